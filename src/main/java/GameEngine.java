@@ -1,26 +1,46 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * All state is static. Actor positions carry 10 fraction bits, so 1024 is one pixel. Each
+ * component's data sits in Actor.attributes at a base offset, with the component's own values at
+ * base+1 and up.
+ */
 public final class GameEngine {
     private Image image;
     // width in bits 0-11, height in bits 12-23, loaded frame flags from bit 24
     private int sizeAndFlags;
     // 16 shorts per slot: [0] type, [1] actor id, [2] script depth, [3..15] script ids
+    /**
+     * Slots are 16 shorts wide; see the layout noted at command 39.
+     */
     private static short[] slotTable;
-    private static short[] actorMarks;
+    private static short[] drawOrder;
     private static int slotCount;
-    private static int pendingSlotCount;
-    private static boolean slotsDirty = false;
-    private static boolean slotsLocked = false;
+    private static int drawCount;
+    private static boolean showCharacterStats = false;
+    private static boolean invulnerabilityActive = false;
     /**
      * Slot index per actor id, or -1. This is a cache that findSlot checks before use.
      */
@@ -37,137 +57,141 @@ public final class GameEngine {
     private static short[] actionProperties;
     private static short[] actionValues;
     public static short[] propertyTargets;
-    private static int scriptCount;
-    private static short[] scriptData;
-    public static int frameCounter;
-    private static byte[] resourceBytes;
-    private static int resourceOffset;
-    private static short[] objectXs;
-    private static short[] objectYs;
-    private static byte[] objectKinds;
+    private static int frameSize;
+    private static short[] rangeStarts;
+    public static int rangeTotal;
+    private static byte[] componentSizes;
+    private static int pointTotal;
+    private static short[] altDeltas;
+    private static short[] channelTimers;
+    private static byte[] componentModes;
     public static short viewLeft = 0;
     public static short viewTop = 0;
     public static short viewRight = 0;
     public static short viewBottom = 0;
-    private static int[] cameraPosition = new int[2];
-    private static int[] cameraTarget = new int[2];
-    private static int[] cameraVelocity = new int[2];
-    private static int scaledCellWidth = GameEngine.cellWidth << 2 << 10;
-    private static int[] cameraOffset = new int[2];
-    private static int scrollDelay = 0;
-    private static int scrollLimit = scaledCellWidth;
-    private static int scrollSpeed = 512;
-    private static int[] keyStates = new int[8];
-    private static byte lastKey = -1;
-    private static byte keyRepeat = 0;
-    private static int[] touchStart = new int[2];
-    private static int[] touchEnd = new int[2];
-    private static int[] dragStart = new int[2];
+    private static int[] viewCenter = new int[2];
+    private static int[] cameraPos = new int[2];
+    private static int[] cameraDest = new int[2];
+    private static int minFollowSpeed = GameEngine.cellWidth << 2 << 10;
+    private static int[] cameraStep = new int[2];
+    private static int cameraMode = 0;
+    private static int cameraModeLimit = minFollowSpeed;
+    private static int followRate = 512;
+    /**
+     * This holds up to 8 follower ids, and followerTop is the index of the last one, or -1 when
+     * empty. Index 0 acts as the leader.
+     */
+    private static int[] followers = new int[8];
+    private static byte followerTop = -1;
+    private static byte followMode = 0;
+    private static int[] sweepDelta = new int[2];
+    private static int[] sweepExit = new int[2];
+    private static int[] direction = new int[2];
     private static int[] dragEnd = new int[2];
-    private static boolean[] softKeysVisible = new boolean[3];
-    private static GameScreen screen;
+    private static boolean[] featureFlags = new boolean[3];
+    private static GameCanvas canvas;
     public static Game_CoD5_1P midlet;
-    private static int loadingStep = 0;
-    public static Thread[] threads = new Thread[7];
-    public static int threadCount;
-    private static boolean running = true;
-    private static boolean firstFrame = true;
-    private static boolean paused = false;
+    private static int idleThreshold = 0;
+    public static Thread[] workerThreads = new Thread[7];
+    public static int currentWorker;
+    private static boolean needsRepaint = true;
+    private static boolean canCache = true;
+    private static boolean suspended = false;
     public static Display display;
-    private static int canvasWidth;
-    private static int canvasHeight;
-    private static int statusBarHeight;
-    private static boolean repaintPending;
-    private static Image splashImage = null;
-    private static String splashText = null;
-    private static long frameStartTime;
-    private static long lastFrameTime;
-    private static long elapsedTime;
-    public static int gameState = 0;
-    private static Thread mainThread;
-    private static Thread loaderThread;
-    private static String loadingText;
-    private static int loadingProgress;
-    private static int loadingTotal;
-    private static int loadingStage;
-    private static String messageTitle;
-    private static String messageBody;
-    private static boolean messageVisible;
-    public static boolean soundEnabled = true;
-    private static int volume;
-    private static String currentSoundName;
-    private static boolean vibrationEnabled = true;
-    private static boolean musicEnabled;
-    private static boolean effectsEnabled;
-    private static Player player;
-    private static Hashtable soundCache;
-    private static int currentSoundId;
-    private static int[] soundQueue;
-    private static int soundQueueLength;
-    private static GameEngine backgroundImage;
-    private static boolean backgroundLoaded;
-    private static boolean overlayVisible;
-    private static int[] menuHistory;
-    private static GameEngine overlayImage;
-    private static int overlayX;
-    private static boolean overlayBlink;
-    private static int fadeLevel;
-    private static int fadeTarget;
-    private static int fadeStep;
-    private static int fadeColor;
-    private static int pendingState;
-    private static int stateTimer;
-    private static int previousState;
-    private static GameEngine cursorImage;
-    private static int cursorX;
+    private static int screenHeight;
+    private static int screenWidth;
+    private static int centerX;
+    private static boolean aborted;
+    private static Image offscreenImage = null;
+    private static String statusText = null;
+    private static long lastTickTime;
+    private static long delayMillis;
+    private static long elapsedMillis;
+    public static int frameCount = 0;
+    private static Thread gameThread;
+    private static Thread activeThread;
+    private static String demoUrl;
+    private static int demoPlayLimit;
+    private static int cursorX3;
     private static int cursorY;
-    private static int cursorFrame;
-    private static int cursorTimer;
-    static boolean inputLocked;
-    private static byte[] saveData;
-    private static int[] highScores;
-    private static final long[] timerStarts;
-    private static final long[] timerDurations;
-    private static final long[] timerPauses;
-    private static Stack stateStack;
+    private static String platformType;
+    private static String upsellLink;
+    private static boolean cheatsEnabled;
+    public static boolean soundOn = true;
+    private static int commandIndex;
+    private static String versionName;
+    private static boolean needsLayout = true;
+    private static boolean soundEnabled;
+    private static boolean vibrateOn;
+    private static Player musicPlayer;
+    private static Hashtable playerCache;
+    private static int currentIndex;
+    private static int[] dialogArgs;
+    private static int dialogIndex;
+    private static GameEngine primaryView;
+    private static boolean dialogOpen;
+    private static boolean dialogFullScreen;
+    private static int[] savedTextState;
+    private static GameEngine frameSprite;
+    private static int dialogColor;
+    private static boolean dialogFrameVisible;
     private static int dialogX;
     private static int dialogY;
-    private static Transform playerTransform;
-    private static Transform cameraTransform;
-    private static Transform targetTransform;
-    private static Transform tempTransform;
-    private static Transform spareTransform;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
+    private static int dialogWidth;
+    private static int dialogHeight;
+    private static int currentTrack;
+    private static int pendingState;
+    private static int overlayId;
+    private static GameEngine introSprite;
+    private static int introX;
+    private static int introY;
+    private static int introStage;
+    private static int introTime;
+    static boolean transitionActive;
+    private static byte[] sineTable;
+    private static int[] asinTable;
+    private static final long[] segmentA;
+    private static final long[] segmentB;
+    private static final long[] segmentOffset;
+    private static Stack clipStack;
+    private static int healthMax;
+    private static int reinforcements;
+    private static SpriteAnimation emptySegment;
+    private static SpriteAnimation fullSegment;
+    private static SpriteAnimation barCap;
+    private static SpriteAnimation lifeIcon;
+    private static SpriteAnimation hudBackground;
+    private static int hudPadding;
+    private static int healthBarX;
+    private static int healthLevel;
     private static boolean hudVisible;
-    private static int scoreValue;
-    private static int displayedScore;
-    private static int ammoCount;
-    private static int clipSize;
-    private static int healthValue;
-    private static int displayedHealth;
-    private static boolean commandsAdded;
-    private static Command okCommand;
-    private static Command backCommand;
-    private static int textLineHeight;
-    private static int textWrapWidth;
-    private static char[] spaceChars;
-    private static int selectedLine;
-    private static boolean textScrolling;
-    private static int highlightedItem;
-    private static int textScrollOffset;
-    private static int textLineCount;
-    private static int visibleLineCount;
-    private static TileLayer[] layers;
+    private static int keyState;
+    private static int keysPressed;
+    private static int keysDown;
+    private static int leftKeyCode;
+    private static int rightKeyCode;
+    private static int backKeyCode;
+    private static boolean softKeysSwapped;
+    private static Command leftCommand;
+    private static Command rightCommand;
+    private static int okCommandPriority;
+    private static int backCommandPriority;
+    private static char[] softKeyLabels;
+    private static int focusActor;
+    private static boolean autoAdvance;
+    private static int introSlot;
+    private static int introTimer;
+    private static int worldWidth;
+    private static int worldHeight;
+    private static Layer[] layers;
     private static DataInputStream levelStream;
-    private static byte streamMode;
-    private static int streamPosition;
-    private static GameEngine fontImage;
-    private static int fontHeight;
-    private static boolean fontLoaded;
-    private static String titleText;
-    private static String subtitleText;
+    private static byte layersLoaded;
+    private static int frameCounter;
+    private static GameEngine headerSprite;
+    private static int headerHeight;
+    private static boolean showHeader;
+    private static String leftSoftKey;
+    private static String rightSoftKey;
     private static final int[] mainMenu;
     private static final int[] softKeyMenu;
     private static final int[] optionsMenu;
@@ -188,181 +212,181 @@ public final class GameEngine {
     private static final int[] languageMenu;
     private static int[][] menus;
     private static int[][] alternateMenus;
-    private static GameEngine menuBackground;
-    private static Dialog menuDialog;
+    private static GameEngine arrowSprite;
+    private static BitmapFont font;
     private static String menuTitle;
-    private static int menuSelection;
-    private static int menuScroll;
-    private static int menuItemCount;
-    private static int menuTimer;
-    private static boolean menuAnimating;
-    public static int currentMenu;
-    private static char[] menuTextBuffer;
-    private static char[] hintTextBuffer;
-    private static char[] scoreTextBuffer;
-    private static int menuItemHeight;
-    public static boolean menuOpen;
-    private static int difficulty;
-    private static int currentLevel;
-    private static String levelName;
-    private static boolean showIntro;
-    private static boolean showTutorial;
-    private static int unlockedLevel;
-    private static int[] levelScores;
-    private static int objectiveCount;
-    private static int[] objectiveIds;
-    private static int[] objectiveStates;
-    private static int[] objectiveX;
-    private static int[] objectiveY;
-    private static int currentObjective;
-    private static boolean objectiveComplete;
-    private static boolean levelComplete;
-    private static int levelTimer;
-    private static boolean levelFailed;
-    private static int killCount;
-    private static int shotCount;
-    private static int[] waypointX;
-    private static int[] waypointY;
-    private static DataInputStream textStream;
-    private static byte[] textData;
+    private static int screenType;
+    private static int nextState;
+    private static int lastOptionId;
+    private static int currentScreen;
+    private static boolean bonusPending;
+    public static int currentLevel;
+    private static char[] bannerText;
+    private static char[] altLabelChars;
+    private static char[] extraLabelChars;
+    private static int blinkTimer;
+    public static boolean started;
+    private static int charCount;
+    private static int scrollTicks;
+    private static String loadingText;
+    private static boolean hasCamera;
+    private static boolean needsClear;
+    private static int messageBoxId;
+    private static int[] dialogDef;
+    private static int nextBoxId;
+    private static int[] boxX;
+    private static int[] boxY;
+    private static int[] boxWidth;
+    private static int[] boxHeight;
+    private static int streamLength;
+    private static boolean showStringIds;
+    private static boolean noCache;
+    private static int loadIndex;
+    private static boolean loadPaused;
+    private static int packId;
+    private static int packPosition;
+    private static int[] packEntryIds;
+    private static int[] packEntryOffsets;
+    private static DataInputStream packStream;
+    private static byte[] lastPackData;
     private static byte[] readBuffer;
-    private static Hashtable textCache;
-    private static String[] textStrings;
-    private static String[] speakerNames;
-    private static int[] dialogueIds;
-    private static int[] dialogueOffsets;
-    private static int dialogueCount;
-    private static byte[] eventQueue;
-    private static int eventQueueLength;
-    private static boolean eventsBlocked;
-    private static short[] frameOffsets;
-    private static byte[][] frameData;
-    private static short[] imageIds;
-    private static GameEngine[] images;
-    private static byte[] imageFlags;
-    private static short[] animationOffsets;
-    private static byte[] animationLengths;
-    private static byte[] animationLoops;
-    static int[] animationDurations;
-    static short[] sequenceOffsets;
-    static short[] sequenceFrames;
-    static byte[] sequenceFlags;
-    private static short[] spriteOffsets;
-    static short[][] spriteFrameX;
-    static short[][] spriteFrameY;
-    private static boolean[] spriteMirrored;
-    private static short[] moduleOffsets;
-    static byte[][] moduleTypes;
-    static short[][][] moduleRects;
-    static int[][][] moduleColors;
-    private static short[] collisionOffsets;
-    private static short[][] collisionBoxes;
-    static short[][][] hitBoxes;
-    static int[][][] attackBoxes;
-    private static byte[] paletteIndices;
-    private static boolean[][] paletteLoaded;
-    private static byte[][][] paletteData;
-    static byte[][] tileData;
-    public static int mapWidth;
-    public static boolean mapLoaded;
-    public static int mapHeight;
-    public static int mapPixelWidth;
-    public static int mapPixelHeight;
-    public static int mapLayerCount;
-    private static byte[] transformFlags;
-    private static Transform[] transforms;
-    private static int transformCount;
-    private static byte[] floatingTextTypes;
-    private static String[] floatingTexts;
-    private static int[] floatingTextTimers;
-    private static int floatingTextCount;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int shakeStrength;
-    private static int[] flashColors;
-    private static int flashTimer;
-    private static int focusedActor;
-    private static int trackedActor;
-    private static int zoomLevel;
-    private static int[] radarPoints;
-    private static GameEngine radarImage;
-    private static int radarRange;
-    private static boolean radarVisible;
-    private static int radarScale;
-    private static Dialog popupDialog;
-    private static int popupLines;
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static GameEngine arrowImage;
-    private static String leftSoftKeyText;
-    private static String rightSoftKeyText;
-    private static boolean softKeysDirty;
-    private static String statusText;
-    private static int statusTimer;
-    private static boolean showFps;
-    private static boolean showGrid;
-    private static boolean showPaths;
-    private static boolean showBounds;
-    private static int gridX;
-    private static int gridY;
-    private static int gridCols;
-    private static int gridRows;
-    private static boolean textWrapped;
+    private static Hashtable resourceCache;
+    private static String[] languages;
+    private static String[] hintTable;
+    private static int[] languagePacks;
+    private static int[] resourceAliases;
+    private static int languageIndex;
+    private static byte[] loadQueue;
+    private static int loadQueueSize;
+    private static boolean loading;
+    private static short[] headerValues;
+    private static byte[][] masks;
+    private static short[] spriteIds;
+    private static GameEngine[] sprites;
+    private static byte[] maskIndices;
+    private static short[] entryIndices;
+    private static byte[] frameOffsetX;
+    private static byte[] frameOffsetY;
+    static int[] animIds;
+    static short[] animFirstFrame;
+    static short[] animFrameCount;
+    static byte[] animFlags;
+    private static short[] groupSizes;
+    static short[][] groupKeys;
+    static short[][] groupValues;
+    private static boolean[] groupLoaded;
+    private static short[] groupFrameCounts;
+    static byte[][] frameLengths;
+    static short[][][] frameIds;
+    static int[][][] framePositions;
+    private static short[] groupAnimCounts;
+    private static short[][] animLengths;
+    static short[][][] animFrames;
+    static int[][][] animDurations;
+    private static byte[] groupSetCounts;
+    private static boolean[][] setLoaded;
+    private static byte[][][] setBits;
+    static byte[][] setTypes;
+    public static int boundsMode;
+    public static boolean useFixedClip;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    private static byte[] animationInUse;
+    private static SpriteAnimation[] animations;
+    private static int pairCount;
+    private static byte[] pairs;
+    private static String[] optionLabels;
+    private static int[] optionIds;
+    private static int optionCount;
+    private static int selectedItem;
+    private static int firstVisibleItem;
+    private static int visibleItemCount;
+    private static int menuTop;
+    private static int[] currentMenu;
+    private static int itemHeight;
+    private static int savedSelectedItem;
+    private static int savedFirstVisible;
+    private static int menuBoxId;
+    private static int[] imageScreenDef;
+    private static GameEngine screenImageSprite;
+    private static int accumulatedTicks;
+    private static boolean stateChanged;
+    private static int appState;
+    private static BitmapFont textRenderer;
+    private static int itemSpacing;
+    private static int menuScroll;
+    private static int pageOffset;
+    private static int listTop;
+    private static int rowCount;
+    private static GameEngine bannerSprite;
+    private static String headerText;
+    private static String footerText;
+    private static boolean textVisible;
+    private static String textString;
+    private static int textId;
+    private static boolean textFixed;
+    private static boolean textAnimating;
+    private static boolean textActive;
+    private static boolean showScrollArrows;
+    private static int visibleLines;
+    private static int firstLine;
+    private static int textLeft;
+    private static int textTop;
+    private static boolean atLastLine;
     private static char[][] wrappedLines;
-    private static int wrappedLineCount;
-    private static int wrappedWidth;
-    private static boolean typewriterActive;
-    private static int typewriterPos;
-    private static int typewriterDelay;
-    private static int typewriterTimer;
+    private static int textProgress;
+    private static int textEnd;
+    private static boolean textComplete;
+    private static int textSlot;
+    private static int frameSlot;
+    private static int fontFace;
     public static int cellWidth;
     public static int cellHeight;
-    private static int viewCellX;
-    private static int viewCellY;
-    private static byte[] collisionMap;
-    private static byte collisionLayer;
-    private static Particle[] particles;
-    private static int moveStepX;
-    private static int moveStepY;
-    private static int[] moveFrom;
-    private static int[] moveTo;
-    private static int[] moveDelta;
-    private static int[] moveResult;
-    private static int[] moveBounds;
-    private static int[] lineStart;
-    private static int[] lineEnd;
-    private static int[] lineBounds;
-    private static int angle;
-    private static int angleTarget;
-    private static int angleMin;
-    private static int angleMax;
-    private static int turnSpeed;
-    private static int turnAccel;
+    private static int effectCount;
+    private static int requiredCount;
+    private static byte[] cachedBytes;
+    private static byte lastDirection;
+    private static Effect[] effects;
+    private static int rangeParam0;
+    private static int rangeParam5;
+    private static int[] hitAxes;
+    private static int[] hitTimes;
+    private static int[] moveStart;
+    private static int[] moveEnd;
+    private static int[] moverBox;
+    private static int[] otherStart;
+    private static int[] otherEnd;
+    private static int[] otherBox;
+    private static int rangeParam6;
+    private static int rangeParam15;
+    private static int rangeParam9;
+    private static int rangeParam11;
+    private static int rangeParam16;
+    private static int rangeParam8;
     // sine values at 45 degree steps, scaled by 1024
-    private static int[] directionTable;
-    private static int projectionX;
-    private static int projectionY;
-    private static int projectionZ;
-    private static int projectionScale;
-    private static int[] rayOrigin;
-    private static int[] rayDirection;
-    private static int[] rayHit;
-    private static int[] rayNormal;
-    private static int[] rayStep;
-    private static int[] rayDelta;
-    private static int[] rayBounds;
-    private static int rayLength;
-    private static int rayMaxLength;
-    private static int[] segmentA;
-    private static int[] segmentB;
-    private static int[] segmentC;
-    private static int[] segmentD;
-    private static int[] intersection;
-    private static int[] projected;
-    private static int intersectionDistance;
+    private static int[] sectorVectors;
+    private static int rangeParam14;
+    private static int rangeParam3;
+    private static int rangeParam2;
+    private static int rangeParam13;
+    private static int[] shotFrom;
+    private static int[] shotTo;
+    private static int[] targetPos;
+    private static int[] shotDir;
+    private static int[] upVector;
+    private static int[] hitFraction;
+    private static int[] targetBox;
+    private static int rangeParam7;
+    private static int rangeParam4;
+    private static int[] deltaPair;
+    private static int[] crossPair;
+    private static int[] originPair;
+    private static int[] unitVector;
+    private static int[] vecE;
+    private static int[] referenceVector;
+    private static int rangeParam10;
 
     static {
         Font.getFont(0, 0, 8);
@@ -370,27 +394,27 @@ public final class GameEngine {
         new Hashtable<>();
         System.currentTimeMillis();
         Font.getFont(0, 0, 8);
-        musicEnabled = true;
-        effectsEnabled = true;
-        player = null;
-        soundCache = null;
-        menuHistory = new int[9];
-        pendingState = -1;
-        stateTimer = 0;
-        previousState = -1;
-        timerStarts = new long[2];
-        timerDurations = new long[2];
-        timerPauses = new long[2];
+        soundEnabled = true;
+        vibrateOn = true;
+        musicPlayer = null;
+        playerCache = null;
+        savedTextState = new int[9];
+        currentTrack = -1;
+        pendingState = 0;
+        overlayId = -1;
+        segmentA = new long[2];
+        segmentB = new long[2];
+        segmentOffset = new long[2];
         new Random(System.currentTimeMillis());
-        stateStack = new Stack<>();
-        spaceChars = new char[]{' '};
-        selectedLine = -1;
-        textScrolling = false;
-        highlightedItem = -1;
-        textScrollOffset = 0;
+        clipStack = new Stack<>();
+        softKeyLabels = new char[]{' '};
+        focusActor = -1;
+        autoAdvance = false;
+        introSlot = -1;
+        introTimer = 0;
         layers = null;
         levelStream = null;
-        streamMode = 0;
+        layersLoaded = 0;
         int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144,
                 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456,
                 536870912, 1073741824, Integer.MIN_VALUE};
@@ -424,81 +448,81 @@ public final class GameEngine {
         alternateMenus = new int[][]{mainMenu, optionsMenu, pauseMenu, missionCompleteMenu, missionFailedMenu,
                 restartConfirmMenu, exitConfirmMenu, creditsMenu, aboutMenu, levelSelectMenu, helpMenu, loadingMenu,
                 controlsMenu, tipsMenu, soundPromptMenu, languageMenu, softKeyMenu};
-        menuOpen = false;
-        difficulty = 1;
-        currentLevel = 0;
-        levelName = null;
-        showIntro = true;
-        showTutorial = true;
-        unlockedLevel = -1;
+        started = false;
+        charCount = 1;
+        scrollTicks = 0;
+        loadingText = null;
+        hasCamera = true;
+        needsClear = true;
+        messageBoxId = -1;
         readBuffer = new byte[128];
-        textCache = new Hashtable<>();
-        eventQueue = new byte[40];
-        eventQueueLength = 0;
-        eventsBlocked = false;
-        transformCount = 0;
-        floatingTextTypes = new byte[40];
-        floatingTexts = new String[20];
-        floatingTextTimers = new int[20];
-        focusedActor = -1;
-        trackedActor = -1;
-        radarScale = 1;
-        popupLines = 4;
+        resourceCache = new Hashtable<>();
+        loadQueue = new byte[40];
+        loadQueueSize = 0;
+        loading = false;
+        pairCount = 0;
+        pairs = new byte[40];
+        optionLabels = new String[20];
+        optionIds = new int[20];
+        savedSelectedItem = -1;
+        savedFirstVisible = -1;
+        appState = 1;
+        itemSpacing = 4;
         cellWidth = 16;
         cellHeight = 16;
-        viewCellX = 0;
-        viewCellY = 0;
-        collisionMap = null;
-        collisionLayer = -1;
-        particles = null;
+        effectCount = 0;
+        requiredCount = 0;
+        cachedBytes = null;
+        lastDirection = -1;
+        effects = null;
         new Hashtable<>();
         new Vector<>(0, 1);
-        moveStepX = Actor.ORIGIN;
-        moveStepY = Actor.ORIGIN;
-        moveFrom = new int[2];
-        moveTo = new int[2];
-        moveDelta = new int[2];
-        moveResult = new int[2];
-        moveBounds = new int[4];
-        lineStart = new int[2];
-        lineEnd = new int[2];
-        lineBounds = new int[4];
-        angle = Actor.ORIGIN;
-        angleTarget = Actor.ORIGIN;
-        angleMin = Actor.LOWER_LIMIT;
-        angleMax = Actor.UPPER_LIMIT;
-        turnSpeed = Actor.ORIGIN;
-        turnAccel = Actor.ORIGIN;
+        rangeParam0 = Actor.ORIGIN;
+        rangeParam5 = Actor.ORIGIN;
+        hitAxes = new int[2];
+        hitTimes = new int[2];
+        moveStart = new int[2];
+        moveEnd = new int[2];
+        moverBox = new int[4];
+        otherStart = new int[2];
+        otherEnd = new int[2];
+        otherBox = new int[4];
+        rangeParam6 = Actor.ORIGIN;
+        rangeParam15 = Actor.ORIGIN;
+        rangeParam9 = Actor.LOWER_LIMIT;
+        rangeParam11 = Actor.UPPER_LIMIT;
+        rangeParam16 = Actor.ORIGIN;
+        rangeParam8 = Actor.ORIGIN;
         // Entries 8..13 repeat entries 0..5, so an index up to 13 reads without wrapping. For
         // example, direction 7 plus 2 reads entry 9.
-        directionTable = new int[]{0, 707, 1024, 707, 0, -707, -1024, -707, 0, 707, 1024, 707, 0, -707};
-        projectionX = Actor.ORIGIN;
-        projectionY = Actor.ORIGIN;
-        projectionZ = Actor.ORIGIN;
-        projectionScale = Actor.ORIGIN;
-        rayOrigin = new int[2];
-        rayDirection = new int[2];
-        rayHit = new int[2];
-        rayNormal = new int[2];
-        rayStep = new int[2];
-        rayDelta = new int[2];
-        rayBounds = new int[4];
-        rayLength = Actor.ORIGIN;
-        rayMaxLength = Actor.UPPER_LIMIT;
-        segmentA = new int[2];
-        segmentB = new int[2];
-        segmentC = new int[2];
-        segmentD = new int[2];
-        intersection = new int[2];
-        projected = new int[2];
-        intersectionDistance = Actor.ORIGIN;
+        sectorVectors = new int[]{0, 707, 1024, 707, 0, -707, -1024, -707, 0, 707, 1024, 707, 0, -707};
+        rangeParam14 = Actor.ORIGIN;
+        rangeParam3 = Actor.ORIGIN;
+        rangeParam2 = Actor.ORIGIN;
+        rangeParam13 = Actor.ORIGIN;
+        shotFrom = new int[2];
+        shotTo = new int[2];
+        targetPos = new int[2];
+        shotDir = new int[2];
+        upVector = new int[2];
+        hitFraction = new int[2];
+        targetBox = new int[4];
+        rangeParam7 = Actor.ORIGIN;
+        rangeParam4 = Actor.UPPER_LIMIT;
+        deltaPair = new int[2];
+        crossPair = new int[2];
+        originPair = new int[2];
+        unitVector = new int[2];
+        vecE = new int[2];
+        referenceVector = new int[2];
+        rangeParam10 = Actor.ORIGIN;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return sizeAndFlags & 0xfff;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return (sizeAndFlags & 0xfff000) >>> 12;
     }
 
@@ -541,17 +565,17 @@ public final class GameEngine {
      * Anchor 17 is Graphics.TOP | Graphics.HCENTER (16 + 1), so x is the horizontal centre of the
      * image.
      */
-    private void drawTopLeft(Graphics g, int x, int y) {
+    private void drawCentered(Graphics g, int x, int y) {
         drawImage(g, x, y, 17, 0);
     }
 
     /**
      * A non-zero transform draws the whole image through drawRegion, using the size kept in
-     * sizeAndFlags. Transform 0 draws the image directly.
+     * sizeAndFlags. SpriteAnimation 0 draws the image directly.
      */
     private void drawImage(Graphics g, int x, int y, int anchor, int transform) {
         if (transform != 0) {
-            g.drawRegion(image, 0, 0, getWidth2(), getHeight2(), transform, x, y, anchor);
+            g.drawRegion(image, 0, 0, getWidth(), getHeight(), transform, x, y, anchor);
             return;
         }
         g.drawImage(image, x, y, anchor);
@@ -567,7 +591,7 @@ public final class GameEngine {
 
     /**
      * The tables must already be allocated: slotTable with 1600 entries (100 blocks of 16),
-     * actorMarks and slotOfActor with 200, and transforms and transformFlags with 160. Only actor
+     * drawOrder and slotOfActor with 200, and transforms and animationInUse with 160. Only actor
      * ids 0..199 are reset here.
      */
     private static void resetTables() {
@@ -575,7 +599,7 @@ public final class GameEngine {
             slotTable[i] = -1;
         }
         for (int i = 0; i < 200; i++) {
-            actorMarks[i] = 0;
+            drawOrder[i] = 0;
         }
         for (int i = 0; i < 200; i++) {
             slotOfActor[i] = -1;
@@ -584,16 +608,16 @@ public final class GameEngine {
             firstActorOfType[i] = -1;
         }
         for (int i = 0; i < 160; i++) {
-            transforms[i].values[0] = 0;
-            transforms[i].values[1] = 0;
-            transforms[i].values[2] = 0;
-            transforms[i].values[3] = 0;
-            transforms[i].values[4] = 0;
-            transforms[i].values[5] = 0;
-            transforms[i].activeValues = transforms[i].values;
-            transformFlags[i] = 0;
+            animations[i].values[0] = 0;
+            animations[i].values[1] = 0;
+            animations[i].values[2] = 0;
+            animations[i].values[3] = 0;
+            animations[i].values[4] = 0;
+            animations[i].values[5] = 0;
+            animations[i].activeValues = animations[i].values;
+            animationInUse[i] = 0;
         }
-        transformCount = 0;
+        pairCount = 0;
         slotCount = 0;
     }
 
@@ -630,20 +654,20 @@ public final class GameEngine {
             // The slot is cached under the actor id. findSlot checks this cache against entry 1 of
             // the slot before using it.
             slotOfActor[actorId] = (short) (base >> 4);
-            onSlotAdded(type, actorId);
+            setKeyChain(type, actorId);
             Actor.get(actorId).setActive(true);
             slot = base >> 4;
         } else {
             slot = -1;
         }
-        attachScript(slot, typeScripts[type]);
+        setSlotNext(slot, typeScripts[type]);
         // event 57 is stored as event 0 in the script tables
         runScriptEvent(slot, 57);
         int channel;
-        if ((channel = actor.findChannel(7)) != -1) {
+        if ((channel = actor.getLinkIndex(7)) != -1) {
             byte value = actor.channelValue;
-            Actor.channelValues[channel + 4] = value;
-            initChannel(actor, channel);
+            Actor.attributes[channel + 4] = value;
+            startAnimation(actor, channel);
         }
         return slot;
     }
@@ -673,7 +697,7 @@ public final class GameEngine {
             slotTable[last + i] = -1;
         }
         slotCount--;
-        onSlotRemoved(type);
+        clearKeyChain(type);
     }
 
     /**
@@ -761,11 +785,11 @@ public final class GameEngine {
                         kind = 3;
                     }
                     if (kind == 0) {
-                        applyChange(1, actor, property, actor.getProperty(property), 0, value, propertyTargets);
+                        executeCommand(1, actor, property, actor.getLinkIndex(property), 0, value, propertyTargets);
                     } else if (kind == 1) {
-                        applyChange(1, actor, property, actor.getSpecialProperty(property), 0, value, propertyTargets);
+                        executeCommand(1, actor, property, actor.getSpriteLink(), 0, value, propertyTargets);
                     } else if (kind == 2) {
-                        applyChange(-1, actor, property, 0, 0, value, propertyTargets);
+                        executeCommand(-1, actor, property, 0, 0, value, propertyTargets);
                     }
                 }
                 return true;
@@ -810,7 +834,7 @@ public final class GameEngine {
 
     /**
      * Returns the slot of the actor recorded in firstActorOfType for this type, if there is one.
-     * Otherwise it returns the first slot whose stored type matchesSlot accepts. Type -1, or no
+     * Otherwise it returns the first slot whose stored type isInChain accepts. Type -1, or no
      * match, gives -1.
      */
     private static int findSlotByIndex(int type) {
@@ -822,7 +846,7 @@ public final class GameEngine {
             return findSlot(actorId);
         }
         for (int i = 0; i < slotCount; i++) {
-            if (matchesSlot(slotTable[i << 4], type)) {
+            if (isInChain(slotTable[i << 4], type)) {
                 return i;
             }
         }
@@ -841,7 +865,7 @@ public final class GameEngine {
         int last = slotCount - 1;
         while (slot < last) {
             slot++;
-            if (matchesSlot(slotTable[slot << 4], type)) {
+            if (isInChain(slotTable[slot << 4], type)) {
                 return slot;
             }
         }
@@ -857,14 +881,6415 @@ public final class GameEngine {
     }
 
     /**
-     * Unwinds the slot's depth. exitSlotState and then tickSlot run once per level, from the
+     * Unwinds the slot's depth. clearSlot and then popSlot run once per level, from the
      * current depth down to 1, and the depth ends at 0. At depth 0 neither is called.
      */
     private static void clearSlotState(int slot) {
         for (int depth = getSlotState(slot); depth > 0; depth--) {
-            exitSlotState(slot);
-            tickSlot(slot);
+            clearSlot(slot);
+            popSlot(slot);
         }
         setSlotState(slot, 0);
     }
+
+    private static void setSlotNext(int slot, int next) {
+        slotTable[(slot << 4) + 3] = (short) next;
+    }
+
+    private static void clearSlot(int slot) {
+        setup(slot, getSlotNext(slot), 58);
+    }
+
+    private static void fireSlot(int slot0, int slot1) {
+        setup(slot0, slot1, 57);
+    }
+
+    private static int getSlotNext(int slot) {
+        return slotTable[(slot << 4) + 3];
+    }
+
+    // Removes and returns the first entry of the slot's list, or -1 if it is empty
+    private static int popSlot(int slot) {
+        int pos = (slot << 4) + 3;
+        if (slotTable[pos] == -1) {
+            return -1;
+        }
+        short behind = slotTable[pos];
+        for (int i = pos; i < pos + 13 - 1; ++i) {
+            slotTable[i] = slotTable[i + 1];
+            if (slotTable[i] == -1) {
+                if (i != pos) {
+                    return behind;
+                }
+                return -1;
+            }
+        }
+        // A full list of 13 has no -1 to copy in, so the freed last entry is set to -1 here.
+        slotTable[pos + 13 - 1] = -1;
+        return behind;
+    }
+
+    // -1 means free, a value >= 0 a single owner, values of -3 and below a shared slot
+    private static void setKeyChain(int slot, int dest) {
+        while (true) {
+            short v = firstActorOfType[slot];
+            if (v == -1) {
+                firstActorOfType[slot] = (short) dest;
+            } else if (v >= 0) {
+                // A second sharer turns a single owner into -3, and each further sharer lowers it
+                // by one.
+                firstActorOfType[slot] = -3;
+            } else {
+                --firstActorOfType[slot];
+            }
+            if ((slot = nextInChain(slot)) == -1) break;
+        }
+    }
+
+    private static void clearKeyChain(int slot) {
+        while (true) {
+            short v = firstActorOfType[slot];
+            if (v >= 0) {
+                firstActorOfType[slot] = -1;
+            } else if (v == -3) {
+                // When -3 drops back to one sharer, the owner is taken again from the slot's own
+                // record.
+                int src = findSlotByIndex(slot);
+                firstActorOfType[slot] = (short) slotKey(src);
+            }
+            if ((slot = nextInChain(slot)) == -1) break;
+        }
+    }
+
+    public static final int charOffsetCount() {
+        return scriptOffsets.length;
+    }
+
+    public static final int areaXCount() {
+        return scriptEvents.length;
+    }
+
+    public static final int actionCount() {
+        return actionProperties.length;
+    }
+
+    public static final int getAngle(int slot) {
+        return typeScripts[slot];
+    }
+
+    public static final int getCharOffset(int index) {
+        return scriptOffsets[index];
+    }
+
+    public static final int getAreaX(int index) {
+        return scriptEvents[index];
+    }
+
+    public static final int getAreaY(int index) {
+        return eventActionOffsets[index];
+    }
+
+    public static final int getActionCode(int index) {
+        return actionProperties[index];
+    }
+
+    public static final int getActionArg(int index) {
+        return actionValues[index];
+    }
+
+    /**
+     * True when target is from itself or any ancestor; the chain must end in -1 or this never
+     * returns.
+     */
+    private static boolean isInChain(int from, int target) {
+        if (from == target) {
+            return true;
+        }
+        while ((from = typeTable[from]) != target) {
+            if (from == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * -1 passes through unchanged, so callers can keep stepping past the chain's end.
+     */
+    private static int nextInChain(int slot) {
+        if (slot != -1) {
+            slot = typeTable[slot];
+        }
+        return slot;
+    }
+
+    /**
+     * Scans the half-open range [rangeStarts[c], rangeStarts[c+1]); equal bounds give -1, and
+     * -32767 marks an actor as unused.
+     */
+    public static final int findUnusedGlyph(int char1) {
+        int idx = rangeStarts[char1];
+        short target = rangeStarts[char1 + 1];
+        for (; idx < target; idx++) {
+            if (Actor.attributes[idx] == -32767) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isBitSet(byte[] data, int index) {
+        // check specified bit at given index in data array (bits start after a 4-byte header)
+        return ((data[4 + index / 8] & (1 << (index % 8))) != 0);
+    }
+
+    private static int readUnsignedShort2(byte[] src) {
+        // Big-endian bytes 2 and 3: 0x01, 0x02 gives 258, always within 0 to 65535.
+        return ((short) (
+        // high byte at offset 2
+                ((src[2] << 8) & 0xff00)
+                |
+        // low byte at offset 3
+                (src[3] & 0xff)
+                )) & 0xffff;
+    }
+
+    private static void resetCamera() {
+        viewLeft = 0;
+        viewTop = 0;
+        viewRight = 0;
+        viewBottom = 0;
+        cameraPos[0] = 0;
+        cameraPos[1] = 0;
+        cameraDest[0] = 0;
+        cameraDest[1] = 0;
+        // Four cells, in fixed point.
+        minFollowSpeed = cellWidth << 2 << 10;
+        cameraStep[0] = 0;
+        cameraStep[1] = 0;
+        cameraModeLimit = minFollowSpeed;
+        followRate = 512;
+        // -1 marks an empty slot, and followerTop -1 an empty list, so peek then returns -1.
+        for (byte i = 0; i < 8; i++) {
+            followers[i] = -1;
+        }
+        followerTop = -1;
+        followMode = 0;
+    }
+
+    private static int getFollowLeader() {
+        return followerTop > -1 ? followers[0] : -1;
+    }
+
+    private static void moveCamera(int targetX, int targetY, boolean snap) {
+        // An unchanged destination returns early, so a running step is not recomputed.
+        if (targetX == cameraDest[0] && targetY == cameraDest[1]) {
+            return;
+        }
+        cameraDest[0] = targetX;
+        cameraDest[1] = targetY;
+        cameraMode = 0;
+        if (followMode == 1) {
+            cameraPos[0] = viewCenter[0];
+            cameraPos[1] = viewCenter[1];
+        }
+        if (snap) {
+            // jump straight to the destination
+            cameraPos[0] = cameraDest[0];
+            cameraPos[1] = cameraDest[1];
+            if (followMode == 1) {
+                viewCenter[0] = cameraPos[0];
+                viewCenter[1] = cameraPos[1];
+                updateViewport();
+            }
+            cameraStep[0] = 0;
+            cameraStep[1] = 0;
+        } else {
+            // step towards the destination, at least 128 per axis, signed by direction
+            cameraStep[0] = cameraDest[0] - cameraPos[0] >> 1;
+            cameraStep[1] = cameraDest[1] - cameraPos[1] >> 1;
+            normalize(cameraStep, cameraStep);
+            cameraStep[0] = cameraStep[0] < 128 && cameraStep[0] >= 0 ? 128 : cameraStep[0];
+            cameraStep[1] = cameraStep[1] < 128 && cameraStep[1] >= 0 ? 128 : cameraStep[1];
+            cameraStep[0] = cameraDest[0] - cameraPos[0] < 0 ? -cameraStep[0] : cameraStep[0];
+            cameraStep[1] = cameraDest[1] - cameraPos[1] < 0 ? -cameraStep[1] : cameraStep[1];
+        }
+    }
+
+    private static void updateViewport() {
+        short halfWidth = (short) (screenWidth >> 1);
+        short halfHeight = (short) (screenHeight >> 1);
+        // Positions carry 10 fractional bits; shifting by 10 gives whole pixels.
+        short centerXPx = (short) (viewCenter[0] >> 10);
+        short centerYPx = (short) (viewCenter[1] >> 10);
+        // keep the view inside the world bounds
+        if (centerXPx < halfWidth) {
+            centerXPx = halfWidth;
+        }
+        if (centerYPx < halfHeight) {
+            centerYPx = halfHeight;
+        }
+        if (centerXPx + halfWidth > worldWidth) {
+            centerXPx = (short) (worldWidth - halfWidth);
+        }
+        if (centerYPx + halfHeight > worldHeight) {
+            centerYPx = (short) (worldHeight - halfHeight);
+        }
+        viewLeft = (short) (centerXPx - halfWidth);
+        viewTop = (short) (centerYPx - halfHeight);
+        viewRight = (short) (viewLeft + screenWidth);
+        viewBottom = (short) (viewTop + screenHeight);
+    }
+
+    private static boolean fitInView(Actor obj, boolean clamp) {
+        boolean visible = false;
+        int x = obj.getX() >> 10;
+        int y = obj.getY() >> 10;
+        short left = (short) (x - obj.halfWidth);
+        short right = (short) (x + obj.halfWidth);
+        short top = (short) (y - obj.halfHeight);
+        short bottom = (short) (y + obj.halfHeight);
+        if (clamp) {
+            // push the object back inside the view
+            if (left < viewLeft) {
+                // The shift binds after the addition, so the pixel edge plus half width becomes
+                // fixed point.
+                obj.setX(viewLeft + obj.halfWidth << 10);
+            }
+            if (right > viewRight) {
+                obj.setX(viewRight - obj.halfWidth << 10);
+            }
+            if (top < viewTop) {
+                obj.setY(viewTop + obj.halfHeight << 10);
+            }
+            if (bottom > viewBottom) {
+                obj.setY(viewBottom - obj.halfHeight << 10);
+            }
+            visible = true;
+        } else {
+            // Anything overlapping the view, or spanning all of it, counts as visible.
+            if (left > viewLeft || right < viewRight || top > viewTop || bottom < viewBottom) {
+                if (left >= viewLeft && left <= viewRight || right >= viewLeft && right <= viewRight) {
+                    if (top >= viewTop && top <= viewBottom || bottom >= viewTop && bottom <= viewBottom
+                            || top <= viewTop && bottom >= viewBottom) {
+                                visible = true;
+                            }
+                    return visible;
+                }
+                if ((top < viewTop || top > viewBottom) && (bottom < viewTop || bottom > viewBottom)
+                        || (left < viewLeft || left > viewRight) && (right < viewLeft || right > viewRight)
+                        && (left > viewLeft || right < viewRight)) {
+                            return visible;
+                        }
+            }
+            visible = true;
+        }
+        return visible;
+    }
+
+    private static boolean boxesOverlap(int[] boxA, int[] posA, int[] boxB, int[] posB) {
+        // Both boxes are left, top, right, bottom offsets from their positions; touching edges
+        // count as overlap.
+        if ((posA[0] + boxA[0] >= posB[0] + boxB[0] && posB[0] + boxB[2] >= posA[0] + boxA[0]
+                || posA[0] + boxA[0] < posB[0] + boxB[0] && posA[0] + boxA[2] >= posB[0] + boxB[0]) && (posA[1] + boxA[1]
+                >= posB[1] + boxB[1] && posB[1] + boxB[3] >= posA[1] + boxA[1]
+                || posA[1] + boxA[1] < posB[1] + boxB[1] && posA[1] + boxA[3] >= posB[1] + boxB[1])) {
+                    // a fixed area of the first level never counts as overlapping
+                    if (0 == currentLevel && posA[0] < 1065677 && posA[0] > 1002000 && posA[1] < 220800 && posA[1] > 216012) {
+                        return false;
+                    }
+                    return true;
+                }
+        return false;
+    }
+
+    private static int clipSegmentToBox(int[] start, int[] end, int[] boxPos, int[] box, int[] range) {
+        range[0] = 0;
+        range[1] = 1024;
+        // Integer.MAX_VALUE means no hit; otherwise the result is the entry fraction from 0 to
+        // 1024.
+        if (!clipAxis(boxPos[0] + box[0], boxPos[0] + box[2], start[0], end[0], range)) {
+            return Integer.MAX_VALUE;
+        }
+        if (!clipAxis(boxPos[1] + box[1], boxPos[1] + box[3], start[1], end[1], range)) {
+            return Integer.MAX_VALUE;
+        }
+        return range[0];
+    }
+
+    public static final boolean segmentsIntersect(int[] lineStart, int[] lineEnd, int[] from, int[] to, int[] result) {
+        result[0] = Integer.MAX_VALUE;
+        result[1] = Integer.MAX_VALUE;
+        intersectLines(result, from, to, lineStart, lineEnd);
+        // both parameters must lie within the segments (1024 == 1.0)
+        if (result[0] >= 0 && result[0] <= 1024 && result[1] >= 0 && result[1] <= 1024) {
+            return true;
+        }
+        result[0] = 0;
+        result[1] = 0;
+        return false;
+    }
+
+    /**
+     * sweepDelta, angles and direction are shared static scratch arrays, so calls must not overlap.
+     * hitOut is written only on a hit.
+     */
+    public static final boolean findEarliestHit(int[] lineStart, int[] lineEnd, int[] from, int[] to, int[] box,
+            int[] hitOut, int[] normal) {
+                boolean valid = false;
+                // set up known point
+                sweepDelta[0] = from[0];
+                sweepDelta[1] = from[1];
+                // line end coordinate
+                sweepExit[0] = to[0];
+                sweepExit[1] = to[1];
+                direction[0] = to[0] - from[0];
+                direction[1] = to[1] - from[1];
+                int dirLen;
+                // only when moving and heading against the normal
+                if ((dirLen = vectorLength(direction)) != 0 && (dot(direction, normal) << 10) / dirLen <= 0) {
+                    int maxHitDist = Integer.MAX_VALUE;
+                    int[] res = new int[2];
+                    // trace each corner of the box
+                    for (int y = 1; y < 4; y += 2) {
+                        // update start and end Y coordinate
+                        sweepDelta[1] = from[1] + box[y];
+                        sweepExit[1] = to[1] + box[y];
+                        for (int x = 0; x < 4; x += 2) {
+                            // update start and end X coordinate
+                            sweepDelta[0] = from[0] + box[x];
+                            sweepExit[0] = to[0] + box[x];
+                            res[1] = Integer.MAX_VALUE;
+                            res[0] = Integer.MAX_VALUE;
+                            intersectLines(res, sweepDelta, sweepExit, lineStart, lineEnd);
+                            // if result is plausible
+                            if (res[0] >= 0 && res[0] <= 1024 && res[1] >= 0 && res[1] <= 1024) {
+                                // use minimum hit time of matching segments
+                                if (res[0] < maxHitDist) {
+                                    maxHitDist = res[0];
+                                }
+                                valid = true;
+                            }
+                        }
+                    }
+                    // store result
+                    if (valid) {
+                        hitOut[0] = maxHitDist;
+                    }
+                    return valid;
+                }
+                // no hit
+                return false;
+            }
+
+    private static final boolean clipAxis(int min, int max, int start, int end, int[] range) {
+        int delta;
+        // Steps under 128 units on this axis are not divided, so there is no division by zero.
+        if (Math.abs(delta = end - start) < 128) {
+            // nearly parallel to this axis: inside only if the start is
+            if (start >= min && start <= max) {
+                return true;
+            }
+            return false;
+        }
+        // Entry and exit are fractions of the segment with 1024 as 1.0; for min - start = 512 and
+        // delta = 2048 this gives (512 << 10) / 2048 = 256, a quarter of the way along. A negative
+        // delta reverses them, hence the swap below.
+        int enter = (min - start << 10) / delta;
+        int exit = (max - start << 10) / delta;
+        if (enter > exit) {
+            int swap = enter;
+            enter = exit;
+            exit = swap;
+        }
+        // The range only narrows, so after both axes range[0] is where the segment enters the box.
+        if (range[0] <= exit && enter <= range[1]) {
+            range[0] = Math.max(range[0], enter);
+            range[1] = Math.min(range[1], exit);
+            return true;
+        }
+        return false;
+    }
+
+    public static GameCanvas createCanvas() {
+        canvas = new GameCanvas();
+        display = Display.getDisplay(midlet);
+        // parseInt throws NumberFormatException on a non-numeric property. The value is added to
+        // every height in resize.
+        commandIndex = Integer.parseInt(midlet.getProperty(
+                "Glu-Canvas-Variance", "0"));
+        resize(canvas.getWidth(), canvas.getHeight());
+        return canvas;
+    }
+
+    private static void saveSettings() {
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeBoolean(vibrateOn);
+            // pad the record to 512 bytes
+            int padding = 512 - stream.size();
+            while (padding-- > 0) {
+                stream.write(0);
+            }
+            stream.close();
+            saveRecord(0, 1, stream.toByteArray());
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public static void resize(int newWidth, int newHeight) {
+        // The stored height includes the property offset.
+        newHeight += commandIndex;
+        // The image is only recreated when it is missing or must grow; a smaller size keeps the
+        // larger image.
+        if (aborted
+                && (offscreenImage == null || newHeight > screenHeight
+                || newWidth > screenWidth)) {
+                    offscreenImage = null;
+                    offscreenImage = Image.createImage(newWidth, newHeight);
+                }
+        screenWidth = newWidth;
+        centerX = newWidth >>> 1;
+        screenHeight = newHeight;
+    }
+
+    public static void runLoop() {
+        // Only one thread runs the loop at a time. A newcomer polls every 50 ms while holding the
+        // canvas monitor, and gives up if it has stopped being gameThread while waiting.
+        Thread tempThread = Thread.currentThread();
+        synchronized (canvas) {
+            for (; activeThread != null;) {
+                if (gameThread != tempThread)
+                    return;
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException e) {
+                }
+            }
+            activeThread = tempThread;
+        }
+
+        do {
+            suspended = false;
+            try {
+                long tickTime = System.currentTimeMillis();
+                long deltaMillis = tickTime - lastTickTime;
+                // Spin until at least 10 ms have passed, so deltaMillis, and every frame time used
+                // below, is always 10 or more.
+                for (; deltaMillis < 10L; deltaMillis = tickTime - lastTickTime)
+                    tickTime = System.currentTimeMillis();
+
+                lastTickTime = tickTime;
+                // Only a positive threshold is checked; a gap longer than it pauses the game.
+                if (idleThreshold > 0 && deltaMillis > (long) idleThreshold)
+                    handlePause(false);
+                // A gap over one second, such as after the device suspends the MIDlet, is replaced
+                // by the previous frame's time so the update does not jump; with a previous delta
+                // of 40, a 3500 ms gap is treated as 40.
+                deltaMillis = deltaMillis > 1000L ? delayMillis : deltaMillis;
+                delayMillis = deltaMillis;
+                final long frameTimeMillis = deltaMillis;
+                // While canCache is set there is no update and no repaint, just a 50 ms wait.
+                if (canCache) {
+                    try {
+                        Thread.sleep(50L);
+                    } catch (InterruptedException e) {
+                    }
+                } else {
+                    // All state changes happen under the game monitor.
+                    synchronized (midlet) {
+                        final int deltaTicks = (int) deltaMillis;
+                        // snapshot the key events gathered since the previous tick
+                        keyState = keysPressed;
+                        keysPressed = 0;
+                        // Every 100 ms of accumulated time shows one more character; after the
+                        // whole text, charCount wraps to 1 and needsClear is set. With 5
+                        // characters it counts 1 to 5, then 1 again.
+                        if ((appState == 101 || loading)
+                                && (scrollTicks += deltaTicks) >= 100) {
+                                    scrollTicks = 0;
+                                    hasCamera = true;
+                                    charCount++;
+                                    if (charCount > loadingText.length()) {
+                                        charCount = 1;
+                                        needsClear = true;
+                                    }
+                                }
+                        if (!loading) {
+                            if (stateChanged) {
+                                if (screenType == 3) {
+                                    updateIntro(deltaTicks);
+                                } else if (screenType != 1) {
+                                    if (screenType == 0) {
+                                        addScrollOffset(deltaTicks);
+                                        updateSelection();
+                                        final boolean keyLeft = isKeyDown(8388608);
+                                        final boolean keyRight = isKeyDown(16777216);
+                                        if (keyLeft || keyRight) {
+                                            if (keyLeft && dialogDef[2] != 1000) {
+                                                selectOption(dialogDef[2]);
+                                            } else if (keyRight && dialogDef[4] != 1000) {
+                                                selectOption(dialogDef[4]);
+                                            }
+                                        }
+                                    } else if (screenType == 4) {
+                                        int tmp = accumulatedTicks;
+                                        accumulatedTicks += deltaTicks;
+                                        // True only on the tick where the running total crosses
+                                        // 10000, so this fires once; 9980 plus 40 gives 10020 and
+                                        // fires, and the next tick starts from 10020 and does not.
+                                        final boolean trigger = (tmp < 10000) && (accumulatedTicks >= 10000);
+
+                                        addScrollOffset(deltaTicks);
+                                        if (trigger || isKeyDown(16777216) && !isKeyDown(4194304)) {
+                                            selectOption(imageScreenDef[2]);
+                                            preloadSound(184549796);
+                                            playSound(184549796, false);
+                                        }
+                                    }
+                                } else {
+                                    addScrollOffset(deltaTicks);
+
+                                    final boolean keyUp = isKeyDown(256);
+                                    final boolean keyDown = isKeyDown(128);
+                                    // Up and down wrap around the hudX entries and keep the
+                                    // selection inside a window of hudH rows starting at hudW.
+                                    // With hudX 10 and hudH 4, pressing up on row 0 calls
+                                    // setViewport(9, 6).
+                                    if (keyUp) {
+                                        if (selectedItem == 0) {
+                                            setViewport(optionCount - 1, optionCount - visibleItemCount);
+                                        } else if (selectedItem - 1 >= firstVisibleItem) {
+                                            setViewport(selectedItem - 1, firstVisibleItem);
+                                        } else {
+                                            setViewport(selectedItem - 1, selectedItem - 1);
+                                        }
+                                    } else if (keyDown) {
+                                        if (selectedItem == optionCount - 1) {
+                                            setViewport(0, 0);
+                                        } else if (selectedItem + 1 >= firstVisibleItem + visibleItemCount) {
+                                            setViewport(selectedItem + 1, selectedItem - visibleItemCount + 2);
+                                        } else {
+                                            setViewport(selectedItem + 1, firstVisibleItem);
+                                        }
+                                    } else if (isKeyDown(8388608)) {
+                                        selectOption(currentMenu[2]);
+                                    } else if (isKeyDown(16777216)) {
+                                        // 1000 here means the entry has no fixed action, so the
+                                        // row's own id is used, and a non-null result replaces
+                                        // that row's label.
+                                        if (currentMenu[4] == 1000) {
+                                            String newValue = selectOption(optionIds[selectedItem]);
+                                            if (newValue != null) {
+                                                optionLabels[selectedItem] = newValue;
+                                            }
+                                        } else {
+                                            selectOption(currentMenu[4]);
+                                        }
+                                    }
+                                }
+
+                                // A pending nextState takes priority over lastOptionId, and lastOptionId
+                                // 1000 means no pending choice; it is reset to 1000 after any
+                                // choice is handled.
+                                if (nextState != -1) {
+                                    showScreen(nextState);
+                                    nextState = -1;
+                                } else if (lastOptionId != 1000) {
+                                    if (lastOptionId < 1000) {
+                                        if (lastOptionId == -9) {
+                                            keyState = 0;
+                                            stateChanged = false;
+                                            changeState(16);
+                                        } else {
+                                            nextState = lastOptionId;
+                                            releaseScreenImage();
+                                        }
+                                    } else if (lastOptionId == 1001) {
+                                        changeState(11);
+                                    } else if (lastOptionId == 1003) {
+                                        setPaused(!soundEnabled);
+                                        if (soundEnabled) {
+                                            playSound(184549682, false);
+                                        } else {
+                                            stopPlayer();
+                                        }
+
+                                        loadNames();
+                                    } else if (lastOptionId == 1004) {
+                                        // Turning vibrateOn on also turns sound off and stops the
+                                        // player.
+                                        vibrateOn = !vibrateOn;
+                                        if (vibrateOn) {
+                                            soundEnabled = false;
+                                            stopPlayer();
+                                        }
+
+                                        saveSettings();
+                                        if (vibrateOn) {
+                                            vibrate();
+                                        }
+
+                                        loadNames();
+                                    } else if (lastOptionId == 1005) {
+                                        changeState(9);
+                                    } else if (lastOptionId == 1006) {
+                                        changeState(10);
+                                    } else if (lastOptionId == 1007) {
+                                        nextState = 11;
+                                        releaseScreenImage();
+                                        setPaused(true);
+                                    } else if (lastOptionId == 1008) {
+                                        nextState = 11;
+                                        releaseScreenImage();
+                                        setPaused(false);
+                                    } else if (lastOptionId == 1002) {
+                                        if (featureFlags[2]) {
+                                            changeState(17);
+                                        } else {
+                                            changeState(6);
+                                        }
+                                    } else if (lastOptionId == 1009) {
+                                        statusText = platformType.equals("2") ? upsellLink : null;
+                                        changeState(11);
+                                    } else if (lastOptionId == 1017) {
+                                        statusText = demoUrl;
+                                        changeState(11);
+                                    } else if (lastOptionId == 1019) {
+                                        statusText = upsellLink;
+                                        changeState(11);
+                                    } else if (lastOptionId == 1018) {
+                                        if (featureFlags[2]) {
+                                            nextState = -10;
+                                        } else {
+                                            handleKeyPress();
+                                        }
+                                    } else if (lastOptionId == 1020) {
+                                        handleKeyPress();
+                                    } else if (lastOptionId == 1014) {
+                                        statusText = demoUrl;
+                                        changeState(11);
+                                    } else if (lastOptionId == 1010) {
+                                        if (appState == 104) {
+                                            changeState(106);
+                                        }
+                                    } else if (lastOptionId == 1012) {
+                                        handleKeyPress();
+                                    } else if (lastOptionId == 1016) {
+                                        if (featureFlags[2]) {
+                                            if (demoPlayLimit == 0 || cursorX3 > 0) {
+                                                nextState = -7;
+                                            } else {
+                                                nextState = -6;
+                                            }
+                                        } else {
+                                            handleKeyPress();
+                                        }
+                                    } else if (lastOptionId == 1011) {
+                                        deleteRecordStore(1);
+                                        nextState = -2;
+                                        releaseScreenImage();
+                                    } else if (lastOptionId == 1013) {
+                                        saveRecord(1, 1, new byte[] {5});
+                                    } else if (lastOptionId >= 2000) {
+                                        // Values from 2000 upwards store their offset from 2000 in
+                                        // currentLevel.
+                                        currentLevel = lastOptionId - 2000;
+                                        changeState(7);
+                                    } else if (lastOptionId >= 3000) {
+                                        setLanguage(languages[lastOptionId - 3000]);
+                                    }
+
+                                    lastOptionId = 1000;
+                                }
+                            }
+                            // 0 means no state change; any other value goes to changeState after
+                            // both switches.
+                            int state = 0;
+                            // States of 100 and above are handled first; the switch below handles
+                            // the loading and menu states.
+                            if (appState >= 100) {
+                                if (featureFlags[2]) {
+                                    cursorY += deltaTicks;
+                                }
+
+                                switch (appState) {
+                                    case 100:
+                                        stateChanged = false;
+                                        state = 101;
+                                        break;
+                                    case 101:
+                                        if (!started) {
+                                            state = 102;
+                                        }
+                                        break;
+                                    case 102:
+                                        final boolean keyA = isKeyDown(2097152);
+                                        // With autoAdvance set, a pending bonus is just dropped;
+                                        // otherwise a key press or a pending bonus goes to state
+                                        // 8.
+                                        if (autoAdvance && bonusPending) {
+                                            bonusPending = false;
+                                        }
+                                        if (!autoAdvance && (keyA || bonusPending)) {
+                                            state = 8;
+                                            break;
+                                        }
+                                        state = updateFrame(deltaTicks);
+                                        break;
+                                    case 105:
+                                        state = 100;
+                                        break;
+                                    case 106:
+                                        // With the demo enabled, advancing stops at 17 once
+                                        // currentLevel + 1 reaches demoPlayLimit; otherwise
+                                        // currentLevel goes up to 5, then state 107.
+                                        if (!featureFlags[2] || currentLevel + 1 < demoPlayLimit) {
+                                            if (currentLevel < 5) {
+                                                currentLevel += 1;
+                                                state = 100;
+                                            } else {
+                                                state = 107;
+                                            }
+                                            break;
+                                        }
+                                        state = 17;
+                                        break;
+                                    case 107:
+                                        resetState(true);
+                                        state = 6;
+                                        break;
+                                    case 108:
+                                        if (featureFlags[2]) {
+                                            state = 17;
+                                            break;
+                                        }
+                                        updateFrame(deltaTicks);
+                                        blinkTimer -= deltaTicks;
+                                        if (blinkTimer <= 0) {
+                                            state = 103;
+                                        }
+                                        break;
+                                    case 109:
+                                        blinkTimer -= deltaTicks;
+                                        if (blinkTimer <= 0) {
+                                            if (featureFlags[2] && currentLevel + 1 >= demoPlayLimit) {
+                                                state = 17;
+                                                break;
+                                            }
+                                            state = 104;
+                                        }
+                                        break;
+                                }
+                            }
+                            switch (appState) {
+                                case 1:
+                                    appState = 2;
+                                    break;
+                                case 2:
+                                    try {
+                                        // The resource holds an int count followed by that many
+                                        // ints, then an unsigned byte count followed by that many
+                                        // entries of two UTF strings and an int each.
+                                        final DataInputStream dis = openResourceStream(537657760);
+                                        resourceAliases = new int[dis.readInt()];
+                                        for (int i = 0; i < resourceAliases.length; i++) {
+                                            resourceAliases[i] = dis.readInt();
+                                        }
+
+                                        languages = new String[dis.readUnsignedByte()];
+                                        hintTable = new String[languages.length];
+                                        languagePacks = new int[languages.length];
+                                        for (int i = 0; i < languages.length; i++) {
+                                            languages[i] = dis.readUTF();
+                                            hintTable[i] = dis.readUTF();
+                                            languagePacks[i] = dis.readInt();
+                                        }
+
+                                        dis.close();
+                                    } catch (IOException e1) {
+                                    }
+
+                                    versionName = midlet.getProperty("MIDlet-Version", "0.0.0");
+                                    // If a key code property is missing, -6, -7 and -8 are used.
+                                    leftKeyCode = Integer.parseInt(midlet.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+                                    rightKeyCode =
+                                            Integer.parseInt(midlet.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+                                    backKeyCode = Integer.parseInt(midlet.getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
+                                    softKeysSwapped = parseBoolean(midlet.getProperty("Glu-Softkey-Reverse", null));
+                                    // Reversed softkeys swap the priorities given to the two
+                                    // commands.
+                                    if (softKeysSwapped) {
+                                        okCommandPriority = 2;
+                                        backCommandPriority = 1;
+                                    } else {
+                                        okCommandPriority = 1;
+                                        backCommandPriority = 2;
+                                    }
+                                    "OK".toCharArray();
+                                    leftCommand = new Command("+", 1, okCommandPriority);
+                                    rightCommand = new Command("-", 1, backCommandPriority);
+                                    // The demo stays enabled only if the wap type is "2" and a
+                                    // demo URL is set; only then is the play limit read.
+                                    featureFlags[2] = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null));
+                                    if (featureFlags[2]) {
+                                        featureFlags[2] = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null));
+                                        if (featureFlags[2]) {
+                                            String tmp = midlet.getProperty("Glu-Wap-Type", null);
+                                            demoUrl = midlet.getProperty("Glu-Demo-URL", null);
+                                            if (tmp == null || !tmp.equals("2") || demoUrl == null) {
+                                                featureFlags[2] = false;
+                                            }
+                                        }
+                                        if (featureFlags[2]) {
+                                            demoPlayLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Play-Limit", "0"));
+                                        }
+                                    }
+                                    soundOn = parseBoolean(midlet.getProperty("Glu-Ignore-Notify", null));
+                                    platformType = midlet.getProperty("Glu-Wap-Type", "0");
+                                    featureFlags[0] = parseBoolean(midlet.getProperty("Glu-Upsell-Enabled", null));
+                                    // Upsell stays enabled only if a URL is set and the platform
+                                    // type is "2".
+                                    if (featureFlags[0]) {
+                                        upsellLink = midlet.getProperty("Glu-Upsell-URL", null);
+                                        if (upsellLink == null || platformType == null
+                                                || !platformType.equals("2")) {
+                                                    featureFlags[0] = false;
+                                                }
+                                    }
+                                    parseBoolean(midlet.getProperty("Glu-No-Vibration", null));
+                                    aborted = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
+                                    cheatsEnabled = parseBoolean(midlet.getProperty("Glu-Cheats-Enable", null));
+                                    showStringIds = parseBoolean(midlet.getProperty("Glu-Test-Localisation", null));
+                                    idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
+                                    setLanguage(midlet.getProperty("Glu-Locale", null));
+                                    resize(((Displayable) canvas).getWidth(),
+                                            ((Displayable) canvas).getHeight());
+                                    boolean loaded = false;
+                                    // Record store 0 holds one boolean. If it cannot be read, the
+                                    // store is deleted and vibrateOn defaults to false.
+                                    if (hasRecordStore(0)) {
+                                        try {
+                                            final byte[] data = loadRecord(0, 1);
+                                            vibrateOn = new DataInputStream(new ByteArrayInputStream(data))
+                                                    .readBoolean();
+                                            loaded = true;
+                                        } catch (IOException e) {
+                                            deleteRecordStore(0);
+                                        }
+                                    }
+                                    if (!loaded) {
+                                        vibrateOn = false;
+                                    }
+                                    if (featureFlags[2]) {
+                                        if (hasRecordStore(2)) {
+                                            // The first byte of record 2 holds the remaining
+                                            // count; with no store, the full demoPlayLimit is
+                                            // used.
+                                            cursorX3 = loadRecord(2, 1)[0];
+                                        } else {
+                                            cursorX3 = demoPlayLimit;
+                                        }
+                                    }
+                                    textRenderer = new BitmapFont(-65536L);
+                                    // A non-negative languageIndex skips the chooser in state 3.
+                                    if (languageIndex >= 0) {
+                                        state = 4;
+                                    } else {
+                                        final int th = textRenderer.getHeight();
+                                        final int available = screenHeight - th;
+                                        // Fits n rows of height th with n-1 gaps of itemSpacing into
+                                        // the free height: n*th + (n-1)*itemSpacing <= available. With
+                                        // available 200, th 20 and gap 5, that is 205/25 = 8 rows
+                                        // using 195, so listTop = (200-195)>>1 = 2.
+                                        rowCount = (available + itemSpacing) / (th + itemSpacing);
+                                        // Never more rows than entries, and at least one even on a
+                                        // very short screen.
+                                        rowCount = Math.min(hintTable.length, rowCount);
+                                        rowCount = Math.max(rowCount, 1);
+                                        listTop = (available - rowCount * th - (rowCount - 1) * itemSpacing) >> 1;
+                                        state = 3;
+                                    }
+
+                                    break;
+                                case 3:
+                                    // Confirm picks the entry at the page offset plus the cursor
+                                    // row.
+                                    if (isKeyDown(16777216) || isKeyDown(4194304)) {
+                                        setLanguage(languages[pageOffset + menuScroll]);
+                                        state = 4;
+                                        break;
+                                    }
+                                    // The cursor moves within the page first and scrolls the page
+                                    // only at its edge; both stop at the ends of the list without
+                                    // wrapping.
+                                    if (isKeyDown(256)) {
+                                        if (menuScroll > 0) {
+                                            menuScroll -= 1;
+                                            break;
+                                        }
+                                        if (pageOffset > 0) {
+                                            pageOffset -= 1;
+                                        }
+                                        break;
+                                    }
+                                    if (isKeyDown(128)) {
+                                        if (menuScroll < rowCount - 1) {
+                                            menuScroll += 1;
+                                            break;
+                                        }
+                                        if (pageOffset < hintTable.length - rowCount) {
+                                            pageOffset += 1;
+                                        }
+                                    }
+                                    break;
+                                case 4:
+                                    preloadSound(184549798);
+                                    preloadSound(184549682);
+                                    getString(570360105).toCharArray();
+                                    getString(570360106).toCharArray();
+                                    getString(570360107).toCharArray();
+                                    getString(570360108).toCharArray();
+                                    getString(570360109).toCharArray();
+                                    getString(570360138).toCharArray();
+                                    noCache = true;
+                                    textRenderer = new BitmapFont(2450522449205395758L);
+                                    try {
+                                        Thread.sleep(10L);
+                                    } catch (InterruptedException e) {
+                                    }
+
+                                    loadDataTables();
+                                    boxX = new int[7];
+                                    boxY = new int[7];
+                                    boxWidth = new int[7];
+                                    boxHeight = new int[7];
+                                    nextBoxId = 0;
+                                    currentScreen = -1;
+                                    menuBoxId = allocateBoxId();
+                                    textSlot = allocateBoxId();
+                                    frameSlot = allocateBoxId();
+                                    fontFace = allocateBoxId();
+                                    nextState = -1;
+                                    lastOptionId = 1000;
+                                    font = textRenderer;
+                                    byte[] data = getResource(570556833);
+                                    arrowSprite = new GameEngine(data);
+                                    arrowSprite.loadImage(data, 1);
+                                    loadHeaderSprite();
+                                    currentIndex = allocateBoxId();
+                                    dialogWidth = 0;
+                                    dialogHeight = 0;
+                                    frameSprite = null;
+                                    dialogColor = 0;
+                                    dialogFrameVisible = true;
+                                    data = loadResourceData(570556840);
+                                    primaryView = new GameEngine(data);
+                                    dialogArgs = new int[] {-1, -1, -1};
+                                    dialogIndex = 0;
+                                    dialogOpen = false;
+                                    initGame();
+                                    preloadSprites();
+                                    state = 13;
+                                    break;
+                                case 5:
+                                    // Waits until worker thread 0 has finished and been cleared.
+                                    if (workerThreads[0] != null) {
+                                        break;
+                                    }
+                                    state = 6;
+                                    break;
+                                case 7:
+                                    stopPlayer();
+                                    releasePlayers();
+                                    System.gc();
+                                    state = 100;
+                                    break;
+                                case 13:
+                                    initMenus();
+                                    stateChanged = true;
+                                    state = 12;
+                                    break;
+                                case 16:
+                                    // Waits for any key before releasing the scene. appState is
+                                    // set directly here, not through changeState.
+                                    if (keyState != 0) {
+                                        headerText = null;
+                                        footerText = null;
+                                        bannerSprite = screenImageSprite = null;
+                                        System.gc();
+                                        showScreen(1);
+                                        stateChanged = true;
+                                        appState = 6;
+                                    }
+                                    break;
+                            }
+                            if (state != 0) {
+                                changeState(state);
+                            }
+                        }
+                    }
+                    // Clearing gameThread ends the loop after this tick. A failed platformRequest
+                    // is ignored so notifyDestroyed still runs.
+                    if (appState == 11) {
+                        gameThread = null;
+                        if (statusText != null) {
+                            stopPlayer();
+                            final MIDlet currentMIDlet = midlet;
+                            final String url = statusText;
+                            try {
+                                try {
+                                    currentMIDlet.platformRequest(url);
+                                } catch (Exception e) {
+                                }
+                                currentMIDlet.notifyDestroyed();
+                            } catch (Exception e) {
+                            }
+                        } else {
+                            ((MIDlet) midlet).notifyDestroyed();
+                        }
+                    }
+                }
+                // serviceRepaints blocks until the paint has finished.
+                if (!canCache) {
+                    needsRepaint = true;
+                    ((Canvas) canvas).repaint();
+                    ((Canvas) canvas).serviceRepaints();
+                }
+                long sleepTimeMillis = 100L;
+                // When frameCount is 0 the sleep works out to 0, because the frame time is at
+                // least 10 ms.
+                if (frameCount == 0) {
+                    sleepTimeMillis = Math.max(0L - frameTimeMillis, 0L);
+                }
+
+                // Adds the clamped frame time, not the raw gap.
+                elapsedMillis += frameTimeMillis;
+                if (sleepTimeMillis > 0L) {
+                    try {
+                        Thread.sleep(sleepTimeMillis);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            } catch (Exception e) {
+                gameThread = null;
+            }
+        } while (gameThread == activeThread);
+        // Clearing this lets a thread waiting at the top of runLoop take over.
+        activeThread = null;
+    }
+
+    /**
+     * Draws one frame only when needsRepaint is set. The flag is cleared only after a frame
+     * finishes without an exception, so a failed frame leaves it set.
+     */
+    public static void paintScreen(Graphics graphics) {
+        if (!needsRepaint) {
+            return;
+        }
+        try {
+            Graphics gFrame;
+            // While aborted, drawing goes to the offscreen offscreenImage, which is copied to the
+            // real Graphics at the end.
+            if (aborted && offscreenImage != null) {
+                gFrame = offscreenImage.getGraphics();
+            } else {
+                gFrame = graphics;
+            }
+
+            // A pending layout change clears the whole screen once before the state-specific
+            // drawing.
+            if (needsLayout) {
+                resetClip(gFrame);
+                clearScreen(gFrame);
+                needsLayout = false;
+            }
+            // Drawing holds the lock on game, so the update side cannot change shared state in the
+            // middle of a frame.
+            synchronized (midlet) {
+
+                if (appState == 101 || loading) {
+
+                    if (needsClear) {
+                        gFrame.setColor(0);
+                        gFrame.fillRect(0, 0, screenWidth, screenHeight);
+                        needsClear = false;
+                    }
+                    if (hasCamera || needsClear) {
+                        // Centers the first charCount characters horizontally, with the baseline
+                        // area two text heights above the bottom edge.
+                        textRenderer.drawChars(gFrame, loadingText.toCharArray(), 0, charCount, (screenWidth - textRenderer.stringWidth(loadingText)) / 2, screenHeight - (textRenderer.getHeight() << 1), 0, 0, screenWidth, screenHeight, 0);
+                        hasCamera = false;
+                    }
+                    drawIntro(gFrame);
+                } else {
+                    if (appState >= 100) {
+                        Graphics g = gFrame;
+                        switch (appState) {
+                            case 102: {
+                                paintScene(g);
+                                break;
+                            }
+                            case 108: {
+                                paintScene(g);
+                                paintBanner(g, altLabelChars);
+                                break;
+                            }
+                            case 109: {
+                                paintScene(g);
+                                paintBanner(g, extraLabelChars);
+                                break;
+                            }
+                        }
+                    } else {
+                        switch (appState) {
+
+                            case 1: {
+                            } // fall through
+                            case 4: {
+                            } // fall through
+                            case 2: {
+                                resetClip(gFrame);
+                                clearScreen(gFrame);
+                                gFrame.setColor(0xFFFFFF);
+                                Graphics g = gFrame;
+                                if (getString(570360125) == null) {
+                                    g.drawString("...", centerX, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                                } else {
+                                    g.drawString(getString(570360125), centerX, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                break;
+                            }
+                            case 3: {
+                                clearScreen(gFrame);
+                                // Row i shows hintTable[pageOffset + i], so pageOffset +
+                                // rowCount must not exceed hintTable.length. With a text
+                                // height of 12 and itemSpacing 4, rows sit at listTop, listTop +
+                                // 16, listTop + 32.
+                                for (int row = 0; row < rowCount; row++) {
+                                    int rowY = listTop + row * (textRenderer.getHeight() + itemSpacing);
+                                    if (row == menuScroll) {
+                                        gFrame.setColor(0xFF0000);
+                                        gFrame.fillRect(0, rowY, screenWidth, textRenderer.getHeight());
+                                    }
+                                    textRenderer.drawString(gFrame, hintTable[pageOffset + row], centerX, rowY, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                // soft key label goes in the corner of the confirming key
+                                if (softKeysSwapped) {
+                                    textRenderer.drawString(gFrame, "OK", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                                } else {
+                                    textRenderer.drawString(gFrame, "OK", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                                }
+                                break;
+                            }
+                            case 5: {
+                                // Nothing is drawn here. Setting needsLayout makes the next frame
+                                // clear the screen first.
+                                needsLayout = true;
+                                break;
+                            }
+                            case 16: {
+                                clearScreen(gFrame);
+                                bannerSprite.drawCentered(gFrame, centerX, textRenderer.getHeight());
+                                if (featureFlags[2]) {
+                                    // On a 320-pixel-high screen the subtitle sits at y 213 and
+                                    // the blinking title at y 266.
+                                    textRenderer.drawString(gFrame, footerText, centerX, (screenHeight << 1) / 3, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                // currentTimeMillis() % 1000 / 500 is 1 only in the second half of
+                                // each second, so the title shows for 500 ms and hides for 500 ms.
+                                if (System.currentTimeMillis() % 1000 / 500 > 0) {
+                                    textRenderer.drawString(gFrame, headerText, centerX, (screenHeight * 5) / 6, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    if (stateChanged) {
+                        gFrame.setColor(0);
+                        gFrame.fillRect(0, 0, screenWidth, screenHeight);
+                        if (screenType == 3) {
+                            drawIntro(gFrame);
+                        } else if (screenType == 1) {
+                            paintHeaderAndSoftKeys(gFrame);
+                            int lineHeight = itemHeight;
+                            int itemGap = lineHeight / 4;
+                            int listWidth = screenWidth;
+                            // Arrows are shown only when the list has more entries (hudX) than
+                            // visible rows (hudH). The first row then moves down by one arrow
+                            // height plus a quarter of it.
+                            boolean hasArrows = optionCount > visibleItemCount;
+                            int itemY = menuTop;
+                            int arrowGap = arrowSprite.getHeight() / 4;
+                            if (hasArrows) {
+                                itemY += arrowSprite.getHeight() + arrowGap;
+                            }
+                            // Draws entries hudW through hudW + hudH - 1 and underlines entry
+                            // hudY. With a lineHeight of 16 the rows are 20 pixels apart.
+                            for (int idx = firstVisibleItem; idx < firstVisibleItem + visibleItemCount; idx++) {
+                                int itemX = (listWidth >> 1) - (font.stringWidth(optionLabels[idx]) >> 1);
+                                if (idx == selectedItem) {
+                                    gFrame.setColor(0xCCCCCC);
+                                    gFrame.drawRect(itemX, itemY + font.getHeight(), font.stringWidth(optionLabels[idx]), 1);
+                                }
+                                // the entry being edited blinks
+                                if (!featureFlags[0] || currentMenu != alternateMenus[1] || !optionLabels[idx].equals(menuTitle)
+                                        || System.currentTimeMillis() % 1000 / 500 > 0) {
+                                            font.drawString(gFrame, optionLabels[idx], itemX, itemY);
+                                        }
+                                itemY += lineHeight + itemGap;
+                            }
+                            if (hasArrows) {
+                                int arrowX = (listWidth - arrowSprite.getWidth()) / 2;
+                                // itemY has already moved past the last row, so removing one gap
+                                // puts the down arrow just under the last entry.
+                                int downArrowY = itemY - itemGap;
+                                arrowSprite.draw(gFrame, arrowX, menuTop);
+                                arrowSprite.draw(gFrame, arrowX, downArrowY + arrowGap, 1);
+                            }
+                        } else if (screenType == 0) {
+                            paintHeaderAndSoftKeys(gFrame);
+                            drawTextLines(gFrame);
+                        } else if (screenType == 4) {
+                            if (screenImageSprite != null) {
+                                if (screenImageSprite != null) {
+                                    gFrame.setColor(0);
+                                    gFrame.fillRect(0, 0, screenWidth, screenHeight);
+                                    int sx = (screenWidth - screenImageSprite.getWidth()) / 2;
+                                    int sy = (screenHeight - screenImageSprite.getHeight()) / 2;
+                                    screenImageSprite.draw(gFrame, sx, sy);
+                                }
+                                paintHeaderAndSoftKeys(gFrame);
+                            }
+                            paintHeaderAndSoftKeys(gFrame);
+                        }
+                    }
+                }
+            }
+
+            // The offscreen copy is shown only while suspended is false. handlePause sets it to
+            // true.
+            if (!suspended && aborted && offscreenImage != null) {
+                graphics.drawImage(offscreenImage, 0, 0, 0);
+            }
+            needsRepaint = false;
+        } catch (Exception ex) {
+            // Any exception during drawing drops the game thread reference.
+            gameThread = null;
+        }
+    }
+
+    /**
+     * Has an effect only while a game is running (canCache false). A pause also lets startGame
+     * create a new thread. suspended is set in every case.
+     */
+    protected static void handlePause(boolean isPause) {
+        if (!canCache) {
+            if (isPause) {
+                gameThread = null;
+                canCache = true;
+                loadPaused = true;
+            }
+            bonusPending = true;
+            releaseKey(-1);
+            needsLayout = true;
+        }
+        suspended = true;
+    }
+
+    protected static void startGame() {
+        // canCache guards against starting a second game thread while one is running.
+        if (canCache) {
+            canCache = false;
+            loadPaused = false;
+            needsClear = true;
+            lastTickTime = System.currentTimeMillis();
+            delayMillis = 1000;
+            gameThread = new Thread(canvas);
+            gameThread.start();
+            if (autoAdvance) {
+                playSound(184549683, false);
+            }
+            // playSound stops the current player first. If both conditions hold, only the second
+            // sound keeps playing.
+            if (appState == 6 || appState == 16) {
+                playSound(184549796, false);
+            }
+        }
+    }
+
+    /**
+     * slot must be in the range 0 to 6, the size of workerThreads. Each call replaces the Thread
+     * stored in that slot.
+     */
+    private static void startWorker(int slot) {
+        currentWorker = slot;
+        workerThreads[slot] = new Thread(midlet);
+        workerThreads[slot].start();
+    }
+
+    /**
+     * Id 0 means no sound. Each id gets at most one cached Player, and the cache is created on
+     * first use.
+     */
+    private static void preloadSound(int resId) {
+        if (resId == 0) {
+            return;
+        }
+        if (playerCache == null) {
+            playerCache = new Hashtable();
+        }
+        Integer key = new Integer(resId);
+        Object cached = playerCache.get(key);
+        if (cached == null) {
+            Player player = createPlayerFor(resId);
+            playerCache.put(key, player);
+            removeCachedResource(resId);
+        }
+    }
+
+    private static Player createPlayerFor(int resId) {
+        Player player = null;
+        String mime;
+        // Bits 24 to 28 select the format. 184549683 & 0x1F000000 is 0x0B000000 (184549376), so
+        // that id plays as MIDI. 0x0A000000 selects MPEG, and anything else is treated as WAV.
+        int category = resId & 0x1F000000;
+        if (category == 184549376) {
+            mime = "audio/midi";
+        } else if (category == 167772160) {
+            mime = "audio/mpeg";
+        } else {
+            mime = "audio/x-wav";
+        }
+        try {
+            // Any failure to open or create the player is swallowed, and null is returned.
+            player = Manager.createPlayer(openResourceStream(resId), mime);
+        } catch (Exception e) {
+        }
+        return player;
+    }
+
+    /**
+     * Only one sound plays at a time: the previous player is always stopped before the new one
+     * starts.
+     */
+    private static void playSound(int resId, boolean isEffect) {
+        if (!soundEnabled || resId == 0) {
+            return;
+        }
+        if (soundEnabled && resId != 0) {
+            stopPlayer();
+            Player player = null;
+            if (playerCache != null) {
+                Integer key = new Integer(resId);
+                player = (Player) playerCache.get(key);
+            }
+            // An id that is not in the cache gets a new, uncached Player for this call only.
+            if (player == null) {
+                player = createPlayerFor(resId);
+            }
+            musicPlayer = player;
+            // A null player or a start failure ends up in the catch below, so playback fails
+            // silently.
+            try {
+                player.start();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static void stopPlayer() {
+        Player player = musicPlayer;
+        if (player == null) {
+            return;
+        }
+        try {
+            player.stop();
+            // deallocate releases the player's media resources but keeps a cached player usable:
+            // Player.start reacquires them.
+            player.deallocate();
+        } catch (Exception e) {
+        }
+        musicPlayer = null;
+    }
+
+    /**
+     * Vibrates for 800 ms, and only when flag is set.
+     */
+    private static void vibrate() {
+        if (!vibrateOn) {
+            return;
+        }
+        display.vibrate(800);
+    }
+
+    /**
+     * Closes every cached Player and then drops the cache, so the next preloadSound call rebuilds
+     * it from scratch.
+     */
+    private static void releasePlayers() {
+        musicPlayer = null;
+        if (playerCache == null) {
+            return;
+        }
+        Enumeration keys = playerCache.keys();
+        while (keys.hasMoreElements()) {
+            Integer key = (Integer) keys.nextElement();
+            int resId = key.intValue();
+            if (resId != 0 && playerCache != null) {
+                Integer rk = new Integer(resId);
+                Player player = (Player) playerCache.remove(rk);
+                if (player != null) {
+                    player.close();
+                }
+            }
+        }
+        playerCache = null;
+    }
+
+    /**
+     * The text box for currentIndex is inset from the clip area by the scene width on the top/left
+     * and by twice that on the right/bottom. Text ids start at 570360187 + idx.
+     */
+    private static void showMenuItem(int idx, boolean clip) {
+        boxX[currentIndex] = dialogX + frameSprite.getWidth();
+        boxWidth[currentIndex] = dialogWidth - (frameSprite.getWidth() << 1);
+        boxY[currentIndex] = dialogY + frameSprite.getWidth();
+        boxHeight[currentIndex] = dialogHeight - (frameSprite.getWidth() << 1);
+        if (!clip) {
+            layoutText(getString(idx + 570360187), currentIndex, true, false);
+            return;
+        }
+
+        String text = getString(idx + 570360187);
+        // the values are read from the array held before the layout call
+        int[] values = savedTextState;
+        layoutText(text, currentIndex, true, false);
+        // Slot order in the array: 0 to 5 are layout metrics, 6 is the done flag (1 means done), 7
+        // is the width limit.
+        textId = values[0];
+        firstLine = values[1];
+        textLeft = values[2];
+        textTop = values[3];
+        textProgress = values[4];
+        textEnd = values[5];
+        visibleLines = values[7];
+        textComplete = values[6] == 1;
+    }
+
+    /**
+     * Order matters: the state is cleared before the level stream opens, and the level actor (type
+     * levelIdx + 6) is registered before reset() runs.
+     */
+    public static final void loadLevel(int levelIdx) {
+        resetCamera();
+        levelStream = openResourceStream(levelIdx + 587596066);
+        Actor actor = Actor.create(levelIdx + 6, 0, 0, (byte) -1, (byte) 0);
+        currentTrack = actor.getId();
+        registerSlot(actor);
+        resetLayers();
+        showIntroMessage();
+    }
+
+    /**
+     * Passing true also drops the cached bytes and effects. The tables and all actors are reset in
+     * every case.
+     */
+    private static void resetState(boolean clearSettings) {
+        resetCamera();
+        if (clearSettings) {
+            effectCount = 0;
+            requiredCount = 0;
+            cachedBytes = null;
+            effects = null;
+        }
+        resetTables();
+        Actor.resetAll();
+        resetLayers();
+        overlayId = -1;
+        dialogFullScreen = false;
+        dialogOpen = false;
+        currentTrack = -1;
+        pendingState = 0;
+        System.gc();
+    }
+
+    public static final boolean startLevel() {
+        boolean ready;
+        // Blocks until loadLayersStep reports completion.
+        for (ready = false; !ready; ready = loadLayersStep()) {
+        }
+        if (ready) {
+            int mode = 0;
+            // All five HUD elements share one mode: 0 when option [5][0] is on, -1 otherwise.
+            if (!setLoaded[5][0]) {
+                mode = -1;
+            }
+            emptySegment = new SpriteAnimation();
+            fullSegment = new SpriteAnimation();
+            barCap = new SpriteAnimation();
+            lifeIcon = new SpriteAnimation();
+            hudBackground = new SpriteAnimation();
+            emptySegment.setValue(5, mode);
+            fullSegment.setValue(5, mode);
+            barCap.setValue(5, mode);
+            lifeIcon.setValue(5, mode);
+            hudBackground.setValue(5, mode);
+            emptySegment.configure(3, false, 0);
+            fullSegment.configure(4, false, 0);
+            barCap.configure(5, false, 0);
+            lifeIcon.configure(0, false, 0);
+            hudBackground.configure(1, false, 0);
+            hudBackground.refresh();
+            lifeIcon.refresh();
+            emptySegment.refresh();
+            hudPadding = hudBackground.values[4];
+            healthBarX = screenWidth - cellWidth - emptySegment.values[4] * 10;
+            // The + is evaluated before >>. With cellWidth 176 and hudPadding 16, the cursor x is
+            // 96.
+            hudBackground.setPosition(cellWidth + hudPadding >> 1, cellHeight >> 1);
+            reinforcements = 3;
+            hudVisible = false;
+            runActorEvent(currentTrack, 154);
+            preloadSound(184549683);
+            preloadSound(184549680);
+            preloadSound(184549681);
+            int textId = 570360178 + currentLevel;
+            autoAdvance = true;
+            introTimer = 0;
+            // The intro text slot is allocated once and reused on later levels.
+            if (introSlot == -1) {
+                introSlot = allocateBoxId();
+            }
+            int slot = introSlot;
+            boxX[slot] = 0;
+            boxY[slot] = 0;
+            boxWidth[slot] = screenWidth;
+            // The intro box covers the full width and leaves one text line free at the bottom.
+            boxHeight[slot] = screenHeight - textRenderer.getHeight();
+            layoutText(getString(textId), introSlot, true, false);
+            playSound(184549683, false);
+        }
+        return ready;
+    }
+
+    /**
+     * overlayId is counted down by updateTimeout.
+     */
+    private static void showIntroMessage() {
+        overlayId = 2000;
+        setSoftKeys(0, 570360157);
+    }
+
+    /**
+     * -1 means idle. A countdown that runs out reads 0 for exactly one call and then becomes -1.
+     * For example, 2000 with dt 50 hits 0 on the 40th call and -1 on the 41st.
+     */
+    private static void updateTimeout(int dt) {
+        if (overlayId >= 0) {
+            if (overlayId == 0) {
+                overlayId = -1;
+                return;
+            }
+            if (dt >= overlayId) {
+                overlayId = 0;
+                return;
+            }
+            overlayId -= dt;
+        }
+    }
+
+    /**
+     * Returns pendingState, which the debug key bit 512 sets to 109.
+     */
+    private static int updateFrame(int dt) {
+
+        if (cheatsEnabled) {
+            // Pause toggles only on the frame in which bit 0x200 changes to set, not on every
+            // frame it is held.
+            if (((keysDown ^ frameSize) & 0x200) > 0) {
+                if ((keysDown & 0x200) == 512) {
+                    if (!showCharacterStats) {
+                        showCharacterStats = true;
+                    } else {
+                        showCharacterStats = false;
+                    }
+                }
+            }
+            if (isKeyDown(8192)) {
+                invulnerabilityActive = !invulnerabilityActive;
+            }
+            if (isKeyDown(512)) {
+                pendingState = 109;
+            }
+
+        }
+
+        if (autoAdvance) {
+            // A long frame adds at most 200 to introTimer, which wraps to 0 after passing 400.
+            int dtClamped = dt > 200 ? 200 : dt;
+            if (autoAdvance) {
+                // The intro runs until the text layout reports it is done. Then step 195 is
+                // applied and its music stops.
+                autoAdvance = !textComplete;
+                updateSelection();
+                if (!autoAdvance) {
+                    runActorEvent(currentTrack, 195);
+                    stopPlayer();
+                }
+            }
+            introTimer += dtClamped;
+            if (introTimer > 400) {
+                introTimer = 0;
+            }
+
+        } else if (dialogOpen) {
+            if (dialogOpen) {
+                updateSelection();
+                if (textComplete) {
+                    // The index is advanced, then checked against the length before it is read.
+                    // The list ends at its length or at the first -1.
+                    if (!(++dialogIndex == dialogArgs.length) && dialogArgs[dialogIndex] != -1) {
+                        showMenuItem(dialogArgs[dialogIndex], false);
+                    } else {
+                        dialogFrameVisible = false;
+                        dialogOpen = false;
+                    }
+                }
+            }
+            updateTimeout(dt);
+        } else {
+
+            // focusActor is read before the events are sent, so every event in this frame goes to the
+            // same actor.
+            int prevKey = focusActor;
+            int diff = keysDown ^ frameSize;
+            frameSize = keysDown;
+            // report every changed key bit as pressed or released
+            if (diff != 0) {
+                // Bits 0x10 through 0x1000000 cover 21 keys. A press sends event 76 plus the key
+                // index, and a release sends 97 plus the key index.
+                int bit = 0x10;
+                int trackIdx = 0;
+                while (bit <= 0x1000000) {
+                    if ((diff & bit) != 0) {
+                        if ((frameSize & bit) != 0) {
+                            Actor.sendEvent(prevKey, trackIdx + 76);
+                        } else {
+                            Actor.sendEvent(prevKey, trackIdx + 97);
+                        }
+                    }
+                    bit <<= 1;
+                    trackIdx++;
+                }
+            }
+            int dtA = dt;
+            int dtB = dt;
+            // channel states: 1 running, 2 period elapsed, 3 frame longer than the period
+            for (int ch = 0; ch < 17; ch++) {
+                short limit = altDeltas[ch];
+                if (dtB > 0) {
+                    // The period is limit. For example, with a limit of 100, a timer at 90 and dt
+                    // 30, the timer becomes 20 and the state is 2. A timer that lands exactly on
+                    // the limit stays in state 1.
+                    channelTimers[ch] += dtB;
+                    if (dtB < limit) {
+                        if (channelTimers[ch] > limit) {
+                            channelTimers[ch] -= limit;
+                            componentModes[ch] = 2;
+                        } else {
+                            componentModes[ch] = 1;
+                        }
+                    } else {
+                        componentModes[ch] = 3;
+                    }
+                }
+            }
+            for (int idx = 0; idx < Actor.count; idx++) {
+                Actor obj = Actor.get(idx);
+                obj.update(dtA);
+            }
+            // The states are seen only by the actor updates above. A channel that reached state 3
+            // restarts its timer at 0.
+            for (int ch = 0; ch < 17; ch++) {
+                if (componentModes[ch] == 3) {
+                    channelTimers[ch] = 0;
+                }
+                componentModes[ch] = 0;
+            }
+            int dtC = dt;
+            // cameraMode ramps up by followRate * dt per frame and is capped at cameraModeLimit.
+            if (cameraMode < cameraModeLimit && (cameraMode += followRate * dtC) > cameraModeLimit) {
+                cameraMode = cameraModeLimit;
+            }
+            for (int axis = 0; axis < 2; axis++) {
+                if (cameraPos[axis] != cameraDest[axis]) {
+                    // The multiplication happens before the shift. With delta 1024, cameraMode
+                    // 1024 and dt 50, the step is 50.
+                    int step = ((cameraStep[axis] * cameraMode) >> 10) * dtC >> 10;
+                    cameraPos[axis] += cameraPos[axis] < cameraDest[axis] ? step : -step;
+                    // This pins the value to the target once it is reached, so the axis ends
+                    // exactly on cameraDest.
+                    if (cameraPos[axis] < cameraDest[axis]) {
+                        if ((cameraPos[axis] += step) > cameraDest[axis]) {
+                            cameraPos[axis] = cameraDest[axis];
+                        }
+                    } else if ((cameraPos[axis] -= step) < cameraDest[axis]) {
+                        cameraPos[axis] = cameraDest[axis];
+                    }
+                }
+            }
+            // Fade 1 moves the anchor along the axis values. Fade 2 keeps the anchor at the offset
+            // from actor followers[0].
+            if (followMode == 1) {
+                viewCenter[0] = cameraPos[0];
+                viewCenter[1] = cameraPos[1];
+                if (cameraPos[0] == cameraDest[0] && cameraPos[1] == cameraDest[1]) {
+                    // Once both axes arrive, a pending fill switches to following actor
+                    // followers[0], which also becomes focusActor. Without a pending fill, the fade
+                    // just ends.
+                    if (followerTop != -1) {
+                        followMode = 2;
+                        cameraPos[0] = cameraDest[0] = 0;
+                        cameraPos[1] = cameraDest[1] = 0;
+                        focusActor = followers[0];
+                        runActorEvent(followers[0], 146);
+                    } else {
+                        followMode = 0;
+                    }
+                }
+            } else if (followMode == 2) {
+                viewCenter[0] = Actor.get(followers[0]).getX() + cameraPos[0];
+                viewCenter[1] = Actor.get(followers[0]).getY() + cameraPos[1];
+            }
+            updateViewport();
+            // Actors of kind -1 are skipped. An actor entering the box gets a slot.
+            for (int index = 0; index < Actor.count; index++) {
+                Actor obj = Actor.get(index);
+                if (obj.kind != -1) {
+                    boolean blocked = fitInView(obj, false);
+                    if (blocked != obj.isActive()) {
+                        if (blocked) {
+                            registerSlot(obj);
+                        } else {
+                            // Only actors whose property 2 is -1 give up their slot when they
+                            // leave. A finished or dying actor just frees it. Any other actor also
+                            // has its slot's actor deactivated and moved back to its start
+                            // position.
+                            if (obj.getLinkIndex(2) == -1) {
+                                if (obj.isFinished() || obj.isDead()) {
+                                    releaseSlot(findSlot(index));
+                                } else {
+                                    int slot = findSlot(index);
+                                    if (slot != -1) {
+                                        int key = slotKey(slot);
+                                        Actor actor = Actor.get(key);
+                                        actor.deactivate();
+                                        actor.resetPosition();
+                                        removeSlot(slot);
+                                    }
+                                }
+                            }
+                        }
+                        obj.setActive(blocked);
+                    }
+                }
+            }
+            // build the draw list: front layer, then y-sorted actors, then back layer
+            drawCount = 0;
+            // drawOrder is shared: front entries fill from index 0 upward, back entries fill
+            // from 99 downward, and unsorted actors are collected from 100 upward. Front, sorted
+            // and back counts together must stay within 100, or the regions overwrite each other.
+            int countFwd = 0;
+            int countBwd = 0;
+            for (int idx = 0; idx < slotCount; idx++) {
+                int key = slotKey(idx);
+                Actor obj = Actor.get(key);
+                if (obj.isActive() && obj.isVisible()) {
+
+                    int aiClass = obj.getLinkIndex(12);
+                    if (aiClass == -1) {
+
+                        // Actors without property 12 are sorted by y below.
+                        drawOrder[drawCount + 100] = obj.id;
+                        drawCount++;
+
+                        continue;
+                    }
+                    int dirType = Actor.attributes[aiClass + 1];
+
+                    if (dirType == 0) {
+
+                        drawOrder[100 - countBwd - 1] = obj.id;
+                        countBwd++;
+
+                    } else if (dirType == 1) {
+
+                        drawOrder[countFwd] = obj.id;
+                        countFwd++;
+
+                    }
+                }
+            }
+
+            int lastSlot = 0;
+            int iterTarget = countFwd + drawCount;
+            // Selection sort: each pass takes the smallest remaining y and marks its entry -1.
+            // Ties keep the earlier entry. For example, y values 30, 10 and 20 are drawn in the
+            // order 10, 20, 30.
+            for (int pos = countFwd; pos < iterTarget; pos++) {
+                int candidate = Integer.MAX_VALUE;
+                for (int j = 0; j < drawCount; j++) {
+                    if (drawOrder[j + 100] != -1) {
+                        int temp = Actor.get(drawOrder[j + 100]).getY();
+                        if (temp < candidate) {
+                            candidate = temp;
+                            lastSlot = j;
+                        }
+                    }
+                }
+                drawOrder[pos] = drawOrder[lastSlot + 100];
+                drawOrder[lastSlot + 100] = -1;
+            }
+
+            drawCount += countFwd;
+            // Back entries are copied starting from the lowest index, so they come out in the
+            // reverse of the order they were found.
+            while (countBwd > 0) {
+                drawOrder[drawCount] = drawOrder[100 - --countBwd - 1];
+                drawCount++;
+            }
+            updateTimeout(dt);
+
+        }
+
+        return pendingState;
+    }
+
+    private static void paintScene(Graphics graphics) {
+        if (autoAdvance) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawTextLines(graphics);
+            // The hint line appears only once introTimer exceeds 200.
+            if (introTimer > 200) {
+                BitmapFont textFont = textRenderer;
+                String text = getString(570360160);
+                textFont.drawString(graphics, text, (screenWidth - textFont.stringWidth(text)) / 2,
+                        screenHeight - textFont.getHeight());
+            }
+            return;
+        }
+        // A full-screen dialog hides the layers, actors and HUD.
+        if (!dialogOpen || !dialogFullScreen) {
+            for (int index = 0; index < layers.length; index++) {
+                if (layers[index].enabled) {
+                    layers[index].draw(graphics);
+                }
+            }
+            // Actors are drawn after all layers, in drawOrder sequence, so later entries appear on
+            // top.
+            for (int index = 0; index < drawCount; index++) {
+                Actor.get(drawOrder[index]).draw(graphics);
+            }
+            if (cheatsEnabled && showCharacterStats) {
+                if (slotCount > 50) {
+                    graphics.setColor(255, 0, 0);
+                } else {
+                    graphics.setColor(0, 255, 0);
+                }
+                graphics.drawString(new StringBuffer().append("Characters: ").append(slotCount).toString(), 10, 10, 0);
+                if (Actor.count > 150) {
+                    graphics.setColor(255, 0, 0);
+                } else {
+                    graphics.setColor(0, 255, 0);
+                }
+                graphics.drawString(new StringBuffer().append("TotalChars: ").append(Actor.count).toString(), 10, 24, 0);
+            }
+            drawHud(graphics);
+        }
+        if (dialogOpen) {
+            if (dialogFullScreen) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            if (dialogFrameVisible) {
+                if (frameSprite != null && dialogFrameVisible) {
+                    // the frame sheet holds square tiles: 4 corners, top, left, right, bottom
+                    int tile = frameSprite.getWidth();
+                    int width = dialogWidth;
+                    int height = dialogHeight;
+                    int left = dialogX + (dialogWidth - width) / 2;
+                    int top = dialogY + (dialogHeight - height) / 2;
+                    frameSprite.drawRegion(graphics, 0, tile, tile, 0, left, top);
+                    frameSprite.drawRegion(graphics, tile, tile, tile, 0, left + width - tile, top);
+                    frameSprite.drawRegion(graphics, tile << 1, tile, tile, 0, left, top + height - tile);
+                    frameSprite.drawRegion(graphics, tile * 3, tile, tile, 0, left + width - tile, top + height - tile);
+                    // Edges are tiled with whole tiles, then one cropped piece covers the
+                    // remainder. For example width 100 with tile 16 gives 4 whole top tiles and a
+                    // 4 pixel piece.
+                    int columns = (width - (tile << 1)) / tile;
+                    int rows = (height - (tile << 1)) / tile;
+                    int restWidth = width - (tile << 1) - columns * tile;
+                    int restHeight = height - (tile << 1) - rows * tile;
+                    int bottom = top + height - tile;
+                    for (int column = 0; column < columns; column++) {
+                        frameSprite.drawRegion(graphics, tile << 2, tile, tile, 0, left + tile + column * tile, top);
+                        frameSprite.drawRegion(graphics, tile * 7, tile, tile, 0, left + tile + column * tile, bottom);
+                    }
+                    int right = left + width - tile;
+                    for (int row = 0; row < rows; row++) {
+                        frameSprite.drawRegion(graphics, tile * 5, tile, tile, 0, left, top + row * tile + tile);
+                        frameSprite.drawRegion(graphics, tile * 6, tile, tile, 0, right, top + row * tile + tile);
+                    }
+                    if (restWidth > 0) {
+                        frameSprite.drawRegion(graphics, tile << 2, restWidth, tile, 0, left + tile + columns * tile, top);
+                        frameSprite.drawRegion(graphics, tile * 7, restWidth, tile, 0, left + tile + columns * tile, bottom);
+                    }
+                    if (restHeight > 0) {
+                        frameSprite.drawRegion(graphics, tile * 5, tile, restHeight, 0, left, top + tile + rows * tile);
+                        frameSprite.drawRegion(graphics, tile * 6, tile, restHeight, 0, right, top + tile + rows * tile);
+                    }
+                    graphics.setColor(dialogColor);
+                    // The interior fill comes after the border and covers only the area inside it.
+                    graphics.fillRect(left + tile, top + tile, width - (tile << 1), height - (tile << 1));
+                }
+                drawTextLines(graphics);
+            }
+        }
+        // The overlay is drawn last so it sits above dialogs and the HUD.
+        if (overlayId != -1) {
+            paintSoftKeys(graphics);
+        }
+    }
+
+    private static byte[] readBytes(DataInputStream stream, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        // readFully throws EOFException if the stream ends before length bytes have been read.
+        stream.readFully(bytes);
+        return bytes;
+    }
+
+    private static short writeShort(byte[] bytes, int offset, short value) {
+        // Writes big-endian, the order DataInputStream.readShort reads. The value is returned so
+        // calls can be chained.
+        bytes[offset] = (byte) (value >> 8);
+        bytes[offset + 1] = (byte) value;
+        return value;
+    }
+
+    public static byte[] loadResourceData(int id) {
+        // composite resources: a base resource with a patch copied in at offset 41
+        if ((id & 0x1f000000) == 100663296) {
+            int index = id & 0x7fff;
+            if ((id & 0xff0000) == 0) {
+                int baseId = resourceAliases[index];
+                int patchId = resourceAliases[index + 2];
+                byte[] base = loadResourceData(baseId);
+                byte[] patch = getResource(patchId);
+                // Without a patch the base is returned as loaded.
+                if (patch == null) {
+                    return base;
+                }
+                // The base is copied so the array from the base load is not changed. The patch
+                // must fit, 41 plus its length at most the base length, or arraycopy throws.
+                byte[] merged = new byte[base.length];
+                System.arraycopy(base, 0, merged, 0, base.length);
+                System.arraycopy(patch, 0, merged, 41, patch.length);
+                return merged;
+            }
+        }
+        return getResource(id);
+    }
+
+    private static void updateIntro(int elapsed) {
+        boolean timedOut = false;
+        // Each frame adds at most 200, so a single 1000 step still adds only 200 and one stall
+        // cannot cut the stage 2 wait short.
+        introTime += Math.min(elapsed, 200);
+        if (introStage == 2 && introTime > 800) {
+            timedOut = true;
+        }
+        // transitionActive keeps this block to one run per transition. Stage 3 advances below only
+        // after the flag goes false again.
+        if ((timedOut || isKeyDown(16777216) && !isKeyDown(4194304)) && !transitionActive) {
+            introStage = 3;
+            queueEntry(0, 0);
+            queueEntry(0, 1);
+            queueEntry(1, 0);
+            queueEntry(3, 0);
+            queueEntry(4, 0);
+            queueEntry(5, 0);
+            startWorker(5);
+            transitionActive = true;
+            if (!timedOut) {
+                // Subtraction binds before the shift, so this centres the sprite: a 240 wide
+                // screen and a 100 wide frame give 70. Only a key skip recentres; a timeout keeps
+                // the current position.
+                introX = screenWidth - introSprite.getWidth() >> 1;
+                introY = screenHeight - introSprite.getHeight() >> 1;
+            }
+        }
+        if (introStage == 3 && !transitionActive) {
+            introSprite = null;
+            // The sprite is dropped before cleanup, and stage 4 makes drawIntro draw nothing.
+            cleanup();
+            showScreen(16);
+            introStage = 4;
+        }
+    }
+
+    /**
+     * Lets go of what the splash held once its sprite is dropped, before the full-screen image.
+     */
+    private static void cleanup() {
+        System.gc();
+    }
+
+    private static void drawIntro(Graphics graphics) {
+        if (introStage == 4) {
+            return;
+        }
+        if (introSprite != null) {
+            introSprite.draw(graphics, introX, introY);
+        }
+    }
+
+    // sine of an angle in degrees, scaled by 1024
+    private static int sin(int angle) {
+        boolean mirrored = false;
+        boolean negative = false;
+        // The angle is folded into 0..90 and the sign is restored afterwards. For example -210
+        // becomes 210, then 150 (mirrored), then 30, and the two sign flips cancel to give
+        // sin(30).
+        if (angle < 0) {
+            angle = -angle;
+            negative = true;
+        }
+        for (; angle >= 360; angle -= 360) {}
+        if (angle > 180) {
+            angle = 360 - angle;
+            mirrored = true;
+        }
+        if (angle > 90 && angle <= 180) {
+            angle = 180 - angle;
+        }
+        int index;
+        int value;
+        // Degrees 0..89 come from the table. Entries above 127 are stored as negative bytes, so
+        // adding 256 recovers 0..255, and 90 degrees is the full 256, kept outside the table.
+        if ((index = angle * 90 / 90) < 90) {
+            if (sineTable == null) {
+                sineTable = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91,
+                        95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95,
+                        -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39,
+                        -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6,
+                        -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1};
+            }
+            if ((value = sineTable[index]) < 0) {
+                value += 256;
+            }
+        } else {
+            value = 256;
+        }
+        if (mirrored) {
+            value = -value;
+        }
+        if (negative) {
+            value = -value;
+        }
+        // Shifting by 2 moves from the 256 scale to the 1024 scale, so 90 degrees returns 1024.
+        return value << 2;
+    }
+
+    public static final void normalize(int[] result, int[] vector) {
+        int len;
+        // The result is scaled by 1024, and a zero-length vector yields (0, 0) instead of dividing
+        // by zero.
+        if ((len = vectorLength(vector)) != 0) {
+            result[0] = (vector[0] << 10) / len;
+            result[1] = (vector[1] << 10) / len;
+            return;
+        }
+        result[1] = 0;
+        result[0] = 0;
+    }
+
+    // angle in degrees between two fixed-point vectors
+    private static int angleBetween(int[] first, int[] second) {
+        // Both vectors are 1024-scaled. The two lengths multiplied must reach 1024, otherwise the
+        // shifted divisor is 0 and the division throws.
+        int cos = (dot(first, second) << 10) / (vectorLength(first) * vectorLength(second) >> 10);
+        boolean negative = false;
+        int clamped = cos;
+        // Rounding can push the cosine slightly past 1024 either way, which would index past the
+        // table.
+        if (cos < -1024) {
+            clamped = -1024;
+        } else if (clamped > 1024) {
+            clamped = 1024;
+        }
+        int magnitude = clamped;
+        if (clamped < 0) {
+            magnitude = -magnitude;
+            negative = true;
+        }
+        if (asinTable == null) {
+            asinTable = new int[]{0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 26, 27, 28,
+                    30, 31, 32, 34, 35, 36, 38, 39, 41, 42, 44, 46, 47, 49, 51, 53, 55, 57, 59, 61, 64, 66, 70, 73, 78,
+                    90};
+        }
+        // With 51 entries, magnitudes 0..1024 map to indices 0..50. For example 512 gives 512 * 50
+        // >> 10 = 25.
+        int index = magnitude * (asinTable.length - 1) >> 10;
+        int angle = asinTable[index];
+        if (negative) {
+            angle = -angle;
+        }
+        // The table angle is subtracted from 90, so a negative cosine gives an angle above 90.
+        return 90 - angle;
+    }
+
+    private static int vectorLength(int[] vector) {
+        // Components are shifted down by 5 before squaring to keep the squares in int range, and
+        // the root is shifted back up by 5 at the end.
+        int x = vector[0] >> 5;
+        int squareX = x * x;
+        int y = vector[1] >> 5;
+        int sum;
+        int root;
+        // A negative sum means the squares overflowed, so the length is capped at 65535 << 5.
+        if ((sum = squareX + y * y) < 0) {
+            root = 65535;
+        } else if (sum != 0) {
+            // Newton iteration for the integer square root
+            int value;
+            // The root is taken of four times the sum, which gives twice the root, and the final
+            // >>> 1 halves it again. For example (1024, 0) gives x = 32 and sum = 1024; the root
+            // of 4096 is 64, halved to 32, and shifted back up by 5 to 1024.
+            int guess = value = sum << 2;
+            int next;
+            while (true) {
+                next = (guess + value / guess) / 2;
+                // Stops as soon as the estimate no longer decreases.
+                if (guess <= next) {
+                    break;
+                }
+                guess = next;
+            }
+            root = next >>> 1;
+        } else {
+            root = 0;
+        }
+        return root << 5;
+    }
+
+    public static final int dot(int[] first, int[] second) {
+        // Each product of two 1024-scaled values is shifted back by 10. Large components can
+        // exceed int range before the shift, and dotLong avoids that.
+        return (first[0] * second[0] >> 10) + (first[1] * second[1] >> 10);
+    }
+
+    private static long dotLong(int[] first, int[] second) {
+        return ((long) first[0] * second[0] >> 10) + ((long) first[1] * second[1] >> 10);
+    }
+
+    // intersection parameters of two segments, scaled by 1024
+    private static boolean intersectLines(int[] result, int[] start1, int[] end1, int[] start2, int[] end2) {
+        // result[0] is the position along the first segment and result[1] along the second, both
+        // scaled by 1024, so values in 0..1024 mean the crossing lies within both. Parallel or
+        // collinear segments give a zero cross product; then false is returned and result is left
+        // untouched.
+        boolean found = false;
+        // Uses shared static scratch arrays, so calls must not run concurrently.
+        segmentA[0] = end1[0] - start1[0];
+        segmentA[1] = end1[1] - start1[1];
+        segmentB[0] = end2[0] - start2[0];
+        segmentB[1] = end2[1] - start2[1];
+        long cross;
+        if ((cross = segmentA[0] * segmentB[1] - segmentA[1] * segmentB[0]) != 0L) {
+            segmentOffset[0] = start2[0] - start1[0];
+            segmentOffset[1] = start2[1] - start1[1];
+            result[0] = (int) ((segmentOffset[0] * segmentB[1] - segmentOffset[1] * segmentB[0] << 10) / cross);
+            result[1] = (int) ((segmentOffset[0] * segmentA[1] - segmentOffset[1] * segmentA[0] << 10) / cross);
+            found = true;
+        }
+        return found;
+    }
+
+    public static int binarySearch(int[] values, int key, int start, int high) {
+        // Any negative high searches up to the last index. Values must be in ascending order, and
+        // -1 means the key is absent.
+        if (high < 0) {
+            high = values.length - 1;
+        }
+        int low = 0;
+        while (low <= high) {
+            int middle = low + high >> 1;
+            int value;
+            if ((value = values[middle]) == key) {
+                return middle;
+            }
+            if (key < value) {
+                high = middle - 1;
+                continue;
+            }
+            if (key > value) {
+                low = middle + 1;
+            }
+        }
+        return -1;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            // An interrupt ends the sleep early and is otherwise ignored.
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private static String recordStoreName(int slot) {
+        return new StringBuffer().append(String.valueOf("cod5.1p")).append("_").append(String.valueOf(slot)).toString();
+    }
+
+    private static void deleteRecordStore(int slot) {
+        try {
+            RecordStore.deleteRecordStore(recordStoreName(slot));
+        } catch (Exception e) {
+        }
+    }
+
+    private static boolean hasRecordStore(int slot) {
+        RecordStore store = null;
+        int count = 0;
+
+        try {
+            store = RecordStore.openRecordStore(recordStoreName(slot), false);
+            count = store.getNumRecords();
+        } catch (Exception e) {
+        }
+
+        // Missing stores are not created here, and any failure counts as having no records.
+        close(store);
+        return count != 0;
+    }
+
+    private static byte[] loadRecord(int slot, int record) {
+        RecordStore store = null;
+        byte[] data = null;
+
+        try {
+            store = RecordStore.openRecordStore(recordStoreName(slot), false);
+            data = store.getRecord(1);
+        } catch (Exception e) {
+        }
+
+        // Returns null when the store or its record cannot be read.
+        close(store);
+        return data;
+    }
+
+    private static boolean saveRecord(int slot, int record, byte[] data) {
+        boolean saved = false;
+        RecordStore store = null;
+        String name = recordStoreName(slot);
+
+        try {
+            try {
+                try {
+                    // Opens the slot's store, creating it only when opening an existing one fails.
+                    store = RecordStore.openRecordStore(name, false);
+                } catch (Exception e) {
+                    close((RecordStore) null);
+                    store = RecordStore.openRecordStore(name, true);
+                }
+
+                // Each slot keeps its data in record 1. setRecord throws InvalidRecordIDException
+                // when there is no record 1; the data is then added instead, and in a new store it
+                // receives ID 1.
+                store.setRecord(1, data, 0, data.length);
+                saved = true;
+            } catch (InvalidRecordIDException e) {
+                store.addRecord(data, 0, data.length);
+                saved = true;
+            }
+        } catch (Exception e) {
+        }
+
+        close(store);
+        return saved;
+    }
+
+    /**
+     * Close errors and null are ignored so every path can call this.
+     */
+    private static void close(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // replaces %0s, %1s, ... with the arguments and %s with "s"
+    private static String formatString(String text, String[] args) {
+        // Placeholders are numbered from 0, and a null argument becomes an empty string. Any %s
+        // left over becomes a plain "s".
+        for (int index = 0; index < args.length; index++) {
+            text = replaceAll(text, new StringBuffer().append("%").append(index).append("s").toString(), args[index]);
+        }
+        return replaceAll(text, "%s", "s");
+    }
+
+    private static String replaceAll(String text, String pattern, String replacement) {
+        if (replacement == null) {
+            replacement = "";
+        }
+        int indexOf;
+        while ((indexOf = text.indexOf(pattern)) != -1) {
+            text = new StringBuffer().append(text.substring(0, indexOf)).append(replacement)
+                    .append(text.substring(indexOf + pattern.length())).toString();
+        }
+        return text;
+    }
+
+    private static boolean parseBoolean(String value) {
+        // Accepts "true" in any letter case or "1"; null and everything else is false.
+        return value != null && ("true".equals(value.toLowerCase()) || "1".equals(value));
+    }
+
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Each push must be matched by a popClip; popping with nothing pushed throws
+     * EmptyStackException.
+     */
+    public static void pushClip(Graphics graphics) {
+        clipStack.push(new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()});
+    }
+
+    public static void popClip(Graphics graphics) {
+        int[] clip = (int[]) clipStack.pop();
+        graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+    }
+
+    private static void resetClip(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawHud(Graphics graphics) {
+        if (hudVisible && !dialogOpen) {
+            hudBackground.draw(graphics);
+            int hudX = hudBackground.x;
+            int hudY = hudBackground.y;
+            int x = hudX + ((hudPadding >> 1) + lifeIcon.values[4]);
+            for (int index = 0; index < reinforcements; index++) {
+                lifeIcon.setPosition(x, hudY);
+                lifeIcon.draw(graphics);
+                x += lifeIcon.values[4];
+            }
+            int barX = healthBarX;
+            barCap.setPosition(barX, hudY);
+            barCap.draw(graphics);
+            // The bar always has 10 segments, with the first healthLevel of them full. A level of
+            // 0 or less shows all empty, 10 or more all full, and a cap sits at each end.
+            for (int segment = 0; segment < 10; segment++) {
+                if (segment >= healthLevel) {
+                    emptySegment.setPosition(barX, hudY);
+                    emptySegment.draw(graphics);
+                } else {
+                    fullSegment.setPosition(barX, hudY);
+                    fullSegment.draw(graphics);
+                }
+                // Full and empty segments both advance by the empty segment's step, so the two
+                // images must share it.
+                barX += emptySegment.values[4];
+            }
+            barCap.setPosition(barX, hudY);
+            barCap.draw(graphics);
+        }
+        // The marker is placed from hudBackground even when the HUD is hidden.
+        if (cheatsEnabled && invulnerabilityActive) {
+            graphics.setColor(16711680);
+            graphics.fillRect(screenWidth - 10, hudBackground.y, 10, 10);
+        }
+    }
+
+    public static void keyEvent(int keyCode, boolean pressed) {
+        int action = mapKey(keyCode);
+        if (pressed) {
+            // Soft keys match either their code or its negation, and the swap flag flips which
+            // command each side sends. They act only once softKeyLabels is set, and they never
+            // reach the action masks.
+            boolean isLeft = keyCode == leftKeyCode || keyCode == -leftKeyCode;
+            boolean isRight = keyCode == rightKeyCode || keyCode == -rightKeyCode;
+            if (isLeft || isRight) {
+                int direction = softKeysSwapped ? -1 : 1;
+                if (!isLeft) {
+                    direction = -direction;
+                }
+                Command command = leftCommand;
+                if (direction == -1) {
+                    command = rightCommand;
+                }
+                if (null != softKeyLabels) {
+                    handleCommand(command);
+                }
+                return;
+            }
+            if (keyCode == backKeyCode) {
+                pressKey(10485760);
+                return;
+            }
+            // These two masks are recorded as pressed but are never added to keysDown.
+            if (action != 4194304 && action != 2097152) {
+                keysDown |= action;
+            }
+            pressKey(action);
+            return;
+        }
+        // Release clears only keysDown, not keysPressed.
+        releaseKey(action);
+    }
+
+    private static int mapKey(int keyCode) {
+        // Cases are the character codes of '#', '*' and '0' to '9'. Some cases return several
+        // bits: '2' gives 262400 = 262144 + 256, which includes the bit the UP game action
+        // returns.
+        switch (keyCode) {
+            case 35:
+                return 1024;
+            case 42:
+                return 512;
+            case 48:
+                return 1048576;
+            case 49:
+                return 524288;
+            case 50:
+                return 262400;
+            case 51:
+                return 131072;
+            case 52:
+                return 65600;
+            case 53:
+                return 16810000;
+            case 54:
+                return 16416;
+            case 55:
+                return 8192;
+            case 56:
+                return 4224;
+            case 57:
+                return 2048;
+            default: {
+                int gameAction = 0;
+                // getGameAction throws for codes that have no game action; those keys fall to the
+                // default mask.
+                try {
+                    gameAction = canvas.getGameAction(keyCode);
+                } catch (Exception e) {
+                }
+                // Cases follow the Canvas constants UP, LEFT, RIGHT, DOWN, FIRE and GAME_A to
+                // GAME_D.
+                switch (gameAction) {
+                    case 1:
+                        return 256;
+                    case 2:
+                        return 64;
+                    case 5:
+                        return 32;
+                    case 6:
+                        return 128;
+                    case 8:
+                        return 16777232;
+                    case 9:
+                        return 8;
+                    case 10:
+                        return 4;
+                    case 11:
+                        return 2;
+                    case 12:
+                        return 1;
+                    default:
+                        return 33554432;
+                }
+            }
+        }
+    }
+
+    private static boolean isKeyDown(int mask) {
+        // True only when every bit in the mask is held.
+        return (keyState & mask) == mask;
+    }
+
+    private static void pressKey(int mask) {
+        keysPressed |= mask;
+    }
+
+    private static void releaseKey(int mask) {
+        keysDown &= ~mask;
+    }
+
+    public static void handleCommand(Command command) {
+        if (command != null) {
+            int priority;
+            // Only a priority equal to the stored OK or back priority has any effect.
+            if ((priority = command.getPriority()) == okCommandPriority) {
+                pressKey(20971520);
+                return;
+            }
+            if (priority == backCommandPriority) {
+                pressKey(10485760);
+            }
+        }
+    }
+
+    /**
+     * Must run before a new load so that loadLayersStep starts by reading the header.
+     */
+    private static void resetLayers() {
+        worldWidth = 0;
+        worldHeight = 0;
+        layersLoaded = 0;
+        layers = null;
+    }
+
+    public static final Layer getLayer(int index) {
+        // Returns null until the layer count has been read.
+        if (layers != null) {
+            return layers[index];
+        }
+        return null;
+    }
+
+    /**
+     * Needs layers loaded. Only visible layers of type 3 are checked, and the first positive
+     * result wins.
+     */
+    private static int collideLayers(int[] first, int[] second, int[] third) {
+        int result = 0;
+        for (int index = 0; index < layers.length; index++) {
+            if (layers[index].type == 3 && layers[index].enabled
+                    && (result = layers[index].collide(first, second, third)) > 0) {
+                        return result;
+                    }
+        }
+        return result;
+    }
+
+    // loads one layer per call; returns true once loading is finished or failed
+    private static boolean loadLayersStep() {
+        // Call repeatedly while it returns false. The first call reads the layer count and world
+        // size, and each later call reads one tagged layer. The call after the last layer closes
+        // the stream and sets up actors of kind 4 or 14. A count of 0 finishes on the next call.
+        try {
+            if (layers != null) {
+                if (layersLoaded == layers.length) {
+                    levelStream.close();
+                    levelStream = null;
+                    for (int index = 0; index < Actor.count; index++) {
+                        Actor actor;
+                        if (isInChain((actor = Actor.get(index)).kind, 4) || actor.kind == 14) {
+                            registerSlot(actor);
+                        }
+                    }
+                    return true;
+                }
+                // An unknown tag consumes its byte without filling a slot, so the next call reads
+                // the following byte.
+                switch (levelStream.readByte()) {
+                    case 1:
+                        layers[layersLoaded++] = new Layer(levelStream);
+                        return false;
+                    case 2:
+                        layers[layersLoaded] = new Layer(layersLoaded);
+                        layers[layersLoaded++].load(levelStream);
+                        return false;
+                    case 3:
+                        layers[layersLoaded++] = new Layer(levelStream, 3);
+                        return false;
+                    default:
+                        return false;
+                }
+            }
+            // A failed header check returns false with layers still null, so the next call tries
+            // the header again.
+            if (!loadFrameChunk(levelStream)) {
+                return false;
+            }
+            try {
+                byte count = levelStream.readByte();
+                layers = new Layer[count];
+                worldWidth = levelStream.readShort();
+                worldHeight = levelStream.readShort();
+                return false;
+            } catch (IOException e) {
+                try {
+                    levelStream.close();
+                    return true;
+                } catch (IOException closeError) {
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            try {
+                levelStream.close();
+                return true;
+            } catch (IOException closeError) {
+                return true;
+            }
+        }
+    }
+
+    private static void addScrollOffset(int delta) {
+        frameCounter += delta;
+    }
+
+    private static void paintHeaderAndSoftKeys(Graphics g) {
+        if(showHeader) {
+            headerSprite.drawCentered(g, screenWidth >> 1, font.getHeight());
+        }
+
+        paintSoftKeys(g);
+    }
+
+    private static void paintSoftKeys(Graphics g) {
+        // Soft keys sit 1.5 lines above the bottom, and the right label is right-aligned with a
+        // 5-pixel margin.
+        int y = screenHeight - font.getHeight() * 3 / 2;
+        font.drawString(g, leftSoftKey, 5, y);
+        font.drawString(g, rightSoftKey, screenWidth - (font.stringWidth(rightSoftKey) + 5), y);
+    }
+
+    private static void setSoftKeys(int left, int right) {
+        // The swap happens before lookup, so callers always pass labels in logical order.
+        if(softKeysSwapped) {
+            int swap = left;
+            left = right;
+            right = swap;
+        }
+
+        if(left != 0) {
+            leftSoftKey = getString(left);
+        } else {
+            leftSoftKey = "";
+        }
+
+        if(right != 0) {
+            rightSoftKey = getString(right);
+            return;
+        }
+
+        rightSoftKey = "";
+    }
+
+    private static void layoutBox(int id) {
+        int lineHeight = font.getHeight();
+        int top = 0;
+        // Top space covers the header plus a line above and below it. The bottom margin of 1.25
+        // lines leaves room for soft keys: a 16-pixel font gives 20.
+        int bottomMargin = lineHeight + lineHeight / 4;
+        if(showHeader) {
+            top = lineHeight + (headerHeight + font.getHeight());
+        }
+
+        boxX[id] = 4;
+        boxY[id] = top;
+        boxWidth[id] = screenWidth - 8;
+        boxHeight[id] = screenHeight - (top + bottomMargin);
+    }
+
+    private static int[] getMenuDef(int screen) {
+        if(cheatsEnabled) {
+            return menus[screen];
+        }
+
+        return alternateMenus[screen];
+    }
+
+    private static void loadHeaderSprite() {
+        headerSprite = new GameEngine(loadResourceData(570556712));
+    }
+
+    private static void initMenus() {
+        showHeader = false;
+        headerHeight = headerSprite.getHeight();
+        // -1 marks that there is no saved menu position yet.
+        savedFirstVisible = -1;
+        savedSelectedItem = -1;
+        itemHeight = font.getHeight() + 2;
+        showScreen(0);
+    }
+
+    private static void showScreen(int screenId) {
+        // When leaving menu screen 1 or 2, its selection and scroll are saved so they can be
+        // restored on return.
+        if(currentScreen != screenId && (currentScreen == 2 || currentScreen == 1)) {
+            savedSelectedItem = selectedItem;
+            savedFirstVisible = firstVisibleItem;
+        }
+
+        boolean inGame = false;
+        if(appState >= 100 || appState == 8) {
+            inGame = true;
+        }
+
+        int resolved;
+        switch(screenId) {
+                // -3 and -2 are aliases resolved by whether a game is running (appState 8 or at least 100).
+            case -3:
+                resolved = inGame ? 4 : 3;
+                break;
+            case -2:
+                resolved = inGame ? 2 : 1;
+                break;
+            default:
+                resolved = screenId;
+                break;
+        }
+
+        currentScreen = resolved;
+        // Negative screens are message dialogs
+        if(resolved < 0) {
+            screenType = 0;
+            int screen = currentScreen;
+            if(screen == -4) {
+                if(platformType.equals("2")) {
+                    showMessage(getString(570360167), -2, 1009);
+                    return;
+                }
+
+                // In these texts "|" marks a line break, and "%0s" is replaced by the version string.
+                String text = replaceAll(getString(570360166), "|", "\n");
+                showMessage(replaceAll(text, "%0s", upsellLink), -2, 1009);
+                return;
+            }
+
+            if(screen == -6) {
+                showMessage(replaceAll(null, "|", "\n"), 1001, 1014);
+                return;
+            }
+
+            if(screen == -8) {
+                showMessage(replaceAll(null, "|", "\n"), 1001, 1014);
+                return;
+            }
+
+            if(screen == -7) {
+                String[] args = {String.valueOf(cursorX3), String.valueOf(0)};
+                showMessage(formatString(replaceAll(null, "|", "\n"), args), -2, 1012);
+                return;
+            }
+
+            if(screen == -5) {
+                String text = replaceAll(null, "|", "\n");
+                showMessage(formatString(text, new String[]{demoUrl}), -2, 1014);
+                return;
+            }
+
+            if(screen == -10) {
+                String[] args = {String.valueOf(cursorX3)};
+                showMessage(formatString(getString(570360145), args), -2, 1020);
+                return;
+            }
+
+            if(screen == -11) {
+                showMessage(getString(570360148), -2, 1017);
+                // After the message is shown, screen -11 also resets state.
+                resetState(true);
+            }
+
+            return;
+        }
+
+        if(currentScreen == 1) {
+            menuTitle = getString(570360165);
+        }
+
+        // def[0] is the screen type: 0 is a text box, 1 a menu, 3 the splash with loading, 4 a
+        // full-screen image. def[5] and def[3] are the soft-key labels.
+        screenType = getMenuDef(currentScreen)[0];
+        int[] def = getMenuDef(currentScreen);
+        if(def[0] == 0) {
+            if(messageBoxId == -1) {
+                messageBoxId = allocateBoxId();
+            }
+
+            dialogDef = def;
+            showHeader = true;
+            int boxId = messageBoxId;
+            layoutBox(boxId);
+            String text;
+            if(def[1] == 570360231) {
+                text = formatString(getString(570360231),
+                        new String[]{"Call of Duty: World at War".toUpperCase(), versionName, getString(570360128), getString(570360121),
+                        getString(570360122), ""});
+            } else {
+                text = getString(def[1]);
+            }
+
+            layoutText(text, boxId, false, false);
+            setSoftKeys(def[5], def[3]);
+        } else if(def[0] == 1) {
+            currentMenu = def;
+            int entryCount = def[6];
+            optionCount = 0;
+            // Saved progress plus one, capped at 5, gates items above 2000. Progress 2 gives a limit
+            // of 3, so 2001 to 2003 appear. With no save (-1) the limit is 0 and none appear.
+            int progressLimit = readSavedProgress() + 1;
+            if(progressLimit == 6) {
+                progressLimit--;
+            }
+
+            for(int entry = 0; entry < entryCount; entry++) {
+                // Menu entries are label/item pairs starting at def[7], and def[6] holds their count.
+                int slot = 7 + (entry << 1);
+                int labelId = def[slot];
+                int itemId = def[slot + 1];
+                // -4 is never listed. featureFlags[2] switches between hiding 1016 (and capping
+                // menus[9] to demoPlayLimit) and hiding 1017 and 1018. 1019 needs
+                // featureFlags[0].
+                if(itemId != -4
+                        && (featureFlags[2] ? (currentMenu != menus[9] || entry < demoPlayLimit) && itemId != 1016 : itemId != 1017 && itemId != 1018)
+                        && (featureFlags[0] || itemId != 1019) && (itemId <= 2000 || itemId - 2000 <= progressLimit) && (itemId != -4 || featureFlags[0])) {
+                            // Sound and vibration items show a label for their current on/off state.
+                            if(itemId == 1004) {
+                                labelId = vibrateOn ? 570360153 : 570360154;
+                            } else if(itemId == 1003) {
+                                labelId = soundEnabled ? 570360151 : 570360152;
+                            }
+
+                            optionIds[optionCount] = itemId;
+                            optionLabels[optionCount] = getString(labelId);
+                            font.stringWidth(optionLabels[optionCount]);
+                            optionCount++;
+                        }
+            }
+
+            showHeader = true;
+            int rowHeight = itemHeight;
+            int spacing = rowHeight / 2;
+            int boxId = menuBoxId;
+            layoutBox(boxId);
+            int available = boxHeight[boxId];
+            int totalHeight;
+            // Rows plus gaps with no trailing gap: 4 items, row 12 and gap 6 give 4 * 18 - 6 = 66.
+            if((totalHeight = optionCount * (rowHeight + spacing) - spacing) <= boxHeight[boxId]) {
+                visibleItemCount = optionCount;
+            } else {
+                // Leave room for the scroll arrows
+                int arrowSpace = (arrowSprite.getHeight() << 1) + arrowSprite.getHeight() / 2;
+                totalHeight = (visibleItemCount = (available - arrowSpace) / (rowHeight + spacing)) * (rowHeight + spacing) - spacing + arrowSpace;
+            }
+
+            // The menu block is centred vertically in the box.
+            menuTop = boxY[boxId] + (boxHeight[boxId] - totalHeight) / 2;
+            frameCounter = 0;
+            firstVisibleItem = 0;
+            selectedItem = 0;
+            setSoftKeys(def[5], def[3]);
+        } else if(def[0] == 3) {
+            introSprite = new GameEngine(loadResourceData(570556834));
+            introStage = 2;
+            // Shift binds looser than minus, so this is (screen - sprite) / 2, which centres the
+            // sprite.
+            introX = screenWidth - introSprite.getWidth() >> 1;
+            introY = screenHeight - introSprite.getHeight() >> 1;
+            // The decoded sprite holds the image, so the cached bytes are released.
+            removeCachedResource(570556834);
+            startLoadingAnimation();
+            setProgress(0);
+            playSound(184549798, false);
+        } else if(screenType == 4) {
+            imageScreenDef = def;
+            setSoftKeys(0, 0);
+            screenImageSprite = new GameEngine(getResource(def[1]));
+            removeCachedResource(def[1]);
+            showHeader = false;
+        }
+
+        // Restores the saved position only when something was saved; -1 means nothing to restore.
+        if((currentScreen == 2 || currentScreen == 1) && savedSelectedItem != -1 && savedFirstVisible != -1) {
+            selectedItem = savedSelectedItem;
+            firstVisibleItem = savedFirstVisible;
+        }
+    }
+
+    private static String selectOption(int optionId) {
+        lastOptionId = optionId;
+        return getOptionLabel(optionId);
+    }
+
+    private static String getOptionLabel(int optionId) {
+        int labelId;
+        if(optionId == 1003) {
+            labelId = soundEnabled ? 570360151 : 570360152;
+        } else {
+            if(optionId != 1004) {
+                return null;
+            }
+
+            labelId = vibrateOn ? 570360153 : 570360154;
+        }
+
+        return getString(labelId);
+    }
+
+    private static void handleKeyPress() {
+        // With no saved progress the game goes to state 7 with currentLevel 0. Otherwise state 9
+        // follows.
+        if(readSavedProgress() == -1) {
+            currentLevel = 0;
+            changeState(7);
+            return;
+        }
+
+        nextState = 9;
+        releaseScreenImage();
+    }
+
+    private static void releaseScreenImage() {
+        // Only an image screen (type 4) drops its sprite.
+        if(screenType != 3 && screenType != 1 && screenType != 0 && screenType == 4) {
+            showHeader = true;
+            screenImageSprite = null;
+        }
+    }
+
+    // Swaps the second array with the bytes of the first one starting at offset 41
+    private static void swapBytes(byte[] target, byte[] values) {
+        // target must have at least 41 + values.length bytes.
+        for(int i = 0; i < values.length; i++) {
+            byte saved = target[i + 41];
+            target[i + 41] = values[i];
+            values[i] = saved;
+        }
+    }
+
+    private static int readSavedProgress() {
+        byte[] record;
+        if((record = loadRecord(1, 1)) == null) {
+            return -1;
+        }
+
+        // Progress is the first byte of record 1. -1 means no record exists.
+        return record[0];
+    }
+
+    private static void paintBanner(Graphics g, char[] text) {
+        g.setColor(0);
+        // Black bars cover the top and bottom thirds of the screen.
+        g.fillRect(0, 0, screenWidth, screenHeight / 3);
+        g.fillRect(0, screenHeight - screenHeight / 3, screenWidth, screenHeight / 3);
+        textRenderer.drawChars(g, bannerText, screenWidth >> 1, screenWidth / 3 - textRenderer.getHeight() - 2);
+        textRenderer.drawChars(g, text, screenWidth >> 1, screenHeight - screenWidth / 3 + 2);
+    }
+
+    /**
+     * Restarts the splash clock that updateIntro reads, so each splash waits its full time.
+     */
+    private static void setProgress(int value) {
+        introTime = value;
+    }
+
+    private static void startLoadingAnimation() {
+        hasCamera = true;
+        scrollTicks = 0;
+        if(loadingText == null) {
+            loadingText = getString(570360125);
+        }
+
+        // The base leaves out the last three characters of the loading text.
+        charCount = loadingText.length() - 3;
+    }
+
+    private static int getSoftKeyLabel(int action) {
+        // Actions of 1000 and up, except 1001, get one label. All others, including negatives, get
+        // the other.
+        if(action != 1001 && action >= 1000) {
+            return 570360155;
+        }
+
+        return 570360156;
+    }
+
+    private static void showMessage(String text, int rightAction, int leftAction) {
+        if(messageBoxId == -1) {
+            messageBoxId = allocateBoxId();
+        }
+
+        // Same layout as a menu-table text box: type 0, right action in [2] and left action in [4].
+        dialogDef = new int[]{0, -1, rightAction, -1, leftAction, -1};
+        showHeader = true;
+        int boxId = messageBoxId;
+        layoutBox(boxId);
+        layoutText(text, boxId, false, false);
+        setSoftKeys(getSoftKeyLabel(leftAction), getSoftKeyLabel(rightAction));
+    }
+
+    private static int allocateBoxId() {
+        // Box ids are handed out in sequence and never reused, so the box arrays must be large
+        // enough for every allocation.
+        int id = nextBoxId;
+        nextBoxId++;
+        return id;
+    }
+
+    private static void copyBox(int from, int to) {
+        boxX[to] = boxX[from];
+        boxY[to] = boxY[from];
+        boxWidth[to] = boxWidth[from];
+        boxHeight[to] = boxHeight[from];
+    }
+
+    private static void offsetBoxY(int id, int delta) {
+        boxY[id] += delta;
+    }
+
+    private static void growBoxHeight(int id, int delta) {
+        boxHeight[id] += delta;
+    }
+
+    private static void setLanguage(String code) {
+        languageIndex = 0;
+        // "multi" sets index -1. An unknown code falls back to language 0.
+        if(!"multi".equals(code)) {
+            for(int i = 0; i < languages.length; i++) {
+                if(languages[i].equals(code)) {
+                    languageIndex = i;
+                    break;
+                }
+            }
+        } else {
+            languageIndex = -1;
+        }
+
+        // The cache is cleared because language strings resolve through languageIndex, so old
+        // entries would belong to the previous language.
+        resourceCache.clear();
+    }
+
+    private static byte[] getResource(int id) {
+        // Alias ids are redirected through the alias table
+        if((id & 0x1f000000) == 100663296) {
+            id = resourceAliases[id & 0x7fff];
+        }
+
+        byte[] data = null;
+        Integer key = new Integer(id);
+        Object cached;
+        // The cache can hold a decoded String under the same key (put there by getString), so only a
+        // byte[] counts as a hit here.
+        if((cached = resourceCache.get(key)) instanceof byte[]) {
+            data = (byte[]) cached;
+        }
+
+        DataInputStream stream;
+        if(data == null && (stream = openResourceStream(id)) != null) {
+            try {
+                // A pack entry was already read into lastPackData, so the stream is closed and that
+                // array is used directly.
+                if(lastPackData != null) {
+                    data = lastPackData;
+                    stream.close();
+                } else if(streamLength >= 0) {
+                    data = readBytes(stream, streamLength);
+                } else {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    int read;
+                    while((read = stream.read(readBuffer)) != -1) {
+                        out.write(readBuffer, 0, read);
+                    }
+
+                    data = out.toByteArray();
+                    out.close();
+                    stream.close();
+                }
+
+                if(data != null) {
+                    resourceCache.put(key, data);
+                }
+            } catch (IOException e) {
+            }
+        }
+
+        // With noCache set, every entry is dropped after use, so each call loads it again.
+        if(noCache) {
+            resourceCache.remove(key);
+        }
+
+        return data;
+    }
+
+    public static DataInputStream openResourceStream(int id) {
+        if((id & 0x1f000000) == 100663296) {
+            id = resourceAliases[id & 0x7fff];
+        }
+
+        // These are reset on every call. A streamLength of -1 tells getResource the length is
+        // unknown and it must read to end of stream.
+        streamLength = -1;
+        lastPackData = null;
+        try {
+            Integer key = new Integer(id);
+            byte[] cached = null;
+            // Ids whose 0x1f000000 field equals 16777216 always skip the cache lookup here.
+            if((id & 0x1f000000) != 16777216) {
+                cached = (byte[]) resourceCache.get(key);
+            }
+
+            if(noCache) {
+                resourceCache.remove(key);
+            }
+
+            if(cached != null) {
+                streamLength = cached.length;
+                return new DataInputStream(new ByteArrayInputStream(cached));
+            }
+
+            // Entries inside a pack file: bits 16-23 hold the pack, the low bits the entry
+            if((id & 0x20000000) != 0) {
+                // Pack number 255 is not a real pack: it stands for the current language's pack,
+                // looked up through languageIndex.
+                int pack = id >>> 16 & 0xff;
+                int entry = id & 0x7fff;
+                if(pack == 255) {
+                    pack = languagePacks[languageIndex] & 0x7fff;
+                }
+
+                // Only one pack stream is open at a time, so reading from another pack closes the
+                // current one and reopens.
+                if(pack != packId) {
+                    openPack(pack);
+                }
+
+                int index;
+                // Stored ids also carry the pack number and the 0x20000000 bit (set in openPack), so
+                // only the low 15 bits are compared.
+                for(index = 0; index < packEntryIds.length && (packEntryIds[index] & 0x7fff) != entry; index++) {
+                }
+
+                // An entry's size is the gap to the next offset. The table holds count + 1 offsets, so
+                // the last entry ends at the closing offset. Offsets 10 and 40 give a 30-byte entry.
+                int offset = packEntryOffsets[index];
+                int size = packEntryOffsets[index + 1] - offset;
+                // The pack stream only moves forward, so an entry behind the current position forces a
+                // reopen, which resets packPosition to the end of the header.
+                if(offset < packPosition) {
+                    openPack(pack);
+                }
+
+                int skip;
+                if((skip = offset - packPosition) > 0) {
+                    packStream.skip(skip);
+                }
+
+                // The bytes are kept in lastPackData so getResource can take them without reading the
+                // returned stream again.
+                lastPackData = readBytes(packStream, size);
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(lastPackData));
+                // packPosition has to match the bytes actually consumed from the pack, or the next
+                // skip lands on the wrong entry.
+                packPosition += skip + size;
+                return stream;
+            }
+
+            // Everything else is a class-path file named "/" plus the low 15 bits in hex; low bits
+            // 0x1a3 give "/1a3".
+            String path = new StringBuffer().append("/").append(Integer.toHexString(id & 0x7fff)).toString();
+            InputStream in;
+            if((in = path.getClass().getResourceAsStream(path)) == null) {
+                return null;
+            }
+
+            return new DataInputStream(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static void openPack(int id) {
+        try {
+            if(packStream != null) {
+                packStream.close();
+            }
+
+            packId = id & 0x7fff;
+            packStream = openResourceStream(packId);
+            int header = packStream.readUnsignedShort();
+            boolean sequentialIds = (header & 0x8000) != 0;
+            boolean wideOffsets = (header & 0x4000) != 0;
+            int count = packStream.readUnsignedShort();
+            packEntryIds = new int[count];
+            packEntryOffsets = new int[count + 1];
+            // Header size without ids: 2 bytes of flags, 2 of count, 2 per narrow offset and 4 for
+            // the closing offset. Three narrow entries give 4 + 6 + 4 = 14.
+            packPosition = 4 + (count << 1) + 4;
+            if(wideOffsets) {
+                // Wide offsets are 4 bytes each, which adds 2 more bytes per entry.
+                packPosition += count << 1;
+            }
+
+            int firstId = 0;
+            // With sequential ids only the first id is stored, and entry i gets firstId + i.
+            if(sequentialIds) {
+                firstId = packStream.readUnsignedShort();
+                packPosition += 2;
+            }
+
+            for(int i = 0; i < count; i++) {
+                if(sequentialIds) {
+                    packEntryIds[i] = firstId + i;
+                } else {
+                    packEntryIds[i] = packStream.readUnsignedShort();
+                    packPosition += 2;
+                }
+
+                // Pack number and pack bit are merged in here, which is why lookups mask with 0x7fff.
+                packEntryIds[i] |= packId << 16 | 0x20000000;
+                packEntryOffsets[i] = wideOffsets ? packStream.readInt() : packStream.readUnsignedShort();
+            }
+
+            // The closing offset is always 4 bytes, even when entry offsets are 2.
+            packEntryOffsets[count] = packStream.readInt();
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    private static String getString(int id) {
+        // With showStringIds set, strings from the language pack (pack 255) display as their numeric
+        // id.
+        if(showStringIds && (id & 0x20000000) != 0 && (id >> 16 & 0xff) == 255) {
+            return String.valueOf(id);
+        }
+
+        // Ids 0 and 32767 mean "no string" and give null.
+        if(id != 0 && id != 32767) {
+            try {
+                Integer key = new Integer(id);
+                Object cached;
+                if((cached = resourceCache.get(key)) instanceof String) {
+                    return (String) cached;
+                }
+
+                byte[] data;
+                if((data = (byte[]) cached) == null) {
+                    data = getResource(id);
+                }
+
+                // Strings are decoded as UTF-8, and the decoded String then replaces the bytes in the
+                // cache under the same key.
+                String text = new String(data, "UTF-8");
+                if(noCache) {
+                    resourceCache.remove(key);
+                } else {
+                    resourceCache.put(key, text);
+                }
+
+                return text;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * The stream holds an unsigned-short count followed by that many ints. On IOException the
+     * result is a one-element array holding the id itself.
+     */
+    private static int[] readIntTable(int id) {
+        try {
+            DataInputStream stream;
+            int[] values = new int[(stream = openResourceStream(id)).readUnsignedShort()];
+            for(int i = 0; i < values.length; i++) {
+                values[i] = stream.readInt();
+            }
+
+            stream.close();
+            return values;
+        } catch (IOException e) {
+            return new int[]{id};
+        }
+    }
+
+    private static byte[][] loadResources(int[] ids) {
+        byte[][] data = new byte[ids.length][];
+        loadIndex = 0;
+        while(loadIndex < ids.length) {
+            // While loadPaused is set, the loader polls every 100 ms instead of reading.
+            while(loadPaused) {
+                long delay = 100L;
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                }
+            }
+
+            data[loadIndex] = getResource(ids[loadIndex]);
+            // Yields on indices 0, 5, 10 and so on, so other threads get time during long loads.
+            if(loadIndex % 5 == 0) {
+                Thread.yield();
+            }
+
+            loadIndex++;
+        }
+
+        return data;
+    }
+
+    private static void removeCachedResource(int id) {
+        resourceCache.remove(new Integer(id));
+    }
+
+    private static void loadDataTables() {
+        // Runs only once: groupLoaded is assigned near the end, so a failure before that leaves it
+        // null and the next call reads again.
+        if(groupLoaded != null) {
+            return;
+        }
+
+        try {
+            DataInputStream stream = openResourceStream(50332074);
+            // The stream already holds the data, so the cached copy is dropped.
+            removeCachedResource(50332074);
+            masks = new byte[3][];
+            // Record layout: three length-prefixed blobs, three shorts, 165 sprite entries (short id,
+            // byte flags), 236 frames (short id, byte x, byte y), 22 animations (int, short, short,
+            // byte), then one group of key/value short pairs.
+            for(int i = 0; i < 3; i++) {
+                masks[i] = new byte[stream.readShort()];
+                stream.read(masks[i]);
+            }
+
+            headerValues = new short[3];
+            for(int i = 0; i < 3; i++) {
+                headerValues[i] = stream.readShort();
+            }
+
+            spriteIds = new short[165];
+            maskIndices = new byte[165];
+            sprites = new GameEngine[165];
+            for(int i = 0; i < 165; i++) {
+                spriteIds[i] = stream.readShort();
+                maskIndices[i] = stream.readByte();
+            }
+
+            entryIndices = new short[236];
+            frameOffsetX = new byte[236];
+            frameOffsetY = new byte[236];
+            for(int i = 0; i < 236; i++) {
+                entryIndices[i] = stream.readShort();
+                frameOffsetX[i] = stream.readByte();
+                frameOffsetY[i] = stream.readByte();
+            }
+
+            animIds = new int[22];
+            animFirstFrame = new short[22];
+            animFrameCount = new short[22];
+            animFlags = new byte[22];
+            for(int i = 0; i < 22; i++) {
+                animIds[i] = stream.readInt();
+                animFirstFrame[i] = stream.readShort();
+                animFrameCount[i] = stream.readShort();
+                animFlags[i] = stream.readByte();
+            }
+
+            groupSizes = new short[1];
+            groupKeys = new short[1][];
+            groupValues = new short[1][];
+            for(short group = 0; group < 1; group++) {
+                short size = stream.readShort();
+                groupSizes[group] = size;
+                groupKeys[group] = new short[size];
+                groupValues[group] = new short[size];
+                for(int i = 0; i < size; i++) {
+                    groupKeys[group][i] = stream.readShort();
+                    groupValues[group][i] = stream.readShort();
+                }
+            }
+
+            groupLoaded = new boolean[7];
+            groupFrameCounts = new short[7];
+            frameLengths = new byte[7][];
+            frameIds = new short[7][][];
+            framePositions = new int[7][][];
+            groupAnimCounts = new short[7];
+            animLengths = new short[7][];
+            animFrames = new short[7][][];
+            animDurations = new int[7][][];
+            groupSetCounts = new byte[7];
+            setLoaded = new boolean[7][];
+            setBits = new byte[7][][];
+            setTypes = new byte[7][];
+            stream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void preloadSprites() {
+        loading = true;
+        for (int queued = 0; queued < loadQueueSize; queued++) {
+            byte group = loadQueue[queued << 1];
+            byte set = loadQueue[(queued << 1) + 1];
+            try {
+                if (!groupLoaded[group]) {
+                    groupLoaded[group] = true;
+                    DataInputStream stream = openResourceStream(group + 50332075);
+                    removeCachedResource(group + 50332075);
+                    short frameCount = stream.readShort();
+                    groupFrameCounts[group] = frameCount;
+                    frameLengths[group] = new byte[frameCount];
+                    frameIds[group] = new short[frameCount][];
+                    framePositions[group] = new int[frameCount][];
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        byte partCount = stream.readByte();
+                        frameLengths[group][frame] = partCount;
+                        framePositions[group][frame] = new int[partCount];
+                        frameIds[group][frame] = new short[partCount];
+                        for (int part = 0; part < partCount; part++) {
+                            frameIds[group][frame][part] = stream.readShort();
+                            // first short in the high half, second in the low half
+                            framePositions[group][frame][part] = stream.readShort() << 16 | 0xffff & stream.readShort();
+                        }
+                    }
+                    short animCount = stream.readShort();
+                    groupAnimCounts[group] = animCount;
+                    animLengths[group] = new short[animCount];
+                    animFrames[group] = new short[animCount][];
+                    animDurations[group] = new int[animCount][];
+                    for (int anim = 0; anim < animCount; anim++) {
+                        byte stepCount = stream.readByte();
+                        animLengths[group][anim] = (short) stepCount;
+                        animFrames[group][anim] = new short[stepCount];
+                        animDurations[group][anim] = new int[stepCount];
+                        for (int step = 0; step < stepCount; step++) {
+                            animFrames[group][anim][step] = stream.readShort();
+                            animDurations[group][anim][step] = 10 * stream.readShort();
+                        }
+                    }
+                    byte setCount = stream.readByte();
+                    groupSetCounts[group] = setCount;
+                    setLoaded[group] = new boolean[setCount];
+                    setBits[group] = new byte[setCount][];
+                    setTypes[group] = new byte[setCount];
+                    for (int setIndex = 0; setIndex < setCount; setIndex++) {
+                        byte[][] groupBits = setBits[group];
+                        int bitCount = stream.readUnsignedShort();
+                        // bit count, set count, then the bits themselves
+                        byte[] bits = new byte[bitCount + 4];
+                        writeShort(bits, 0, (short) bitCount);
+                        stream.readFully(bits, 2, 2 + (bitCount + 7) / 8);
+                        groupBits[setIndex] = bits;
+                        setTypes[group][setIndex] = stream.readByte();
+                    }
+                    stream.close();
+                    try {
+                        Thread.yield();
+                    } catch (Exception ignored) {}
+                }
+            } catch (Exception ignored) {}
+            if (!setLoaded[group][set]) {
+                setLoaded[group][set] = true;
+                byte[] needed = new byte[19];
+                writeShort(needed, 0, (short) 120);
+                int[] resourceIds = null;
+                int processed = 0;
+                // first pass collects the needed resources, second pass loads them
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int index = 0; index < 236; index++) {
+                        if (isBitSet(setBits[group][set], index)) {
+                            if (processed % 15 == 0) {
+                                try {
+                                    Thread.yield();
+                                } catch (Exception ignored) {}
+                            }
+                            processed++;
+                            short bitIndex = spriteIds[entryIndices[index]];
+                            GameEngine entry = getEntry(index, true);
+                            byte slot = frameOffsetX[index];
+                            if ((entry.sizeAndFlags & 1 << slot + 24) == 0) {
+                                if (pass == 0) {
+                                    if (entry.image == null) {
+                                        int added = 0;
+                                        int byteIndex = 4 + bitIndex / 8;
+                                        byte oldByte = needed[byteIndex];
+                                        if (!isBitSet(needed, bitIndex)) {
+                                            needed[byteIndex] = (byte) (oldByte | 1 << bitIndex % 8);
+                                            added = 1;
+                                        }
+                                        writeShort(needed, 2, (short) (readUnsignedShort2(needed) + added));
+                                    } else {
+                                        entry.loadImage((byte[]) null, (int) slot);
+                                    }
+                                } else {
+                                    byte[] data = loadResourceData(toResourceId(bitIndex));
+                                    if (maskIndices[entryIndices[index]] != -1) {
+                                        swapBytes(data, masks[maskIndices[entryIndices[index]]]);
+                                    }
+                                    entry.loadImage(data, slot);
+                                    if (maskIndices[entryIndices[index]] != -1) {
+                                        swapBytes(data, masks[maskIndices[entryIndices[index]]]);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (pass == 0) {
+                        resourceIds = new int[readUnsignedShort2(needed)];
+                        int count = 0;
+                        for (int bit = 0; bit < 120; bit++) {
+                            if (isBitSet(needed, bit)) {
+                                resourceIds[count++] = toResourceId(bit);
+                            }
+                        }
+                        loadResources(resourceIds);
+                    } else {
+                        for (int id = 0; id < resourceIds.length; id++) {
+                            if ((resourceIds[id] & 0x40000000) == 0) {
+                                removeCachedResource(resourceIds[id]);
+                            }
+                        }
+                    }
+                }
+            }
+            System.gc();
+        }
+        loadQueueSize = 0;
+        loading = false;
+    }
+
+    private static void queueEntry(int group, int set) {
+        loadQueue[loadQueueSize << 1] = (byte) group;
+        loadQueue[(loadQueueSize << 1) + 1] = (byte) set;
+        loadQueueSize++;
+    }
+
+    static boolean isTile(int index) {
+        return index < 236;
+    }
+
+    static boolean isLocked(int index) {
+        return index >= 236 && animIds[index - 236] == -1;
+    }
+
+    static GameEngine getEntry(int index, boolean create) {
+        GameEngine entry = sprites[entryIndices[index]];
+        if (create && entry == null) {
+            entry = new GameEngine();
+            sprites[entryIndices[index]] = entry;
+        }
+        return entry;
+    }
+
+    static byte getFlag(int index) {
+        return frameOffsetX[index];
+    }
+
+    private static int toResourceId(int index) {
+        int group = 0;
+        for (int rest = index; rest >= headerValues[group]; rest -= headerValues[group], group++) {}
+        return 571015602 + (group << 16) + index;
+    }
+
+    private static int allocSlot() {
+        for (int slot = 0; slot < 100; slot++) {
+            if (animationInUse[slot] == 0) {
+                animationInUse[slot] = 1;
+                return slot + 1;
+            }
+        }
+        return -1;
+    }
+
+    private static void setTrackValue(int track, int first, int second) {
+        animations[track - 1].setValue(first, second);
+    }
+
+    private static boolean hasSpriteFlag(int unused, int track) {
+        boundsMode = 2;
+        return animations[track - 1].isReady();
+    }
+
+    private static int boxLeft(int track) {
+        return animations[track - 1].values[0];
+    }
+
+    private static int boxTop(int track) {
+        return animations[track - 1].values[1];
+    }
+
+    private static int boxRight(int track) {
+        return animations[track - 1].values[2];
+    }
+
+    private static int boxBottom(int track) {
+        return animations[track - 1].values[3];
+    }
+
+    private static int[] getBounds(int track) {
+        SpriteAnimation ani = animations[track - 1];
+        return new int[]{ani.values[0] << 10, ani.values[1] << 10, ani.values[2] << 10, ani.values[3] << 10};
+    }
+
+    private static void getBox(int track, int[] out) {
+        SpriteAnimation ani = animations[track - 1];
+        out[0] = ani.values[0] << 10;
+        out[1] = ani.values[1] << 10;
+        out[2] = ani.values[2] << 10;
+        out[3] = ani.values[3] << 10;
+    }
+
+    private static void setViewport(int top, int height) {
+        firstVisibleItem = height;
+        selectedItem = top;
+    }
+
+    private static void resetSelection() {
+        visibleItemCount = -1;
+        menuTop = -1;
+    }
+
+    private static void loadNames() {
+        for (int option = 0; option < optionCount; option++) {
+            String label;
+            if ((label = getOptionLabel(optionIds[option])) != null) {
+                optionLabels[option] = label;
+            }
+        }
+    }
+
+    private static void setPaused(boolean pausedNow) {
+        soundEnabled = pausedNow;
+        if (pausedNow) {
+            vibrateOn = false;
+        }
+        saveSettings();
+    }
+
+    public static int combineTransform(int transform, int other) {
+        return other ^ (transform & 4 | transform << (other >> 2) & 2 | transform >> (other >> 2) & 1);
+    }
+
+    private static void enterState(int menuMode) {
+        showScreen(menuMode);
+        stateChanged = true;
+        keyState = 0;
+        if (appState >= 100) {
+            appState = 8;
+            return;
+        }
+        appState = 6;
+    }
+
+    private static void changeState(int newState) {
+        switch (newState) {
+            case 6:
+            case 15:
+            case 17:
+                resetState(true);
+                loadHeaderSprite();
+                preloadSprites();
+                initMenus();
+                if (newState == 15) {
+                    showScreen(-8);
+                } else {
+                    showScreen(1);
+                }
+                preloadSound(184549796);
+                playSound(184549796, false);
+                stateChanged = true;
+                break;
+            case 8:
+                if (dialogOpen) {
+                    int[] saved;
+                    (saved = savedTextState)[0] = textId;
+                    saved[1] = firstLine;
+                    saved[2] = textLeft;
+                    saved[3] = textTop;
+                    saved[4] = textProgress;
+                    saved[5] = textEnd;
+                    saved[7] = visibleLines;
+                    saved[6] = textComplete ? 1 : 0;
+                    saved[8] = 1;
+                }
+                resetSelection();
+                showScreen(2);
+                stateChanged = true;
+                keyState = 0;
+                break;
+            case 9:
+                stateChanged = false;
+                newState = 102;
+                keyState = 0;
+                showIntroMessage();
+                if (dialogOpen) {
+                    showMenuItem(dialogArgs[dialogIndex], true);
+                }
+                break;
+            case 10:
+                stateChanged = false;
+                newState = 105;
+                break;
+            case 12:
+                showScreen(0);
+                stateChanged = true;
+                break;
+            default:
+                break;
+        }
+        if (newState >= 100) {
+            int target = newState;
+            bonusPending = false;
+            switch (target) {
+                case 100:
+                    bannerText = getString(570360162).toCharArray();
+                    altLabelChars = getString(570360164).toCharArray();
+                    extraLabelChars = getString(570360163).toCharArray();
+                    break;
+                case 101:
+                    started = true;
+                    startLoadingAnimation();
+                    startWorker(6);
+                    break;
+                case 103:
+                    enterState(12);
+                    break;
+                case 104:
+                    if (!featureFlags[2] && currentLevel > readSavedProgress()) {
+                        saveRecord(1, 1, new byte[]{(byte) currentLevel});
+                    }
+                    if (currentLevel == 5) {
+                        enterState(15);
+                        playSound(184549680, false);
+                        break;
+                    }
+                    enterState(13);
+                    break;
+                case 105:
+                    resetState(false);
+                    break;
+                case 106:
+                    resetState(true);
+                    break;
+                case 108:
+                case 109:
+                    blinkTimer = 2000;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (newState) {
+                case 5:
+                    startWorker(0);
+                    break;
+                case 7:
+                    keysPressed = 0;
+                    stateChanged = false;
+                    break;
+                case 16:
+                    bannerSprite = new GameEngine(getResource(570556712));
+                    headerText = getString(570360141);
+                    if (featureFlags[2]) {
+                        footerText = getString(570360142);
+                    }
+                    break;
+                case 17:
+                    showScreen(-11);
+                    stateChanged = true;
+                    break;
+                default:
+                    break;
+            }
+            needsLayout = true;
+        }
+        appState = newState;
+    }
+
+    public static void initGame() {
+        long delay = 20L;
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException ignored) {}
+        noCache = false;
+        int[] resourceIds = readIntTable(621543839);
+        loadResources(resourceIds);
+        DataInputStream stream = openResourceStream(50332067);
+        slotTable = new short[1600];
+        drawOrder = new short[200];
+        slotOfActor = new short[200];
+        altDeltas = new short[17];
+        channelTimers = new short[17];
+        componentModes = new byte[17];
+        rangeStarts = new short[19];
+        componentSizes = new byte[36];
+        rangeStarts[1] = (short) (rangeStarts[0] + 5);
+        componentSizes[0] = 1;
+        componentSizes[18] = 1;
+        altDeltas[0] = (short) rangeParam0;
+        pointTotal += 5;
+        rangeStarts[2] = (short) (rangeStarts[1] + 40);
+        componentSizes[1] = 5;
+        componentSizes[19] = 5;
+        altDeltas[1] = 1;
+        pointTotal += 8;
+        rangeStarts[3] = (short) (rangeStarts[2] + 100);
+        componentSizes[2] = 1;
+        componentSizes[20] = 1;
+        altDeltas[2] = (short) rangeParam2;
+        pointTotal += 100;
+        rangeStarts[4] = (short) (rangeStarts[3] + 150);
+        componentSizes[3] = 3;
+        componentSizes[21] = 2;
+        altDeltas[3] = (short) rangeParam3;
+        pointTotal += 50;
+        rangeStarts[5] = (short) (rangeStarts[4] + 350);
+        componentSizes[4] = 7;
+        componentSizes[22] = 5;
+        altDeltas[4] = (short) rangeParam4;
+        pointTotal += 50;
+        rangeStarts[6] = (short) (rangeStarts[5] + 700);
+        componentSizes[5] = 7;
+        componentSizes[23] = 4;
+        altDeltas[5] = (short) rangeParam5;
+        pointTotal += 100;
+        rangeStarts[7] = (short) (rangeStarts[6] + 300);
+        componentSizes[6] = 6;
+        componentSizes[24] = 5;
+        altDeltas[6] = (short) rangeParam6;
+        pointTotal += 50;
+        rangeStarts[8] = (short) (rangeStarts[7] + 500);
+        componentSizes[7] = 5;
+        componentSizes[25] = 5;
+        altDeltas[7] = (short) rangeParam7;
+        pointTotal += 100;
+        rangeStarts[9] = (short) (rangeStarts[8] + 500);
+        componentSizes[8] = 10;
+        componentSizes[26] = 4;
+        altDeltas[8] = (short) rangeParam8;
+        pointTotal += 50;
+        rangeStarts[10] = (short) (rangeStarts[9] + 500);
+        componentSizes[9] = 5;
+        componentSizes[27] = 4;
+        altDeltas[9] = (short) rangeParam9;
+        pointTotal += 100;
+        rangeStarts[11] = (short) (rangeStarts[10] + 400);
+        componentSizes[10] = 4;
+        componentSizes[28] = 4;
+        altDeltas[10] = (short) rangeParam10;
+        pointTotal += 100;
+        rangeStarts[12] = (short) (rangeStarts[11] + 400);
+        componentSizes[11] = 8;
+        componentSizes[29] = 6;
+        altDeltas[11] = (short) rangeParam11;
+        pointTotal += 50;
+        rangeStarts[13] = (short) (rangeStarts[12] + 200);
+        componentSizes[12] = 2;
+        componentSizes[30] = 2;
+        altDeltas[12] = 1;
+        pointTotal += 100;
+        rangeStarts[14] = (short) (rangeStarts[13] + 500);
+        componentSizes[13] = 10;
+        componentSizes[31] = 6;
+        altDeltas[13] = (short) rangeParam13;
+        pointTotal += 50;
+        rangeStarts[15] = (short) (rangeStarts[14] + 1100);
+        componentSizes[14] = 11;
+        componentSizes[32] = 8;
+        altDeltas[14] = (short) rangeParam14;
+        pointTotal += 100;
+        rangeStarts[16] = (short) (rangeStarts[15] + 250);
+        componentSizes[15] = 5;
+        componentSizes[33] = 3;
+        altDeltas[15] = (short) rangeParam15;
+        pointTotal += 50;
+        rangeStarts[17] = (short) (rangeStarts[16] + 1);
+        componentSizes[16] = 1;
+        componentSizes[34] = 1;
+        altDeltas[16] = (short) rangeParam16;
+        pointTotal++;
+        rangeStarts[18] = (short) (rangeStarts[17] + 600);
+        componentSizes[17] = 6;
+        componentSizes[35] = 5;
+        pointTotal += 100;
+        rangeTotal = rangeStarts[18];
+        animationInUse = new byte[160];
+        animations = new SpriteAnimation[160];
+        for (int slot = 0; slot < 160; slot++) {
+            animations[slot] = new SpriteAnimation();
+            animations[slot].done = true;
+        }
+        Actor.init();
+        try {
+            short tableCount = stream.readShort();
+            short listCount = stream.readShort();
+            short mapCount = stream.readShort();
+            short linkCount = stream.readShort();
+            short indexCount = stream.readShort();
+            typeTable = new short[tableCount];
+            typeScripts = new short[tableCount];
+            for (int n = 0; n < tableCount; n++) {
+                typeTable[n] = stream.readShort();
+                typeScripts[n] = stream.readShort();
+            }
+            scriptOffsets = new short[listCount];
+            for (int n = 0; n < listCount; n++) {
+                scriptOffsets[n] = stream.readShort();
+            }
+            scriptEvents = new short[mapCount];
+            eventActionOffsets = new short[mapCount];
+            for (int n = 0; n < mapCount; n++) {
+                scriptEvents[n] = stream.readShort();
+                eventActionOffsets[n] = stream.readShort();
+            }
+            actionProperties = new short[linkCount];
+            actionValues = new short[linkCount];
+            for (int n = 0; n < linkCount; n++) {
+                actionProperties[n] = stream.readShort();
+                actionValues[n] = stream.readShort();
+            }
+            propertyTargets = new short[indexCount];
+            for (int n = 0; n < indexCount; n++) {
+                propertyTargets[n] = stream.readShort();
+            }
+        } catch (IOException ignored) {}
+        firstActorOfType = new short[typeTable.length];
+        resetTables();
+        loadDataTables();
+    }
+
+    private static void layoutText(String newText, int slot, boolean fixed, boolean option) {
+        showScrollArrows = false;
+        firstLine = 0;
+        textProgress = 0;
+        textEnd = 0;
+        textComplete = !fixed;
+        textLeft = 0;
+        textTop = 0;
+        textVisible = true;
+        atLastLine = false;
+        textFixed = fixed;
+        textAnimating = false;
+        textActive = true;
+        textString = newText;
+        copyBox(slot, textSlot);
+        copyBox(slot, frameSlot);
+        int lineCount;
+        int textHeight = (lineCount = (wrappedLines = font.wrap(newText, boxWidth[textSlot]))[1].length) * font.getHeight();
+        if (!fixed && textHeight > lineCount) {
+            if (boxHeight[textSlot] <= 0) {
+                boxHeight[textSlot] = textHeight;
+            } else {
+                int border = arrowSprite.getHeight();
+                showScrollArrows = true;
+                offsetBoxY(textSlot, border);
+                growBoxHeight(textSlot, -border << 1);
+            }
+        }
+        visibleLines = Math.min(lineCount, boxHeight[textSlot] / font.getHeight());
+        if (fixed) {
+            int shownHeight = visibleLines * font.getHeight();
+            if (shownHeight < boxHeight[textSlot]) {
+                // center the text vertically in its slot
+                int gap = boxHeight[textSlot] - shownHeight;
+                offsetBoxY(textSlot, gap / 2);
+                growBoxHeight(textSlot, -gap);
+                offsetBoxY(frameSlot, gap / 2);
+                growBoxHeight(frameSlot, -gap);
+            }
+        }
+    }
+
+    private static void updateSelection() {
+        int lineCount;
+        int lastShown = Math.min((lineCount = wrappedLines[2].length) - 1, firstLine + visibleLines - 1);
+        int end = wrappedLines[1][lastShown] + wrappedLines[2][lastShown];
+        textEnd = end;
+        atLastLine = lastShown >= lineCount - 1;
+        boolean advance = isKeyDown(16) || (autoAdvance && isKeyDown(4194304));
+        if (!textComplete && advance) {
+            if (atLastLine) {
+                textComplete = true;
+            } else {
+                int total = wrappedLines[2].length;
+                int next;
+                // skip lines that hold only a line break
+                for (next = firstLine + visibleLines; next < total - 1 && wrappedLines[2][next] == '\u0001' && wrappedLines[0][next] == '\n'; next++) {}
+                firstLine = next;
+                if (next + visibleLines > lineCount) {
+                    visibleLines = lineCount - firstLine;
+                }
+            }
+        }
+        int total = wrappedLines[1].length;
+        boolean up = isKeyDown(256);
+        boolean down = isKeyDown(128);
+        if (!textFixed) {
+            if (up && firstLine != 0) {
+                firstLine--;
+                return;
+            }
+            if (down && firstLine + visibleLines < total) {
+                firstLine++;
+            }
+        }
+    }
+
+    /**
+     *Draw the text lines
+     */
+    private static void drawTextLines(Graphics graphics)
+    {
+        if(!textVisible)
+        {
+            return;
+        }
+        int dst_width = screenWidth;
+        int dst_height = screenHeight;
+        // Row 0 of wrappedLines holds all characters; rows 1 and 2 hold each line's start and
+        // length.
+        int lineCount = wrappedLines[1].length;
+        char cl[] = wrappedLines[0];
+        char cl1[] = wrappedLines[1];
+        char cl2[] = wrappedLines[2];
+        // In typewriter mode only the first textProgress characters show. Lines starting past
+        // that limit get a count of zero or less and are skipped, but their line space is still
+        // taken.
+        int n2 = (textAnimating ? textProgress : -1);
+        int top = textTop + boxY[textSlot];
+        // Outside typewriter mode the block is centred vertically. A box height of 60 with three
+        // 12-pixel lines gives 12 pixels of top space.
+        int lw = textAnimating ? 0 : (boxHeight[textSlot] - visibleLines * font.getHeight()) / 2;
+        top += lw;
+        int left;
+        for(int lineNum = 0; lineNum < visibleLines; lineNum++)
+        {
+            left = textLeft + boxX[textSlot];
+            char n3 = cl1[lineNum + firstLine];
+            int count = cl2[lineNum + firstLine];
+            if(n2 > -1 && n3 + count > n2)
+            {
+                count = n2 - n3;
+            }
+            if(count > 0)
+            {
+                if(textActive)
+                {
+                    // Width is measured on the whole line, so a centred line stays in place while its
+                    // characters are revealed.
+                    int w = font.substringWidth(textString, n3, cl2[lineNum + firstLine]);
+                    left += (boxWidth[textSlot] - w) / 2;
+                }
+                font.drawChars(graphics, cl, n3, count, left, top, 0, 0, dst_width, dst_height, Graphics.LEFT | Graphics.TOP);
+            }
+            top += font.getHeight();
+        }
+        if(showScrollArrows)
+        {
+            left = textLeft + boxX[frameSlot];
+            left += (boxWidth[frameSlot] - arrowSprite.getWidth()) / 2;
+            sin(frameCounter / 4);
+            // Arrows show only when lines are hidden above or below.
+            if(firstLine != 0)
+            {
+                arrowSprite.draw(graphics, left, textTop + boxY[textSlot] - arrowSprite.getHeight());
+            }
+            if(firstLine + visibleLines < lineCount)
+            {
+                arrowSprite.draw(graphics, left, textTop + boxY[textSlot] + boxHeight[textSlot], Graphics.HCENTER);
+            }
+        }
+    }
+
+    /**
+     * Turns a flat frame number into an effect index and a frame within that effect. With frame
+     * counts 3 and 5, frame 4 gives out[0] = 1 and out[1] = 1. The value 255, or no effects, gives
+     * -1 in both. frameIndex must be below the total frame count, and out needs two entries.
+     */
+    public static void splitFrameIndex(int frameIndex, byte[] out)
+    {
+        if(effects == null || frameIndex == 255)
+        {
+            out[1] = -1;
+            out[0] = -1;
+        }
+        else
+        {
+            out[0] = 0;
+            while(frameIndex >= effects[out[0]].frameCount)
+            {
+                frameIndex -= effects[out[0]].frameCount;
+                out[0]++;
+            }
+            out[1] = (byte)frameIndex;
+        }
+    }
+
+    public static void drawSprite(Graphics graphics, short screenX, short screenY, int frameIndex, int layerIndex)
+    {
+        Effect frame = effects[frameIndex];
+        frame.image.drawRegion(graphics, frame.frameX[layerIndex], frame.width, frame.height, frame.frameY[layerIndex], screenX, screenY);
+    }
+
+    /**
+     * Called repeatedly until it returns true. The first call only reads the header. Each later
+     * call loads at most one required frame with its image and returns false. The call that finds
+     * nothing left to load clears the flags and returns true. A read failure also returns true,
+     * which ends the sequence.
+     */
+    private static boolean loadFrameChunk(DataInputStream dis)
+    {
+        try
+        {
+            if(cachedBytes == null)
+            {
+                effectCount = dis.readByte();
+                requiredCount = dis.readByte();
+                if(effects == null)
+                {
+                    effects = new Effect[effectCount];
+                }
+                // One flag per effect; 1 marks frames whose images must be loaded.
+                cachedBytes = new byte[effectCount];
+                for(int i = 0; i < requiredCount; i++)
+                {
+                    lastDirection = dis.readByte();
+                    cachedBytes[lastDirection] = (byte)1;
+                }
+                return false;
+            }
+            int i = 0;
+            while(i < effectCount)
+            {
+                if(cachedBytes[i] == 0)
+                {
+                    // Frames that are not required drop their image but keep their metadata.
+                    // Missing frames below the last listed index are loaded without an image.
+                    if(effects[i] != null && effects[i].image != null)
+                        effects[i].image = null;
+                    if(effects[i] == null && i < lastDirection)
+                        loadFrame(i, false);
+                }
+                else
+                {
+                    if(effects[i] == null || effects[i].image == null)
+                    {
+                        loadFrame(i, true);
+                        return false;
+                    }
+                }
+                i++;
+            }
+            cachedBytes = null;
+            System.gc();
+            return true;
+        }
+        catch(IOException ioexception)
+        {
+            return true;
+        }
+    }
+
+    private static void loadFrame(int i, boolean flag)
+    {
+        try
+        {
+            DataInputStream datainputstream = openResourceStream(i + 587596032);
+            Effect effectframe = new Effect(datainputstream);
+            if(flag)
+            {
+                effectframe.image = new GameEngine(getResource(i + 570818833));
+                removeCachedResource(i + 570818833);
+            }
+            effects[i] = effectframe;
+            // cellWidth and cellHeight keep the smallest frame size seen, so here they can only
+            // shrink.
+            cellWidth = Math.min(cellWidth, effectframe.width);
+            cellHeight = Math.min(cellHeight, effectframe.height);
+            datainputstream.close();
+        }
+        catch(IOException ioexception)
+        {
+        }
+    }
+
+    /* Accessors for consecutive component storage */
+    private static void setHitActor(int store, int value) { Actor.attributes[store + 4] = value; }
+
+    /**
+     * Each store is a base index into Actor.data, with fields at fixed offsets. What an offset
+     * means depends on the component, so several accessors here share one slot.
+     */
+    private static void setBoxId(int store, int value) { Actor.attributes[store + 5] = value; }
+
+    private static int  getTouchState(int store) { return Actor.attributes[store + 6]; }
+
+    private static void setTouchState(int store, int value) { Actor.attributes[store + 6] = value; }
+
+    private static void enableAttach(int store) { Actor.attributes[store + 1] = 1; }
+
+    private static void setAttachOffsetX(int store, int value) { Actor.attributes[store + 2] = value; }
+
+    private static void setAttachOffsetY(int store, int value) { Actor.attributes[store + 3] = value; }
+
+    private static void setAttachRotate(int store, int value) { Actor.attributes[store + 4] = value; }
+
+    private static void setAttachParent(int store, int value) { Actor.attributes[store + 5] = value; }
+
+    private static void setPartnerLinked(int store, int value) { Actor.attributes[store + 1] = value; }
+
+    private static void setPartner(int store, int value) { Actor.attributes[store + 3] = value; }
+
+    private static void setPartnerDistance(int store, int value) { Actor.attributes[store + 4] = value; }
+
+    private static int computeSector(int store, int heading)
+    {
+        int out = 0;
+        if(Actor.attributes[store + 3] == 1)
+        {
+            // Adding 23 centres eight 45-degree sectors on multiples of 45. Heading 350 becomes
+            // 373, wraps to 13 and gives sector 0; heading 100 becomes 123 and gives sector 2.
+            // Headings are expected in 0 to 359.
+            heading += 23;
+            if(heading < 360)
+                out = heading / 45;
+            else
+                out = (heading - 360) / 45;
+        }
+        else
+        {
+            // Four sectors: 0 above 315 or below 45, 2 from 136 to 224, 3 from 225 to 315, and 1
+            // from 45 to 135. Exactly 45, 135, 225 and 315 fall to 1, 1, 3 and 3.
+            int angle = heading;
+            if(angle > 315 || angle < 45)
+            {
+                out = 0;
+            }
+            else
+            {
+                if(angle > 135 && angle < 225)
+                    out = 2;
+                else if(angle > 180)
+                    out = 3;
+                else
+                    out = 1;
+            }
+        }
+        Actor.attributes[store + 4] = out;
+        return out;
+    }
+
+    private static void setRotation(Actor _a, int store, int heading)
+    {
+        int phaseBase = Actor.attributes[store + 2];
+        int targetStore = _a.getLinkIndex(7);
+        // Turns only when both the phase base and component 7 exist and the heading has changed.
+        // The animation chosen is the base plus the sector.
+        if(phaseBase != -1 && targetStore != -1 && heading != Actor.attributes[store + 1])
+        {
+            setTargetAngle(store, heading);
+            setSpriteAngle(_a, targetStore, phaseBase + computeSector(store, heading), false);
+        }
+    }
+
+    private static void setTargetAngle(int store, int value) { Actor.attributes[store + 1] = value; }
+
+    private static void applyDamage(Actor _a, int store, int dist, int threshold)
+    {
+        // For type 14 under active invulnerability the distance is zeroed, which skips the whole
+        // move below.
+        if(cheatsEnabled && invulnerabilityActive && _a.getType() == 14)
+        {
+            dist = 0;
+        }
+        int curSpeed = Actor.attributes[store + 1];
+        int curDir = Actor.attributes[store + 4];
+        // only move when we have selected a speed and the direction matches or is unset
+        if(curSpeed > 0 && dist > 0 && (curDir == -1 || curDir == threshold))
+        {
+            // Speed 10 and dist 4 leave 6 for the next call. Speed 3 and dist 4 end the path and
+            // destroy the actor.
+            int remaining = curSpeed - dist;
+            if(remaining <= 0)
+            {
+                remaining = 0;
+                runActorEvent(_a.getId(), 66);
+                _a.destroy();
+                // release current linked spawn (dependant) if assigned
+                int movedStore = _a.getLinkIndex(3);
+                if(movedStore != -1)
+                {
+                    Actor.get(Actor.attributes[movedStore + 2]).destroy();
+                }
+            }
+            else
+            {
+                runActorEvent(_a.getId(), 68);
+                boolean requestNewSpawn = Actor.attributes[store + 5] == 1;
+                if(requestNewSpawn && _a.isVisible())
+                {
+                    Actor last = null;
+                    int spawnedStore = Actor.attributes[store + 7];
+                    if(spawnedStore > -1)
+                    {
+                        last = Actor.get(spawnedStore);
+                    }
+                    // If already occupied by it group, do not re-request
+                    if(last != null && last.kind == 27)
+                    {
+                        int lastStore = last.getLinkIndex(6);
+                        if((lastStore != -1) && Actor.attributes[lastStore + 5] == _a.id)
+                        {
+                            requestNewSpawn = false;
+                        }
+                    }
+
+                    if(requestNewSpawn)
+                    {
+                        Actor reaction = Actor.create(27, _a.getX(), _a.getY(), _a.layer, (byte)0);
+                        registerSlot(reaction);
+                        reaction.setActive(true);
+                        short oid = reaction.id;
+                        Actor.attributes[store + 7] = oid;
+                        int rstore = reaction.createLink(6);
+                        setAttachOffsetX(rstore, 0);
+                        setAttachOffsetY(rstore, 0);
+                        setAttachRotate(rstore, 0);
+                        enableAttach(rstore);
+                        setAttachParent(rstore, _a.getId());
+                    }
+                }
+            }
+            if(threshold < 3)
+            {
+                runActorEvent(_a.getId(), threshold + 70);
+            }
+            setChargeTimer(store, 0);
+            setCharge(store, remaining);
+        }
+    }
+
+    private static void setCharge(int store, int value) { Actor.attributes[store + 1] = value; }
+
+    private static void setChargeTimer(int store, int value) { Actor.attributes[store + 6] = value; }
+
+    private static void setDirection(Actor _a, int store, int heading)
+    {
+        int targetStore = _a.getLinkIndex(9);
+        if(targetStore != -1)
+        {
+            setRotation(_a, targetStore, heading);
+            Actor.attributes[store + 2] = heading;
+        }
+        if(Actor.attributes[store + 3] == 1)
+        {
+            // In this mode the table holds x components at sector s and y components at s + 6.
+            setSectorX(store, sectorVectors[heading / 45]);
+            setSectorY(store, sectorVectors[heading / 45 + 6]);
+        }
+        else
+        {
+            // Otherwise the vector is (sin, -cos) of the heading, so heading 0 gives x 0 and a
+            // negative y.
+            setSectorX(store, sin(heading));
+            setSectorY(store, -sin(heading + 90));
+        }
+    }
+
+    private static void setSpeed(int store, int value) { Actor.attributes[store + 1] = value; }
+
+    private static void setTurnMode(int store, int value) { Actor.attributes[store + 3] = value; }
+
+    private static void setSectorX(int store, int value) { Actor.attributes[store + 4] = value; }
+
+    private static void setSectorY(int store, int value) { Actor.attributes[store + 5] = value; }
+
+    private static int getStartX(int store) { return Actor.attributes[store + 8]; }
+
+    private static void setStartX(int store, int value) { Actor.attributes[store + 8] = value; }
+
+    private static int getStartY(int store) { return Actor.attributes[store + 9]; }
+
+    private static void setStartY(int store, int value) { Actor.attributes[store + 9] = value; }
+
+    private static void aimProjectile(int store, Actor _a, int speed, int radius)
+    {
+        int x = _a.getX();
+        int y = _a.getY();
+
+        Actor.attributes[store + 1] = x;
+        Actor.attributes[store + 2] = y;
+        Actor.attributes[store + 3] = speed;
+        Actor.attributes[store + 4] = radius;
+
+        int total = Actor.attributes[store + 5];
+        total *= cellWidth;
+        int delta[] = new int[2];
+        delta[0] = x - speed;
+        delta[1] = y - radius;
+        // Clamped to 1 so a zero-length move still gives a nonzero step.
+        int length = Math.max(vectorLength(delta), 1);
+        // The step is the length in 10-bit fixed point divided by the travel time. Length 3000
+        // with store + 5 of 2 and cellWidth 16 gives 3072000 / 32 = 96000. store + 5 and cellWidth
+        // must be nonzero.
+        int step = length << 10;
+        step /= total;
+        Actor.attributes[store + 9] = step;
+        Actor.attributes[store + 10] = length;
+
+        int irid = _a.getSpriteLink();
+
+        if(Actor.attributes[store + 7] == 1)
+        {
+            if(irid != -1)
+            {
+                int parentStore = Actor.attributes[irid + 5];
+                SpriteAnimation anim = animations[parentStore - 1];
+                int points[] = anim.frameDurations;
+                parentStore = anim.getTotalDuration();
+                // The speed and radius parameters are already stored above, so they are reused
+                // here as the sum and the loop index.
+                speed = 0;
+                for(radius = 0; radius < points.length; radius++)
+                {
+                    // Frame durations are rescaled so their sum becomes about step. Durations 2,
+                    // 3, 5 with total 10 and step 20 become 4, 6, 10. Rounding can lose time, so
+                    // the new total is the recomputed sum. The old total must be nonzero.
+                    points[radius] = (points[radius] * step) / parentStore;
+                    speed += points[radius];
+                }
+                anim.setTotalDuration(speed);
+            }
+        }
+    }
+
+    private static void setAttachMode(int store, int value) { Actor.attributes[store + 1] = value; }
+
+    private static void setAttached(int store, int value) { Actor.attributes[store + 2] = value; }
+
+    private static int getBurstCount(int store) { return Actor.attributes[store + 8]; }
+
+    private static void setBurstCount(int store, int value) { Actor.attributes[store + 8] = value; }
+
+    private static void setTriggerHeld(int store, int value) { Actor.attributes[store + 9] = value; }
+
+    private static void setSpriteAngle(Actor _a, int store, int heading, boolean force)
+    {
+        if(heading != Actor.attributes[store + 1] || force)
+        {
+            int irid = _a.getSpriteLink();
+            if(irid != -1)
+            {
+                boolean create = true;
+                int animationIdx = -1;
+                if(Actor.attributes[irid + 4] == 1)
+                {
+                    int x1 = Actor.attributes[irid + 1];
+                    int y1 = Actor.attributes[irid + 2];
+                    int dir = heading;
+                    SpriteAnimation candidate = null;
+                    for (int i = 0; i<100; i++)
+                    {
+                        candidate = animations[i+1-1];
+                        if((candidate.resourceId == x1) &&
+                                (candidate.variant == y1) &&
+                                (candidate.direction == dir))
+                                {
+                                    animationInUse[i] = (byte)1;
+                                    // SpriteAnimation slots are numbered from 1, so array slot i is stored as
+                                    // index i + 1 and every lookup subtracts 1.
+                                    animationIdx = i + 1;
+                                    break;
+                                }
+                    }
+                    if(animationIdx == -1)
+                    {
+                        animationIdx = allocSlot();
+                    }
+                    else
+                    {
+                        create = false;
+                    }
+
+                    setActionIndex(irid, animationIdx);
+                    setTrackValue(animationIdx, x1, y1);
+                }
+                else
+                {
+                    animationIdx = Actor.attributes[irid + 5];
+                }
+
+                if(create)
+                {
+                    int anmi = Actor.attributes[store + 4];
+                    boolean anmc = Actor.attributes[store + 2] == 1;
+                    SpriteAnimation anim = animations[animationIdx - 1];
+                    anim.configure(heading, anmc, anmi);
+                    // Actor coordinates carry 10 fractional bits, which are dropped here for the
+                    // animation position.
+                    int steps = _a.getX() >> 10;
+                    int privateX = _a.getY() >> 10;
+                    anim = animations[animationIdx - 1];
+                    anim.setPosition(steps, privateX);
+                    anim.refresh();
+                    boundsMode = 1;
+                    anim.updateBounds();
+                    if(!useFixedClip)
+                    {
+                        anim.refresh();
+                        anim.activeValues = anim.values;
+                    }
+                    else
+                    {
+                        // Layout is left, top, right, bottom, width, height.
+                        anim.activeValues = new int[6];
+                        anim.activeValues[0] = clipX;
+                        anim.activeValues[1] = clipY;
+                        anim.activeValues[2] = clipX + clipWidth;
+                        anim.activeValues[3] = clipY + clipHeight;
+                        anim.activeValues[4] = clipWidth;
+                        anim.activeValues[5] = clipHeight;
+                    }
+
+                    // Each half extent is the larger absolute bound on its axis, so the box stays
+                    // symmetric about the actor.
+                    _a.halfWidth = (short)Math.max(Math.abs(animations[animationIdx - 1].values[0]), Math.abs(animations[animationIdx - 1].values[2]));
+                    _a.halfHeight = (short)Math.max(Math.abs(animations[animationIdx - 1].values[1]), Math.abs(animations[animationIdx - 1].values[3]));
+                    // The heading is recorded only when a new animation is configured. A
+                    // reused match leaves store + 1 unchanged, so the same heading repeats the
+                    // search on the next call.
+                    Actor.attributes[store + 1] = heading;
+
+                }
+            }
+        }
+    }
+
+    private static void startAnimation(Actor _a, int store)
+    {
+        setSpriteAngle(_a, store, Actor.attributes[store + 1], true);
+    }
+
+    private static void setFlip(int store, int value) { Actor.attributes[store + 3] = value; }
+
+    private static int findNearestUnit(Actor _a, boolean friendly, int mask1, int mask2, int maxDistance, int checkObstacles)
+    {
+        int excludeId = _a.getId();
+        short best = -1;
+        int nearestDistance = maxDistance;
+        originPair[0] = _a.getX();
+        originPair[1] = _a.getY();
+        boolean firstFallback = (mask1 == mask2) || (mask2 == -1);
+        for(int i = 0; i < slotCount; i++)
+        {
+            Actor unit = Actor.get(slotKey(i));
+            int candidateId = unit.getType();
+            if(unit.id == excludeId) continue;
+            if(unit.isDead()) continue;
+            if(unit.isFriendly() != friendly) continue;
+            int kindMatch = 0;
+            if(isInChain(candidateId, mask1)) kindMatch = 1;
+            else if(!firstFallback && isInChain(candidateId, mask2)) kindMatch = 2;
+            if(kindMatch > 0)
+            {
+                unitVector[0] = unit.getX();
+                unitVector[1] = unit.getY();
+                deltaPair[0] = Math.abs(unitVector[0] - _a.getX());
+                deltaPair[1] = Math.abs(unitVector[1] - _a.getY());
+                // This per-axis box test drops far units before the length and ray checks.
+                if(deltaPair[0] >= maxDistance || deltaPair[1] >= maxDistance)
+                {
+                    continue;
+                }
+                // The first in-range mask1 match resets the best distance, so it beats any earlier
+                // mask2 pick. From then on mask2 candidates are ignored.
+                if(!firstFallback && kindMatch == 1)
+                {
+                    firstFallback = true;
+                    nearestDistance = Integer.MAX_VALUE;
+                }
+                int distance = vectorLength(deltaPair);
+                if(distance >= 0 && distance < nearestDistance)
+                {
+                    if(checkObstacles != 0)
+                    {
+                        int hit = collideLayers(originPair, unitVector, crossPair);
+                        if(hit != 0) continue;
+                    }
+                    best = unit.id;
+                    nearestDistance = distance;
+                }
+            }
+        }
+        return best;
+    }
+
+    private static void updateTarget(Actor _a, int store)
+    {
+        int excludeId = _a.getId();
+        int targetId = -1;
+        boolean friendly;
+        int anStore;
+        // A linked actor takes its friendliness from the owner whose id sits at store + 5 of its
+        // component 6.
+        if((anStore = _a.getLinkIndex(6)) != -1)
+        {
+            friendly = Actor.get(Actor.attributes[anStore + 5]).isFriendly();
+        }
+        else
+        {
+            friendly = _a.isFriendly();
+        }
+        // A hidden actor with a range searches within that range. Otherwise the search has no
+        // range limit, but only visible units count.
+        if(!_a.isVisible() && Actor.attributes[store + 4] != -1)
+        {
+            targetId = findNearestUnit(_a, friendly, Actor.attributes[store + 1], Actor.attributes[store + 2], Actor.attributes[store + 4], Actor.attributes[store + 3]);
+        }
+        else
+        {
+            int maskA = Actor.attributes[store + 1];
+            int maskB = Actor.attributes[store + 2];
+            int sid = _a.getId();
+            int total = 0;
+            int minDist = Integer.MAX_VALUE;
+            int _id = -1;
+            boolean option_match;
+            Actor unit = null;
+            originPair[0] = _a.getX();
+            originPair[1] = _a.getY();
+            option_match = maskA == maskB || maskB == -1;
+            int matchKind = 0;
+            for(int i = 0; i < slotCount; i++)
+            {
+                unit = Actor.get(slotKey(i));
+                total = unit.getType();
+                if(unit.id == sid) continue;
+                if(unit.isDead()) continue;
+                if(unit.isFriendly() != friendly) continue;
+                matchKind = 0;
+                if(isInChain(total, maskA))
+                {
+                    matchKind = 1;
+                }
+                else if(!option_match && isInChain(total, maskB))
+                {
+                    matchKind = 2;
+                }
+                if(matchKind > 0)
+                {
+                    if(!unit.isVisible()) continue;
+                    if(!option_match && matchKind == 1)
+                    {
+                        option_match = true;
+                        minDist = Integer.MAX_VALUE;
+                    }
+                    unitVector[0] = unit.getX();
+                    unitVector[1] = unit.getY();
+                    deltaPair[0] = unitVector[0] - _a.getX();
+                    deltaPair[1] = unitVector[1] - _a.getY();
+                    total = vectorLength(deltaPair);
+                    if(total >= 0 && total < minDist)
+                    {
+                        if(Actor.attributes[store + 3] != 0)
+                        {
+                            int hit = collideLayers(originPair, unitVector, crossPair);
+                            if(hit != 0) continue;
+                        }
+                        _id = unit.id;
+                        minDist = total;
+                    }
+                }
+            }
+            targetId = _id;
+        }
+        // Events 142 and 143 fire only when the target changes: 142 on gaining one, 143 on losing
+        // it.
+        if(targetId != Actor.attributes[store + 5])
+        {
+            setLinkTarget(store, targetId);
+            if(targetId != -1)
+            {
+                runActorEvent(excludeId, 142);
+            }
+            else
+            {
+                runActorEvent(excludeId, 143);
+            }
+        }
+        if(targetId != -1)
+        {
+            // An owned actor whose link has store + 4 set to 1 keeps its target but does not turn.
+            if(anStore != -1 && Actor.attributes[anStore + 4] == 1)
+            {
+                return;
+            }
+            Actor unit = Actor.get(targetId);
+
+            int cs = _a.getX();
+            int i = _a.getY();
+            int targetX = unit.getX();
+            int y1 = unit.getY();
+            vecE[0] = cs - targetX;
+            vecE[1] = i - y1;
+            referenceVector[0] = 0;
+            referenceVector[1] = 1024;
+            // A target on the same point has no direction, so the heading is left as it is.
+            if(vecE[0] != 0 || vecE[1] != 0)
+            {
+                int angle;
+                if(vecE[0] > 0)
+                {
+                    // The sign of the x difference picks either the angle or 360 minus it, which
+                    // gives a full-circle heading measured from the positive-y reference.
+                    angle = 360 - angleBetween(vecE, referenceVector);
+                }
+                else
+                {
+                    angle = angleBetween(vecE, referenceVector);
+                }
+
+                if(angle != getAimAngle(store))
+                {
+                    int turnStore;
+                    if((turnStore = _a.getLinkIndex(9)) != -1)
+                    {
+                        setRotation(_a, turnStore, angle);
+                    }
+                    setLastAngle(store, angle);
+                }
+            }
+        }
+    }
+
+    private static void setLinkTarget(int store, int value) { Actor.attributes[store + 5] = value; }
+
+    private static int getAimAngle(int store) { return Actor.attributes[store + 6]; }
+
+    private static void setLastAngle(int store, int value) { Actor.attributes[store + 6] = value; }
+
+    private static void setActionIndex(int store, int value) { Actor.attributes[store + 5] = value; }
+
+    // animationType: 0 update, 1 init, 2 finish, 3 draw, anything else runs a one-shot command
+    public static final void executeCommand(int animationType, Actor thisAct, int idx, int target,
+            int jumpPoint, int nxtIdx, Object drawNode) {
+                if (animationType == 0) {
+                    // A component runs only when attribute 0 is 0 and its mode is not 1. Mode 2 steps with
+                    // altDeltas instead of channelTimers.
+                    if (Actor.attributes[target] == 0 && componentModes[idx] != 1) {
+                        short delta;
+                        if (componentModes[idx] == 2) {
+                            delta = altDeltas[idx];
+                        } else {
+                            delta = channelTimers[idx];
+                        }
+                        switch (idx) {
+                            case 0:
+                                fitInView(thisAct, true);
+                                return;
+                            case 1: {
+                                int actorId = thisAct.getId();
+                                int leader;
+                                // Only the leader moves the follow target. Entering mode 1 also raises the
+                                // follow speed to at least minFollowSpeed.
+                                if ((leader = getFollowLeader()) == actorId) {
+                                    if (followMode == 0) {
+                                        followMode = 1;
+                                        if ((cameraModeLimit = Actor.attributes[target + 4]) < minFollowSpeed) {
+                                            cameraModeLimit = minFollowSpeed;
+                                        }
+                                    }
+                                    int offsetX = Actor.attributes[target + 1];
+                                    int offsetY = Actor.attributes[target + 2];
+                                    int x;
+                                    int y;
+                                    if (followMode == 1) {
+                                        x = offsetX + thisAct.originX;
+                                        y = offsetY + thisAct.originY;
+                                    } else {
+                                        int moveLink;
+                                        // In the other mode the target leads the leader along its heading by
+                                        // reach = attribute 3 * speed / 1024. A leader without a move
+                                        // component snaps the target to the plain offset.
+                                        if ((moveLink = Actor.get(leader).getLinkIndex(8)) == -1) {
+                                            moveCamera(offsetX, offsetY, true);
+                                            return;
+                                        }
+                                        int reach = Actor.attributes[target + 3] * Actor.attributes[moveLink + 1] >> 10;
+                                        x = offsetX + (reach * Actor.attributes[moveLink + 4] >> 10);
+                                        y = offsetY + (reach * Actor.attributes[moveLink + 5] >> 10);
+                                        // A leader that is not moving gives back the plain offset, and then no
+                                        // new target is set.
+                                        if (x == Actor.attributes[target + 1] && y == Actor.attributes[target + 2]) {
+                                            return;
+                                        }
+                                    }
+                                    moveCamera(x, y, false);
+                                }
+                                return;
+                            }
+                            case 2:
+                                return;
+                            case 3: {
+                                if (Actor.attributes[target + 1] == 1 && Actor.attributes[target + 2] != -1) {
+                                    Actor other;
+                                    int attachLink;
+                                    // Attribute 1 equal to 1 with an id in attribute 2 names a carried actor.
+                                    // Its attach component may pin it to this actor plus its offsets, and that
+                                    // component's attribute 4 set to 1 skips the facing update.
+                                    if ((attachLink = (other = Actor.get(Actor.attributes[target + 2])).getLinkIndex(6)) != -1) {
+                                        if (Actor.attributes[attachLink + 1] == 1) {
+                                            other.setX(thisAct.getX() + Actor.attributes[attachLink + 2]);
+                                            other.setY(thisAct.getY() + Actor.attributes[attachLink + 3]);
+                                        }
+                                        if (Actor.attributes[attachLink + 4] == 1) {
+                                            return;
+                                        }
+                                    }
+                                    int spriteLink = thisAct.getLinkIndex(7);
+                                    int moveLink = thisAct.getLinkIndex(8);
+                                    if (spriteLink != -1 && moveLink != -1) {
+                                        int rotLink = thisAct.getLinkIndex(9);
+                                        int otherRotLink = other.getLinkIndex(9);
+                                        if (rotLink != -1 && otherRotLink != -1) {
+                                            int heading = Actor.attributes[moveLink + 2];
+                                            int otherAngle = Actor.attributes[otherRotLink + 1];
+                                            int diff;
+                                            // Angles are degrees from 0 to 359. With heading 0 and the other
+                                            // angle above 180, the difference is taken across the wrap, so 0
+                                            // against 270 gives 90, which does not flip.
+                                            if ((diff = heading == 0 && otherAngle > 180 ? 360 - otherAngle : heading - otherAngle) > 90) {
+                                                // Past 90 degrees the sprite is flipped and turned half round,
+                                                // wrapped into 0..359: heading 200 gives 20, and heading 100
+                                                // gives 280.
+                                                int angle = heading >= 180 ? heading - 180 : 360 + (heading - 180);
+                                                setFlip(spriteLink, 1);
+                                                setRotation(thisAct, rotLink, angle);
+                                                return;
+                                            }
+                                            if (diff < -90) {
+                                                // The turn wraps the same way here: heading 100 gives 280, and
+                                                // heading 250 gives 70.
+                                                int angle = heading < 180 ? heading + 180 : heading + 180 - 360;
+                                                setFlip(spriteLink, 1);
+                                                setRotation(thisAct, rotLink, angle);
+                                                return;
+                                            }
+                                            setFlip(spriteLink, 0);
+                                            setRotation(thisAct, rotLink, heading);
+                                        }
+                                    }
+                                }
+                                return;
+                            }
+                            case 4:
+                                updateTarget(thisAct, target);
+                                return;
+                            case 5: {
+                                int actorId = thisAct.getId();
+                                int moveLink = thisAct.getLinkIndex(8);
+                                int hitMask = Actor.attributes[target + 1];
+                                if (moveLink != -1 && Actor.attributes[target + 5] != -1 && Actor.attributes[moveLink + 1] > 0) {
+                                    moveStart[0] = getStartX(moveLink);
+                                    moveStart[1] = getStartY(moveLink);
+                                    moveEnd[0] = thisAct.getX();
+                                    moveEnd[1] = thisAct.getY();
+                                    getBox(Actor.attributes[target + 5], moverBox);
+                                    int blockedX = 0;
+                                    int blockedY = 0;
+                                    int touched = 0;
+                                    int zoneHit = 0;
+                                    if (Actor.attributes[target + 3] == 1) {
+                                        int result = 0;
+                                        // The loop stops at the first enabled type-3 zone whose collide result
+                                        // is above 0. result keeps that value, or 0 when no zone reports a
+                                        // hit.
+                                        for (int z = 0; z < layers.length && (layers[z].type != 3 || !layers[z].enabled
+                                                || (result = layers[z].collide(moveStart, moveEnd, moverBox, hitTimes)) <= 0); z++) {}
+                                        zoneHit = result;
+                                        if (result > 0) {
+                                            // The mover takes moveEnd as the zone test left it, and a result
+                                            // of 2 blocks both axes for this step.
+                                            thisAct.setX(moveEnd[0]);
+                                            thisAct.setY(moveEnd[1]);
+                                            if (zoneHit == 2) {
+                                                blockedY = 1;
+                                                blockedX = 1;
+                                            }
+                                        }
+                                    }
+                                    // This is cleared before the scan, so afterwards it holds the last actor
+                                    // with a hit type above 1, or -1.
+                                    setHitActor(target, -1);
+                                    if (hitMask != -1) {
+                                        // slide is 1 unless attribute 2 is 1. Without it a blocking hit still
+                                        // sets flags and sends events, but the end point is not pulled back.
+                                        int slide = Actor.attributes[target + 2] != 1 ? 1 : 0;
+                                        for (int i = 0; i < Actor.count; i++) {
+                                            Actor other;
+                                            int category = (other = Actor.get(i)).getType();
+                                            if (other.isAlive() && i != actorId && (thisAct.kind != 14 || other.isVisible())
+                                                    && isInChain(category, hitMask)) {
+                                                        hitAxes[1] = 0;
+                                                        hitAxes[0] = 0;
+                                                        int hitType = 0;
+                                                        int otherBoxLink;
+                                                        int otherBoxId;
+                                                        if ((otherBoxLink = other.getLinkIndex(5)) != -1
+                                                                && (otherBoxId = Actor.attributes[otherBoxLink + 5]) != -1) {
+                                                                    int passThrough = Actor.attributes[otherBoxLink + 2] == 1 ? 1 : 0;
+                                                                    otherStart[0] = other.getX();
+                                                                    otherStart[1] = other.getY();
+                                                                    otherEnd[0] = otherStart[0];
+                                                                    otherEnd[1] = otherStart[1];
+                                                                    getBox(otherBoxId, otherBox);
+                                                                    int otherMoveLink;
+                                                                    if ((otherMoveLink = other.getLinkIndex(8)) != -1) {
+                                                                        otherStart[0] = getStartX(otherMoveLink);
+                                                                        otherStart[1] = getStartY(otherMoveLink);
+                                                                    }
+                                                                    // The overlap check uses end positions. otherEnd is the
+                                                                    // other actor's current position, and otherStart stays
+                                                                    // equal to it unless the other has a move component with a
+                                                                    // recorded start.
+                                                                    if (boxesOverlap(moverBox, moveEnd, otherBox, otherEnd)) {
+                                                                        hitType = 1;
+                                                                        // swept test: entry and exit times per axis, 1024 = whole step
+                                                                        sweepDelta[0] = otherEnd[0] - otherStart[0] - (moveEnd[0] - moveStart[0]);
+                                                                        sweepDelta[1] = otherEnd[1] - otherStart[1] - (moveEnd[1] - moveStart[1]);
+                                                                        // Entry times start at MIN_VALUE and exit times at
+                                                                        // MAX_VALUE. An axis that already overlaps at the
+                                                                        // start therefore puts no limit on the max and min
+                                                                        // taken below.
+                                                                        hitAxes[1] = Integer.MIN_VALUE;
+                                                                        hitAxes[0] = Integer.MIN_VALUE;
+                                                                        sweepExit[1] = Integer.MAX_VALUE;
+                                                                        sweepExit[0] = Integer.MAX_VALUE;
+                                                                        for (int axis = 0; axis < 2; axis++) {
+                                                                            if (moveStart[axis] + moverBox[axis + 2] < otherStart[axis] + otherBox[axis]
+                                                                                    && sweepDelta[axis] < 0) {
+                                                                                        hitAxes[axis] = (moveStart[axis] + moverBox[axis + 2]
+                                                                                                - (otherStart[axis] + otherBox[axis]) << 10) / sweepDelta[axis];
+                                                                                    } else if (otherStart[axis] + otherBox[axis + 2] < moveStart[axis] + moverBox[axis]
+                                                                                            && sweepDelta[axis] > 0) {
+                                                                                                hitAxes[axis] = (moveStart[axis] + moverBox[axis]
+                                                                                                        - (otherStart[axis] + otherBox[axis + 2]) << 10) / sweepDelta[axis];
+                                                                                            }
+                                                                            if (otherStart[axis] + otherBox[axis + 2] > moveStart[axis] + moverBox[axis]
+                                                                                    && sweepDelta[axis] < 0) {
+                                                                                        sweepExit[axis] = (moveStart[axis] + moverBox[axis]
+                                                                                                - (otherStart[axis] + otherBox[axis + 2]) << 10) / sweepDelta[axis];
+                                                                                    } else if (moveStart[axis] + moverBox[axis + 2] > otherStart[axis] + otherBox[axis]
+                                                                                            && sweepDelta[axis] > 0) {
+                                                                                                sweepExit[axis] = (moveStart[axis] + moverBox[axis + 2]
+                                                                                                        - (otherStart[axis] + otherBox[axis]) << 10) / sweepDelta[axis];
+                                                                                            }
+                                                                        }
+                                                                        // Contact begins at the latest axis entry and ends at
+                                                                        // the earliest axis exit, both on the 1024 scale, so
+                                                                        // 512 means halfway through the step. This must run
+                                                                        // before the MIN_VALUE entries are swapped for
+                                                                        // MAX_VALUE just below.
+                                                                        hitTimes[0] = Math.max(hitAxes[0], hitAxes[1]);
+                                                                        hitTimes[1] = Math.min(sweepExit[0], sweepExit[1]);
+                                                                        // From here hitAxes is only compared between the two
+                                                                        // axes. An axis with no entry time counts as entering
+                                                                        // last, so the other axis decides the hit type.
+                                                                        if (hitAxes[0] == Integer.MIN_VALUE) {
+                                                                            hitAxes[0] = Integer.MAX_VALUE;
+                                                                        }
+                                                                        if (hitAxes[1] == Integer.MIN_VALUE) {
+                                                                            hitAxes[1] = Integer.MAX_VALUE;
+                                                                        }
+                                                                        // A MIN_VALUE contact time means neither axis was
+                                                                        // apart at the start. That pair stays a plain overlap
+                                                                        // (type 1) and sends only touch events.
+                                                                        if (hitTimes[0] != Integer.MIN_VALUE && hitTimes[0] <= hitTimes[1]) {
+                                                                            if (hitAxes[0] == hitAxes[1]) {
+                                                                                hitType = 4;
+                                                                            } else if (hitAxes[0] < hitAxes[1]) {
+                                                                                hitType = 2;
+                                                                            } else {
+                                                                                hitType = 3;
+                                                                            }
+                                                                            // From here hitAxes holds a 0/1 blocked flag per
+                                                                            // axis. A pass-through box leaves both at 0, so the
+                                                                            // hit is reported but the mover is not stopped.
+                                                                            hitAxes[1] = 0;
+                                                                            hitAxes[0] = 0;
+                                                                            if (passThrough == 0) {
+                                                                                if (hitType == 2 || hitType == 4) {
+                                                                                    hitAxes[0] = 1;
+                                                                                }
+                                                                                if (hitType == 3 || hitType == 4) {
+                                                                                    hitAxes[1] = 1;
+                                                                                }
+                                                                                if (slide != 0) {
+                                                                                    // pull the end point back to just before the contact time
+                                                                                    int fraction = hitTimes[0] - 128;
+                                                                                    // The flags are equal only for a corner hit (type
+                                                                                    // 4), which shortens both axes; otherwise only the
+                                                                                    // blocked axis is shortened. The 128 backs off one
+                                                                                    // eighth of a step: contact at 512 leaves the mover
+                                                                                    // at 384/1024 of its move.
+                                                                                    if (hitAxes[0] == hitAxes[1]) {
+                                                                                        moveEnd[0] = moveStart[0] + ((moveEnd[0] - moveStart[0]) * fraction >> 10);
+                                                                                        moveEnd[1] = moveStart[1] + ((moveEnd[1] - moveStart[1]) * fraction >> 10);
+                                                                                    } else if (hitAxes[0] > hitAxes[1]) {
+                                                                                        moveEnd[0] = moveStart[0] + ((moveEnd[0] - moveStart[0]) * fraction >> 10);
+                                                                                    } else {
+                                                                                        moveEnd[1] = moveStart[1] + ((moveEnd[1] - moveStart[1]) * fraction >> 10);
+                                                                                    }
+                                                                                }
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                        if (hitType > 1) {
+                                                            setHitActor(target, i);
+                                                            if (hitAxes[0] != 0 || hitAxes[1] != 0) {
+                                                                thisAct.setX(moveEnd[0]);
+                                                                thisAct.setY(moveEnd[1]);
+                                                                // Once a zone has hit, any actor block marks both axes
+                                                                // blocked.
+                                                                if (zoneHit == 0) {
+                                                                    blockedX |= hitAxes[0];
+                                                                    blockedY |= hitAxes[1];
+                                                                } else {
+                                                                    blockedY = 1;
+                                                                    blockedX = 1;
+                                                                }
+                                                            }
+                                                            if (hitType == 2 || hitType == 4) {
+                                                                runActorEvent(i, 62);
+                                                                runActorEvent(actorId, 60);
+                                                            }
+                                                            if (hitType == 3 || hitType == 4) {
+                                                                runActorEvent(i, 63);
+                                                                runActorEvent(actorId, 61);
+                                                            }
+                                                        }
+                                                        // Touch events fire on edges only: 64 once when contact
+                                                        // starts, and 65 once in the first step with no contact. The
+                                                        // touch state tracks which applies.
+                                                        if (hitType > 0) {
+                                                            if (getTouchState(target) == 0) {
+                                                                runActorEvent(actorId, 64);
+                                                                setTouchState(target, 1);
+                                                            }
+                                                            touched = 1;
+                                                        }
+                                                    }
+                                        }
+                                        if (getTouchState(target) == 1 && touched == 0) {
+                                            runActorEvent(actorId, 65);
+                                            setTouchState(target, 0);
+                                        }
+                                    }
+                                    // The flags are written every step, so they describe only this step's
+                                    // collisions. Case 8 reads them on the same component to decide whether to
+                                    // record a new start point.
+                                    Actor.attributes[moveLink + 6] = blockedX;
+                                    Actor.attributes[moveLink + 7] = blockedY;
+                                }
+                                return;
+                            }
+                            case 6: {
+                                int parentId;
+                                if ((parentId = Actor.attributes[target + 5]) != -1) {
+                                    Actor parent = Actor.get(parentId);
+                                    if (Actor.attributes[target + 1] == 1 && parentId != -1) {
+                                        thisAct.setX(parent.getX() + Actor.attributes[target + 2]);
+                                        thisAct.setY(parent.getY() + Actor.attributes[target + 3]);
+                                    }
+                                    if (Actor.attributes[target + 4] == 1) {
+                                        int rotLink = thisAct.getLinkIndex(9);
+                                        int parentRotLink = parent.getLinkIndex(9);
+                                        if (rotLink != -1 && parentRotLink != -1) {
+                                            setRotation(thisAct, rotLink, Actor.attributes[parentRotLink + 1]);
+                                        }
+                                    }
+                                }
+                                return;
+                            }
+                            case 7: {
+                                int spriteLink = thisAct.getSpriteLink();
+                                int animId = -1;
+                                if (spriteLink != -1) {
+                                    animId = Actor.attributes[spriteLink + 5];
+                                }
+                                // SpriteAnimation ids are 1-based. A one-shot animation (attribute 4 equal to 1)
+                                // stops advancing once it is done.
+                                if (animId != -1 && (Actor.attributes[spriteLink + 4] != 1 || !animations[animId - 1].done)) {
+                                    animations[animId - 1].update(delta);
+                                    if (animations[animId - 1].isFinished()) {
+                                        // The component disables itself so that event 59 is sent once per
+                                        // finish.
+                                        thisAct.disableComponent(7);
+                                        runActorEvent(thisAct.getId(), 59);
+                                    }
+                                    // Hidden actors with attribute 3 set still have their animation moved to
+                                    // their screen position.
+                                    if (!thisAct.isVisible() && Actor.attributes[spriteLink + 3] == 1) {
+                                        // Shifting right by 10 turns a position into pixels before the camera
+                                        // is subtracted.
+                                        int screenX = (thisAct.getX() >> 10) - viewLeft;
+                                        int screenY = (thisAct.getY() >> 10) - viewTop;
+                                        SpriteAnimation anim = animations[animId - 1];
+                                        anim.setPosition(screenX, screenY);
+                                        anim.refresh();
+                                    }
+                                }
+                                return;
+                            }
+                            case 8: {
+                                int speed;
+                                // Speed and direction are 1024-scaled. Speed 2048 with delta 512 gives 1024
+                                // per step, and a direction x of 1024 puts all of it on x.
+                                int stepX = (speed = Actor.attributes[target + 1] * delta >> 10) * Actor.attributes[target + 4] >> 10;
+                                int stepY = speed * Actor.attributes[target + 5] >> 10;
+                                int x = thisAct.getX();
+                                int y = thisAct.getY();
+                                int newX = x + stepX;
+                                int newY = y + stepY;
+                                // Attributes 6 and 7 are the blocked flags that case 5 writes. A blocked axis
+                                // keeps its old start, so the next collision sweep starts from there.
+                                if (Actor.attributes[target + 6] == 0) {
+                                    setStartX(target, x);
+                                }
+                                if (Actor.attributes[target + 7] == 0) {
+                                    setStartY(target, y);
+                                }
+                                thisAct.setX(newX);
+                                thisAct.setY(newY);
+                                return;
+                            }
+                            case 9:
+                                return;
+                            case 10: {
+                                // The countdown can go below 0. The component disables itself so the event
+                                // (attribute 2 plus 57) is sent once, and attribute 3 equal to 1 also removes
+                                // the component.
+                                int remaining = Actor.attributes[target + 1] - delta;
+                                Actor.attributes[target + 1] = remaining;
+                                if (remaining <= 0) {
+                                    thisAct.disableComponent(10);
+                                    runActorEvent(thisAct.getId(), Actor.attributes[target + 2] + 57);
+                                    if (Actor.attributes[target + 3] == 1) {
+                                        thisAct.removeComponent(10);
+                                    }
+                                }
+                                return;
+                            }
+                            case 11: {
+                                int charge;
+                                if ((charge = Actor.attributes[target + 1]) > 0 && charge < Actor.attributes[target + 2]) {
+                                    int timer;
+                                    // Charge grows by attribute 3 each time more than 512 time units pass,
+                                    // capped at the maximum. An empty charge (0) never refills here.
+                                    if ((timer = Actor.attributes[target + 6] + delta) > 512) {
+                                        int next;
+                                        if ((next = charge + Actor.attributes[target + 3]) > Actor.attributes[target + 2]) {
+                                            next = Actor.attributes[target + 2];
+                                        }
+                                        setCharge(target, next);
+                                        timer = 0;
+                                    }
+                                    setChargeTimer(target, timer);
+                                }
+                                return;
+                            }
+                            case 12:
+                                return;
+                            case 13: {
+                                int actorId = thisAct.getId();
+                                int burst;
+                                // Once the burst count reaches the burst size the weapon reloads. After more
+                                // than attribute 2 time units the count resets and event 149 is sent.
+                                if ((burst = getBurstCount(target)) > Actor.attributes[target + 3] - 1) {
+                                    int reload;
+                                    if ((reload = Actor.attributes[target + 7] + delta) > Actor.attributes[target + 2]) {
+                                        reload = 0;
+                                        setBurstCount(target, 0);
+                                        runActorEvent(actorId, 149);
+                                    }
+                                    Actor.attributes[target + 7] = reload;
+                                    return;
+                                }
+                                if (Actor.attributes[target + 9] == 1) {
+                                    int shotTimer;
+                                    int aimLink;
+                                    // A shot fires only while the trigger is held and the shot timer has
+                                    // passed attribute 1. The timer and burst advance even when there is no
+                                    // target.
+                                    if ((shotTimer = Actor.attributes[target + 6] + delta) > Actor.attributes[target + 1]
+                                            && (aimLink = thisAct.getLinkIndex(4)) != -1) {
+                                                int targetId = Actor.attributes[aimLink + 5];
+                                                int aimAngle = getAimAngle(aimLink);
+                                                Actor shooter = thisAct;
+                                                if (targetId != -1) {
+                                                    shotFrom[0] = shooter.getX();
+                                                    shotFrom[1] = shooter.getY();
+                                                    int spriteLink;
+                                                    if ((spriteLink = shooter.getSpriteLink()) != -1
+                                                            && hasSpriteFlag(2, Actor.attributes[spriteLink + 5])) {
+                                                                shotFrom[0] += clipX << 10;
+                                                                shotFrom[1] += clipY << 10;
+                                                            }
+                                                    int carrierLink;
+                                                    if ((carrierLink = shooter.getLinkIndex(6)) != -1) {
+                                                        // When the shooter is attached to a carrier, the carrier is
+                                                        // used for the exclusion, partner and visibility checks, but
+                                                        // the shot still starts at the attached actor.
+                                                        shooter = Actor.get(Actor.attributes[carrierLink + 5]);
+                                                    }
+                                                    Actor targetActor = Actor.get(targetId);
+                                                    shotTo[0] = targetActor.getX();
+                                                    shotTo[1] = targetActor.getY();
+                                                    int projectileType = Actor.attributes[target + 5];
+                                                    int shielded = 0;
+                                                    int partnerId = -1;
+                                                    int shooterPartnerLink = shooter.getLinkIndex(15);
+                                                    int targetPartnerLink = targetActor.getLinkIndex(15);
+                                                    if (shooterPartnerLink != -1) {
+                                                        partnerId = Actor.attributes[shooterPartnerLink + 3];
+                                                    }
+                                                    // A linked partner on the target makes shot type 29 look for
+                                                    // category 33 instead of 36. A shooter sharing that same partner
+                                                    // stops excluding it.
+                                                    if (targetPartnerLink != -1 && Actor.attributes[targetPartnerLink + 1] == 1) {
+                                                        shielded = projectileType == 29 ? 1 : 0;
+                                                        if (partnerId == Actor.attributes[targetPartnerLink + 3]) {
+                                                            partnerId = -1;
+                                                        }
+                                                    }
+                                                    int hitCategory = shielded != 0 ? 33 : 36;
+                                                    int shooterId = shooter.getId();
+                                                    short hitId = -1;
+                                                    int attachedId = -1;
+                                                    int parentId = -1;
+                                                    int nearest = 1024;
+                                                    int attachLink;
+                                                    if ((attachLink = shooter.getLinkIndex(3)) != -1) {
+                                                        attachedId = Actor.attributes[attachLink + 2];
+                                                    }
+                                                    int parentLink;
+                                                    if ((parentLink = shooter.getLinkIndex(6)) != -1) {
+                                                        parentId = Actor.attributes[parentLink + 5];
+                                                    }
+                                                    // nearest actor crossed by the line of fire
+                                                    for (int slot = 0; slot < slotCount; slot++) {
+                                                        Actor candidate;
+                                                        int boxLink;
+                                                        int boxId;
+                                                        if ((candidate = Actor.get(slotKey(slot))).id != shooterId && candidate.id != attachedId
+                                                                && candidate.id != parentId && candidate.id != partnerId
+                                                                && isInChain(candidate.getType(), hitCategory)
+                                                                && (boxLink = candidate.getLinkIndex(5)) != -1 && Actor.attributes[boxLink + 2] != 1
+                                                                && (boxId = Actor.attributes[boxLink + 5]) != -1) {
+                                                                    targetPos[0] = candidate.getX();
+                                                                    targetPos[1] = candidate.getY();
+                                                                    getBox(boxId, targetBox);
+                                                                    int fraction;
+                                                                    // Only hits within the segment to the target (fraction up
+                                                                    // to 1024) count. Because of <=, a later slot wins a tie.
+                                                                    if ((fraction = clipSegmentToBox(shotFrom, shotTo, targetPos, targetBox, hitFraction)) <= nearest) {
+                                                                        hitId = candidate.id;
+                                                                        nearest = fraction;
+                                                                    }
+                                                                }
+                                                    }
+                                                    hitFraction[0] = nearest;
+                                                    if (hitId != -1) {
+                                                        shotDir[0] = shotFrom[0] - shotTo[0];
+                                                        shotDir[1] = shotFrom[1] - shotTo[1];
+                                                        Actor victim = Actor.get(hitId);
+                                                        if (shooter.isVisible()) {
+                                                            if (hitId != targetId) {
+                                                                // When something nearer blocks the line, the shot ends
+                                                                // at that fraction of the way, so fraction 512 stops
+                                                                // it halfway.
+                                                                shotTo[0] = shotFrom[0] + ((shotTo[0] - shotFrom[0]) * hitFraction[0] >> 10);
+                                                                shotTo[1] = shotFrom[1] + ((shotTo[1] - shotFrom[1]) * hitFraction[0] >> 10);
+                                                            }
+                                                            Actor projectile = Actor.create(projectileType, shotFrom[0], shotFrom[1], shooter.layer, (byte) 0);
+                                                            projectile.setActive(true);
+                                                            registerSlot(projectile);
+                                                            int flightLink;
+                                                            if ((flightLink = projectile.getLinkIndex(14)) != -1) {
+                                                                upVector[0] = 0;
+                                                                upVector[1] = 1024;
+                                                                if (shotDir[0] > 0) {
+                                                                    angleBetween(shotDir, upVector);
+                                                                } else {
+                                                                    angleBetween(shotDir, upVector);
+                                                                }
+                                                                aimProjectile(flightLink, projectile, shotTo[0], shotTo[1]);
+                                                            }
+                                                            int rotLink;
+                                                            if ((rotLink = projectile.getLinkIndex(9)) != -1) {
+                                                                setRotation(projectile, rotLink, aimAngle);
+                                                            }
+                                                        }
+                                                        int damageLink;
+                                                        if ((damageLink = victim.getLinkIndex(11)) != -1) {
+                                                            // Type 29 shots pass damage type 0, and all others pass 1.
+                                                            applyDamage(victim, damageLink, Actor.attributes[target + 4], projectileType == 29 ? 0 : 1);
+                                                        }
+                                                        // shotDir points from target to shooter, so a positive x means
+                                                        // the shooter is to the right.
+                                                        int hitEvent = shotDir[0] > 0 ? 153 : 151;
+                                                        runActorEvent(victim.getId(), hitEvent);
+                                                    }
+                                                }
+                                                shotTimer = 0;
+                                                burst++;
+                                                setBurstCount(target, burst);
+                                            }
+                                    Actor.attributes[target + 6] = shotTimer;
+                                    if (burst > Actor.attributes[target + 3] - 1) {
+                                        runActorEvent(actorId, 148);
+                                    }
+                                }
+                                return;
+                            }
+                            case 14: {
+                                int elapsed = Actor.attributes[target + 8] + delta;
+                                Actor.attributes[target + 8] = elapsed;
+                                int duration = Actor.attributes[target + 9];
+                                // travel is the speed in cells times cellWidth times elapsed, divided by 1024.
+                                // The offset to the target is multiplied in long and divided by the stored
+                                // distance, which must not be 0.
+                                long travel = Actor.attributes[target + 5] * cellWidth * elapsed >> 10;
+                                int fromX = Actor.attributes[target + 1];
+                                int fromY = Actor.attributes[target + 2];
+                                int toX = Actor.attributes[target + 3];
+                                int toY = Actor.attributes[target + 4];
+                                int distance = Actor.attributes[target + 10];
+                                long stepX = travel * (toX - fromX) / distance;
+                                long stepY = travel * (toY - fromY) / distance;
+                                int x = fromX + (int) stepX;
+                                int y = fromY + (int) stepY;
+                                int lift = 0;
+                                // Peak lift is 24576, which is 24 pixels. With duration 1000 and elapsed 250,
+                                // the lift is 250 * 24576 / 500 = 12288, or 12 pixels up.
+                                if (Actor.attributes[target + 6] == 1) {
+                                    // arc height peaks halfway through the flight
+                                    lift = (elapsed > duration >> 1 ? duration - elapsed : elapsed) * 24576 / (duration >> 1);
+                                }
+                                thisAct.setX(x);
+                                thisAct.setY(y - lift);
+                                // The step that passes the duration snaps to the target, drops the component
+                                // and sends event 173 once.
+                                if (elapsed > duration) {
+                                    thisAct.setX(Actor.attributes[target + 3]);
+                                    thisAct.setY(Actor.attributes[target + 4]);
+                                    thisAct.removeComponent(14);
+                                    runActorEvent(thisAct.getId(), 173);
+                                }
+                                return;
+                            }
+                            case 15:
+                                return;
+                            case 16: {
+                                int damageLink;
+                                if ((damageLink = thisAct.getLinkIndex(11)) != -1) {
+                                    healthMax = Actor.attributes[damageLink + 2];
+                                    healthLevel = 10;
+                                    int health;
+                                    // Health is shown on a 0..10 scale, and healthMax must not be 0. Health 45
+                                    // of 100 gives 4, then 5 because 45 is not a multiple of 10.
+                                    healthLevel = (health = Actor.attributes[damageLink + 1]) * 10 / healthMax;
+                                    if (health % 10 != 0) {
+                                        healthLevel++;
+                                    }
+                                }
+                                int attachLink;
+                                int attachedId;
+                                if ((attachLink = thisAct.getLinkIndex(3)) != -1 && (attachedId = Actor.attributes[attachLink + 2]) != -1) {
+                                    Actor attached = Actor.get(attachedId);
+                                    int weaponLink;
+                                    if ((weaponLink = attached.getLinkIndex(13)) != -1) {
+                                        int weaponType = Actor.attributes[weaponLink + 5];
+                                        // The HUD mode is 1 for weapon type 29 and 2 for any other.
+                                        hudBackground.direction = weaponType == 29 ? 1 : 2;
+                                        hudVisible = true;
+                                    }
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                if (animationType == 3) {
+                    // Drawing skips components whose attribute 0 is nonzero.
+                    if (Actor.attributes[target] != 0) {
+                        return;
+                    }
+                    switch (idx) {
+                        case 17: {
+                            Graphics graphics = (Graphics) drawNode;
+                            int x = thisAct.getX() >> 10;
+                            int y = thisAct.getY() >> 10;
+                            int screenX = x - viewLeft;
+                            int screenY = y - viewTop;
+                            if (thisAct.isVisible()) {
+                                int animId = Actor.attributes[target + 5];
+                                int flipped = Actor.attributes[target + 3];
+                                SpriteAnimation anim = animations[animId - 1];
+                                anim.setPosition(screenX, screenY);
+                                anim.paint(graphics, flipped == 1);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (animationType == 1) {
+                    // parameter count of each component type follows the size table
+                    byte paramCount = componentSizes[idx + 17 + 1];
+                    int[] data = Actor.attributes;
+                    // -32767 marks an unset value. A script value replaces it, an unset script value keeps
+                    // the current one, and a value still unset becomes 0. Values past the parameter count
+                    // get the same reset after the switch, and finishing a component sets all its values
+                    // back to -32767.
+                    for (int i = 1; i < paramCount; i++) {
+                        short value;
+                        if ((value = ((short[]) drawNode)[nxtIdx + i - 1]) != -32767) {
+                            data[i + target] = value;
+                        } else if (data[i + target] == -32767) {
+                            data[i + target] = 0;
+                        }
+                    }
+                    switch (idx) {
+                        case 0:
+                            thisAct.setDead(true);
+                            break;
+                        case 1: {
+                            // Offsets and speed arrive in cells and are scaled by the cell size.
+                            Actor.attributes[target + 1] = Actor.attributes[target + 1] * cellWidth;
+                            Actor.attributes[target + 2] = Actor.attributes[target + 2] * cellHeight;
+                            Actor.attributes[target + 4] = Actor.attributes[target + 4] * cellWidth;
+                            byte position = -1;
+                            // At most 8 followers are kept. Only the first to join (position 0) sets the
+                            // follow target right away, snapping to it.
+                            if (followerTop < 7) {
+                                boolean listed = false;
+                                for (byte k = 0; k < 8; k++) {
+                                    if (followers[k] == thisAct.id) {
+                                        listed = true;
+                                        break;
+                                    }
+                                }
+                                if (!listed) {
+                                    if (followerTop == -1) {
+                                        followMode = 1;
+                                    }
+                                    followers[++followerTop] = thisAct.getId();
+                                    position = followerTop;
+                                }
+                            }
+                            if (position == 0) {
+                                moveCamera(thisAct.originX + Actor.attributes[target + 1], thisAct.originY + Actor.attributes[target + 2], true);
+                            }
+                            break;
+                        }
+                        case 2:
+                            thisAct.disableComponent(2);
+                            break;
+                        case 4:
+                            setLinkTarget(target, -1);
+                            setLastAngle(target, -1);
+                            Actor.attributes[target + 4] = Actor.attributes[target + 4] * cellWidth;
+                            updateTarget(thisAct, target);
+                            break;
+                        case 5: {
+                            int spriteLink;
+                            if ((spriteLink = thisAct.getSpriteLink()) != -1) {
+                                setBoxId(target, Actor.attributes[spriteLink + 5]);
+                                break;
+                            }
+                            setBoxId(target, -1);
+                            break;
+                        }
+                        case 7:
+                            startAnimation(thisAct, target);
+                            break;
+                        case 8:
+                            setStartX(target, thisAct.getX());
+                            setStartY(target, thisAct.getY());
+                            setSpeed(target, Actor.attributes[target + 1] * cellWidth);
+                            setDirection(thisAct, target, 0);
+                            break;
+                        case 9: {
+                            int angle = Actor.attributes[target + 1];
+                            setTargetAngle(target, -1);
+                            setRotation(thisAct, target, angle);
+                            thisAct.disableComponent(9);
+                            break;
+                        }
+                        case 11:
+                            // The refill amount is halved once at init.
+                            Actor.attributes[target + 3] = Actor.attributes[target + 3] / 2;
+                            break;
+                        case 12:
+                            thisAct.disableComponent(12);
+                            break;
+                        case 15:
+                            setPartnerDistance(target, -1);
+                            setPartner(target, -1);
+                            thisAct.disableComponent(15);
+                            break;
+                        case 17: {
+                            if (Actor.attributes[target + 4] == 0) {
+                                int animId;
+                                // An id of 0 or the unset marker means no animation yet, so a slot is
+                                // allocated.
+                                if ((animId = Actor.attributes[target + 5]) == 0 || animId == -32767) {
+                                    animId = allocSlot();
+                                    setActionIndex(target, animId);
+                                }
+                                int track = Actor.attributes[target + 1];
+                                int frameIndex = Actor.attributes[target + 2];
+                                // An unavailable track-0 frame is swapped by 2: 0 becomes 2, 1 becomes 3, 2
+                                // becomes 0 and 3 becomes 1.
+                                if (track == 0 && !setLoaded[0][frameIndex]) {
+                                    frameIndex = frameIndex > 1 ? frameIndex - 2 : frameIndex + 2;
+                                }
+                                setTrackValue(animId, track, frameIndex);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    byte size = componentSizes[idx];
+                    for (int i = paramCount; i < size; i++) {
+                        if (Actor.attributes[i + target] == -32767) {
+                            Actor.attributes[i + target] = 0;
+                        }
+                    }
+                    return;
+                }
+                if (animationType == 2) {
+                    switch (idx) {
+                        case 1: {
+                            int actorId = thisAct.getId();
+                            for (byte k = 0; k < 8; k++) {
+                                // Removing an entry shifts the later ones down. Removing index 0 resets follow
+                                // mode, clears the focus actor and sends event 147 to the new leader, if any.
+                                if (followers[k] == actorId) {
+                                    followers[k] = -1;
+                                    for (byte n = k; n < 7; n++) {
+                                        followers[n] = followers[n + 1];
+                                    }
+                                    followerTop--;
+                                    if (k == 0) {
+                                        followMode = 0;
+                                        if (followerTop > -1) {
+                                            runActorEvent(followers[0], 147);
+                                        }
+                                        focusActor = -1;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 2:
+                            thisAct.setDead(true);
+                            break;
+                        case 17: {
+                            int animId = Actor.attributes[target + 5];
+                            if (Actor.attributes[target + 4] == 0) {
+                                // Only animations this component allocated (attribute 4 equal to 0) are
+                                // stopped and freed. animationInUse uses the same 1-based id.
+                                SpriteAnimation anim = animations[animId - 1];
+                                anim.stop();
+                                anim.reset(0, 0);
+                                anim.release();
+                                animationInUse[animId - 1] = 0;
+                            }
+                            setActionIndex(target, -32767);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    byte size = componentSizes[idx];
+                    for (int i = 1; i < size; i++) {
+                        Actor.attributes[i + target] = -32767;
+                    }
+                    return;
+                }
+                switch (idx) {
+                    case 18: {
+                        short track = ((short[]) drawNode)[nxtIdx];
+                        if (!soundEnabled) {
+                            stopPlayer();
+                            return;
+                        }
+                        // Only tracks 0 to 3 play. With sound off, this command stops playback instead.
+                        if (track < 4) {
+                            playSound(track + 184549680, false);
+                        }
+                        return;
+                    }
+                    case 19:
+                        thisAct.setActive(((short[]) drawNode)[nxtIdx] == 1);
+                        return;
+                    case 20: {
+                        short[] args = (short[]) drawNode;
+                        short category = args[nxtIdx];
+                        int boxLink = thisAct.getLinkIndex(5);
+                        int boxId;
+                        if (boxLink != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
+                            int[] bounds = getBounds(boxId);
+                            int[] pos = {thisAct.getX(), thisAct.getY()};
+                            int[] otherBounds = new int[4];
+                            int[] otherPos = new int[2];
+                            for (int i = 0; i < Actor.count; i++) {
+                                Actor other;
+                                if ((other = Actor.get(i)).kind != -1 && isInChain(other.kind, category)) {
+                                    otherPos[0] = other.getX();
+                                    otherPos[1] = other.getY();
+                                    int spriteLink;
+                                    if ((spriteLink = other.getSpriteLink()) != -1) {
+                                        getBox(Actor.attributes[spriteLink + 5], otherBounds);
+                                    }
+                                    if (boxesOverlap(bounds, pos, otherBounds, otherPos)) {
+                                        registerSlot(other);
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 21: {
+                        short[] args = (short[]) drawNode;
+                        short first = args[nxtIdx + 1];
+                        short second = args[nxtIdx + 2];
+                        short third = args[nxtIdx + 3];
+                        short skippable = args[nxtIdx + 5];
+                        // showMenuItem runs while only the first entry is set and the other two are -1. The full
+                        // set is stored after it returns.
+                        dialogArgs[0] = first;
+                        dialogArgs[1] = -1;
+                        dialogArgs[2] = -1;
+                        dialogIndex = 0;
+                        dialogOpen = true;
+                        frameSprite = primaryView;
+                        dialogColor = 4605510;
+                        // There is a 10-pixel margin on every side. On a 240-pixel-tall screen the box is 220
+                        // high at y 10.
+                        dialogX = 10;
+                        dialogWidth = screenWidth - 20;
+                        dialogHeight = screenHeight - 20;
+                        dialogFrameVisible = true;
+                        dialogY = screenHeight - (dialogHeight + 10);
+                        showMenuItem(first, false);
+                        dialogArgs[0] = first;
+                        dialogArgs[1] = second;
+                        dialogArgs[2] = third;
+                        dialogIndex = 0;
+                        dialogFullScreen = skippable != 0;
+                        return;
+                    }
+                    case 22: {
+                        int aimLink;
+                        if ((aimLink = thisAct.getLinkIndex(4)) != -1) {
+                            if (Actor.attributes[aimLink + 5] != -1) {
+                                runActorEvent(thisAct.id, 142);
+                                return;
+                            }
+                            runActorEvent(thisAct.id, 143);
+                        }
+                        return;
+                    }
+                    case 23: {
+                        short[] args = (short[]) drawNode;
+                        short speed = args[nxtIdx];
+                        short direction = args[nxtIdx + 1];
+                        short turnMode = args[nxtIdx + 2];
+                        int moveLink;
+                        if ((moveLink = thisAct.getLinkIndex(8)) != -1) {
+                            if (speed != -1) {
+                                setSpeed(moveLink, speed * cellWidth);
+                            }
+                            if (direction != -1) {
+                                setDirection(thisAct, moveLink, direction);
+                            }
+                            setTurnMode(moveLink, turnMode);
+                        }
+                        return;
+                    }
+                    case 24: {
+                        short[] args = (short[]) drawNode;
+                        short angle = args[nxtIdx];
+                        short spriteAngle = args[nxtIdx + 1];
+                        short mode = args[nxtIdx + 2];
+                        int rotLink;
+                        if ((rotLink = thisAct.getLinkIndex(9)) != -1) {
+                            Actor.attributes[rotLink + 3] = mode;
+                            if (angle != -1) {
+                                setRotation(thisAct, rotLink, angle);
+                            }
+                            if (spriteAngle != -1) {
+                                int spriteLink;
+                                if ((spriteLink = thisAct.getLinkIndex(7)) != -1) {
+                                    Actor.attributes[rotLink + 2] = spriteAngle;
+                                    setSpriteAngle(thisAct, spriteLink, spriteAngle + computeSector(rotLink, Actor.attributes[rotLink + 1]), false);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 25: {
+                        short[] args = (short[]) drawNode;
+                        short offsetX = args[nxtIdx];
+                        short offsetY = args[nxtIdx + 1];
+                        short rotate = args[nxtIdx + 2];
+                        int attachLink;
+                        if ((attachLink = thisAct.getLinkIndex(6)) != -1) {
+                            setAttachOffsetX(attachLink, offsetX);
+                            setAttachOffsetY(attachLink, offsetY);
+                            setAttachRotate(attachLink, rotate);
+                            if (rotate == 1) {
+                                int parentId = Actor.attributes[attachLink + 5];
+                                Actor parent = Actor.get(parentId);
+                                int parentMoveLink = parent.getLinkIndex(8);
+                                int rotLink = thisAct.getLinkIndex(9);
+                                if (parentMoveLink != -1 && rotLink != -1) {
+                                    setDirection(parent, parentMoveLink, Actor.attributes[parentMoveLink + 2]);
+                                    setRotation(thisAct, rotLink, Actor.attributes[parentMoveLink + 2]);
+                                }
+                                return;
+                            }
+                            int rotLink = thisAct.getLinkIndex(9);
+                            int aimLink = thisAct.getLinkIndex(4);
+                            int angle;
+                            if (rotLink != -1 && aimLink != -1 && (angle = getAimAngle(aimLink)) > -1) {
+                                setRotation(thisAct, rotLink, angle);
+                            }
+                        }
+                        return;
+                    }
+                    case 26: {
+                        int attachLink;
+                        Actor attached;
+                        if ((attachLink = thisAct.getLinkIndex(3)) != -1
+                                && getLayer((attached = Actor.get(Actor.attributes[attachLink + 2])).getZoneIndex()).isActive()) {
+                                    attached.setLocked(false);
+                                }
+                        return;
+                    }
+                    case 27: {
+                        int attachLink;
+                        Actor attached;
+                        if ((attachLink = thisAct.getLinkIndex(3)) != -1
+                                && getLayer((attached = Actor.get(Actor.attributes[attachLink + 2])).getZoneIndex()).isActive()) {
+                                    attached.setLocked(true);
+                                }
+                        return;
+                    }
+                    case 28: {
+                        short mode = ((short[]) drawNode)[nxtIdx];
+                        int attachLink;
+                        if ((attachLink = thisAct.getLinkIndex(3)) != -1) {
+                            setAttachMode(attachLink, mode);
+                        }
+                        return;
+                    }
+                    case 29: {
+                        int weaponLink;
+                        if ((weaponLink = thisAct.getLinkIndex(13)) != -1) {
+                            setTriggerHeld(weaponLink, 1);
+                            // With the burst already spent, event 148 is sent at once, as the update does when
+                            // a burst runs out.
+                            if (getBurstCount(weaponLink) > Actor.attributes[weaponLink + 3] - 1) {
+                                runActorEvent(thisAct.id, 148);
+                            }
+                        }
+                        return;
+                    }
+                    case 30: {
+                        int weaponLink;
+                        if ((weaponLink = thisAct.getLinkIndex(13)) != -1) {
+                            setTriggerHeld(weaponLink, 0);
+                        }
+                        return;
+                    }
+                    case 31:
+                        releaseSlot(findSlot(thisAct.getId()));
+                        return;
+                    case 32: {
+                        int attachLink;
+                        if ((attachLink = thisAct.getLinkIndex(3)) != -1) {
+                            releaseSlot(findSlot(Actor.attributes[attachLink + 2]));
+                            thisAct.removeComponent(3);
+                        }
+                        return;
+                    }
+                    case 33:
+                        pendingState = 108;
+                        return;
+                    case 34:
+                        pendingState = 109;
+                        return;
+                    case 35: {
+                        short axis = ((short[]) drawNode)[nxtIdx];
+                        int partnerLink;
+                        int boxLink;
+                        if ((partnerLink = thisAct.getLinkIndex(15)) != -1 && (boxLink = thisAct.getLinkIndex(5)) != -1) {
+                            int partnerId;
+                            Actor partner = Actor.get(partnerId = Actor.attributes[boxLink + 4]);
+                            if (partnerId != -1 && isInChain(partner.getType(), 35)) {
+                                setPartner(partnerLink, partnerId);
+                                Actor.attributes[partnerLink + 2] = axis;
+                                // The distance is stored in fixed point along the chosen axis: 1 means y, and
+                                // any other value means x.
+                                setPartnerDistance(partnerLink, Math.abs(axis == 1 ? partner.getY() - thisAct.getY() : partner.getX() - thisAct.getX()));
+                            }
+                        }
+                        return;
+                    }
+                    case 36: {
+                        int partnerLink;
+                        int partnerId;
+                        if ((partnerLink = thisAct.getLinkIndex(15)) != -1 && (partnerId = Actor.attributes[partnerLink + 3]) != -1) {
+                            Actor partner = Actor.get(partnerId);
+                            int axis = Actor.attributes[partnerLink + 2];
+                            int boxLink = thisAct.getLinkIndex(5);
+                            int partnerBoxLink = partner.getLinkIndex(5);
+                            if (boxLink != -1 && partnerBoxLink != -1) {
+                                int box = Actor.attributes[boxLink + 5];
+                                int partnerBox = Actor.attributes[partnerBoxLink + 5];
+                                int x = thisAct.getX() >> 10;
+                                int y = thisAct.getY() >> 10;
+                                int partnerX = partner.getX() >> 10;
+                                int partnerY = partner.getY() >> 10;
+                                if (axis == 1) {
+                                    int gap = partner.getY() - thisAct.getY();
+                                    // The link holds while the gap along the stored axis is within the stored
+                                    // distance plus 128 (one eighth of a pixel) and the boxes overlap on the
+                                    // other axis. Otherwise it is cleared and event 157 is sent.
+                                    if (Math.abs(gap) <= Actor.attributes[partnerLink + 4] + 128 && boxLeft(box) + x <= boxRight(partnerBox) + partnerX
+                                            && boxRight(box) + x >= boxLeft(partnerBox) + partnerX) {
+                                                setPartnerLinked(partnerLink, 1);
+                                                runActorEvent(thisAct.getId(), 156);
+                                                return;
+                                            }
+                                } else {
+                                    int gap = partner.getX() - thisAct.getX();
+                                    if (Math.abs(gap) <= Actor.attributes[partnerLink + 4] + 128 && boxTop(box) + y <= boxBottom(partnerBox) + partnerY
+                                            && boxBottom(box) + y >= boxTop(partnerBox) + partnerY) {
+                                                setPartnerLinked(partnerLink, 1);
+                                                runActorEvent(thisAct.getId(), 156);
+                                                return;
+                                            }
+                                }
+                            }
+                        }
+                        setPartnerLinked(partnerLink, 0);
+                        setPartner(partnerLink, -1);
+                        runActorEvent(thisAct.getId(), 157);
+                        return;
+                    }
+                    case 37: {
+                        int partnerLink;
+                        if ((partnerLink = thisAct.getLinkIndex(15)) != -1) {
+                            setPartnerLinked(partnerLink, 0);
+                        }
+                        return;
+                    }
+                    case 38: {
+                        short order = ((short[]) drawNode)[nxtIdx];
+                        int slot;
+                        if ((slot = findSlot(thisAct.getId())) != -1) {
+                            clearSlotState(slot);
+                            clearSlot(slot);
+                            setSlotNext(slot, order);
+                            fireSlot(slot, order);
+                        }
+                        return;
+                    }
+                    case 39: {
+                        short[] args = (short[]) drawNode;
+                        short order = args[nxtIdx];
+                        short clear = args[nxtIdx + 1];
+                        int slot;
+                        if ((slot = findSlot(thisAct.getId())) != -1) {
+                            if (clear == 1) {
+                                clearSlotState(slot);
+                            }
+                            // push the order in front of the slot's queue
+                            int head;
+                            // Each slot holds 16 shorts: the category at slot*16 and a 13-entry order queue
+                            // from +3. Slot 2 uses 35 to 47, and shifting right drops the last order.
+                            for (int k = (head = (slot << 4) + 3) + 13 - 1; k > head; k--) {
+                                slotTable[k] = slotTable[k - 1];
+                            }
+                            slotTable[head] = order;
+                            fireSlot(slot, order);
+                        }
+                        return;
+                    }
+                    case 40: {
+                        short resume = ((short[]) drawNode)[nxtIdx];
+                        int slot;
+                        if ((slot = findSlot(thisAct.getId())) != -1) {
+                            clearSlotState(slot);
+                            clearSlot(slot);
+                            // With no next order the slot is released. Otherwise resume decides whether the
+                            // current order starts again now.
+                            if (popSlot(slot) == -1) {
+                                releaseSlot(slot);
+                                return;
+                            }
+                            if (resume != 0) {
+                                fireSlot(slot, getSlotNext(slot));
+                            }
+                        }
+                        return;
+                    }
+                    case 41: {
+                        short[] args = (short[]) drawNode;
+                        short range = args[nxtIdx];
+                        short category = args[nxtIdx + 1];
+                        int moveLink;
+                        int targetId;
+                        if ((moveLink = thisAct.getLinkIndex(8)) != -1
+                                && (targetId = findNearestUnit(thisAct, thisAct.isFriendly(), category, -1, range * cellWidth, 0)) != -1) {
+                                    Actor targetActor = Actor.get(targetId);
+                                    int[] from = {thisAct.getX(), thisAct.getY()};
+                                    int[] to = {targetActor.getX(), targetActor.getY()};
+                                    int boxLink;
+                                    int boxId;
+                                    if ((boxLink = targetActor.getLinkIndex(5)) != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
+                                        int[] box = getBounds(boxId);
+                                        box[0] += to[0];
+                                        box[1] += to[1];
+                                        box[2] += to[0];
+                                        box[3] += to[1];
+                                        int major = 0;
+                                        int minor = 1;
+                                        int[] edge = {0, 0, 0, 0};
+                                        // The major axis is the box's longer side.
+                                        if (box[2] - box[0] < box[3] - box[1]) {
+                                            major = 1;
+                                            minor = 0;
+                                        }
+                                        // pick the box side facing the shooter
+                                        if (from[major] > box[major] && from[major] < box[major + 2]) {
+                                            edge[major] = box[major];
+                                            edge[major + 2] = box[major + 2];
+                                            if (from[minor] < box[minor]) {
+                                                int side = box[minor];
+                                                edge[minor + 2] = side;
+                                                edge[minor] = side;
+                                            } else {
+                                                int side = box[minor + 2];
+                                                edge[minor + 2] = side;
+                                                edge[minor] = side;
+                                            }
+                                        } else {
+                                            edge[minor] = box[minor];
+                                            edge[minor + 2] = box[minor + 2];
+                                            if (from[major] < box[major]) {
+                                                int side = box[major];
+                                                edge[major + 2] = side;
+                                                edge[major] = side;
+                                            } else {
+                                                int side = box[major + 2];
+                                                edge[major + 2] = side;
+                                                edge[major] = side;
+                                            }
+                                        }
+                                        // closest point of that side to the shooter
+                                        int[] segment = {edge[2] - edge[0], edge[3] - edge[1]};
+                                        int[] offset = {from[0] - edge[0], from[1] - edge[1]};
+                                        long projection;
+                                        // The projection is clamped to the side. Before its start it gives the first
+                                        // corner and past its length the second. Otherwise the ratio is on a 1024
+                                        // scale: a projection of a quarter of lengthSq gives 256.
+                                        if ((projection = dot(offset, segment)) <= 0L) {
+                                            to[0] = edge[0];
+                                            to[1] = edge[1];
+                                        } else {
+                                            long lengthSq = dot(segment, segment);
+                                            if (projection >= lengthSq) {
+                                                to[0] = edge[2];
+                                                to[1] = edge[3];
+                                            } else {
+                                                int ratio = (int) ((projection << 10) / lengthSq);
+                                                to[0] = edge[0] + ((edge[2] - edge[0]) * ratio >> 10);
+                                                to[1] = edge[1] + ((edge[3] - edge[1]) * ratio >> 10);
+                                            }
+                                        }
+                                    }
+                                    int[] diff = {from[0] - to[0], from[1] - to[1]};
+                                    int[] up = {0, 1024};
+                                    // The angle from straight up is mirrored as 360 minus it when diff x is positive.
+                                    int angle = diff[0] > 0 ? 360 - angleBetween(diff, up) : angleBetween(diff, up);
+                                    runActorEvent(thisAct.getId(), 159);
+                                    int turnMode = Actor.attributes[moveLink + 3];
+                                    // Turn mode is 0 only for this call and is restored afterwards.
+                                    setTurnMode(moveLink, 0);
+                                    setDirection(thisAct, moveLink, angle);
+                                    setTurnMode(moveLink, turnMode);
+                                    return;
+                                }
+                        runActorEvent(thisAct.getId(), 160);
+                        return;
+                    }
+                    case 42: {
+                        short[] args = (short[]) drawNode;
+                        short event = args[nxtIdx];
+                        short category = args[nxtIdx + 1];
+                        int boxLink = thisAct.getLinkIndex(5);
+                        int boxId;
+                        if (boxLink != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
+                            int[] bounds = getBounds(boxId);
+                            int[] pos = {thisAct.getX(), thisAct.getY()};
+                            int[] otherBounds = new int[4];
+                            int[] otherPos = new int[2];
+                            int slot = findSlotByIndex(category);
+                            while (slot != -1) {
+                                while (true) {
+                                    int memberId;
+                                    if ((memberId = slotKey(slot)) != thisAct.id && isInChain(slotTable[slot << 4], category)) {
+                                        Actor member = Actor.get(memberId);
+                                        otherPos[0] = member.getX();
+                                        otherPos[1] = member.getY();
+                                        int spriteLink;
+                                        if ((spriteLink = member.getSpriteLink()) != -1) {
+                                            getBox(Actor.attributes[spriteLink + 5], otherBounds);
+                                        }
+                                        if (boxesOverlap(bounds, pos, otherBounds, otherPos)) {
+                                            runScriptEvent(slot, event + 57);
+                                        }
+                                    }
+                                    // Sending an event can change which actor holds the slot. The same slot is
+                                    // then visited again for the new actor, and the scan moves on only when
+                                    // the actor is unchanged or the slot is empty.
+                                    int current = slotKey(slot);
+                                    if (memberId == current || current == -1) {
+                                        slot = nextMatchingSlot(category, slot);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 43: {
+                        short[] args = (short[]) drawNode;
+                        short event = args[nxtIdx];
+                        short category = args[nxtIdx + 1];
+                        short rangeX = args[nxtIdx + 2];
+                        short rangeY = args[nxtIdx + 3];
+                        int maxX = rangeX * cellWidth;
+                        int maxY = rangeY * cellHeight;
+                        int x = thisAct.getX();
+                        int y = thisAct.getY();
+                        for (int i = 0; i < Actor.count; i++) {
+                            Actor other;
+                            short kind;
+                            if (i != thisAct.id && (kind = (other = Actor.get(i)).kind) != -1 && isInChain(kind, category)) {
+                                int otherX = other.getX();
+                                int otherY = other.getY();
+                                // Ranges are in cells and are checked strictly per axis, which makes a box
+                                // rather than a circle.
+                                if (Math.abs(x - otherX) < maxX && Math.abs(y - otherY) < maxY) {
+                                    runScriptEvent(findSlot(i), event + 57);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 44: {
+                        short[] args = (short[]) drawNode;
+                        short event = args[nxtIdx];
+                        short source = args[nxtIdx + 1];
+                        int actorId = -1;
+                        if (source == 2) {
+                            int attachLink;
+                            if ((attachLink = thisAct.getLinkIndex(6)) != -1) {
+                                actorId = Actor.attributes[attachLink + 5];
+                            }
+                        } else if (source == 1) {
+                            int carryLink;
+                            if ((carryLink = thisAct.getLinkIndex(3)) != -1) {
+                                actorId = Actor.attributes[carryLink + 2];
+                            }
+                        } else {
+                            actorId = thisAct.id;
+                        }
+                        int slot;
+                        if ((slot = findSlot(actorId)) != -1) {
+                            runScriptEvent(slot, event + 57);
+                        }
+                        return;
+                    }
+                    case 45: {
+                        short[] args = (short[]) drawNode;
+                        short event = args[nxtIdx];
+                        short category;
+                        int slot = findSlotByIndex(category = args[nxtIdx + 1]);
+                        while (slot != -1) {
+                            while (true) {
+                                int memberId = slotKey(slot);
+                                if (isInChain(slotTable[slot << 4], category) && thisAct.id != memberId) {
+                                    runScriptEvent(slot, event + 57);
+                                }
+                                int current = slotKey(slot);
+                                if (memberId == current || current == -1) {
+                                    slot = nextMatchingSlot(category, slot);
+                                    break;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 46:
+                        thisAct.removeComponent(((short[]) drawNode)[nxtIdx]);
+                        return;
+                    case 47: {
+                        short[] args = (short[]) drawNode;
+                        short zoneId = args[nxtIdx];
+                        boolean on = args[nxtIdx + 1] == 1;
+                        Layer zone;
+                        switch ((zone = getLayer(zoneId)).type) {
+                            case 1:
+                                zone.setTriggered(on);
+                                break;
+                            case 2:
+                                zone.setSpawning(on);
+                                return;
+                            case 3:
+                                zone.setBlocking(on);
+                                return;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    case 48: {
+                        short[] args = (short[]) drawNode;
+                        short type = args[nxtIdx];
+                        short x = args[nxtIdx + 1];
+                        short y = args[nxtIdx + 2];
+                        short zoneIndex = args[nxtIdx + 4];
+                        short active = args[nxtIdx + 5];
+                        Actor spawned = Actor.create(type, x, y, (byte) zoneIndex, (byte) 0);
+                        registerSlot(spawned);
+                        spawned.setActive(active == 1);
+                        return;
+                    }
+                    case 49: {
+                        short[] args = (short[]) drawNode;
+                        short type = args[nxtIdx];
+                        short offsetX = args[nxtIdx + 2];
+                        short offsetY = args[nxtIdx + 3];
+                        short active = args[nxtIdx + 4];
+                        short attach = args[nxtIdx + 5];
+                        short carry = args[nxtIdx + 6];
+                        short rotate = args[nxtIdx + 7];
+                        int dx = offsetX * cellWidth;
+                        int dy = offsetY * cellHeight;
+                        Actor spawned = Actor.create(type, thisAct.getX() + dx, thisAct.getY() + dy, thisAct.getZoneIndex(), (byte) 0);
+                        spawned.setActive(active == 1);
+                        registerSlot(spawned);
+                        if (attach == 1) {
+                            if (spawned.id < thisAct.id) {
+                                spawned.setDead(fitInView(spawned, false));
+                            }
+                            int attachLink = spawned.createLink(6);
+                            setAttachOffsetX(attachLink, dx);
+                            setAttachOffsetY(attachLink, dy);
+                            setAttachRotate(attachLink, rotate);
+                            enableAttach(attachLink);
+                            setAttachParent(attachLink, thisAct.getId());
+                            if (carry == 1) {
+                                int carryLink = thisAct.createLink(3);
+                                setAttached(carryLink, spawned.getId());
+                                setAttachMode(carryLink, 1);
+                            }
+                        }
+                        return;
+                    }
+                    case 50: {
+                        short category = ((short[]) drawNode)[nxtIdx];
+                        int slot = findSlot(thisAct.getId());
+                        if (slot != -1) {
+                            int memberId = slotKey(slot);
+                            // The actor moves from its old category list to the new one, and both the slot and
+                            // the actor take the new category.
+                            clearKeyChain(slotTable[slot << 4]);
+                            setKeyChain(category, memberId);
+                            slotTable[slot << 4] = category;
+                            Actor.get(memberId).setGroupType(category);
+                        }
+                        return;
+                    }
+                    case 51: {
+                        short[] args = (short[]) drawNode;
+                        short first = args[nxtIdx];
+                        short second = args[nxtIdx + 1];
+                        // Only first values below 7 are recorded, and a pair already in the list is not added
+                        // twice.
+                        if (first < 7) {
+                            for (int k = 0; k < pairCount; k++) {
+                                int pos = k << 1;
+                                if (pairs[pos] == first && pairs[pos + 1] == second) {
+                                    return;
+                                }
+                            }
+                            int pos = pairCount << 1;
+                            pairs[pos] = (byte) first;
+                            pairs[pos + 1] = (byte) second;
+                            pairCount++;
+                            return;
+                        }
+                        return;
+                    }
+                    case 52: {
+                        short self = ((short[]) drawNode)[nxtIdx];
+                        focusActor = self == 1 ? thisAct.getId() : getFollowLeader();
+                        return;
+                    }
+                    case 53: {
+                        int carryLink;
+                        Actor attached;
+                        int aimLink;
+                        int targetId;
+                        if (reinforcements > 0 && (carryLink = thisAct.getLinkIndex(3)) != -1
+                                && (aimLink = (attached = Actor.get(Actor.attributes[carryLink + 2])).getLinkIndex(4)) != -1
+                                && (targetId = Actor.attributes[aimLink + 5]) != -1) {
+                                    Actor targetActor = Actor.get(targetId);
+                                    int x = targetActor.getX();
+                                    int y = targetActor.getY();
+                                    int spriteLink;
+                                    if ((spriteLink = targetActor.getSpriteLink()) != -1) {
+                                        // The marker spawns at the target's box bottom, shifted from pixels into fixed
+                                        // point. The attached actor then carries it with mode 0.
+                                        y += boxBottom(Actor.attributes[spriteLink + 5]) << 10;
+                                    }
+                                    Actor marker = Actor.create(31, x, y, thisAct.getZoneIndex(), (byte) 0);
+                                    registerSlot(marker);
+                                    int newCarryLink = attached.createLink(3);
+                                    setAttached(newCarryLink, marker.getId());
+                                    setAttachMode(newCarryLink, 0);
+                                    runActorEvent(thisAct.getId(), 168);
+                                }
+                        return;
+                    }
+                    case 54: {
+                        short type = ((short[]) drawNode)[nxtIdx];
+                        int x = thisAct.getX();
+                        int y = thisAct.getY();
+                        int spriteLink;
+                        if ((spriteLink = thisAct.getSpriteLink()) != -1 && hasSpriteFlag(2, Actor.attributes[spriteLink + 5])) {
+                            x += clipX << 10;
+                            y += clipY << 10;
+                        }
+                        // first enabled zone of type 2
+                        byte zoneIndex = -1;
+                        for (int k = 0; k < layers.length; k++) {
+                            if (layers[k].type == 2 && layers[k].enabled) {
+                                zoneIndex = (byte) k;
+                                break;
+                            }
+                        }
+                        // zoneIndex stays -1 when no enabled type-2 zone exists.
+                        Actor projectile = Actor.create(type, x, y, zoneIndex, (byte) 0);
+                        registerSlot(projectile);
+                        int flightLink;
+                        int aimLink;
+                        int targetId;
+                        if ((flightLink = projectile.getLinkIndex(14)) != -1 && (aimLink = thisAct.getLinkIndex(4)) != -1
+                                && (targetId = Actor.attributes[aimLink + 5]) != -1) {
+                                    Actor targetActor = Actor.get(targetId);
+                                    aimProjectile(flightLink, projectile, targetActor.getX(), targetActor.getY());
+                                }
+                        return;
+                    }
+                    case 55: {
+                        short[] args = (short[]) drawNode;
+                        short range = args[nxtIdx];
+                        short category = args[nxtIdx + 1];
+                        short damage = args[nxtIdx + 2];
+                        short damageType = args[nxtIdx + 3];
+                        int actorId = thisAct.getId();
+                        int[] diff = new int[2];
+                        int maxRange = range * cellWidth;
+                        for (int i = 0; i < Actor.count; i++) {
+                            Actor other;
+                            int otherCategory;
+                            if (i != actorId && (otherCategory = (other = Actor.get(i)).getType()) != -1 && i != actorId
+                                    && !other.isDead() && isInChain(otherCategory, category)) {
+                                        diff[0] = thisAct.getX() - other.getX();
+                                        diff[1] = thisAct.getY() - other.getY();
+                                        int distance;
+                                        int damageLink;
+                                        // The range is in cells, and the check is strict.
+                                        if ((distance = vectorLength(diff)) >= 0 && distance < maxRange && (damageLink = other.getLinkIndex(11)) != -1) {
+                                            int partnerLink;
+                                            if (damageType != 1 && (partnerLink = other.getLinkIndex(15)) != -1 && Actor.attributes[partnerLink + 1] == 1) {
+                                                int[] from = {thisAct.getX(), thisAct.getY()};
+                                                int[] to = {other.getX(), other.getY()};
+                                                int partnerId;
+                                                if ((partnerId = Actor.attributes[partnerLink + 3]) != -1 && findSlot(partnerId) != -1) {
+                                                    // the linked partner shields the target from this side
+                                                    Actor partner = Actor.get(partnerId);
+                                                    int partnerBoxLink = partner.getLinkIndex(5);
+                                                    int partnerBox = Actor.attributes[partnerBoxLink + 5];
+                                                    int[] fraction = new int[2];
+                                                    // A fraction up to 1024 means the partner's box lies between
+                                                    // source and target, so the target takes no damage. Damage type 1
+                                                    // skips this check.
+                                                    if (clipSegmentToBox(from, to, new int[]{partner.getX(), partner.getY()}, getBounds(partnerBox), fraction) <= 1024) {
+                                                        continue;
+                                                    }
+                                                }
+                                            }
+                                            applyDamage(other, damageLink, damage, damageType);
+                                            int hitEvent = 153;
+                                            if (distance != 0) {
+                                                int[] up = {0, 1024};
+                                                // A distance of 0 keeps event 153. Otherwise a heading from target to
+                                                // source above 180 gives 153, and any other gives 151.
+                                                hitEvent = (diff[0] > 0 ? 360 - angleBetween(diff, up) : angleBetween(diff, up)) > 180 ? 153 : 151;
+                                            }
+                                            runActorEvent(other.getId(), hitEvent);
+                                        }
+                                    }
+                        }
+                        return;
+                    }
+                    case 56:
+                        reinforcements--;
+                        break;
+                    default:
+                        break;
+                }
+            }
 }
