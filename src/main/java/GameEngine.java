@@ -571,7 +571,7 @@ public final class GameEngine {
 
     /**
      * A non-zero transform draws the whole image through drawRegion, using the size kept in
-     * sizeAndFlags. SpriteAnimation 0 draws the image directly.
+     * sizeAndFlags. Transform 0 draws the image directly.
      */
     private void drawImage(Graphics g, int x, int y, int anchor, int transform) {
         if (transform != 0) {
@@ -5409,7 +5409,7 @@ public final class GameEngine {
                                 (candidate.direction == dir))
                                 {
                                     animationInUse[i] = (byte)1;
-                                    // SpriteAnimation slots are numbered from 1, so array slot i is stored as
+                                    // Animation slots are numbered from 1, so array slot i is stored as
                                     // index i + 1 and every lookup subtracts 1.
                                     animationIdx = i + 1;
                                     break;
@@ -6031,7 +6031,7 @@ public final class GameEngine {
                                 if (spriteLink != -1) {
                                     animId = Actor.attributes[spriteLink + 5];
                                 }
-                                // SpriteAnimation ids are 1-based. A one-shot animation (attribute 4 equal to 1)
+                                // Animation ids are 1-based. A one-shot animation (attribute 4 equal to 1)
                                 // stops advancing once it is done.
                                 if (animId != -1 && (Actor.attributes[spriteLink + 4] != 1 || !animations[animId - 1].done)) {
                                     animations[animId - 1].update(delta);
