@@ -60,7 +60,7 @@ public final class GameEngine {
     private static int frameSize;
     private static short[] rangeStarts;
     public static int rangeTotal;
-    private static byte[] componentSizes;
+    static byte[] componentSizes;
     private static int pointTotal;
     private static short[] altDeltas;
     private static short[] channelTimers;

@@ -1,0 +1,52 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. It starts the game on its canvas, pauses and resumes it, answers the JAD's
+ * properties, and runs the worker jobs that GameEngine.startWorker hands it.
+ */
+public final class Game_CoD5_1P extends MIDlet implements Runnable {
+    protected void startApp() {
+        if (GameEngine.midlet == null) {
+            GameEngine.midlet = this;
+            GameCanvas canvas = GameEngine.createCanvas();
+            GameEngine.display.setCurrent(canvas);
+        }
+        GameEngine.startGame();
+    }
+
+    protected void pauseApp() {
+        GameEngine.handlePause(true);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GameEngine.handlePause(true);
+    }
+
+    public String getProperty(String key, String defaultValue) {
+        String value = getAppProperty(key);
+        return value == null ? defaultValue : value;
+    }
+
+    /**
+     * Worker 6 loads the chosen mission, and state 101 waits until started is cleared. The
+     * others load the queued sprite sets, which the splash waits for through transitionActive.
+     */
+    public void run() {
+        int slot = GameEngine.currentWorker;
+        try {
+            if (slot == 6) {
+                GameEngine.loadLevel(GameEngine.currentLevel);
+                GameEngine.startLevel();
+            } else {
+                GameEngine.preloadSprites();
+            }
+        } finally {
+            if (slot == 6) {
+                GameEngine.started = false;
+            } else {
+                GameEngine.transitionActive = false;
+            }
+            GameEngine.workerThreads[slot] = null;
+        }
+    }
+}
