@@ -66,8 +66,7 @@ public final class Actor {
     }
 
     /**
-     * Takes a free record and gives it every component that its type's script sets up, so the
-     * script finds them when it first runs.
+     * Takes a free record. It has no components until its script sets them up.
      */
     public static Actor create(int type, int x, int y, byte layer, byte channelValue) {
         Actor actor = null;
@@ -85,27 +84,11 @@ public final class Actor {
         actor.y = actor.originY = y;
         actor.layer = layer;
         actor.channelValue = channelValue;
-        int script = GameEngine.getAngle(type);
-        if (script < 0) {
-            return actor;
-        }
-        int eventEnd = script + 1 < GameEngine.charOffsetCount() ? GameEngine.getCharOffset(script + 1) : GameEngine.areaXCount();
-        for (int event = GameEngine.getCharOffset(script); event < eventEnd; event++) {
-            int actionEnd = event + 1 < GameEngine.areaXCount() ? GameEngine.getAreaY(event + 1) : GameEngine.actionCount();
-            for (int action = GameEngine.getAreaY(event); action < actionEnd; action++) {
-                int component = GameEngine.getActionCode(action);
-                if (component < 18 && actor.links[component] == -1) {
-                    actor.createLink(component);
-                }
-            }
-        }
         return actor;
     }
 
     public static void release(Actor actor) {
-        for (int type = 0; type < 18; type++) {
-            actor.removeComponent(type);
-        }
+        actor.deactivate();
         actor.clear();
     }
 
@@ -213,6 +196,14 @@ public final class Actor {
         this.locked = locked;
     }
 
+    /**
+     * The base of the component for the script to set it up, taking a block when the actor has
+     * none: -1 only when the component's pool is full.
+     */
+    public int getProperty(int type) {
+        return links[type] != -1 ? links[type] : createLink(type);
+    }
+
     public int getLinkIndex(int type) {
         return links[type];
     }
@@ -252,27 +243,21 @@ public final class Actor {
     }
 
     /**
-     * Puts every component back as it was taken, ready for the script to set it up again when
-     * the actor comes back into view.
+     * Gives up the components of an actor that leaves the view; its script sets them up again
+     * when it comes back.
      */
     public void deactivate() {
         for (int type = 0; type < 18; type++) {
-            int base = links[type];
-            if (base != -1) {
-                GameEngine.executeCommand(2, this, type, base, 0, 0, null);
-                for (int i = 0; i < GameEngine.componentSizes[type]; i++) {
-                    attributes[base + i] = 0;
-                }
-            }
+            removeComponent(type);
         }
     }
 
     /**
-     * Runs the components in type order. Only an actor that holds a script slot runs; the
-     * component's own enable cell and update period are checked in executeCommand.
+     * Runs the components in type order; each one's enable cell and update period are checked in
+     * executeCommand.
      */
     public void update(int dt) {
-        if (kind == -1 || locked || GameEngine.findSlot(id) == -1) {
+        if (locked) {
             return;
         }
         for (int type = 0; type < 17; type++) {

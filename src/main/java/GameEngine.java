@@ -785,9 +785,9 @@ public final class GameEngine {
                         kind = 3;
                     }
                     if (kind == 0) {
-                        executeCommand(1, actor, property, actor.getLinkIndex(property), 0, value, propertyTargets);
+                        executeCommand(1, actor, property, actor.getProperty(property), 0, value, propertyTargets);
                     } else if (kind == 1) {
-                        executeCommand(1, actor, property, actor.getSpriteLink(), 0, value, propertyTargets);
+                        executeCommand(1, actor, property, actor.getProperty(property), 0, value, propertyTargets);
                     } else if (kind == 2) {
                         executeCommand(-1, actor, property, 0, 0, value, propertyTargets);
                     }
