@@ -1567,7 +1567,16 @@ public final class GameEngine {
                                             handleKeyPress();
                                         }
                                     } else if (lastOptionId == 1020) {
-                                        handleKeyPress();
+                                        // Each demo play is counted down in record store 2; with
+                                        // none left only buying or leaving is offered.
+                                        if (demoPlayLimit != 0 && cursorX3 <= 0) {
+                                            nextState = -6;
+                                        } else {
+                                            if (demoPlayLimit != 0) {
+                                                saveRecord(2, 1, new byte[] {(byte) --cursorX3});
+                                            }
+                                            handleKeyPress();
+                                        }
                                     } else if (lastOptionId == 1014) {
                                         statusText = demoUrl;
                                         changeState(11);
@@ -3673,23 +3682,23 @@ public final class GameEngine {
             }
 
             if(screen == -6) {
-                showMessage(replaceAll(null, "|", "\n"), 1001, 1014);
+                showMessage(replaceAll(getString(570360120), "|", "\n"), 1001, 1014);
                 return;
             }
 
             if(screen == -8) {
-                showMessage(replaceAll(null, "|", "\n"), 1001, 1014);
+                showMessage(replaceAll(getString(570360131), "|", "\n"), 1001, 1014);
                 return;
             }
 
             if(screen == -7) {
                 String[] args = {String.valueOf(cursorX3), String.valueOf(0)};
-                showMessage(formatString(replaceAll(null, "|", "\n"), args), -2, 1012);
+                showMessage(formatString(replaceAll(getString(570360126), "|", "\n"), args), -2, 1012);
                 return;
             }
 
             if(screen == -5) {
-                String text = replaceAll(null, "|", "\n");
+                String text = replaceAll(getString(570360119), "|", "\n");
                 showMessage(formatString(text, new String[]{demoUrl}), -2, 1014);
                 return;
             }
