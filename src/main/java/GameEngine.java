@@ -1785,7 +1785,7 @@ public final class GameEngine {
                                             vibrateOn = new DataInputStream(new ByteArrayInputStream(data))
                                                     .readBoolean();
                                             loaded = true;
-                                        } catch (IOException e) {
+                                        } catch (Exception e) {
                                             deleteRecordStore(0);
                                         }
                                     }
