@@ -67,11 +67,7 @@ public final class BitmapFont {
     }
 
     public int substringWidth(String text, int offset, int length) {
-        int width = 0;
-        for (int i = offset; i < offset + length; i++) {
-            width += charWidth(text.charAt(i));
-        }
-        return width;
+        return charsWidth(text.toCharArray(), offset, length);
     }
 
     private int charsWidth(char[] chars, int offset, int length) {

@@ -201,13 +201,17 @@ final class GameRun {
         return (String) field("textString");
     }
 
-    /**
-     * From the start to the main menu: sound off at the prompt, then a key on the full-screen
-     * image and on the title screen.
-     */
     GameRun toMainMenu() throws InterruptedException {
+        return toMainMenu("Sound: Off");
+    }
+
+    /**
+     * From the start to the main menu: the sound choice at the prompt, then a key on the
+     * full-screen image and on the title screen.
+     */
+    GameRun toMainMenu(String sound) throws InterruptedException {
         waitForScreen(0);
-        choose("Sound: Off");
+        choose(sound);
         waitForScreen(16);
         tap(FIRE);
         waitForState(16);

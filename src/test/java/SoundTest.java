@@ -61,14 +61,7 @@ public class SoundTest {
 
     @Test
     public void vibrationSwitchedOnIsKeptAndSoundGoesOff() throws Exception {
-        run = new GameRun(null);
-        run.waitForScreen(0);
-        run.choose("Sound: On");
-        run.waitForScreen(16);
-        run.tap(GameRun.FIRE);
-        run.waitForState(16);
-        run.tap(GameRun.FIRE);
-        run.waitForScreen(1);
+        run = new GameRun(null).toMainMenu("Sound: On");
         run.choose("Options");
         run.waitForScreen(3);
         run.choose("Vibration: Off");
