@@ -102,11 +102,14 @@ final class GameRun {
         return common.getRecordStoreManager();
     }
 
+    // read between two ticks of the game loop, which holds the MIDlet's lock through each
     Object field(String name) {
         try {
             Field field = engine.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            synchronized (midlet) {
+                return field.get(null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -199,6 +202,10 @@ final class GameRun {
     // the text in the text box on screen
     String text() {
         return (String) field("textString");
+    }
+
+    boolean showsText(String start) throws InterruptedException {
+        return waitFor(() -> text() != null && text().startsWith(start), 3000);
     }
 
     GameRun toMainMenu() throws InterruptedException {

@@ -33,7 +33,7 @@ public class MissionTest {
         run.waitForState(102);
         assertEquals(0, run.number("currentLevel"));
         assertTrue((Boolean) run.field("autoAdvance"));
-        assertTrue(run.text().startsWith("MISSION 1: THE BEACH"));
+        assertTrue(run.showsText("MISSION 1: THE BEACH"));
         // the briefing is wrapped into lines, and the fire key ends it
         char[][] lines = (char[][]) run.field("wrappedLines");
         assertTrue(lines[1].length > 5);
@@ -54,7 +54,7 @@ public class MissionTest {
         run.choose("3. The Bridge");
         run.waitForState(102);
         assertEquals(2, run.number("currentLevel"));
-        assertTrue(run.text().startsWith("MISSION 3: THE BRIDGE"));
+        assertTrue(run.showsText("MISSION 3: THE BRIDGE"));
     }
 
     @Test
@@ -66,16 +66,16 @@ public class MissionTest {
             run.tap(GameRun.FIRE);
         }
         assertTrue(run.waitFor(() -> (Boolean) run.field("dialogOpen"), 5000));
-        assertTrue(run.text().startsWith("Sergeant: Keep your head down!"));
+        assertTrue(run.showsText("Sergeant: Keep your head down!"));
         int[] screen = run.paint();
         // the frame's top left tile, at the dialog's corner
         assertEquals(Integer.toHexString(screen[10 * 176 + 10]), 0xb0a070, screen[10 * 176 + 10] & 0xffffff);
         run.tap(GameRun.FIRE);
-        assertTrue(run.text().startsWith("Sergeant: When he stops to reload"));
+        assertTrue(run.showsText("Sergeant: When he stops to reload"));
         run.tap(GameRun.FIRE);
-        assertTrue(run.text().startsWith("Sergeant: Walls block"));
+        assertTrue(run.showsText("Sergeant: Walls block"));
         run.tap(GameRun.FIRE);
-        assertFalse((Boolean) run.field("dialogOpen"));
+        assertTrue(run.waitFor(() -> !(Boolean) run.field("dialogOpen"), 3000));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class MissionTest {
         run.tap(GameRun.SOFT_LEFT);
         run.waitForState(102);
         assertEquals(1, run.number("currentLevel"));
-        assertTrue(run.text().startsWith("MISSION 2"));
+        assertTrue(run.showsText("MISSION 2"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MissionTest {
         run.waitForState(109);
         run.release(GameRun.FIRE);
         run.waitForScreen(15);
-        assertTrue(run.text().startsWith("All six missions are done."));
+        assertTrue(run.showsText("All six missions are done."));
         assertEquals(5, ((Number) run.call("readSavedProgress")).intValue());
         run.tap(GameRun.SOFT_LEFT);
         run.waitForScreen(1);
