@@ -39,6 +39,18 @@ final class GameRun {
     static final int FIRE = -5;
 
     final List<String> requests = new ArrayList<>();
+    // the vibrations asked of the phone, in ms
+    static final List<Integer> vibrations = new ArrayList<>();
+
+    /**
+     * MicroEmulator's desktop phone, noting the vibrations it is asked for.
+     */
+    public static class Phone extends J2SEDevice {
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return super.vibrate(duration);
+        }
+    }
     final Common common;
     final MIDlet midlet;
     final Class<?> engine;
@@ -89,7 +101,7 @@ final class GameRun {
         };
         common = new Common(context);
         common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", jad.getPath())),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Phone.class);
         if (store != null) {
             common.setRecordStoreManager(store);
         }

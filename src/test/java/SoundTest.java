@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.Hashtable;
 import javax.microedition.media.Player;
 import org.junit.After;
@@ -60,12 +62,14 @@ public class SoundTest {
     }
 
     @Test
-    public void vibrationSwitchedOnIsKeptAndSoundGoesOff() throws Exception {
+    public void vibrationSwitchedOnRunsAndTurnsTheSoundOff() throws Exception {
         run = new GameRun(null).toMainMenu("Sound: On");
         run.choose("Options");
         run.waitForScreen(3);
+        GameRun.vibrations.clear();
         run.choose("Vibration: Off");
         assertTrue(run.waitFor(() -> (Boolean) run.field("vibrateOn"), 2000));
+        assertEquals(Collections.singletonList(800), GameRun.vibrations);
         assertNull(run.field("musicPlayer"));
         assertSame(Boolean.FALSE, run.field("soundEnabled"));
     }
