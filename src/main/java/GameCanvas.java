@@ -26,12 +26,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEngine.keyEvent(keyCode, false);
     }
 
+    // With the JAD's Glu-Ignore-Notify set, the phone hiding and showing the game changes nothing.
     protected void hideNotify() {
-        GameEngine.handlePause(true);
+        if (!GameEngine.ignoreNotify) {
+            GameEngine.handlePause(true);
+        }
     }
 
     protected void showNotify() {
-        GameEngine.startGame();
+        if (!GameEngine.ignoreNotify) {
+            GameEngine.startGame();
+        }
     }
 
     protected void sizeChanged(int width, int height) {

@@ -117,7 +117,7 @@ public final class GameEngine {
     private static String platformType;
     private static String upsellLink;
     private static boolean cheatsEnabled;
-    public static boolean soundOn = true;
+    public static boolean ignoreNotify = true;
     private static int commandIndex;
     private static String versionName;
     private static boolean needsLayout = true;
@@ -773,7 +773,7 @@ public final class GameEngine {
                     short value = actionValues[action];
                     int kind;
                     // Property ranges: 0..16 pass the current value from getProperty, 17 passes
-                    // getSpecialProperty, 18..56 pass 0 as the current value, and 57 or more do
+                    // getProperty too, 18..56 pass 0 as the current value, and 57 or more do
                     // nothing.
                     if (property < 17) {
                         kind = 0;
@@ -1454,9 +1454,10 @@ public final class GameEngine {
 
                                     final boolean keyUp = isKeyDown(256);
                                     final boolean keyDown = isKeyDown(128);
-                                    // Up and down wrap around the hudX entries and keep the
-                                    // selection inside a window of hudH rows starting at hudW.
-                                    // With hudX 10 and hudH 4, pressing up on row 0 calls
+                                    // Up and down wrap around the optionCount entries and keep
+                                    // the selection inside a window of visibleItemCount rows
+                                    // starting at firstVisibleItem. With optionCount 10 and
+                                    // visibleItemCount 4, pressing up on row 0 calls
                                     // setViewport(9, 6).
                                     if (keyUp) {
                                         if (selectedItem == 0) {
@@ -1756,7 +1757,7 @@ public final class GameEngine {
                                             demoPlayLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Play-Limit", "0"));
                                         }
                                     }
-                                    soundOn = parseBoolean(midlet.getProperty("Glu-Ignore-Notify", null));
+                                    ignoreNotify = parseBoolean(midlet.getProperty("Glu-Ignore-Notify", null));
                                     platformType = midlet.getProperty("Glu-Wap-Type", "0");
                                     featureFlags[0] = parseBoolean(midlet.getProperty("Glu-Upsell-Enabled", null));
                                     // Upsell stays enabled only if a URL is set and the platform
@@ -2126,17 +2127,18 @@ public final class GameEngine {
                             int lineHeight = itemHeight;
                             int itemGap = lineHeight / 4;
                             int listWidth = screenWidth;
-                            // Arrows are shown only when the list has more entries (hudX) than
-                            // visible rows (hudH). The first row then moves down by one arrow
-                            // height plus a quarter of it.
+                            // Arrows are shown only when the list has more entries (optionCount)
+                            // than visible rows (visibleItemCount). The first row then moves down
+                            // by one arrow height plus a quarter of it.
                             boolean hasArrows = optionCount > visibleItemCount;
                             int itemY = menuTop;
                             int arrowGap = arrowSprite.getHeight() / 4;
                             if (hasArrows) {
                                 itemY += arrowSprite.getHeight() + arrowGap;
                             }
-                            // Draws entries hudW through hudW + hudH - 1 and underlines entry
-                            // hudY. With a lineHeight of 16 the rows are 20 pixels apart.
+                            // Draws entries firstVisibleItem through firstVisibleItem +
+                            // visibleItemCount - 1 and underlines entry selectedItem. With a
+                            // lineHeight of 16 the rows are 20 pixels apart.
                             for (int idx = firstVisibleItem; idx < firstVisibleItem + visibleItemCount; idx++) {
                                 int itemX = (listWidth >> 1) - (font.stringWidth(optionLabels[idx]) >> 1);
                                 if (idx == selectedItem) {
@@ -5139,8 +5141,8 @@ public final class GameEngine {
     private static void setHitActor(int store, int value) { Actor.attributes[store + 4] = value; }
 
     /**
-     * Each store is a base index into Actor.data, with fields at fixed offsets. What an offset
-     * means depends on the component, so several accessors here share one slot.
+     * Each store is a base index into Actor.attributes, with fields at fixed offsets. What an
+     * offset means depends on the component, so several accessors here share one slot.
      */
     private static void setBoxId(int store, int value) { Actor.attributes[store + 5] = value; }
 

@@ -41,12 +41,16 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
                 GameEngine.preloadSprites();
             }
         } finally {
-            if (slot == 6) {
-                GameEngine.started = false;
-            } else {
-                GameEngine.transitionActive = false;
+            // Under the game monitor, which the tick that started this worker holds, so these
+            // land after that tick's own changes.
+            synchronized (this) {
+                if (slot == 6) {
+                    GameEngine.started = false;
+                } else {
+                    GameEngine.transitionActive = false;
+                }
+                GameEngine.workerThreads[slot] = null;
             }
-            GameEngine.workerThreads[slot] = null;
         }
     }
 }

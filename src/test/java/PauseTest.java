@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Display;
@@ -48,6 +49,26 @@ public class PauseTest {
         display.setCurrent(canvas);
         run.waitForScreen(2);
         assertEquals(8, run.state());
+    }
+
+    @Test
+    public void withIgnoreNotifyHidingTheGameLeavesItPlaying() throws Exception {
+        run = new GameRun(null, "Glu-Ignore-Notify: true").toMainMenu();
+        run.choose("Play");
+        run.toPlay();
+        Display display = Display.getDisplay(run.midlet);
+        Displayable canvas = display.getCurrent();
+        Form other = new Form("other");
+        display.setCurrent(other);
+        run.waitFor(() -> display.getCurrent() == other, 5000);
+        long tick = (Long) run.field("lastTickTime");
+        Thread.sleep(500);
+        assertTrue((Long) run.field("lastTickTime") > tick);
+        display.setCurrent(canvas);
+        run.waitFor(() -> display.getCurrent() == canvas, 5000);
+        Thread.sleep(300);
+        assertEquals(102, run.state());
+        run.walk(GameRun.RIGHT, p -> p[0] >= 40);
     }
 
     @Test
