@@ -15,12 +15,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data files into src/main/resources from the descriptions beside this file:
- * strings.txt, scripts.txt, sprites.txt and missions.txt. Run from the project's root:
+ * strings.txt, strings-fr.txt, scripts.txt, sprites.txt and missions.txt. Run from the project's root:
  * java -Djava.awt.headless=true data/Generate.java
  */
 public class Generate {
@@ -30,6 +32,8 @@ public class Generate {
     private static final int[] COMPONENT_ARGS = {0, 4, 0, 1, 4, 3, 4, 4, 3, 3, 3, 5, 1, 5, 7, 2, 0, 4};
     private static final Map<String, int[]> COMMANDS = new HashMap<>();
     private static File out;
+    // the characters past '~' that the language packs use, given glyphs after the ASCII ones
+    private static final Set<Character> EXTRA_CHARS = new TreeSet<>();
 
     static {
         COMMANDS.put("sound", new int[]{18, 1});
@@ -49,21 +53,25 @@ public class Generate {
         File data = new File("data");
         out = new File("src/main/resources");
         out.mkdirs();
-        strings(new File(data, "strings.txt"));
+        strings(new File(data, "strings.txt"), 0xd);
+        strings(new File(data, "strings-fr.txt"), 0xe);
         scripts(new File(data, "scripts.txt"));
         int images = sprites(new File(data, "sprites.txt"));
         missions(new File(data, "missions.txt"));
         screens();
         sounds();
-        // pack 12: the language list (one language, its pack is 13) and the empty preload list
+        // pack 12: the language list (English, its pack is 13; French, 14) and the empty preload list
         Map<Integer, byte[]> pack = new TreeMap<>();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
         o.writeInt(0);
-        o.writeByte(1);
+        o.writeByte(2);
         o.writeUTF("en");
         o.writeUTF("English");
         o.writeInt(13);
+        o.writeUTF("fr");
+        o.writeUTF("Français");
+        o.writeInt(14);
         pack.put(0x1a0, bytes.toByteArray());
         pack.put(0x19f, new byte[]{0, 0});
         writePack(0xc, pack);
@@ -81,14 +89,19 @@ public class Generate {
         return lines;
     }
 
-    private static void strings(File file) throws IOException {
+    private static void strings(File file, int number) throws IOException {
         Map<Integer, byte[]> pack = new TreeMap<>();
         for (String line : lines(file)) {
             int equals = line.indexOf('=');
             String text = line.substring(equals + 1).trim().replace("\\n", "\n");
+            for (char c : text.toCharArray()) {
+                if (c > '~') {
+                    EXTRA_CHARS.add(c);
+                }
+            }
             pack.put(Integer.parseInt(line.substring(0, equals).trim(), 16), text.getBytes(StandardCharsets.UTF_8));
         }
-        writePack(0xd, pack);
+        writePack(number, pack);
     }
 
     private static void scripts(File file) throws IOException {
@@ -402,7 +415,8 @@ public class Generate {
 
     /**
      * Pack 2: the logo, the scroll arrow, the splash, the full-screen image, the dialog frame
-     * (eight square tiles one under another) and the font.
+     * (eight square tiles one under another) and the font: ASCII, then the language packs' other
+     * characters.
      */
     private static void screens() throws IOException {
         Map<Integer, byte[]> pack = new TreeMap<>();
@@ -414,8 +428,13 @@ public class Generate {
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
         FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
-        int width = 0;
+        List<Character> chars = new ArrayList<>();
         for (char c = ' '; c <= '~'; c++) {
+            chars.add(c);
+        }
+        chars.addAll(EXTRA_CHARS);
+        int width = 0;
+        for (char c : chars) {
             width += metrics.charWidth(c);
         }
         BufferedImage strip = new BufferedImage(width, metrics.getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -426,9 +445,9 @@ public class Generate {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
         o.writeShort(metrics.getHeight());
-        o.writeShort('~' - ' ' + 1);
+        o.writeShort(chars.size());
         int x = 0;
-        for (char c = ' '; c <= '~'; c++) {
+        for (char c : chars) {
             g.drawString(String.valueOf(c), x, metrics.getAscent());
             o.writeChar(c);
             o.writeShort(x);

@@ -20,19 +20,20 @@ public class LanguageTest {
         run = new GameRun(null, "Glu-Locale: multi");
         run.waitForState(3);
         assertEquals(-1, run.number("languageIndex"));
-        assertEquals(Arrays.asList("English"), Arrays.asList((String[]) run.field("hintTable")));
+        assertEquals(Arrays.asList("English", "Français"), Arrays.asList((String[]) run.field("hintTable")));
+        run.tap(GameRun.DOWN);
         run.tap(GameRun.FIRE);
         run.waitForScreen(0);
-        assertEquals(0, run.number("languageIndex"));
-        assertEquals(Arrays.asList("Sound: Off", "Sound: On"), run.labels());
+        assertEquals(1, run.number("languageIndex"));
+        assertEquals(Arrays.asList("Son : coupé", "Son : activé"), run.labels());
     }
 
     @Test
     public void aLanguageCodeSkipsTheList() throws Exception {
-        run = new GameRun(null, "Glu-Locale: en");
+        run = new GameRun(null, "Glu-Locale: fr");
         run.waitForScreen(0);
-        assertEquals(0, run.number("languageIndex"));
-        assertEquals(Arrays.asList("Sound: Off", "Sound: On"), run.labels());
+        assertEquals(1, run.number("languageIndex"));
+        assertEquals(Arrays.asList("Son : coupé", "Son : activé"), run.labels());
     }
 
     @Test
