@@ -3136,7 +3136,7 @@ public final class GameEngine {
         if (high < 0) {
             high = values.length - 1;
         }
-        int low = 0;
+        int low = start;
         while (low <= high) {
             int middle = low + high >> 1;
             int value;
@@ -3899,8 +3899,8 @@ public final class GameEngine {
         // Black bars cover the top and bottom thirds of the screen.
         g.fillRect(0, 0, screenWidth, screenHeight / 3);
         g.fillRect(0, screenHeight - screenHeight / 3, screenWidth, screenHeight / 3);
-        textRenderer.drawChars(g, bannerText, screenWidth >> 1, screenWidth / 3 - textRenderer.getHeight() - 2);
-        textRenderer.drawChars(g, text, screenWidth >> 1, screenHeight - screenWidth / 3 + 2);
+        textRenderer.drawChars(g, bannerText, screenWidth >> 1, screenHeight / 3 - textRenderer.getHeight() - 2);
+        textRenderer.drawChars(g, text, screenWidth >> 1, screenHeight - screenHeight / 3 + 2);
     }
 
     /**
@@ -6513,6 +6513,7 @@ public final class GameEngine {
                                     for (byte n = k; n < 7; n++) {
                                         followers[n] = followers[n + 1];
                                     }
+                                    followers[7] = -1;
                                     followerTop--;
                                     if (k == 0) {
                                         followMode = 0;

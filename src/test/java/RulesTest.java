@@ -124,6 +124,19 @@ public class RulesTest {
     }
 
     @Test
+    public void followersLeavingAFullListKeepItPacked() throws Exception {
+        inMission();
+        run.stop();
+        // a full list of 8; the player (1) leaves from the middle, then the rifle (3), the last listed
+        run.set("followers", new int[]{20, 21, 22, 23, 24, 1, 25, 3});
+        run.set("followerTop", (byte) 7);
+        run.call("executeCommand", 2, run.actor(1), 1, 0, 0, 0, null);
+        run.call("executeCommand", 2, run.actor(3), 1, 0, 0, 0, null);
+        assertArrayEquals(new int[]{20, 21, 22, 23, 24, 25, -1, -1}, (int[]) run.field("followers"));
+        assertEquals((byte) 5, run.field("followerTop"));
+    }
+
+    @Test
     public void aBoxSlidesAlongAWallAndStopsInACorner() throws Exception {
         run = new GameRun(null);
         run.waitForScreen(0);
