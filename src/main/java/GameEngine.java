@@ -5694,42 +5694,42 @@ public final class GameEngine {
 
     private static void setActionIndex(int store, int value) { Actor.attributes[store + 5] = value; }
 
-    // animationType: 0 update, 1 init, 2 finish, 3 draw, anything else runs a one-shot command
-    public static final void executeCommand(int animationType, Actor thisAct, int idx, int target,
-            int jumpPoint, int nxtIdx, Object drawNode) {
-                if (animationType == 0) {
+    // phase: 0 update, 1 init, 2 finish, 3 draw, anything else runs a one-shot command
+    public static final void executeCommand(int phase, Actor actor, int component, int base,
+            int reserved, int argIndex, Object context) {
+                if (phase == 0) {
                     // A component runs only when attribute 0 is 0 and its mode is not 1. Mode 2 steps with
                     // altDeltas instead of channelTimers.
-                    if (Actor.attributes[target] == 0 && componentModes[idx] != 1) {
+                    if (Actor.attributes[base] == 0 && componentModes[component] != 1) {
                         short delta;
-                        if (componentModes[idx] == 2) {
-                            delta = altDeltas[idx];
+                        if (componentModes[component] == 2) {
+                            delta = altDeltas[component];
                         } else {
-                            delta = channelTimers[idx];
+                            delta = channelTimers[component];
                         }
-                        switch (idx) {
+                        switch (component) {
                             case 0:
-                                fitInView(thisAct, true);
+                                fitInView(actor, true);
                                 return;
                             case 1: {
-                                int actorId = thisAct.getId();
+                                int actorId = actor.getId();
                                 int leader;
                                 // Only the leader moves the follow target. Entering mode 1 also raises the
                                 // follow speed to at least minFollowSpeed.
                                 if ((leader = getFollowLeader()) == actorId) {
                                     if (followMode == 0) {
                                         followMode = 1;
-                                        if ((cameraModeLimit = Actor.attributes[target + 4]) < minFollowSpeed) {
+                                        if ((cameraModeLimit = Actor.attributes[base + 4]) < minFollowSpeed) {
                                             cameraModeLimit = minFollowSpeed;
                                         }
                                     }
-                                    int offsetX = Actor.attributes[target + 1];
-                                    int offsetY = Actor.attributes[target + 2];
+                                    int offsetX = Actor.attributes[base + 1];
+                                    int offsetY = Actor.attributes[base + 2];
                                     int x;
                                     int y;
                                     if (followMode == 1) {
-                                        x = offsetX + thisAct.originX;
-                                        y = offsetY + thisAct.originY;
+                                        x = offsetX + actor.originX;
+                                        y = offsetY + actor.originY;
                                     } else {
                                         int moveLink;
                                         // In the other mode the target leads the leader along its heading by
@@ -5739,12 +5739,12 @@ public final class GameEngine {
                                             moveCamera(offsetX, offsetY, true);
                                             return;
                                         }
-                                        int reach = Actor.attributes[target + 3] * Actor.attributes[moveLink + 1] >> 10;
+                                        int reach = Actor.attributes[base + 3] * Actor.attributes[moveLink + 1] >> 10;
                                         x = offsetX + (reach * Actor.attributes[moveLink + 4] >> 10);
                                         y = offsetY + (reach * Actor.attributes[moveLink + 5] >> 10);
                                         // A leader that is not moving gives back the plain offset, and then no
                                         // new target is set.
-                                        if (x == Actor.attributes[target + 1] && y == Actor.attributes[target + 2]) {
+                                        if (x == Actor.attributes[base + 1] && y == Actor.attributes[base + 2]) {
                                             return;
                                         }
                                     }
@@ -5755,25 +5755,25 @@ public final class GameEngine {
                             case 2:
                                 return;
                             case 3: {
-                                if (Actor.attributes[target + 1] == 1 && Actor.attributes[target + 2] != -1) {
+                                if (Actor.attributes[base + 1] == 1 && Actor.attributes[base + 2] != -1) {
                                     Actor other;
                                     int attachLink;
                                     // Attribute 1 equal to 1 with an id in attribute 2 names a carried actor.
                                     // Its attach component may pin it to this actor plus its offsets, and that
                                     // component's attribute 4 set to 1 skips the facing update.
-                                    if ((attachLink = (other = Actor.get(Actor.attributes[target + 2])).getLinkIndex(6)) != -1) {
+                                    if ((attachLink = (other = Actor.get(Actor.attributes[base + 2])).getLinkIndex(6)) != -1) {
                                         if (Actor.attributes[attachLink + 1] == 1) {
-                                            other.setX(thisAct.getX() + Actor.attributes[attachLink + 2]);
-                                            other.setY(thisAct.getY() + Actor.attributes[attachLink + 3]);
+                                            other.setX(actor.getX() + Actor.attributes[attachLink + 2]);
+                                            other.setY(actor.getY() + Actor.attributes[attachLink + 3]);
                                         }
                                         if (Actor.attributes[attachLink + 4] == 1) {
                                             return;
                                         }
                                     }
-                                    int spriteLink = thisAct.getLinkIndex(7);
-                                    int moveLink = thisAct.getLinkIndex(8);
+                                    int spriteLink = actor.getLinkIndex(7);
+                                    int moveLink = actor.getLinkIndex(8);
                                     if (spriteLink != -1 && moveLink != -1) {
-                                        int rotLink = thisAct.getLinkIndex(9);
+                                        int rotLink = actor.getLinkIndex(9);
                                         int otherRotLink = other.getLinkIndex(9);
                                         if (rotLink != -1 && otherRotLink != -1) {
                                             int heading = Actor.attributes[moveLink + 2];
@@ -5788,7 +5788,7 @@ public final class GameEngine {
                                                 // gives 280.
                                                 int angle = heading >= 180 ? heading - 180 : 360 + (heading - 180);
                                                 setFlip(spriteLink, 1);
-                                                setRotation(thisAct, rotLink, angle);
+                                                setRotation(actor, rotLink, angle);
                                                 return;
                                             }
                                             if (diff < -90) {
@@ -5796,34 +5796,34 @@ public final class GameEngine {
                                                 // heading 250 gives 70.
                                                 int angle = heading < 180 ? heading + 180 : heading + 180 - 360;
                                                 setFlip(spriteLink, 1);
-                                                setRotation(thisAct, rotLink, angle);
+                                                setRotation(actor, rotLink, angle);
                                                 return;
                                             }
                                             setFlip(spriteLink, 0);
-                                            setRotation(thisAct, rotLink, heading);
+                                            setRotation(actor, rotLink, heading);
                                         }
                                     }
                                 }
                                 return;
                             }
                             case 4:
-                                updateTarget(thisAct, target);
+                                updateTarget(actor, base);
                                 return;
                             case 5: {
-                                int actorId = thisAct.getId();
-                                int moveLink = thisAct.getLinkIndex(8);
-                                int hitMask = Actor.attributes[target + 1];
-                                if (moveLink != -1 && Actor.attributes[target + 5] != -1 && Actor.attributes[moveLink + 1] > 0) {
+                                int actorId = actor.getId();
+                                int moveLink = actor.getLinkIndex(8);
+                                int hitMask = Actor.attributes[base + 1];
+                                if (moveLink != -1 && Actor.attributes[base + 5] != -1 && Actor.attributes[moveLink + 1] > 0) {
                                     moveStart[0] = getStartX(moveLink);
                                     moveStart[1] = getStartY(moveLink);
-                                    moveEnd[0] = thisAct.getX();
-                                    moveEnd[1] = thisAct.getY();
-                                    getBox(Actor.attributes[target + 5], moverBox);
+                                    moveEnd[0] = actor.getX();
+                                    moveEnd[1] = actor.getY();
+                                    getBox(Actor.attributes[base + 5], moverBox);
                                     int blockedX = 0;
                                     int blockedY = 0;
                                     int touched = 0;
                                     int zoneHit = 0;
-                                    if (Actor.attributes[target + 3] == 1) {
+                                    if (Actor.attributes[base + 3] == 1) {
                                         int result = 0;
                                         // The loop stops at the first enabled type-3 zone whose collide result
                                         // is above 0. result keeps that value, or 0 when no zone reports a
@@ -5834,8 +5834,8 @@ public final class GameEngine {
                                         if (result > 0) {
                                             // The mover takes moveEnd as the zone test left it, and a result
                                             // of 2 blocks both axes for this step.
-                                            thisAct.setX(moveEnd[0]);
-                                            thisAct.setY(moveEnd[1]);
+                                            actor.setX(moveEnd[0]);
+                                            actor.setY(moveEnd[1]);
                                             if (zoneHit == 2) {
                                                 blockedY = 1;
                                                 blockedX = 1;
@@ -5844,15 +5844,15 @@ public final class GameEngine {
                                     }
                                     // This is cleared before the scan, so afterwards it holds the last actor
                                     // with a hit type above 1, or -1.
-                                    setHitActor(target, -1);
+                                    setHitActor(base, -1);
                                     if (hitMask != -1) {
                                         // slide is 1 unless attribute 2 is 1. Without it a blocking hit still
                                         // sets flags and sends events, but the end point is not pulled back.
-                                        int slide = Actor.attributes[target + 2] != 1 ? 1 : 0;
+                                        int slide = Actor.attributes[base + 2] != 1 ? 1 : 0;
                                         for (int i = 0; i < Actor.count; i++) {
                                             Actor other;
                                             int category = (other = Actor.get(i)).getType();
-                                            if (other.isAlive() && i != actorId && (thisAct.kind != 14 || other.isVisible())
+                                            if (other.isAlive() && i != actorId && (actor.kind != 14 || other.isVisible())
                                                     && isInChain(category, hitMask)) {
                                                         hitAxes[1] = 0;
                                                         hitAxes[0] = 0;
@@ -5970,10 +5970,10 @@ public final class GameEngine {
                                                                     }
                                                                 }
                                                         if (hitType > 1) {
-                                                            setHitActor(target, i);
+                                                            setHitActor(base, i);
                                                             if (hitAxes[0] != 0 || hitAxes[1] != 0) {
-                                                                thisAct.setX(moveEnd[0]);
-                                                                thisAct.setY(moveEnd[1]);
+                                                                actor.setX(moveEnd[0]);
+                                                                actor.setY(moveEnd[1]);
                                                                 // Once a zone has hit, any actor block marks both axes
                                                                 // blocked.
                                                                 if (zoneHit == 0) {
@@ -5997,17 +5997,17 @@ public final class GameEngine {
                                                         // starts, and 65 once in the first step with no contact. The
                                                         // touch state tracks which applies.
                                                         if (hitType > 0) {
-                                                            if (getTouchState(target) == 0) {
+                                                            if (getTouchState(base) == 0) {
                                                                 runActorEvent(actorId, 64);
-                                                                setTouchState(target, 1);
+                                                                setTouchState(base, 1);
                                                             }
                                                             touched = 1;
                                                         }
                                                     }
                                         }
-                                        if (getTouchState(target) == 1 && touched == 0) {
+                                        if (getTouchState(base) == 1 && touched == 0) {
                                             runActorEvent(actorId, 65);
-                                            setTouchState(target, 0);
+                                            setTouchState(base, 0);
                                         }
                                     }
                                     // The flags are written every step, so they describe only this step's
@@ -6020,24 +6020,24 @@ public final class GameEngine {
                             }
                             case 6: {
                                 int parentId;
-                                if ((parentId = Actor.attributes[target + 5]) != -1) {
+                                if ((parentId = Actor.attributes[base + 5]) != -1) {
                                     Actor parent = Actor.get(parentId);
-                                    if (Actor.attributes[target + 1] == 1 && parentId != -1) {
-                                        thisAct.setX(parent.getX() + Actor.attributes[target + 2]);
-                                        thisAct.setY(parent.getY() + Actor.attributes[target + 3]);
+                                    if (Actor.attributes[base + 1] == 1 && parentId != -1) {
+                                        actor.setX(parent.getX() + Actor.attributes[base + 2]);
+                                        actor.setY(parent.getY() + Actor.attributes[base + 3]);
                                     }
-                                    if (Actor.attributes[target + 4] == 1) {
-                                        int rotLink = thisAct.getLinkIndex(9);
+                                    if (Actor.attributes[base + 4] == 1) {
+                                        int rotLink = actor.getLinkIndex(9);
                                         int parentRotLink = parent.getLinkIndex(9);
                                         if (rotLink != -1 && parentRotLink != -1) {
-                                            setRotation(thisAct, rotLink, Actor.attributes[parentRotLink + 1]);
+                                            setRotation(actor, rotLink, Actor.attributes[parentRotLink + 1]);
                                         }
                                     }
                                 }
                                 return;
                             }
                             case 7: {
-                                int spriteLink = thisAct.getSpriteLink();
+                                int spriteLink = actor.getSpriteLink();
                                 int animId = -1;
                                 if (spriteLink != -1) {
                                     animId = Actor.attributes[spriteLink + 5];
@@ -6049,16 +6049,16 @@ public final class GameEngine {
                                     if (animations[animId - 1].isFinished()) {
                                         // The component disables itself so that event 59 is sent once per
                                         // finish.
-                                        thisAct.disableComponent(7);
-                                        runActorEvent(thisAct.getId(), 59);
+                                        actor.disableComponent(7);
+                                        runActorEvent(actor.getId(), 59);
                                     }
                                     // Hidden actors with attribute 3 set still have their animation moved to
                                     // their screen position.
-                                    if (!thisAct.isVisible() && Actor.attributes[spriteLink + 3] == 1) {
+                                    if (!actor.isVisible() && Actor.attributes[spriteLink + 3] == 1) {
                                         // Shifting right by 10 turns a position into pixels before the camera
                                         // is subtracted.
-                                        int screenX = (thisAct.getX() >> 10) - viewLeft;
-                                        int screenY = (thisAct.getY() >> 10) - viewTop;
+                                        int screenX = (actor.getX() >> 10) - viewLeft;
+                                        int screenY = (actor.getY() >> 10) - viewTop;
                                         SpriteAnimation anim = animations[animId - 1];
                                         anim.setPosition(screenX, screenY);
                                         anim.refresh();
@@ -6070,22 +6070,22 @@ public final class GameEngine {
                                 int speed;
                                 // Speed and direction are 1024-scaled. Speed 2048 with delta 512 gives 1024
                                 // per step, and a direction x of 1024 puts all of it on x.
-                                int stepX = (speed = Actor.attributes[target + 1] * delta >> 10) * Actor.attributes[target + 4] >> 10;
-                                int stepY = speed * Actor.attributes[target + 5] >> 10;
-                                int x = thisAct.getX();
-                                int y = thisAct.getY();
+                                int stepX = (speed = Actor.attributes[base + 1] * delta >> 10) * Actor.attributes[base + 4] >> 10;
+                                int stepY = speed * Actor.attributes[base + 5] >> 10;
+                                int x = actor.getX();
+                                int y = actor.getY();
                                 int newX = x + stepX;
                                 int newY = y + stepY;
                                 // Attributes 6 and 7 are the blocked flags that case 5 writes. A blocked axis
                                 // keeps its old start, so the next collision sweep starts from there.
-                                if (Actor.attributes[target + 6] == 0) {
-                                    setStartX(target, x);
+                                if (Actor.attributes[base + 6] == 0) {
+                                    setStartX(base, x);
                                 }
-                                if (Actor.attributes[target + 7] == 0) {
-                                    setStartY(target, y);
+                                if (Actor.attributes[base + 7] == 0) {
+                                    setStartY(base, y);
                                 }
-                                thisAct.setX(newX);
-                                thisAct.setY(newY);
+                                actor.setX(newX);
+                                actor.setY(newY);
                                 return;
                             }
                             case 9:
@@ -6094,63 +6094,63 @@ public final class GameEngine {
                                 // The countdown can go below 0. The component disables itself so the event
                                 // (attribute 2 plus 57) is sent once, and attribute 3 equal to 1 also removes
                                 // the component.
-                                int remaining = Actor.attributes[target + 1] - delta;
-                                Actor.attributes[target + 1] = remaining;
+                                int remaining = Actor.attributes[base + 1] - delta;
+                                Actor.attributes[base + 1] = remaining;
                                 if (remaining <= 0) {
-                                    thisAct.disableComponent(10);
-                                    runActorEvent(thisAct.getId(), Actor.attributes[target + 2] + 57);
-                                    if (Actor.attributes[target + 3] == 1) {
-                                        thisAct.removeComponent(10);
+                                    actor.disableComponent(10);
+                                    runActorEvent(actor.getId(), Actor.attributes[base + 2] + 57);
+                                    if (Actor.attributes[base + 3] == 1) {
+                                        actor.removeComponent(10);
                                     }
                                 }
                                 return;
                             }
                             case 11: {
                                 int charge;
-                                if ((charge = Actor.attributes[target + 1]) > 0 && charge < Actor.attributes[target + 2]) {
+                                if ((charge = Actor.attributes[base + 1]) > 0 && charge < Actor.attributes[base + 2]) {
                                     int timer;
                                     // Charge grows by attribute 3 each time more than 512 time units pass,
                                     // capped at the maximum. An empty charge (0) never refills here.
-                                    if ((timer = Actor.attributes[target + 6] + delta) > 512) {
+                                    if ((timer = Actor.attributes[base + 6] + delta) > 512) {
                                         int next;
-                                        if ((next = charge + Actor.attributes[target + 3]) > Actor.attributes[target + 2]) {
-                                            next = Actor.attributes[target + 2];
+                                        if ((next = charge + Actor.attributes[base + 3]) > Actor.attributes[base + 2]) {
+                                            next = Actor.attributes[base + 2];
                                         }
-                                        setCharge(target, next);
+                                        setCharge(base, next);
                                         timer = 0;
                                     }
-                                    setChargeTimer(target, timer);
+                                    setChargeTimer(base, timer);
                                 }
                                 return;
                             }
                             case 12:
                                 return;
                             case 13: {
-                                int actorId = thisAct.getId();
+                                int actorId = actor.getId();
                                 int burst;
                                 // Once the burst count reaches the burst size the weapon reloads. After more
                                 // than attribute 2 time units the count resets and event 149 is sent.
-                                if ((burst = getBurstCount(target)) > Actor.attributes[target + 3] - 1) {
+                                if ((burst = getBurstCount(base)) > Actor.attributes[base + 3] - 1) {
                                     int reload;
-                                    if ((reload = Actor.attributes[target + 7] + delta) > Actor.attributes[target + 2]) {
+                                    if ((reload = Actor.attributes[base + 7] + delta) > Actor.attributes[base + 2]) {
                                         reload = 0;
-                                        setBurstCount(target, 0);
+                                        setBurstCount(base, 0);
                                         runActorEvent(actorId, 149);
                                     }
-                                    Actor.attributes[target + 7] = reload;
+                                    Actor.attributes[base + 7] = reload;
                                     return;
                                 }
-                                if (Actor.attributes[target + 9] == 1) {
+                                if (Actor.attributes[base + 9] == 1) {
                                     int shotTimer;
                                     int aimLink;
                                     // A shot fires only while the trigger is held and the shot timer has
                                     // passed attribute 1. The timer and burst advance even when there is no
                                     // target.
-                                    if ((shotTimer = Actor.attributes[target + 6] + delta) > Actor.attributes[target + 1]
-                                            && (aimLink = thisAct.getLinkIndex(4)) != -1) {
+                                    if ((shotTimer = Actor.attributes[base + 6] + delta) > Actor.attributes[base + 1]
+                                            && (aimLink = actor.getLinkIndex(4)) != -1) {
                                                 int targetId = Actor.attributes[aimLink + 5];
                                                 int aimAngle = getAimAngle(aimLink);
-                                                Actor shooter = thisAct;
+                                                Actor shooter = actor;
                                                 if (targetId != -1) {
                                                     shotFrom[0] = shooter.getX();
                                                     shotFrom[1] = shooter.getY();
@@ -6170,7 +6170,7 @@ public final class GameEngine {
                                                     Actor targetActor = Actor.get(targetId);
                                                     shotTo[0] = targetActor.getX();
                                                     shotTo[1] = targetActor.getY();
-                                                    int projectileType = Actor.attributes[target + 5];
+                                                    int projectileType = Actor.attributes[base + 5];
                                                     int shielded = 0;
                                                     int partnerId = -1;
                                                     int shooterPartnerLink = shooter.getLinkIndex(15);
@@ -6258,7 +6258,7 @@ public final class GameEngine {
                                                         int damageLink;
                                                         if ((damageLink = victim.getLinkIndex(11)) != -1) {
                                                             // Type 29 shots pass damage type 0, and all others pass 1.
-                                                            applyDamage(victim, damageLink, Actor.attributes[target + 4], projectileType == 29 ? 0 : 1);
+                                                            applyDamage(victim, damageLink, Actor.attributes[base + 4], projectileType == 29 ? 0 : 1);
                                                         }
                                                         // shotDir points from target to shooter, so a positive x means
                                                         // the shooter is to the right.
@@ -6268,28 +6268,28 @@ public final class GameEngine {
                                                 }
                                                 shotTimer = 0;
                                                 burst++;
-                                                setBurstCount(target, burst);
+                                                setBurstCount(base, burst);
                                             }
-                                    Actor.attributes[target + 6] = shotTimer;
-                                    if (burst > Actor.attributes[target + 3] - 1) {
+                                    Actor.attributes[base + 6] = shotTimer;
+                                    if (burst > Actor.attributes[base + 3] - 1) {
                                         runActorEvent(actorId, 148);
                                     }
                                 }
                                 return;
                             }
                             case 14: {
-                                int elapsed = Actor.attributes[target + 8] + delta;
-                                Actor.attributes[target + 8] = elapsed;
-                                int duration = Actor.attributes[target + 9];
+                                int elapsed = Actor.attributes[base + 8] + delta;
+                                Actor.attributes[base + 8] = elapsed;
+                                int duration = Actor.attributes[base + 9];
                                 // travel is the speed in cells times cellWidth times elapsed, divided by 1024.
                                 // The offset to the target is multiplied in long and divided by the stored
                                 // distance, which must not be 0.
-                                long travel = Actor.attributes[target + 5] * cellWidth * elapsed >> 10;
-                                int fromX = Actor.attributes[target + 1];
-                                int fromY = Actor.attributes[target + 2];
-                                int toX = Actor.attributes[target + 3];
-                                int toY = Actor.attributes[target + 4];
-                                int distance = Actor.attributes[target + 10];
+                                long travel = Actor.attributes[base + 5] * cellWidth * elapsed >> 10;
+                                int fromX = Actor.attributes[base + 1];
+                                int fromY = Actor.attributes[base + 2];
+                                int toX = Actor.attributes[base + 3];
+                                int toY = Actor.attributes[base + 4];
+                                int distance = Actor.attributes[base + 10];
                                 long stepX = travel * (toX - fromX) / distance;
                                 long stepY = travel * (toY - fromY) / distance;
                                 int x = fromX + (int) stepX;
@@ -6297,19 +6297,19 @@ public final class GameEngine {
                                 int lift = 0;
                                 // Peak lift is 24576, which is 24 pixels. With duration 1000 and elapsed 250,
                                 // the lift is 250 * 24576 / 500 = 12288, or 12 pixels up.
-                                if (Actor.attributes[target + 6] == 1) {
+                                if (Actor.attributes[base + 6] == 1) {
                                     // arc height peaks halfway through the flight
                                     lift = (elapsed > duration >> 1 ? duration - elapsed : elapsed) * 24576 / (duration >> 1);
                                 }
-                                thisAct.setX(x);
-                                thisAct.setY(y - lift);
+                                actor.setX(x);
+                                actor.setY(y - lift);
                                 // The step that passes the duration snaps to the target, drops the component
                                 // and sends event 173 once.
                                 if (elapsed > duration) {
-                                    thisAct.setX(Actor.attributes[target + 3]);
-                                    thisAct.setY(Actor.attributes[target + 4]);
-                                    thisAct.removeComponent(14);
-                                    runActorEvent(thisAct.getId(), 173);
+                                    actor.setX(Actor.attributes[base + 3]);
+                                    actor.setY(Actor.attributes[base + 4]);
+                                    actor.removeComponent(14);
+                                    runActorEvent(actor.getId(), 173);
                                 }
                                 return;
                             }
@@ -6317,7 +6317,7 @@ public final class GameEngine {
                                 return;
                             case 16: {
                                 int damageLink;
-                                if ((damageLink = thisAct.getLinkIndex(11)) != -1) {
+                                if ((damageLink = actor.getLinkIndex(11)) != -1) {
                                     healthMax = Actor.attributes[damageLink + 2];
                                     healthLevel = 10;
                                     int health;
@@ -6330,7 +6330,7 @@ public final class GameEngine {
                                 }
                                 int attachLink;
                                 int attachedId;
-                                if ((attachLink = thisAct.getLinkIndex(3)) != -1 && (attachedId = Actor.attributes[attachLink + 2]) != -1) {
+                                if ((attachLink = actor.getLinkIndex(3)) != -1 && (attachedId = Actor.attributes[attachLink + 2]) != -1) {
                                     Actor attached = Actor.get(attachedId);
                                     int weaponLink;
                                     if ((weaponLink = attached.getLinkIndex(13)) != -1) {
@@ -6349,21 +6349,21 @@ public final class GameEngine {
                     }
                     return;
                 }
-                if (animationType == 3) {
+                if (phase == 3) {
                     // Drawing skips components whose attribute 0 is nonzero.
-                    if (Actor.attributes[target] != 0) {
+                    if (Actor.attributes[base] != 0) {
                         return;
                     }
-                    switch (idx) {
+                    switch (component) {
                         case 17: {
-                            Graphics graphics = (Graphics) drawNode;
-                            int x = thisAct.getX() >> 10;
-                            int y = thisAct.getY() >> 10;
+                            Graphics graphics = (Graphics) context;
+                            int x = actor.getX() >> 10;
+                            int y = actor.getY() >> 10;
                             int screenX = x - viewLeft;
                             int screenY = y - viewTop;
-                            if (thisAct.isVisible()) {
-                                int animId = Actor.attributes[target + 5];
-                                int flipped = Actor.attributes[target + 3];
+                            if (actor.isVisible()) {
+                                int animId = Actor.attributes[base + 5];
+                                int flipped = Actor.attributes[base + 3];
                                 SpriteAnimation anim = animations[animId - 1];
                                 anim.setPosition(screenX, screenY);
                                 anim.paint(graphics, flipped == 1);
@@ -6375,9 +6375,9 @@ public final class GameEngine {
                     }
                     return;
                 }
-                if (animationType == 1) {
+                if (phase == 1) {
                     // parameter count of each component type follows the size table
-                    byte paramCount = componentSizes[idx + 17 + 1];
+                    byte paramCount = componentSizes[component + 17 + 1];
                     int[] data = Actor.attributes;
                     // -32767 marks an unset value. A script value replaces it, an unset script value keeps
                     // the current one, and a value still unset becomes 0. Values past the parameter count
@@ -6385,28 +6385,28 @@ public final class GameEngine {
                     // back to -32767.
                     for (int i = 1; i < paramCount; i++) {
                         short value;
-                        if ((value = ((short[]) drawNode)[nxtIdx + i - 1]) != -32767) {
-                            data[i + target] = value;
-                        } else if (data[i + target] == -32767) {
-                            data[i + target] = 0;
+                        if ((value = ((short[]) context)[argIndex + i - 1]) != -32767) {
+                            data[i + base] = value;
+                        } else if (data[i + base] == -32767) {
+                            data[i + base] = 0;
                         }
                     }
-                    switch (idx) {
+                    switch (component) {
                         case 0:
-                            thisAct.setDead(true);
+                            actor.setDead(true);
                             break;
                         case 1: {
                             // Offsets and speed arrive in cells and are scaled by the cell size.
-                            Actor.attributes[target + 1] = Actor.attributes[target + 1] * cellWidth;
-                            Actor.attributes[target + 2] = Actor.attributes[target + 2] * cellHeight;
-                            Actor.attributes[target + 4] = Actor.attributes[target + 4] * cellWidth;
+                            Actor.attributes[base + 1] = Actor.attributes[base + 1] * cellWidth;
+                            Actor.attributes[base + 2] = Actor.attributes[base + 2] * cellHeight;
+                            Actor.attributes[base + 4] = Actor.attributes[base + 4] * cellWidth;
                             byte position = -1;
                             // At most 8 followers are kept. Only the first to join (position 0) sets the
                             // follow target right away, snapping to it.
                             if (followerTop < 7) {
                                 boolean listed = false;
                                 for (byte k = 0; k < 8; k++) {
-                                    if (followers[k] == thisAct.id) {
+                                    if (followers[k] == actor.id) {
                                         listed = true;
                                         break;
                                     }
@@ -6415,72 +6415,72 @@ public final class GameEngine {
                                     if (followerTop == -1) {
                                         followMode = 1;
                                     }
-                                    followers[++followerTop] = thisAct.getId();
+                                    followers[++followerTop] = actor.getId();
                                     position = followerTop;
                                 }
                             }
                             if (position == 0) {
-                                moveCamera(thisAct.originX + Actor.attributes[target + 1], thisAct.originY + Actor.attributes[target + 2], true);
+                                moveCamera(actor.originX + Actor.attributes[base + 1], actor.originY + Actor.attributes[base + 2], true);
                             }
                             break;
                         }
                         case 2:
-                            thisAct.disableComponent(2);
+                            actor.disableComponent(2);
                             break;
                         case 4:
-                            setLinkTarget(target, -1);
-                            setLastAngle(target, -1);
-                            Actor.attributes[target + 4] = Actor.attributes[target + 4] * cellWidth;
-                            updateTarget(thisAct, target);
+                            setLinkTarget(base, -1);
+                            setLastAngle(base, -1);
+                            Actor.attributes[base + 4] = Actor.attributes[base + 4] * cellWidth;
+                            updateTarget(actor, base);
                             break;
                         case 5: {
                             int spriteLink;
-                            if ((spriteLink = thisAct.getSpriteLink()) != -1) {
-                                setBoxId(target, Actor.attributes[spriteLink + 5]);
+                            if ((spriteLink = actor.getSpriteLink()) != -1) {
+                                setBoxId(base, Actor.attributes[spriteLink + 5]);
                                 break;
                             }
-                            setBoxId(target, -1);
+                            setBoxId(base, -1);
                             break;
                         }
                         case 7:
-                            startAnimation(thisAct, target);
+                            startAnimation(actor, base);
                             break;
                         case 8:
-                            setStartX(target, thisAct.getX());
-                            setStartY(target, thisAct.getY());
-                            setSpeed(target, Actor.attributes[target + 1] * cellWidth);
-                            setDirection(thisAct, target, 0);
+                            setStartX(base, actor.getX());
+                            setStartY(base, actor.getY());
+                            setSpeed(base, Actor.attributes[base + 1] * cellWidth);
+                            setDirection(actor, base, 0);
                             break;
                         case 9: {
-                            int angle = Actor.attributes[target + 1];
-                            setTargetAngle(target, -1);
-                            setRotation(thisAct, target, angle);
-                            thisAct.disableComponent(9);
+                            int angle = Actor.attributes[base + 1];
+                            setTargetAngle(base, -1);
+                            setRotation(actor, base, angle);
+                            actor.disableComponent(9);
                             break;
                         }
                         case 11:
                             // The refill amount is halved once at init.
-                            Actor.attributes[target + 3] = Actor.attributes[target + 3] / 2;
+                            Actor.attributes[base + 3] = Actor.attributes[base + 3] / 2;
                             break;
                         case 12:
-                            thisAct.disableComponent(12);
+                            actor.disableComponent(12);
                             break;
                         case 15:
-                            setPartnerDistance(target, -1);
-                            setPartner(target, -1);
-                            thisAct.disableComponent(15);
+                            setPartnerDistance(base, -1);
+                            setPartner(base, -1);
+                            actor.disableComponent(15);
                             break;
                         case 17: {
-                            if (Actor.attributes[target + 4] == 0) {
+                            if (Actor.attributes[base + 4] == 0) {
                                 int animId;
                                 // An id of 0 or the unset marker means no animation yet, so a slot is
                                 // allocated.
-                                if ((animId = Actor.attributes[target + 5]) == 0 || animId == -32767) {
+                                if ((animId = Actor.attributes[base + 5]) == 0 || animId == -32767) {
                                     animId = allocSlot();
-                                    setActionIndex(target, animId);
+                                    setActionIndex(base, animId);
                                 }
-                                int track = Actor.attributes[target + 1];
-                                int frameIndex = Actor.attributes[target + 2];
+                                int track = Actor.attributes[base + 1];
+                                int frameIndex = Actor.attributes[base + 2];
                                 // An unavailable track-0 frame is swapped by 2: 0 becomes 2, 1 becomes 3, 2
                                 // becomes 0 and 3 becomes 1.
                                 if (track == 0 && !setLoaded[0][frameIndex]) {
@@ -6493,18 +6493,18 @@ public final class GameEngine {
                         default:
                             break;
                     }
-                    byte size = componentSizes[idx];
+                    byte size = componentSizes[component];
                     for (int i = paramCount; i < size; i++) {
-                        if (Actor.attributes[i + target] == -32767) {
-                            Actor.attributes[i + target] = 0;
+                        if (Actor.attributes[i + base] == -32767) {
+                            Actor.attributes[i + base] = 0;
                         }
                     }
                     return;
                 }
-                if (animationType == 2) {
-                    switch (idx) {
+                if (phase == 2) {
+                    switch (component) {
                         case 1: {
-                            int actorId = thisAct.getId();
+                            int actorId = actor.getId();
                             for (byte k = 0; k < 8; k++) {
                                 // Removing an entry shifts the later ones down. Removing index 0 resets follow
                                 // mode, clears the focus actor and sends event 147 to the new leader, if any.
@@ -6527,11 +6527,11 @@ public final class GameEngine {
                             break;
                         }
                         case 2:
-                            thisAct.setDead(true);
+                            actor.setDead(true);
                             break;
                         case 17: {
-                            int animId = Actor.attributes[target + 5];
-                            if (Actor.attributes[target + 4] == 0) {
+                            int animId = Actor.attributes[base + 5];
+                            if (Actor.attributes[base + 4] == 0) {
                                 // Only animations this component allocated (attribute 4 equal to 0) are
                                 // stopped and freed. animationInUse uses the same 1-based id.
                                 SpriteAnimation anim = animations[animId - 1];
@@ -6540,21 +6540,21 @@ public final class GameEngine {
                                 anim.release();
                                 animationInUse[animId - 1] = 0;
                             }
-                            setActionIndex(target, -32767);
+                            setActionIndex(base, -32767);
                             break;
                         }
                         default:
                             break;
                     }
-                    byte size = componentSizes[idx];
+                    byte size = componentSizes[component];
                     for (int i = 1; i < size; i++) {
-                        Actor.attributes[i + target] = -32767;
+                        Actor.attributes[i + base] = -32767;
                     }
                     return;
                 }
-                switch (idx) {
+                switch (component) {
                     case 18: {
-                        short track = ((short[]) drawNode)[nxtIdx];
+                        short track = ((short[]) context)[argIndex];
                         if (!soundEnabled) {
                             stopPlayer();
                             return;
@@ -6566,16 +6566,16 @@ public final class GameEngine {
                         return;
                     }
                     case 19:
-                        thisAct.setActive(((short[]) drawNode)[nxtIdx] == 1);
+                        actor.setActive(((short[]) context)[argIndex] == 1);
                         return;
                     case 20: {
-                        short[] args = (short[]) drawNode;
-                        short category = args[nxtIdx];
-                        int boxLink = thisAct.getLinkIndex(5);
+                        short[] args = (short[]) context;
+                        short category = args[argIndex];
+                        int boxLink = actor.getLinkIndex(5);
                         int boxId;
                         if (boxLink != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
                             int[] bounds = getBounds(boxId);
-                            int[] pos = {thisAct.getX(), thisAct.getY()};
+                            int[] pos = {actor.getX(), actor.getY()};
                             int[] otherBounds = new int[4];
                             int[] otherPos = new int[2];
                             for (int i = 0; i < Actor.count; i++) {
@@ -6596,11 +6596,11 @@ public final class GameEngine {
                         return;
                     }
                     case 21: {
-                        short[] args = (short[]) drawNode;
-                        short first = args[nxtIdx + 1];
-                        short second = args[nxtIdx + 2];
-                        short third = args[nxtIdx + 3];
-                        short skippable = args[nxtIdx + 5];
+                        short[] args = (short[]) context;
+                        short first = args[argIndex + 1];
+                        short second = args[argIndex + 2];
+                        short third = args[argIndex + 3];
+                        short skippable = args[argIndex + 5];
                         // showMenuItem runs while only the first entry is set and the other two are -1. The full
                         // set is stored after it returns.
                         dialogArgs[0] = first;
@@ -6627,60 +6627,60 @@ public final class GameEngine {
                     }
                     case 22: {
                         int aimLink;
-                        if ((aimLink = thisAct.getLinkIndex(4)) != -1) {
+                        if ((aimLink = actor.getLinkIndex(4)) != -1) {
                             if (Actor.attributes[aimLink + 5] != -1) {
-                                runActorEvent(thisAct.id, 142);
+                                runActorEvent(actor.id, 142);
                                 return;
                             }
-                            runActorEvent(thisAct.id, 143);
+                            runActorEvent(actor.id, 143);
                         }
                         return;
                     }
                     case 23: {
-                        short[] args = (short[]) drawNode;
-                        short speed = args[nxtIdx];
-                        short direction = args[nxtIdx + 1];
-                        short turnMode = args[nxtIdx + 2];
+                        short[] args = (short[]) context;
+                        short speed = args[argIndex];
+                        short direction = args[argIndex + 1];
+                        short turnMode = args[argIndex + 2];
                         int moveLink;
-                        if ((moveLink = thisAct.getLinkIndex(8)) != -1) {
+                        if ((moveLink = actor.getLinkIndex(8)) != -1) {
                             if (speed != -1) {
                                 setSpeed(moveLink, speed * cellWidth);
                             }
                             if (direction != -1) {
-                                setDirection(thisAct, moveLink, direction);
+                                setDirection(actor, moveLink, direction);
                             }
                             setTurnMode(moveLink, turnMode);
                         }
                         return;
                     }
                     case 24: {
-                        short[] args = (short[]) drawNode;
-                        short angle = args[nxtIdx];
-                        short spriteAngle = args[nxtIdx + 1];
-                        short mode = args[nxtIdx + 2];
+                        short[] args = (short[]) context;
+                        short angle = args[argIndex];
+                        short spriteAngle = args[argIndex + 1];
+                        short mode = args[argIndex + 2];
                         int rotLink;
-                        if ((rotLink = thisAct.getLinkIndex(9)) != -1) {
+                        if ((rotLink = actor.getLinkIndex(9)) != -1) {
                             Actor.attributes[rotLink + 3] = mode;
                             if (angle != -1) {
-                                setRotation(thisAct, rotLink, angle);
+                                setRotation(actor, rotLink, angle);
                             }
                             if (spriteAngle != -1) {
                                 int spriteLink;
-                                if ((spriteLink = thisAct.getLinkIndex(7)) != -1) {
+                                if ((spriteLink = actor.getLinkIndex(7)) != -1) {
                                     Actor.attributes[rotLink + 2] = spriteAngle;
-                                    setSpriteAngle(thisAct, spriteLink, spriteAngle + computeSector(rotLink, Actor.attributes[rotLink + 1]), false);
+                                    setSpriteAngle(actor, spriteLink, spriteAngle + computeSector(rotLink, Actor.attributes[rotLink + 1]), false);
                                 }
                             }
                         }
                         return;
                     }
                     case 25: {
-                        short[] args = (short[]) drawNode;
-                        short offsetX = args[nxtIdx];
-                        short offsetY = args[nxtIdx + 1];
-                        short rotate = args[nxtIdx + 2];
+                        short[] args = (short[]) context;
+                        short offsetX = args[argIndex];
+                        short offsetY = args[argIndex + 1];
+                        short rotate = args[argIndex + 2];
                         int attachLink;
-                        if ((attachLink = thisAct.getLinkIndex(6)) != -1) {
+                        if ((attachLink = actor.getLinkIndex(6)) != -1) {
                             setAttachOffsetX(attachLink, offsetX);
                             setAttachOffsetY(attachLink, offsetY);
                             setAttachRotate(attachLink, rotate);
@@ -6688,18 +6688,18 @@ public final class GameEngine {
                                 int parentId = Actor.attributes[attachLink + 5];
                                 Actor parent = Actor.get(parentId);
                                 int parentMoveLink = parent.getLinkIndex(8);
-                                int rotLink = thisAct.getLinkIndex(9);
+                                int rotLink = actor.getLinkIndex(9);
                                 if (parentMoveLink != -1 && rotLink != -1) {
                                     setDirection(parent, parentMoveLink, Actor.attributes[parentMoveLink + 2]);
-                                    setRotation(thisAct, rotLink, Actor.attributes[parentMoveLink + 2]);
+                                    setRotation(actor, rotLink, Actor.attributes[parentMoveLink + 2]);
                                 }
                                 return;
                             }
-                            int rotLink = thisAct.getLinkIndex(9);
-                            int aimLink = thisAct.getLinkIndex(4);
+                            int rotLink = actor.getLinkIndex(9);
+                            int aimLink = actor.getLinkIndex(4);
                             int angle;
                             if (rotLink != -1 && aimLink != -1 && (angle = getAimAngle(aimLink)) > -1) {
-                                setRotation(thisAct, rotLink, angle);
+                                setRotation(actor, rotLink, angle);
                             }
                         }
                         return;
@@ -6707,7 +6707,7 @@ public final class GameEngine {
                     case 26: {
                         int attachLink;
                         Actor attached;
-                        if ((attachLink = thisAct.getLinkIndex(3)) != -1
+                        if ((attachLink = actor.getLinkIndex(3)) != -1
                                 && getLayer((attached = Actor.get(Actor.attributes[attachLink + 2])).getZoneIndex()).isActive()) {
                                     attached.setLocked(false);
                                 }
@@ -6716,47 +6716,47 @@ public final class GameEngine {
                     case 27: {
                         int attachLink;
                         Actor attached;
-                        if ((attachLink = thisAct.getLinkIndex(3)) != -1
+                        if ((attachLink = actor.getLinkIndex(3)) != -1
                                 && getLayer((attached = Actor.get(Actor.attributes[attachLink + 2])).getZoneIndex()).isActive()) {
                                     attached.setLocked(true);
                                 }
                         return;
                     }
                     case 28: {
-                        short mode = ((short[]) drawNode)[nxtIdx];
+                        short mode = ((short[]) context)[argIndex];
                         int attachLink;
-                        if ((attachLink = thisAct.getLinkIndex(3)) != -1) {
+                        if ((attachLink = actor.getLinkIndex(3)) != -1) {
                             setAttachMode(attachLink, mode);
                         }
                         return;
                     }
                     case 29: {
                         int weaponLink;
-                        if ((weaponLink = thisAct.getLinkIndex(13)) != -1) {
+                        if ((weaponLink = actor.getLinkIndex(13)) != -1) {
                             setTriggerHeld(weaponLink, 1);
                             // With the burst already spent, event 148 is sent at once, as the update does when
                             // a burst runs out.
                             if (getBurstCount(weaponLink) > Actor.attributes[weaponLink + 3] - 1) {
-                                runActorEvent(thisAct.id, 148);
+                                runActorEvent(actor.id, 148);
                             }
                         }
                         return;
                     }
                     case 30: {
                         int weaponLink;
-                        if ((weaponLink = thisAct.getLinkIndex(13)) != -1) {
+                        if ((weaponLink = actor.getLinkIndex(13)) != -1) {
                             setTriggerHeld(weaponLink, 0);
                         }
                         return;
                     }
                     case 31:
-                        releaseSlot(findSlot(thisAct.getId()));
+                        releaseSlot(findSlot(actor.getId()));
                         return;
                     case 32: {
                         int attachLink;
-                        if ((attachLink = thisAct.getLinkIndex(3)) != -1) {
+                        if ((attachLink = actor.getLinkIndex(3)) != -1) {
                             releaseSlot(findSlot(Actor.attributes[attachLink + 2]));
-                            thisAct.removeComponent(3);
+                            actor.removeComponent(3);
                         }
                         return;
                     }
@@ -6767,10 +6767,10 @@ public final class GameEngine {
                         pendingState = 109;
                         return;
                     case 35: {
-                        short axis = ((short[]) drawNode)[nxtIdx];
+                        short axis = ((short[]) context)[argIndex];
                         int partnerLink;
                         int boxLink;
-                        if ((partnerLink = thisAct.getLinkIndex(15)) != -1 && (boxLink = thisAct.getLinkIndex(5)) != -1) {
+                        if ((partnerLink = actor.getLinkIndex(15)) != -1 && (boxLink = actor.getLinkIndex(5)) != -1) {
                             int partnerId;
                             Actor partner = Actor.get(partnerId = Actor.attributes[boxLink + 4]);
                             if (partnerId != -1 && isInChain(partner.getType(), 35)) {
@@ -6778,7 +6778,7 @@ public final class GameEngine {
                                 Actor.attributes[partnerLink + 2] = axis;
                                 // The distance is stored in fixed point along the chosen axis: 1 means y, and
                                 // any other value means x.
-                                setPartnerDistance(partnerLink, Math.abs(axis == 1 ? partner.getY() - thisAct.getY() : partner.getX() - thisAct.getX()));
+                                setPartnerDistance(partnerLink, Math.abs(axis == 1 ? partner.getY() - actor.getY() : partner.getX() - actor.getX()));
                             }
                         }
                         return;
@@ -6786,35 +6786,35 @@ public final class GameEngine {
                     case 36: {
                         int partnerLink;
                         int partnerId;
-                        if ((partnerLink = thisAct.getLinkIndex(15)) != -1 && (partnerId = Actor.attributes[partnerLink + 3]) != -1) {
+                        if ((partnerLink = actor.getLinkIndex(15)) != -1 && (partnerId = Actor.attributes[partnerLink + 3]) != -1) {
                             Actor partner = Actor.get(partnerId);
                             int axis = Actor.attributes[partnerLink + 2];
-                            int boxLink = thisAct.getLinkIndex(5);
+                            int boxLink = actor.getLinkIndex(5);
                             int partnerBoxLink = partner.getLinkIndex(5);
                             if (boxLink != -1 && partnerBoxLink != -1) {
                                 int box = Actor.attributes[boxLink + 5];
                                 int partnerBox = Actor.attributes[partnerBoxLink + 5];
-                                int x = thisAct.getX() >> 10;
-                                int y = thisAct.getY() >> 10;
+                                int x = actor.getX() >> 10;
+                                int y = actor.getY() >> 10;
                                 int partnerX = partner.getX() >> 10;
                                 int partnerY = partner.getY() >> 10;
                                 if (axis == 1) {
-                                    int gap = partner.getY() - thisAct.getY();
+                                    int gap = partner.getY() - actor.getY();
                                     // The link holds while the gap along the stored axis is within the stored
                                     // distance plus 128 (one eighth of a pixel) and the boxes overlap on the
                                     // other axis. Otherwise it is cleared and event 157 is sent.
                                     if (Math.abs(gap) <= Actor.attributes[partnerLink + 4] + 128 && boxLeft(box) + x <= boxRight(partnerBox) + partnerX
                                             && boxRight(box) + x >= boxLeft(partnerBox) + partnerX) {
                                                 setPartnerLinked(partnerLink, 1);
-                                                runActorEvent(thisAct.getId(), 156);
+                                                runActorEvent(actor.getId(), 156);
                                                 return;
                                             }
                                 } else {
-                                    int gap = partner.getX() - thisAct.getX();
+                                    int gap = partner.getX() - actor.getX();
                                     if (Math.abs(gap) <= Actor.attributes[partnerLink + 4] + 128 && boxTop(box) + y <= boxBottom(partnerBox) + partnerY
                                             && boxBottom(box) + y >= boxTop(partnerBox) + partnerY) {
                                                 setPartnerLinked(partnerLink, 1);
-                                                runActorEvent(thisAct.getId(), 156);
+                                                runActorEvent(actor.getId(), 156);
                                                 return;
                                             }
                                 }
@@ -6822,20 +6822,20 @@ public final class GameEngine {
                         }
                         setPartnerLinked(partnerLink, 0);
                         setPartner(partnerLink, -1);
-                        runActorEvent(thisAct.getId(), 157);
+                        runActorEvent(actor.getId(), 157);
                         return;
                     }
                     case 37: {
                         int partnerLink;
-                        if ((partnerLink = thisAct.getLinkIndex(15)) != -1) {
+                        if ((partnerLink = actor.getLinkIndex(15)) != -1) {
                             setPartnerLinked(partnerLink, 0);
                         }
                         return;
                     }
                     case 38: {
-                        short order = ((short[]) drawNode)[nxtIdx];
+                        short order = ((short[]) context)[argIndex];
                         int slot;
-                        if ((slot = findSlot(thisAct.getId())) != -1) {
+                        if ((slot = findSlot(actor.getId())) != -1) {
                             clearSlotState(slot);
                             clearSlot(slot);
                             setSlotNext(slot, order);
@@ -6844,11 +6844,11 @@ public final class GameEngine {
                         return;
                     }
                     case 39: {
-                        short[] args = (short[]) drawNode;
-                        short order = args[nxtIdx];
-                        short clear = args[nxtIdx + 1];
+                        short[] args = (short[]) context;
+                        short order = args[argIndex];
+                        short clear = args[argIndex + 1];
                         int slot;
-                        if ((slot = findSlot(thisAct.getId())) != -1) {
+                        if ((slot = findSlot(actor.getId())) != -1) {
                             if (clear == 1) {
                                 clearSlotState(slot);
                             }
@@ -6865,9 +6865,9 @@ public final class GameEngine {
                         return;
                     }
                     case 40: {
-                        short resume = ((short[]) drawNode)[nxtIdx];
+                        short resume = ((short[]) context)[argIndex];
                         int slot;
-                        if ((slot = findSlot(thisAct.getId())) != -1) {
+                        if ((slot = findSlot(actor.getId())) != -1) {
                             clearSlotState(slot);
                             clearSlot(slot);
                             // With no next order the slot is released. Otherwise resume decides whether the
@@ -6883,15 +6883,15 @@ public final class GameEngine {
                         return;
                     }
                     case 41: {
-                        short[] args = (short[]) drawNode;
-                        short range = args[nxtIdx];
-                        short category = args[nxtIdx + 1];
+                        short[] args = (short[]) context;
+                        short range = args[argIndex];
+                        short category = args[argIndex + 1];
                         int moveLink;
                         int targetId;
-                        if ((moveLink = thisAct.getLinkIndex(8)) != -1
-                                && (targetId = findNearestUnit(thisAct, thisAct.isFriendly(), category, -1, range * cellWidth, 0)) != -1) {
+                        if ((moveLink = actor.getLinkIndex(8)) != -1
+                                && (targetId = findNearestUnit(actor, actor.isFriendly(), category, -1, range * cellWidth, 0)) != -1) {
                                     Actor targetActor = Actor.get(targetId);
-                                    int[] from = {thisAct.getX(), thisAct.getY()};
+                                    int[] from = {actor.getX(), actor.getY()};
                                     int[] to = {targetActor.getX(), targetActor.getY()};
                                     int boxLink;
                                     int boxId;
@@ -6961,33 +6961,33 @@ public final class GameEngine {
                                     int[] up = {0, 1024};
                                     // The angle from straight up is mirrored as 360 minus it when diff x is positive.
                                     int angle = diff[0] > 0 ? 360 - angleBetween(diff, up) : angleBetween(diff, up);
-                                    runActorEvent(thisAct.getId(), 159);
+                                    runActorEvent(actor.getId(), 159);
                                     int turnMode = Actor.attributes[moveLink + 3];
                                     // Turn mode is 0 only for this call and is restored afterwards.
                                     setTurnMode(moveLink, 0);
-                                    setDirection(thisAct, moveLink, angle);
+                                    setDirection(actor, moveLink, angle);
                                     setTurnMode(moveLink, turnMode);
                                     return;
                                 }
-                        runActorEvent(thisAct.getId(), 160);
+                        runActorEvent(actor.getId(), 160);
                         return;
                     }
                     case 42: {
-                        short[] args = (short[]) drawNode;
-                        short event = args[nxtIdx];
-                        short category = args[nxtIdx + 1];
-                        int boxLink = thisAct.getLinkIndex(5);
+                        short[] args = (short[]) context;
+                        short event = args[argIndex];
+                        short category = args[argIndex + 1];
+                        int boxLink = actor.getLinkIndex(5);
                         int boxId;
                         if (boxLink != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
                             int[] bounds = getBounds(boxId);
-                            int[] pos = {thisAct.getX(), thisAct.getY()};
+                            int[] pos = {actor.getX(), actor.getY()};
                             int[] otherBounds = new int[4];
                             int[] otherPos = new int[2];
                             int slot = findSlotByIndex(category);
                             while (slot != -1) {
                                 while (true) {
                                     int memberId;
-                                    if ((memberId = slotKey(slot)) != thisAct.id && isInChain(slotTable[slot << 4], category)) {
+                                    if ((memberId = slotKey(slot)) != actor.id && isInChain(slotTable[slot << 4], category)) {
                                         Actor member = Actor.get(memberId);
                                         otherPos[0] = member.getX();
                                         otherPos[1] = member.getY();
@@ -7013,19 +7013,19 @@ public final class GameEngine {
                         return;
                     }
                     case 43: {
-                        short[] args = (short[]) drawNode;
-                        short event = args[nxtIdx];
-                        short category = args[nxtIdx + 1];
-                        short rangeX = args[nxtIdx + 2];
-                        short rangeY = args[nxtIdx + 3];
+                        short[] args = (short[]) context;
+                        short event = args[argIndex];
+                        short category = args[argIndex + 1];
+                        short rangeX = args[argIndex + 2];
+                        short rangeY = args[argIndex + 3];
                         int maxX = rangeX * cellWidth;
                         int maxY = rangeY * cellHeight;
-                        int x = thisAct.getX();
-                        int y = thisAct.getY();
+                        int x = actor.getX();
+                        int y = actor.getY();
                         for (int i = 0; i < Actor.count; i++) {
                             Actor other;
                             short kind;
-                            if (i != thisAct.id && (kind = (other = Actor.get(i)).kind) != -1 && isInChain(kind, category)) {
+                            if (i != actor.id && (kind = (other = Actor.get(i)).kind) != -1 && isInChain(kind, category)) {
                                 int otherX = other.getX();
                                 int otherY = other.getY();
                                 // Ranges are in cells and are checked strictly per axis, which makes a box
@@ -7038,22 +7038,22 @@ public final class GameEngine {
                         return;
                     }
                     case 44: {
-                        short[] args = (short[]) drawNode;
-                        short event = args[nxtIdx];
-                        short source = args[nxtIdx + 1];
+                        short[] args = (short[]) context;
+                        short event = args[argIndex];
+                        short source = args[argIndex + 1];
                         int actorId = -1;
                         if (source == 2) {
                             int attachLink;
-                            if ((attachLink = thisAct.getLinkIndex(6)) != -1) {
+                            if ((attachLink = actor.getLinkIndex(6)) != -1) {
                                 actorId = Actor.attributes[attachLink + 5];
                             }
                         } else if (source == 1) {
                             int carryLink;
-                            if ((carryLink = thisAct.getLinkIndex(3)) != -1) {
+                            if ((carryLink = actor.getLinkIndex(3)) != -1) {
                                 actorId = Actor.attributes[carryLink + 2];
                             }
                         } else {
-                            actorId = thisAct.id;
+                            actorId = actor.id;
                         }
                         int slot;
                         if ((slot = findSlot(actorId)) != -1) {
@@ -7062,14 +7062,14 @@ public final class GameEngine {
                         return;
                     }
                     case 45: {
-                        short[] args = (short[]) drawNode;
-                        short event = args[nxtIdx];
+                        short[] args = (short[]) context;
+                        short event = args[argIndex];
                         short category;
-                        int slot = findSlotByIndex(category = args[nxtIdx + 1]);
+                        int slot = findSlotByIndex(category = args[argIndex + 1]);
                         while (slot != -1) {
                             while (true) {
                                 int memberId = slotKey(slot);
-                                if (isInChain(slotTable[slot << 4], category) && thisAct.id != memberId) {
+                                if (isInChain(slotTable[slot << 4], category) && actor.id != memberId) {
                                     runScriptEvent(slot, event + 57);
                                 }
                                 int current = slotKey(slot);
@@ -7082,12 +7082,12 @@ public final class GameEngine {
                         return;
                     }
                     case 46:
-                        thisAct.removeComponent(((short[]) drawNode)[nxtIdx]);
+                        actor.removeComponent(((short[]) context)[argIndex]);
                         return;
                     case 47: {
-                        short[] args = (short[]) drawNode;
-                        short zoneId = args[nxtIdx];
-                        boolean on = args[nxtIdx + 1] == 1;
+                        short[] args = (short[]) context;
+                        short zoneId = args[argIndex];
+                        boolean on = args[argIndex + 1] == 1;
                         Layer zone;
                         switch ((zone = getLayer(zoneId)).type) {
                             case 1:
@@ -7105,33 +7105,33 @@ public final class GameEngine {
                         return;
                     }
                     case 48: {
-                        short[] args = (short[]) drawNode;
-                        short type = args[nxtIdx];
-                        short x = args[nxtIdx + 1];
-                        short y = args[nxtIdx + 2];
-                        short zoneIndex = args[nxtIdx + 4];
-                        short active = args[nxtIdx + 5];
+                        short[] args = (short[]) context;
+                        short type = args[argIndex];
+                        short x = args[argIndex + 1];
+                        short y = args[argIndex + 2];
+                        short zoneIndex = args[argIndex + 4];
+                        short active = args[argIndex + 5];
                         Actor spawned = Actor.create(type, x, y, (byte) zoneIndex, (byte) 0);
                         registerSlot(spawned);
                         spawned.setActive(active == 1);
                         return;
                     }
                     case 49: {
-                        short[] args = (short[]) drawNode;
-                        short type = args[nxtIdx];
-                        short offsetX = args[nxtIdx + 2];
-                        short offsetY = args[nxtIdx + 3];
-                        short active = args[nxtIdx + 4];
-                        short attach = args[nxtIdx + 5];
-                        short carry = args[nxtIdx + 6];
-                        short rotate = args[nxtIdx + 7];
+                        short[] args = (short[]) context;
+                        short type = args[argIndex];
+                        short offsetX = args[argIndex + 2];
+                        short offsetY = args[argIndex + 3];
+                        short active = args[argIndex + 4];
+                        short attach = args[argIndex + 5];
+                        short carry = args[argIndex + 6];
+                        short rotate = args[argIndex + 7];
                         int dx = offsetX * cellWidth;
                         int dy = offsetY * cellHeight;
-                        Actor spawned = Actor.create(type, thisAct.getX() + dx, thisAct.getY() + dy, thisAct.getZoneIndex(), (byte) 0);
+                        Actor spawned = Actor.create(type, actor.getX() + dx, actor.getY() + dy, actor.getZoneIndex(), (byte) 0);
                         spawned.setActive(active == 1);
                         registerSlot(spawned);
                         if (attach == 1) {
-                            if (spawned.id < thisAct.id) {
+                            if (spawned.id < actor.id) {
                                 spawned.setDead(fitInView(spawned, false));
                             }
                             int attachLink = spawned.createLink(6);
@@ -7139,9 +7139,9 @@ public final class GameEngine {
                             setAttachOffsetY(attachLink, dy);
                             setAttachRotate(attachLink, rotate);
                             enableAttach(attachLink);
-                            setAttachParent(attachLink, thisAct.getId());
+                            setAttachParent(attachLink, actor.getId());
                             if (carry == 1) {
-                                int carryLink = thisAct.createLink(3);
+                                int carryLink = actor.createLink(3);
                                 setAttached(carryLink, spawned.getId());
                                 setAttachMode(carryLink, 1);
                             }
@@ -7149,8 +7149,8 @@ public final class GameEngine {
                         return;
                     }
                     case 50: {
-                        short category = ((short[]) drawNode)[nxtIdx];
-                        int slot = findSlot(thisAct.getId());
+                        short category = ((short[]) context)[argIndex];
+                        int slot = findSlot(actor.getId());
                         if (slot != -1) {
                             int memberId = slotKey(slot);
                             // The actor moves from its old category list to the new one, and both the slot and
@@ -7163,9 +7163,9 @@ public final class GameEngine {
                         return;
                     }
                     case 51: {
-                        short[] args = (short[]) drawNode;
-                        short first = args[nxtIdx];
-                        short second = args[nxtIdx + 1];
+                        short[] args = (short[]) context;
+                        short first = args[argIndex];
+                        short second = args[argIndex + 1];
                         // Only first values below 7 are recorded, and a pair already in the list is not added
                         // twice.
                         if (first < 7) {
@@ -7184,8 +7184,8 @@ public final class GameEngine {
                         return;
                     }
                     case 52: {
-                        short self = ((short[]) drawNode)[nxtIdx];
-                        focusActor = self == 1 ? thisAct.getId() : getFollowLeader();
+                        short self = ((short[]) context)[argIndex];
+                        focusActor = self == 1 ? actor.getId() : getFollowLeader();
                         return;
                     }
                     case 53: {
@@ -7193,7 +7193,7 @@ public final class GameEngine {
                         Actor attached;
                         int aimLink;
                         int targetId;
-                        if (reinforcements > 0 && (carryLink = thisAct.getLinkIndex(3)) != -1
+                        if (reinforcements > 0 && (carryLink = actor.getLinkIndex(3)) != -1
                                 && (aimLink = (attached = Actor.get(Actor.attributes[carryLink + 2])).getLinkIndex(4)) != -1
                                 && (targetId = Actor.attributes[aimLink + 5]) != -1) {
                                     Actor targetActor = Actor.get(targetId);
@@ -7205,21 +7205,21 @@ public final class GameEngine {
                                         // point. The attached actor then carries it with mode 0.
                                         y += boxBottom(Actor.attributes[spriteLink + 5]) << 10;
                                     }
-                                    Actor marker = Actor.create(31, x, y, thisAct.getZoneIndex(), (byte) 0);
+                                    Actor marker = Actor.create(31, x, y, actor.getZoneIndex(), (byte) 0);
                                     registerSlot(marker);
                                     int newCarryLink = attached.createLink(3);
                                     setAttached(newCarryLink, marker.getId());
                                     setAttachMode(newCarryLink, 0);
-                                    runActorEvent(thisAct.getId(), 168);
+                                    runActorEvent(actor.getId(), 168);
                                 }
                         return;
                     }
                     case 54: {
-                        short type = ((short[]) drawNode)[nxtIdx];
-                        int x = thisAct.getX();
-                        int y = thisAct.getY();
+                        short type = ((short[]) context)[argIndex];
+                        int x = actor.getX();
+                        int y = actor.getY();
                         int spriteLink;
-                        if ((spriteLink = thisAct.getSpriteLink()) != -1 && hasSpriteFlag(2, Actor.attributes[spriteLink + 5])) {
+                        if ((spriteLink = actor.getSpriteLink()) != -1 && hasSpriteFlag(2, Actor.attributes[spriteLink + 5])) {
                             x += clipX << 10;
                             y += clipY << 10;
                         }
@@ -7237,7 +7237,7 @@ public final class GameEngine {
                         int flightLink;
                         int aimLink;
                         int targetId;
-                        if ((flightLink = projectile.getLinkIndex(14)) != -1 && (aimLink = thisAct.getLinkIndex(4)) != -1
+                        if ((flightLink = projectile.getLinkIndex(14)) != -1 && (aimLink = actor.getLinkIndex(4)) != -1
                                 && (targetId = Actor.attributes[aimLink + 5]) != -1) {
                                     Actor targetActor = Actor.get(targetId);
                                     aimProjectile(flightLink, projectile, targetActor.getX(), targetActor.getY());
@@ -7245,12 +7245,12 @@ public final class GameEngine {
                         return;
                     }
                     case 55: {
-                        short[] args = (short[]) drawNode;
-                        short range = args[nxtIdx];
-                        short category = args[nxtIdx + 1];
-                        short damage = args[nxtIdx + 2];
-                        short damageType = args[nxtIdx + 3];
-                        int actorId = thisAct.getId();
+                        short[] args = (short[]) context;
+                        short range = args[argIndex];
+                        short category = args[argIndex + 1];
+                        short damage = args[argIndex + 2];
+                        short damageType = args[argIndex + 3];
+                        int actorId = actor.getId();
                         int[] diff = new int[2];
                         int maxRange = range * cellWidth;
                         for (int i = 0; i < Actor.count; i++) {
@@ -7258,15 +7258,15 @@ public final class GameEngine {
                             int otherCategory;
                             if (i != actorId && (otherCategory = (other = Actor.get(i)).getType()) != -1 && i != actorId
                                     && !other.isDead() && isInChain(otherCategory, category)) {
-                                        diff[0] = thisAct.getX() - other.getX();
-                                        diff[1] = thisAct.getY() - other.getY();
+                                        diff[0] = actor.getX() - other.getX();
+                                        diff[1] = actor.getY() - other.getY();
                                         int distance;
                                         int damageLink;
                                         // The range is in cells, and the check is strict.
                                         if ((distance = vectorLength(diff)) >= 0 && distance < maxRange && (damageLink = other.getLinkIndex(11)) != -1) {
                                             int partnerLink;
                                             if (damageType != 1 && (partnerLink = other.getLinkIndex(15)) != -1 && Actor.attributes[partnerLink + 1] == 1) {
-                                                int[] from = {thisAct.getX(), thisAct.getY()};
+                                                int[] from = {actor.getX(), actor.getY()};
                                                 int[] to = {other.getX(), other.getY()};
                                                 int partnerId;
                                                 if ((partnerId = Actor.attributes[partnerLink + 3]) != -1 && findSlot(partnerId) != -1) {
