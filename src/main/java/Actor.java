@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * taken from the pool of their type in GameEngine and freed again; -32767 marks a free cell.
  */
 public final class Actor {
+    // The components' update periods in GameEngine are set from these; as shorts, LOWER_LIMIT is 0
+    // and UPPER_LIMIT is -1.
     public static final int ORIGIN = 0;
     public static final int LOWER_LIMIT = Integer.MIN_VALUE;
     public static final int UPPER_LIMIT = Integer.MAX_VALUE;
@@ -23,6 +25,7 @@ public final class Actor {
     public short id;
     public short kind;
     public byte layer;
+    // the step the animation component starts at, given to it when the actor gets its slot
     public byte channelValue;
     public int originX;
     public int originY;
@@ -68,7 +71,7 @@ public final class Actor {
     /**
      * Takes a free record. It has no components until its script sets them up.
      */
-    public static Actor create(int type, int x, int y, byte layer, byte channelValue) {
+    public static Actor create(int type, int x, int y, byte layer, byte animationStart) {
         Actor actor = null;
         for (int i = 0; i < count && actor == null; i++) {
             if (actors[i].kind == -1) {
@@ -83,7 +86,7 @@ public final class Actor {
         actor.x = actor.originX = x;
         actor.y = actor.originY = y;
         actor.layer = layer;
-        actor.channelValue = channelValue;
+        actor.channelValue = animationStart;
         return actor;
     }
 

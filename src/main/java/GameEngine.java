@@ -6,14 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
-import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -45,10 +42,13 @@ public final class GameEngine {
      * Slot index per actor id, or -1. This is a cache that findSlot checks before use.
      */
     private static short[] slotOfActor;
-    private static short[] firstActorOfType;
     /**
-     * For each type, an actor id or -1. It is sized and cleared by the length of typeTable.
+     * For each type, the id of the one registered actor of that type or a type below it, -1 when
+     * there is none, or -3 and below when several share it. It is sized and cleared by the length
+     * of typeTable.
      */
+    private static short[] firstActorOfType;
+    // for each type its parent type, or -1 at the top of the chain
     private static short[] typeTable;
     private static short[] typeScripts;
     private static short[] scriptOffsets;
@@ -389,11 +389,6 @@ public final class GameEngine {
     private static int rangeParam10;
 
     static {
-        Font.getFont(0, 0, 8);
-        new StringBuffer();
-        new Hashtable<>();
-        System.currentTimeMillis();
-        Font.getFont(0, 0, 8);
         soundEnabled = true;
         vibrateOn = true;
         musicPlayer = null;
@@ -405,7 +400,6 @@ public final class GameEngine {
         segmentA = new long[2];
         segmentB = new long[2];
         segmentOffset = new long[2];
-        new Random(System.currentTimeMillis());
         clipStack = new Stack<>();
         softKeyLabels = new char[]{' '};
         focusActor = -1;
@@ -415,9 +409,6 @@ public final class GameEngine {
         layers = null;
         levelStream = null;
         layersLoaded = 0;
-        int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144,
-                524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456,
-                536870912, 1073741824, Integer.MIN_VALUE};
         mainMenu = new int[]{1, -1, 1001, 570360158, 1000, 570360155, 2, 570360152, 1008, 570360151, 1007};
         softKeyMenu = new int[]{4, 570556837, -9};
         optionsMenu = new int[]{1, -1, 8, 570360158, 1000, 570360155, 9, 570360144, 1017, 570360143, 1018, 570360118, 1016,
@@ -475,8 +466,6 @@ public final class GameEngine {
         cachedBytes = null;
         lastDirection = -1;
         effects = null;
-        new Hashtable<>();
-        new Vector<>(0, 1);
         rangeParam0 = Actor.ORIGIN;
         rangeParam5 = Actor.ORIGIN;
         hitAxes = new int[2];
@@ -591,7 +580,7 @@ public final class GameEngine {
 
     /**
      * The tables must already be allocated: slotTable with 1600 entries (100 blocks of 16),
-     * drawOrder and slotOfActor with 200, and transforms and animationInUse with 160. Only actor
+     * drawOrder and slotOfActor with 200, and animations and animationInUse with 160. Only actor
      * ids 0..199 are reset here.
      */
     private static void resetTables() {
@@ -630,44 +619,45 @@ public final class GameEngine {
         }
         int type = actor.getType();
         int actorId = actor.getId();
-        int base = 0;
+        int block = 0;
         int slot;
         // At most 99 slots are used, although slotTable holds 100 blocks of 16. When the table is
-        // full the actor gets slot -1, is not marked active and gets no slotOfActor entry.
+        // full, slot is -1: the actor is not marked active and gets no slotOfActor entry, and
+        // setSlotNext below then indexes outside slotTable and throws.
         if (slotCount != 99) {
             // first free block of 16 entries
             for (int i = 0; i <= slotCount; i++) {
-                base = i << 4;
-                if (slotTable[base] == -1) {
+                block = i << 4;
+                if (slotTable[block] == -1) {
                     break;
                 }
             }
             // All 16 entries are cleared, so unused script entries read as -1, which ends the
             // script walk in runScriptEvent.
             for (int i = 0; i < 16; i++) {
-                slotTable[base + i] = -1;
+                slotTable[block + i] = -1;
             }
-            slotTable[base] = (short) type;
-            slotTable[base + 1] = (short) actorId;
-            slotTable[base + 2] = 0;
+            slotTable[block] = (short) type;
+            slotTable[block + 1] = (short) actorId;
+            slotTable[block + 2] = 0;
             slotCount++;
             // The slot is cached under the actor id. findSlot checks this cache against entry 1 of
             // the slot before using it.
-            slotOfActor[actorId] = (short) (base >> 4);
+            slotOfActor[actorId] = (short) (block >> 4);
             setKeyChain(type, actorId);
             Actor.get(actorId).setActive(true);
-            slot = base >> 4;
+            slot = block >> 4;
         } else {
             slot = -1;
         }
         setSlotNext(slot, typeScripts[type]);
         // event 57 is stored as event 0 in the script tables
         runScriptEvent(slot, 57);
-        int channel;
-        if ((channel = actor.getLinkIndex(7)) != -1) {
+        int animLink;
+        if ((animLink = actor.getLinkIndex(7)) != -1) {
             byte value = actor.channelValue;
-            Actor.attributes[channel + 4] = value;
-            startAnimation(actor, channel);
+            Actor.attributes[animLink + 4] = value;
+            startAnimation(actor, animLink);
         }
         return slot;
     }
@@ -900,64 +890,65 @@ public final class GameEngine {
         setup(slot, getSlotNext(slot), 58);
     }
 
-    private static void fireSlot(int slot0, int slot1) {
-        setup(slot0, slot1, 57);
+    private static void fireSlot(int slot, int script) {
+        setup(slot, script, 57);
     }
 
     private static int getSlotNext(int slot) {
         return slotTable[(slot << 4) + 3];
     }
 
-    // Removes and returns the first entry of the slot's list, or -1 if it is empty
+    // Removes the first entry of the slot's list and returns it. Returns -1 if the list was empty
+    // or held only that entry, so -1 also means nothing is left.
     private static int popSlot(int slot) {
         int pos = (slot << 4) + 3;
         if (slotTable[pos] == -1) {
             return -1;
         }
-        short behind = slotTable[pos];
+        short removed = slotTable[pos];
         for (int i = pos; i < pos + 13 - 1; ++i) {
             slotTable[i] = slotTable[i + 1];
             if (slotTable[i] == -1) {
                 if (i != pos) {
-                    return behind;
+                    return removed;
                 }
                 return -1;
             }
         }
         // A full list of 13 has no -1 to copy in, so the freed last entry is set to -1 here.
         slotTable[pos + 13 - 1] = -1;
-        return behind;
+        return removed;
     }
 
-    // -1 means free, a value >= 0 a single owner, values of -3 and below a shared slot
-    private static void setKeyChain(int slot, int dest) {
+    // -1 means free, a value >= 0 a single owner, values of -3 and below a shared entry
+    private static void setKeyChain(int type, int actorId) {
         while (true) {
-            short v = firstActorOfType[slot];
+            short v = firstActorOfType[type];
             if (v == -1) {
-                firstActorOfType[slot] = (short) dest;
+                firstActorOfType[type] = (short) actorId;
             } else if (v >= 0) {
                 // A second sharer turns a single owner into -3, and each further sharer lowers it
                 // by one.
-                firstActorOfType[slot] = -3;
+                firstActorOfType[type] = -3;
             } else {
-                --firstActorOfType[slot];
+                --firstActorOfType[type];
             }
-            if ((slot = nextInChain(slot)) == -1) break;
+            if ((type = nextInChain(type)) == -1) break;
         }
     }
 
-    private static void clearKeyChain(int slot) {
+    private static void clearKeyChain(int type) {
         while (true) {
-            short v = firstActorOfType[slot];
+            short v = firstActorOfType[type];
             if (v >= 0) {
-                firstActorOfType[slot] = -1;
+                firstActorOfType[type] = -1;
             } else if (v == -3) {
-                // When -3 drops back to one sharer, the owner is taken again from the slot's own
-                // record.
-                int src = findSlotByIndex(slot);
-                firstActorOfType[slot] = (short) slotKey(src);
+                // When -3 drops back to one sharer, the remaining owner is found again by scanning
+                // the slots.
+                int slot = findSlotByIndex(type);
+                firstActorOfType[type] = (short) slotKey(slot);
             }
-            if ((slot = nextInChain(slot)) == -1) break;
+            if ((type = nextInChain(type)) == -1) break;
         }
     }
 
@@ -973,8 +964,8 @@ public final class GameEngine {
         return actionProperties.length;
     }
 
-    public static final int getAngle(int slot) {
-        return typeScripts[slot];
+    public static final int getAngle(int type) {
+        return typeScripts[type];
     }
 
     public static final int getCharOffset(int index) {
@@ -1016,21 +1007,22 @@ public final class GameEngine {
     /**
      * -1 passes through unchanged, so callers can keep stepping past the chain's end.
      */
-    private static int nextInChain(int slot) {
-        if (slot != -1) {
-            slot = typeTable[slot];
+    private static int nextInChain(int type) {
+        if (type != -1) {
+            type = typeTable[type];
         }
-        return slot;
+        return type;
     }
 
     /**
-     * Scans the half-open range [rangeStarts[c], rangeStarts[c+1]); equal bounds give -1, and
-     * -32767 marks an actor as unused.
+     * Scans the component's pool, the half-open range [rangeStarts[component],
+     * rangeStarts[component + 1]), for a free cell (-32767) and returns its index; equal bounds or
+     * a full pool give -1.
      */
-    public static final int findUnusedGlyph(int char1) {
-        int idx = rangeStarts[char1];
-        short target = rangeStarts[char1 + 1];
-        for (; idx < target; idx++) {
+    public static final int findUnusedGlyph(int component) {
+        int idx = rangeStarts[component];
+        short end = rangeStarts[component + 1];
+        for (; idx < end; idx++) {
             if (Actor.attributes[idx] == -32767) {
                 return idx;
             }
@@ -1069,7 +1061,7 @@ public final class GameEngine {
         cameraStep[1] = 0;
         cameraModeLimit = minFollowSpeed;
         followRate = 512;
-        // -1 marks an empty slot, and followerTop -1 an empty list, so peek then returns -1.
+        // -1 marks an empty slot, and followerTop -1 an empty list, so getFollowLeader then returns -1.
         for (byte i = 0; i < 8; i++) {
             followers[i] = -1;
         }
@@ -1141,29 +1133,29 @@ public final class GameEngine {
         viewBottom = (short) (viewTop + screenHeight);
     }
 
-    private static boolean fitInView(Actor obj, boolean clamp) {
+    private static boolean fitInView(Actor actor, boolean clamp) {
         boolean visible = false;
-        int x = obj.getX() >> 10;
-        int y = obj.getY() >> 10;
-        short left = (short) (x - obj.halfWidth);
-        short right = (short) (x + obj.halfWidth);
-        short top = (short) (y - obj.halfHeight);
-        short bottom = (short) (y + obj.halfHeight);
+        int x = actor.getX() >> 10;
+        int y = actor.getY() >> 10;
+        short left = (short) (x - actor.halfWidth);
+        short right = (short) (x + actor.halfWidth);
+        short top = (short) (y - actor.halfHeight);
+        short bottom = (short) (y + actor.halfHeight);
         if (clamp) {
             // push the object back inside the view
             if (left < viewLeft) {
                 // The shift binds after the addition, so the pixel edge plus half width becomes
                 // fixed point.
-                obj.setX(viewLeft + obj.halfWidth << 10);
+                actor.setX(viewLeft + actor.halfWidth << 10);
             }
             if (right > viewRight) {
-                obj.setX(viewRight - obj.halfWidth << 10);
+                actor.setX(viewRight - actor.halfWidth << 10);
             }
             if (top < viewTop) {
-                obj.setY(viewTop + obj.halfHeight << 10);
+                actor.setY(viewTop + actor.halfHeight << 10);
             }
             if (bottom > viewBottom) {
-                obj.setY(viewBottom - obj.halfHeight << 10);
+                actor.setY(viewBottom - actor.halfHeight << 10);
             }
             visible = true;
         } else {
@@ -1231,7 +1223,7 @@ public final class GameEngine {
     }
 
     /**
-     * sweepDelta, angles and direction are shared static scratch arrays, so calls must not overlap.
+     * sweepDelta, sweepExit and direction are shared static scratch arrays, so calls must not overlap.
      * hitOut is written only on a hit.
      */
     public static final boolean findEarliestHit(int[] lineStart, int[] lineEnd, int[] from, int[] to, int[] box,
@@ -1248,7 +1240,7 @@ public final class GameEngine {
                 int dirLen;
                 // only when moving and heading against the normal
                 if ((dirLen = vectorLength(direction)) != 0 && (dot(direction, normal) << 10) / dirLen <= 0) {
-                    int maxHitDist = Integer.MAX_VALUE;
+                    int earliestHit = Integer.MAX_VALUE;
                     int[] res = new int[2];
                     // trace each corner of the box
                     for (int y = 1; y < 4; y += 2) {
@@ -1265,8 +1257,8 @@ public final class GameEngine {
                             // if result is plausible
                             if (res[0] >= 0 && res[0] <= 1024 && res[1] >= 0 && res[1] <= 1024) {
                                 // use minimum hit time of matching segments
-                                if (res[0] < maxHitDist) {
-                                    maxHitDist = res[0];
+                                if (res[0] < earliestHit) {
+                                    earliestHit = res[0];
                                 }
                                 valid = true;
                             }
@@ -1274,7 +1266,7 @@ public final class GameEngine {
                     }
                     // store result
                     if (valid) {
-                        hitOut[0] = maxHitDist;
+                        hitOut[0] = earliestHit;
                     }
                     return valid;
                 }
@@ -1358,17 +1350,17 @@ public final class GameEngine {
     public static void runLoop() {
         // Only one thread runs the loop at a time. A newcomer polls every 50 ms while holding the
         // canvas monitor, and gives up if it has stopped being gameThread while waiting.
-        Thread tempThread = Thread.currentThread();
+        Thread thisThread = Thread.currentThread();
         synchronized (canvas) {
             for (; activeThread != null;) {
-                if (gameThread != tempThread)
+                if (gameThread != thisThread)
                     return;
                 try {
                     Thread.sleep(50L);
                 } catch (InterruptedException e) {
                 }
             }
-            activeThread = tempThread;
+            activeThread = thisThread;
         }
 
         do {
@@ -1435,12 +1427,12 @@ public final class GameEngine {
                                             }
                                         }
                                     } else if (screenType == 4) {
-                                        int tmp = accumulatedTicks;
+                                        int previousTicks = accumulatedTicks;
                                         accumulatedTicks += deltaTicks;
                                         // True only on the tick where the running total crosses
                                         // 10000, so this fires once; 9980 plus 40 gives 10020 and
                                         // fires, and the next tick starts from 10020 and does not.
-                                        final boolean trigger = (tmp < 10000) && (accumulatedTicks >= 10000);
+                                        final boolean trigger = (previousTicks < 10000) && (accumulatedTicks >= 10000);
 
                                         addScrollOffset(deltaTicks);
                                         if (trigger || isKeyDown(16777216) && !isKeyDown(4194304)) {
@@ -1636,14 +1628,15 @@ public final class GameEngine {
                                         }
                                         break;
                                     case 102:
-                                        final boolean keyA = isKeyDown(2097152);
-                                        // With autoAdvance set, a pending bonus is just dropped;
-                                        // otherwise a key press or a pending bonus goes to state
-                                        // 8.
+                                        final boolean keyBack = isKeyDown(2097152);
+                                        // While the level intro shows (autoAdvance), a pause
+                                        // request left by handlePause is dropped; otherwise the
+                                        // back key or a pending request opens the pause menu
+                                        // (state 8).
                                         if (autoAdvance && bonusPending) {
                                             bonusPending = false;
                                         }
-                                        if (!autoAdvance && (keyA || bonusPending)) {
+                                        if (!autoAdvance && (keyBack || bonusPending)) {
                                             state = 8;
                                             break;
                                         }
@@ -1738,20 +1731,16 @@ public final class GameEngine {
                                         okCommandPriority = 1;
                                         backCommandPriority = 2;
                                     }
-                                    "OK".toCharArray();
                                     leftCommand = new Command("+", 1, okCommandPriority);
                                     rightCommand = new Command("-", 1, backCommandPriority);
                                     // The demo stays enabled only if the wap type is "2" and a
                                     // demo URL is set; only then is the play limit read.
                                     featureFlags[2] = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null));
                                     if (featureFlags[2]) {
-                                        featureFlags[2] = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null));
-                                        if (featureFlags[2]) {
-                                            String tmp = midlet.getProperty("Glu-Wap-Type", null);
-                                            demoUrl = midlet.getProperty("Glu-Demo-URL", null);
-                                            if (tmp == null || !tmp.equals("2") || demoUrl == null) {
-                                                featureFlags[2] = false;
-                                            }
+                                        String wapType = midlet.getProperty("Glu-Wap-Type", null);
+                                        demoUrl = midlet.getProperty("Glu-Demo-URL", null);
+                                        if (wapType == null || !wapType.equals("2") || demoUrl == null) {
+                                            featureFlags[2] = false;
                                         }
                                         if (featureFlags[2]) {
                                             demoPlayLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Play-Limit", "0"));
@@ -1769,14 +1758,13 @@ public final class GameEngine {
                                                     featureFlags[0] = false;
                                                 }
                                     }
-                                    parseBoolean(midlet.getProperty("Glu-No-Vibration", null));
                                     aborted = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
                                     cheatsEnabled = parseBoolean(midlet.getProperty("Glu-Cheats-Enable", null));
                                     showStringIds = parseBoolean(midlet.getProperty("Glu-Test-Localisation", null));
                                     idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
                                     setLanguage(midlet.getProperty("Glu-Locale", null));
-                                    resize(((Displayable) canvas).getWidth(),
-                                            ((Displayable) canvas).getHeight());
+                                    resize(canvas.getWidth(),
+                                            canvas.getHeight());
                                     boolean loaded = false;
                                     // Record store 0 holds one boolean. If it cannot be read, the
                                     // store is deleted and vibrateOn defaults to false.
@@ -1808,18 +1796,18 @@ public final class GameEngine {
                                     if (languageIndex >= 0) {
                                         state = 4;
                                     } else {
-                                        final int th = textRenderer.getHeight();
-                                        final int available = screenHeight - th;
-                                        // Fits n rows of height th with n-1 gaps of itemSpacing into
-                                        // the free height: n*th + (n-1)*itemSpacing <= available. With
-                                        // available 200, th 20 and gap 5, that is 205/25 = 8 rows
-                                        // using 195, so listTop = (200-195)>>1 = 2.
-                                        rowCount = (available + itemSpacing) / (th + itemSpacing);
+                                        final int textHeight = textRenderer.getHeight();
+                                        final int available = screenHeight - textHeight;
+                                        // Fits n rows of height textHeight with n-1 gaps of itemSpacing
+                                        // into the free height: n*textHeight + (n-1)*itemSpacing <=
+                                        // available. With available 200, textHeight 20 and gap 5, that
+                                        // is 205/25 = 8 rows using 195, so listTop = (200-195)>>1 = 2.
+                                        rowCount = (available + itemSpacing) / (textHeight + itemSpacing);
                                         // Never more rows than entries, and at least one even on a
                                         // very short screen.
                                         rowCount = Math.min(hintTable.length, rowCount);
                                         rowCount = Math.max(rowCount, 1);
-                                        listTop = (available - rowCount * th - (rowCount - 1) * itemSpacing) >> 1;
+                                        listTop = (available - rowCount * textHeight - (rowCount - 1) * itemSpacing) >> 1;
                                         state = 3;
                                     }
 
@@ -1958,15 +1946,15 @@ public final class GameEngine {
                             } catch (Exception e) {
                             }
                         } else {
-                            ((MIDlet) midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                         }
                     }
                 }
                 // serviceRepaints blocks until the paint has finished.
                 if (!canCache) {
                     needsRepaint = true;
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 long sleepTimeMillis = 100L;
                 // When frameCount is 0 the sleep works out to 0, because the frame time is at
@@ -2001,8 +1989,8 @@ public final class GameEngine {
         }
         try {
             Graphics gFrame;
-            // While aborted, drawing goes to the offscreen offscreenImage, which is copied to the
-            // real Graphics at the end.
+            // With double buffering on (aborted), drawing goes to offscreenImage, which is copied
+            // to the real Graphics at the end.
             if (aborted && offscreenImage != null) {
                 gFrame = offscreenImage.getGraphics();
             } else {
@@ -2028,8 +2016,8 @@ public final class GameEngine {
                         needsClear = false;
                     }
                     if (hasCamera || needsClear) {
-                        // Centers the first charCount characters horizontally, with the baseline
-                        // area two text heights above the bottom edge.
+                        // Draws the first charCount characters where the whole text would sit
+                        // centred, two text heights above the bottom edge.
                         textRenderer.drawChars(gFrame, loadingText.toCharArray(), 0, charCount, (screenWidth - textRenderer.stringWidth(loadingText)) / 2, screenHeight - (textRenderer.getHeight() << 1), 0, 0, screenWidth, screenHeight, 0);
                         hasCamera = false;
                     }
@@ -2145,7 +2133,7 @@ public final class GameEngine {
                                     gFrame.setColor(0xCCCCCC);
                                     gFrame.drawRect(itemX, itemY + font.getHeight(), font.stringWidth(optionLabels[idx]), 1);
                                 }
-                                // the entry being edited blinks
+                                // with upsell on, the upsell entry (menuTitle) of the options menu blinks
                                 if (!featureFlags[0] || currentMenu != alternateMenus[1] || !optionLabels[idx].equals(menuTitle)
                                         || System.currentTimeMillis() % 1000 / 500 > 0) {
                                             font.drawString(gFrame, optionLabels[idx], itemX, itemY);
@@ -2327,7 +2315,7 @@ public final class GameEngine {
     }
 
     /**
-     * Vibrates for 800 ms, and only when flag is set.
+     * Vibrates for 800 ms, and only when vibrateOn is set.
      */
     private static void vibrate() {
         if (!vibrateOn) {
@@ -2361,25 +2349,25 @@ public final class GameEngine {
     }
 
     /**
-     * The text box for currentIndex is inset from the clip area by the scene width on the top/left
-     * and by twice that on the right/bottom. Text ids start at 570360187 + idx.
+     * The text box for currentIndex is the dialog area inset by the frame sprite's width on every
+     * side. Text ids start at 570360187 + idx.
      */
-    private static void showMenuItem(int idx, boolean clip) {
+    private static void showMenuItem(int idx, boolean restoreSaved) {
         boxX[currentIndex] = dialogX + frameSprite.getWidth();
         boxWidth[currentIndex] = dialogWidth - (frameSprite.getWidth() << 1);
         boxY[currentIndex] = dialogY + frameSprite.getWidth();
         boxHeight[currentIndex] = dialogHeight - (frameSprite.getWidth() << 1);
-        if (!clip) {
+        if (!restoreSaved) {
             layoutText(getString(idx + 570360187), currentIndex, true, false);
             return;
         }
 
         String text = getString(idx + 570360187);
-        // the values are read from the array held before the layout call
+        // layoutText resets the text fields; the state saved when the pause menu opened is put back
         int[] values = savedTextState;
         layoutText(text, currentIndex, true, false);
         // Slot order in the array: 0 to 5 are layout metrics, 6 is the done flag (1 means done), 7
-        // is the width limit.
+        // is the visible line count.
         textId = values[0];
         firstLine = values[1];
         textLeft = values[2];
@@ -2391,8 +2379,8 @@ public final class GameEngine {
     }
 
     /**
-     * Order matters: the state is cleared before the level stream opens, and the level actor (type
-     * levelIdx + 6) is registered before reset() runs.
+     * Order matters: the camera is reset before the level stream opens, and the level actor (type
+     * levelIdx + 6) is registered before resetLayers() runs.
      */
     public static final void loadLevel(int levelIdx) {
         resetCamera();
@@ -2408,9 +2396,9 @@ public final class GameEngine {
      * Passing true also drops the cached bytes and effects. The tables and all actors are reset in
      * every case.
      */
-    private static void resetState(boolean clearSettings) {
+    private static void resetState(boolean clearCaches) {
         resetCamera();
-        if (clearSettings) {
+        if (clearCaches) {
             effectCount = 0;
             requiredCount = 0;
             cachedBytes = null;
@@ -2458,8 +2446,8 @@ public final class GameEngine {
             emptySegment.refresh();
             hudPadding = hudBackground.values[4];
             healthBarX = screenWidth - cellWidth - emptySegment.values[4] * 10;
-            // The + is evaluated before >>. With cellWidth 176 and hudPadding 16, the cursor x is
-            // 96.
+            // The + is evaluated before >>. With cellWidth 176 and hudPadding 16, the background x
+            // is 96.
             hudBackground.setPosition(cellWidth + hudPadding >> 1, cellHeight >> 1);
             reinforcements = 3;
             hudVisible = false;
@@ -2467,7 +2455,7 @@ public final class GameEngine {
             preloadSound(184549683);
             preloadSound(184549680);
             preloadSound(184549681);
-            int textId = 570360178 + currentLevel;
+            int introTextId = 570360178 + currentLevel;
             autoAdvance = true;
             introTimer = 0;
             // The intro text slot is allocated once and reused on later levels.
@@ -2480,7 +2468,7 @@ public final class GameEngine {
             boxWidth[slot] = screenWidth;
             // The intro box covers the full width and leaves one text line free at the bottom.
             boxHeight[slot] = screenHeight - textRenderer.getHeight();
-            layoutText(getString(textId), introSlot, true, false);
+            layoutText(getString(introTextId), introSlot, true, false);
             playSound(184549683, false);
         }
         return ready;
@@ -2518,8 +2506,8 @@ public final class GameEngine {
     private static int updateFrame(int dt) {
 
         if (cheatsEnabled) {
-            // Pause toggles only on the frame in which bit 0x200 changes to set, not on every
-            // frame it is held.
+            // The character count display toggles only on the frame in which bit 0x200 changes to
+            // set, not on every frame it is held.
             if (((keysDown ^ frameSize) & 0x200) > 0) {
                 if ((keysDown & 0x200) == 512) {
                     if (!showCharacterStats) {
@@ -2542,8 +2530,8 @@ public final class GameEngine {
             // A long frame adds at most 200 to introTimer, which wraps to 0 after passing 400.
             int dtClamped = dt > 200 ? 200 : dt;
             if (autoAdvance) {
-                // The intro runs until the text layout reports it is done. Then step 195 is
-                // applied and its music stops.
+                // The intro runs until the text layout reports it is done. Then event 195 goes
+                // to the level actor and the music stops.
                 autoAdvance = !textComplete;
                 updateSelection();
                 if (!autoAdvance) {
@@ -2575,7 +2563,7 @@ public final class GameEngine {
 
             // focusActor is read before the events are sent, so every event in this frame goes to the
             // same actor.
-            int prevKey = focusActor;
+            int focusId = focusActor;
             int diff = keysDown ^ frameSize;
             frameSize = keysDown;
             // report every changed key bit as pressed or released
@@ -2583,32 +2571,30 @@ public final class GameEngine {
                 // Bits 0x10 through 0x1000000 cover 21 keys. A press sends event 76 plus the key
                 // index, and a release sends 97 plus the key index.
                 int bit = 0x10;
-                int trackIdx = 0;
+                int keyIndex = 0;
                 while (bit <= 0x1000000) {
                     if ((diff & bit) != 0) {
                         if ((frameSize & bit) != 0) {
-                            Actor.sendEvent(prevKey, trackIdx + 76);
+                            Actor.sendEvent(focusId, keyIndex + 76);
                         } else {
-                            Actor.sendEvent(prevKey, trackIdx + 97);
+                            Actor.sendEvent(focusId, keyIndex + 97);
                         }
                     }
                     bit <<= 1;
-                    trackIdx++;
+                    keyIndex++;
                 }
             }
-            int dtA = dt;
-            int dtB = dt;
             // channel states: 1 running, 2 period elapsed, 3 frame longer than the period
             for (int ch = 0; ch < 17; ch++) {
-                short limit = altDeltas[ch];
-                if (dtB > 0) {
-                    // The period is limit. For example, with a limit of 100, a timer at 90 and dt
-                    // 30, the timer becomes 20 and the state is 2. A timer that lands exactly on
-                    // the limit stays in state 1.
-                    channelTimers[ch] += dtB;
-                    if (dtB < limit) {
-                        if (channelTimers[ch] > limit) {
-                            channelTimers[ch] -= limit;
+                short period = altDeltas[ch];
+                if (dt > 0) {
+                    // For example, with a period of 100, a timer at 90 and dt 30, the timer
+                    // becomes 20 and the state is 2. A timer that lands exactly on the period
+                    // stays in state 1.
+                    channelTimers[ch] += dt;
+                    if (dt < period) {
+                        if (channelTimers[ch] > period) {
+                            channelTimers[ch] -= period;
                             componentModes[ch] = 2;
                         } else {
                             componentModes[ch] = 1;
@@ -2619,8 +2605,8 @@ public final class GameEngine {
                 }
             }
             for (int idx = 0; idx < Actor.count; idx++) {
-                Actor obj = Actor.get(idx);
-                obj.update(dtA);
+                Actor actor = Actor.get(idx);
+                actor.update(dt);
             }
             // The states are seen only by the actor updates above. A channel that reached state 3
             // restarts its timer at 0.
@@ -2630,19 +2616,18 @@ public final class GameEngine {
                 }
                 componentModes[ch] = 0;
             }
-            int dtC = dt;
             // cameraMode ramps up by followRate * dt per frame and is capped at cameraModeLimit.
-            if (cameraMode < cameraModeLimit && (cameraMode += followRate * dtC) > cameraModeLimit) {
+            if (cameraMode < cameraModeLimit && (cameraMode += followRate * dt) > cameraModeLimit) {
                 cameraMode = cameraModeLimit;
             }
             for (int axis = 0; axis < 2; axis++) {
                 if (cameraPos[axis] != cameraDest[axis]) {
-                    // The multiplication happens before the shift. With delta 1024, cameraMode
+                    // The multiplication happens before the shift. With cameraStep 1024, cameraMode
                     // 1024 and dt 50, the step is 50.
-                    int step = ((cameraStep[axis] * cameraMode) >> 10) * dtC >> 10;
+                    int step = ((cameraStep[axis] * cameraMode) >> 10) * dt >> 10;
                     cameraPos[axis] += cameraPos[axis] < cameraDest[axis] ? step : -step;
-                    // This pins the value to the target once it is reached, so the axis ends
-                    // exactly on cameraDest.
+                    // A second step, pinned to the target once it is reached, so the axis moves
+                    // up to twice the step per frame and ends exactly on cameraDest.
                     if (cameraPos[axis] < cameraDest[axis]) {
                         if ((cameraPos[axis] += step) > cameraDest[axis]) {
                             cameraPos[axis] = cameraDest[axis];
@@ -2652,14 +2637,14 @@ public final class GameEngine {
                     }
                 }
             }
-            // Fade 1 moves the anchor along the axis values. Fade 2 keeps the anchor at the offset
-            // from actor followers[0].
+            // Follow mode 1 moves the view centre along cameraPos. Mode 2 keeps the view centre at
+            // the offset cameraPos from actor followers[0].
             if (followMode == 1) {
                 viewCenter[0] = cameraPos[0];
                 viewCenter[1] = cameraPos[1];
                 if (cameraPos[0] == cameraDest[0] && cameraPos[1] == cameraDest[1]) {
-                    // Once both axes arrive, a pending fill switches to following actor
-                    // followers[0], which also becomes focusActor. Without a pending fill, the fade
+                    // Once both axes arrive, a queued follower switches to following actor
+                    // followers[0], which also becomes focusActor. Without a follower, follow mode
                     // just ends.
                     if (followerTop != -1) {
                         followMode = 2;
@@ -2678,95 +2663,96 @@ public final class GameEngine {
             updateViewport();
             // Actors of kind -1 are skipped. An actor entering the box gets a slot.
             for (int index = 0; index < Actor.count; index++) {
-                Actor obj = Actor.get(index);
-                if (obj.kind != -1) {
-                    boolean blocked = fitInView(obj, false);
-                    if (blocked != obj.isActive()) {
-                        if (blocked) {
-                            registerSlot(obj);
+                Actor actor = Actor.get(index);
+                if (actor.kind != -1) {
+                    boolean inView = fitInView(actor, false);
+                    if (inView != actor.isActive()) {
+                        if (inView) {
+                            registerSlot(actor);
                         } else {
-                            // Only actors whose property 2 is -1 give up their slot when they
-                            // leave. A finished or dying actor just frees it. Any other actor also
-                            // has its slot's actor deactivated and moved back to its start
-                            // position.
-                            if (obj.getLinkIndex(2) == -1) {
-                                if (obj.isFinished() || obj.isDead()) {
+                            // Only actors without component 2 give up their slot when they leave.
+                            // A finished or dead actor is released along with its slot. Any other
+                            // actor is deactivated and moved back to its start position, and only
+                            // its slot is removed.
+                            if (actor.getLinkIndex(2) == -1) {
+                                if (actor.isFinished() || actor.isDead()) {
                                     releaseSlot(findSlot(index));
                                 } else {
                                     int slot = findSlot(index);
                                     if (slot != -1) {
-                                        int key = slotKey(slot);
-                                        Actor actor = Actor.get(key);
-                                        actor.deactivate();
-                                        actor.resetPosition();
+                                        int actorId = slotKey(slot);
+                                        Actor slotActor = Actor.get(actorId);
+                                        slotActor.deactivate();
+                                        slotActor.resetPosition();
                                         removeSlot(slot);
                                     }
                                 }
                             }
                         }
-                        obj.setActive(blocked);
+                        actor.setActive(inView);
                     }
                 }
             }
-            // build the draw list: front layer, then y-sorted actors, then back layer
+            // build the draw list: entries drawn underneath, then y-sorted actors, then entries on top
             drawCount = 0;
-            // drawOrder is shared: front entries fill from index 0 upward, back entries fill
-            // from 99 downward, and unsorted actors are collected from 100 upward. Front, sorted
-            // and back counts together must stay within 100, or the regions overwrite each other.
+            // drawOrder is shared: underneath entries (placement 1) fill from index 0 upward, top
+            // entries (placement 0) fill from 99 downward, and unsorted actors are collected from
+            // 100 upward. The three counts together must stay within 100, or the regions overwrite
+            // each other.
             int countFwd = 0;
             int countBwd = 0;
-            for (int idx = 0; idx < slotCount; idx++) {
-                int key = slotKey(idx);
-                Actor obj = Actor.get(key);
-                if (obj.isActive() && obj.isVisible()) {
+            for (int slot = 0; slot < slotCount; slot++) {
+                int actorId = slotKey(slot);
+                Actor actor = Actor.get(actorId);
+                if (actor.isActive() && actor.isVisible()) {
 
-                    int aiClass = obj.getLinkIndex(12);
-                    if (aiClass == -1) {
+                    int base = actor.getLinkIndex(12);
+                    if (base == -1) {
 
-                        // Actors without property 12 are sorted by y below.
-                        drawOrder[drawCount + 100] = obj.id;
+                        // Actors without component 12 are sorted by y below.
+                        drawOrder[drawCount + 100] = actor.id;
                         drawCount++;
 
                         continue;
                     }
-                    int dirType = Actor.attributes[aiClass + 1];
+                    int placement = Actor.attributes[base + 1];
 
-                    if (dirType == 0) {
+                    if (placement == 0) {
 
-                        drawOrder[100 - countBwd - 1] = obj.id;
+                        drawOrder[100 - countBwd - 1] = actor.id;
                         countBwd++;
 
-                    } else if (dirType == 1) {
+                    } else if (placement == 1) {
 
-                        drawOrder[countFwd] = obj.id;
+                        drawOrder[countFwd] = actor.id;
                         countFwd++;
 
                     }
                 }
             }
 
-            int lastSlot = 0;
-            int iterTarget = countFwd + drawCount;
+            int lowest = 0;
+            int sortedEnd = countFwd + drawCount;
             // Selection sort: each pass takes the smallest remaining y and marks its entry -1.
             // Ties keep the earlier entry. For example, y values 30, 10 and 20 are drawn in the
             // order 10, 20, 30.
-            for (int pos = countFwd; pos < iterTarget; pos++) {
-                int candidate = Integer.MAX_VALUE;
+            for (int pos = countFwd; pos < sortedEnd; pos++) {
+                int lowestY = Integer.MAX_VALUE;
                 for (int j = 0; j < drawCount; j++) {
                     if (drawOrder[j + 100] != -1) {
-                        int temp = Actor.get(drawOrder[j + 100]).getY();
-                        if (temp < candidate) {
-                            candidate = temp;
-                            lastSlot = j;
+                        int y = Actor.get(drawOrder[j + 100]).getY();
+                        if (y < lowestY) {
+                            lowestY = y;
+                            lowest = j;
                         }
                     }
                 }
-                drawOrder[pos] = drawOrder[lastSlot + 100];
-                drawOrder[lastSlot + 100] = -1;
+                drawOrder[pos] = drawOrder[lowest + 100];
+                drawOrder[lowest + 100] = -1;
             }
 
             drawCount += countFwd;
-            // Back entries are copied starting from the lowest index, so they come out in the
+            // Top entries are copied starting from the lowest index, so they come out in the
             // reverse of the order they were found.
             while (countBwd > 0) {
                 drawOrder[drawCount] = drawOrder[100 - --countBwd - 1];
@@ -2828,7 +2814,7 @@ public final class GameEngine {
             }
             if (dialogFrameVisible) {
                 if (frameSprite != null && dialogFrameVisible) {
-                    // the frame sheet holds square tiles: 4 corners, top, left, right, bottom
+                    // the frame sheet is a column of square tiles: 4 corners, top, left, right, bottom
                     int tile = frameSprite.getWidth();
                     int width = dialogWidth;
                     int height = dialogHeight;
@@ -3163,7 +3149,7 @@ public final class GameEngine {
     }
 
     private static String recordStoreName(int slot) {
-        return new StringBuffer().append(String.valueOf("cod5.1p")).append("_").append(String.valueOf(slot)).toString();
+        return new StringBuffer().append("cod5.1p").append("_").append(slot).toString();
     }
 
     private static void deleteRecordStore(int slot) {
@@ -3214,7 +3200,6 @@ public final class GameEngine {
                     // Opens the slot's store, creating it only when opening an existing one fails.
                     store = RecordStore.openRecordStore(name, false);
                 } catch (Exception e) {
-                    close((RecordStore) null);
                     store = RecordStore.openRecordStore(name, true);
                 }
 
@@ -3260,10 +3245,10 @@ public final class GameEngine {
         if (replacement == null) {
             replacement = "";
         }
-        int indexOf;
-        while ((indexOf = text.indexOf(pattern)) != -1) {
-            text = new StringBuffer().append(text.substring(0, indexOf)).append(replacement)
-                    .append(text.substring(indexOf + pattern.length())).toString();
+        int position;
+        while ((position = text.indexOf(pattern)) != -1) {
+            text = new StringBuffer().append(text.substring(0, position)).append(replacement)
+                    .append(text.substring(position + pattern.length())).toString();
         }
         return text;
     }
@@ -3436,7 +3421,8 @@ public final class GameEngine {
     }
 
     private static boolean isKeyDown(int mask) {
-        // True only when every bit in the mask is held.
+        // True only when every bit in the mask was pressed since the previous tick (keyState is the
+        // per-tick snapshot of keysPressed).
         return (keyState & mask) == mask;
     }
 
@@ -3484,11 +3470,11 @@ public final class GameEngine {
      * Needs layers loaded. Only visible layers of type 3 are checked, and the first positive
      * result wins.
      */
-    private static int collideLayers(int[] first, int[] second, int[] third) {
+    private static int collideLayers(int[] from, int[] to, int[] out) {
         int result = 0;
         for (int index = 0; index < layers.length; index++) {
             if (layers[index].type == 3 && layers[index].enabled
-                    && (result = layers[index].collide(first, second, third)) > 0) {
+                    && (result = layers[index].collide(from, to, out)) > 0) {
                         return result;
                     }
         }
@@ -3499,7 +3485,8 @@ public final class GameEngine {
     private static boolean loadLayersStep() {
         // Call repeatedly while it returns false. The first call reads the layer count and world
         // size, and each later call reads one tagged layer. The call after the last layer closes
-        // the stream and sets up actors of kind 4 or 14. A count of 0 finishes on the next call.
+        // the stream and registers actors whose kind is 4, descends from 4, or is 14. A count of 0
+        // finishes on the next call.
         try {
             if (layers != null) {
                 if (layersLoaded == layers.length) {
@@ -3677,7 +3664,7 @@ public final class GameEngine {
                     return;
                 }
 
-                // In these texts "|" marks a line break, and "%0s" is replaced by the version string.
+                // In these texts "|" marks a line break, and "%0s" is replaced by upsellLink.
                 String text = replaceAll(getString(570360166), "|", "\n");
                 showMessage(replaceAll(text, "%0s", upsellLink), -2, 1009);
                 return;
@@ -3761,9 +3748,9 @@ public final class GameEngine {
 
             for(int entry = 0; entry < entryCount; entry++) {
                 // Menu entries are label/item pairs starting at def[7], and def[6] holds their count.
-                int slot = 7 + (entry << 1);
-                int labelId = def[slot];
-                int itemId = def[slot + 1];
+                int defIndex = 7 + (entry << 1);
+                int labelId = def[defIndex];
+                int itemId = def[defIndex + 1];
                 // -4 is never listed. featureFlags[2] switches between hiding 1016 (and capping
                 // menus[9] to demoPlayLimit) and hiding 1017 and 1018. 1019 needs
                 // featureFlags[0].
@@ -3854,8 +3841,8 @@ public final class GameEngine {
     }
 
     private static void handleKeyPress() {
-        // With no saved progress the game goes to state 7 with currentLevel 0. Otherwise state 9
-        // follows.
+        // With no saved progress the game goes to state 7 with currentLevel 0. Otherwise menu
+        // screen 9, the level list, comes next.
         if(readSavedProgress() == -1) {
             currentLevel = 0;
             changeState(7);
@@ -4275,9 +4262,10 @@ public final class GameEngine {
             // The stream already holds the data, so the cached copy is dropped.
             removeCachedResource(50332074);
             masks = new byte[3][];
-            // Record layout: three length-prefixed blobs, three shorts, 165 sprite entries (short id,
-            // byte flags), 236 frames (short id, byte x, byte y), 22 animations (int, short, short,
-            // byte), then one group of key/value short pairs.
+            // Record layout: three length-prefixed masks, three sprite-id group sizes, 165 sprites
+            // (short id, byte mask index or -1), 236 tiles (short sprite index, byte transform, byte
+            // unused), 22 rectangles (int colour, short width, short height, byte kind), then one
+            // group of key/value short pairs.
             for(int i = 0; i < 3; i++) {
                 masks[i] = new byte[stream.readShort()];
                 stream.read(masks[i]);
@@ -4383,7 +4371,7 @@ public final class GameEngine {
                     animDurations[group] = new int[animCount][];
                     for (int anim = 0; anim < animCount; anim++) {
                         byte stepCount = stream.readByte();
-                        animLengths[group][anim] = (short) stepCount;
+                        animLengths[group][anim] = stepCount;
                         animFrames[group][anim] = new short[stepCount];
                         animDurations[group][anim] = new int[stepCount];
                         for (int step = 0; step < stepCount; step++) {
@@ -4430,8 +4418,8 @@ public final class GameEngine {
                             processed++;
                             short bitIndex = spriteIds[entryIndices[index]];
                             GameEngine entry = getEntry(index, true);
-                            byte slot = frameOffsetX[index];
-                            if ((entry.sizeAndFlags & 1 << slot + 24) == 0) {
+                            byte transform = frameOffsetX[index];
+                            if ((entry.sizeAndFlags & 1 << transform + 24) == 0) {
                                 if (pass == 0) {
                                     if (entry.image == null) {
                                         int added = 0;
@@ -4443,14 +4431,14 @@ public final class GameEngine {
                                         }
                                         writeShort(needed, 2, (short) (readUnsignedShort2(needed) + added));
                                     } else {
-                                        entry.loadImage((byte[]) null, (int) slot);
+                                        entry.loadImage(null, transform);
                                     }
                                 } else {
                                     byte[] data = loadResourceData(toResourceId(bitIndex));
                                     if (maskIndices[entryIndices[index]] != -1) {
                                         swapBytes(data, masks[maskIndices[entryIndices[index]]]);
                                     }
-                                    entry.loadImage(data, slot);
+                                    entry.loadImage(data, transform);
                                     if (maskIndices[entryIndices[index]] != -1) {
                                         swapBytes(data, masks[maskIndices[entryIndices[index]]]);
                                     }
@@ -4468,9 +4456,9 @@ public final class GameEngine {
                         }
                         loadResources(resourceIds);
                     } else {
-                        for (int id = 0; id < resourceIds.length; id++) {
-                            if ((resourceIds[id] & 0x40000000) == 0) {
-                                removeCachedResource(resourceIds[id]);
+                        for (int i = 0; i < resourceIds.length; i++) {
+                            if ((resourceIds[i] & 0x40000000) == 0) {
+                                removeCachedResource(resourceIds[i]);
                             }
                         }
                     }
@@ -4551,21 +4539,21 @@ public final class GameEngine {
     }
 
     private static int[] getBounds(int track) {
-        SpriteAnimation ani = animations[track - 1];
-        return new int[]{ani.values[0] << 10, ani.values[1] << 10, ani.values[2] << 10, ani.values[3] << 10};
+        SpriteAnimation animation = animations[track - 1];
+        return new int[]{animation.values[0] << 10, animation.values[1] << 10, animation.values[2] << 10, animation.values[3] << 10};
     }
 
     private static void getBox(int track, int[] out) {
-        SpriteAnimation ani = animations[track - 1];
-        out[0] = ani.values[0] << 10;
-        out[1] = ani.values[1] << 10;
-        out[2] = ani.values[2] << 10;
-        out[3] = ani.values[3] << 10;
+        SpriteAnimation animation = animations[track - 1];
+        out[0] = animation.values[0] << 10;
+        out[1] = animation.values[1] << 10;
+        out[2] = animation.values[2] << 10;
+        out[3] = animation.values[3] << 10;
     }
 
-    private static void setViewport(int top, int height) {
-        firstVisibleItem = height;
-        selectedItem = top;
+    private static void setViewport(int selected, int firstVisible) {
+        firstVisibleItem = firstVisible;
+        selectedItem = selected;
     }
 
     private static void resetSelection() {
@@ -4582,9 +4570,9 @@ public final class GameEngine {
         }
     }
 
-    private static void setPaused(boolean pausedNow) {
-        soundEnabled = pausedNow;
-        if (pausedNow) {
+    private static void setPaused(boolean enabled) {
+        soundEnabled = enabled;
+        if (enabled) {
             vibrateOn = false;
         }
         saveSettings();
@@ -4594,8 +4582,8 @@ public final class GameEngine {
         return other ^ (transform & 4 | transform << (other >> 2) & 2 | transform >> (other >> 2) & 1);
     }
 
-    private static void enterState(int menuMode) {
-        showScreen(menuMode);
+    private static void enterState(int screenId) {
+        showScreen(screenId);
         stateChanged = true;
         keyState = 0;
         if (appState >= 100) {
@@ -4973,27 +4961,27 @@ public final class GameEngine {
         // Row 0 of wrappedLines holds all characters; rows 1 and 2 hold each line's start and
         // length.
         int lineCount = wrappedLines[1].length;
-        char cl[] = wrappedLines[0];
-        char cl1[] = wrappedLines[1];
-        char cl2[] = wrappedLines[2];
+        char chars[] = wrappedLines[0];
+        char lineStarts[] = wrappedLines[1];
+        char lineLengths[] = wrappedLines[2];
         // In typewriter mode only the first textProgress characters show. Lines starting past
         // that limit get a count of zero or less and are skipped, but their line space is still
         // taken.
-        int n2 = (textAnimating ? textProgress : -1);
+        int revealLimit = (textAnimating ? textProgress : -1);
         int top = textTop + boxY[textSlot];
         // Outside typewriter mode the block is centred vertically. A box height of 60 with three
         // 12-pixel lines gives 12 pixels of top space.
-        int lw = textAnimating ? 0 : (boxHeight[textSlot] - visibleLines * font.getHeight()) / 2;
-        top += lw;
+        int topSpace = textAnimating ? 0 : (boxHeight[textSlot] - visibleLines * font.getHeight()) / 2;
+        top += topSpace;
         int left;
         for(int lineNum = 0; lineNum < visibleLines; lineNum++)
         {
             left = textLeft + boxX[textSlot];
-            char n3 = cl1[lineNum + firstLine];
-            int count = cl2[lineNum + firstLine];
-            if(n2 > -1 && n3 + count > n2)
+            char start = lineStarts[lineNum + firstLine];
+            int count = lineLengths[lineNum + firstLine];
+            if(revealLimit > -1 && start + count > revealLimit)
             {
-                count = n2 - n3;
+                count = revealLimit - start;
             }
             if(count > 0)
             {
@@ -5001,10 +4989,10 @@ public final class GameEngine {
                 {
                     // Width is measured on the whole line, so a centred line stays in place while its
                     // characters are revealed.
-                    int w = font.substringWidth(textString, n3, cl2[lineNum + firstLine]);
+                    int w = font.substringWidth(textString, start, lineLengths[lineNum + firstLine]);
                     left += (boxWidth[textSlot] - w) / 2;
                 }
-                font.drawChars(graphics, cl, n3, count, left, top, 0, 0, dst_width, dst_height, Graphics.LEFT | Graphics.TOP);
+                font.drawChars(graphics, chars, start, count, left, top, 0, 0, dst_width, dst_height, Graphics.LEFT | Graphics.TOP);
             }
             top += font.getHeight();
         }
@@ -5012,7 +5000,6 @@ public final class GameEngine {
         {
             left = textLeft + boxX[frameSlot];
             left += (boxWidth[frameSlot] - arrowSprite.getWidth()) / 2;
-            sin(frameCounter / 4);
             // Arrows show only when lines are hidden above or below.
             if(firstLine != 0)
             {
@@ -5049,10 +5036,10 @@ public final class GameEngine {
         }
     }
 
-    public static void drawSprite(Graphics graphics, short screenX, short screenY, int frameIndex, int layerIndex)
+    public static void drawSprite(Graphics graphics, short screenX, short screenY, int effectIndex, int frame)
     {
-        Effect frame = effects[frameIndex];
-        frame.image.drawRegion(graphics, frame.frameX[layerIndex], frame.width, frame.height, frame.frameY[layerIndex], screenX, screenY);
+        Effect effect = effects[effectIndex];
+        effect.image.drawRegion(graphics, effect.frameX[frame], effect.width, effect.height, effect.frameY[frame], screenX, screenY);
     }
 
     /**
@@ -5114,23 +5101,23 @@ public final class GameEngine {
         }
     }
 
-    private static void loadFrame(int i, boolean flag)
+    private static void loadFrame(int i, boolean withImage)
     {
         try
         {
-            DataInputStream datainputstream = openResourceStream(i + 587596032);
-            Effect effectframe = new Effect(datainputstream);
-            if(flag)
+            DataInputStream stream = openResourceStream(i + 587596032);
+            Effect effect = new Effect(stream);
+            if(withImage)
             {
-                effectframe.image = new GameEngine(getResource(i + 570818833));
+                effect.image = new GameEngine(getResource(i + 570818833));
                 removeCachedResource(i + 570818833);
             }
-            effects[i] = effectframe;
+            effects[i] = effect;
             // cellWidth and cellHeight keep the smallest frame size seen, so here they can only
             // shrink.
-            cellWidth = Math.min(cellWidth, effectframe.width);
-            cellHeight = Math.min(cellHeight, effectframe.height);
-            datainputstream.close();
+            cellWidth = Math.min(cellWidth, effect.width);
+            cellHeight = Math.min(cellHeight, effect.height);
+            stream.close();
         }
         catch(IOException ioexception)
         {
@@ -5138,47 +5125,48 @@ public final class GameEngine {
     }
 
     /* Accessors for consecutive component storage */
-    private static void setHitActor(int store, int value) { Actor.attributes[store + 4] = value; }
+    private static void setHitActor(int base, int value) { Actor.attributes[base + 4] = value; }
 
     /**
-     * Each store is a base index into Actor.attributes, with fields at fixed offsets. What an
-     * offset means depends on the component, so several accessors here share one slot.
+     * Each base is the start of a component's block in Actor.attributes, with fields at fixed
+     * offsets. What an offset means depends on the component, so several accessors here share one
+     * offset.
      */
-    private static void setBoxId(int store, int value) { Actor.attributes[store + 5] = value; }
+    private static void setBoxId(int base, int value) { Actor.attributes[base + 5] = value; }
 
-    private static int  getTouchState(int store) { return Actor.attributes[store + 6]; }
+    private static int  getTouchState(int base) { return Actor.attributes[base + 6]; }
 
-    private static void setTouchState(int store, int value) { Actor.attributes[store + 6] = value; }
+    private static void setTouchState(int base, int value) { Actor.attributes[base + 6] = value; }
 
-    private static void enableAttach(int store) { Actor.attributes[store + 1] = 1; }
+    private static void enableAttach(int base) { Actor.attributes[base + 1] = 1; }
 
-    private static void setAttachOffsetX(int store, int value) { Actor.attributes[store + 2] = value; }
+    private static void setAttachOffsetX(int base, int value) { Actor.attributes[base + 2] = value; }
 
-    private static void setAttachOffsetY(int store, int value) { Actor.attributes[store + 3] = value; }
+    private static void setAttachOffsetY(int base, int value) { Actor.attributes[base + 3] = value; }
 
-    private static void setAttachRotate(int store, int value) { Actor.attributes[store + 4] = value; }
+    private static void setAttachRotate(int base, int value) { Actor.attributes[base + 4] = value; }
 
-    private static void setAttachParent(int store, int value) { Actor.attributes[store + 5] = value; }
+    private static void setAttachParent(int base, int value) { Actor.attributes[base + 5] = value; }
 
-    private static void setPartnerLinked(int store, int value) { Actor.attributes[store + 1] = value; }
+    private static void setPartnerLinked(int base, int value) { Actor.attributes[base + 1] = value; }
 
-    private static void setPartner(int store, int value) { Actor.attributes[store + 3] = value; }
+    private static void setPartner(int base, int value) { Actor.attributes[base + 3] = value; }
 
-    private static void setPartnerDistance(int store, int value) { Actor.attributes[store + 4] = value; }
+    private static void setPartnerDistance(int base, int value) { Actor.attributes[base + 4] = value; }
 
-    private static int computeSector(int store, int heading)
+    private static int computeSector(int base, int heading)
     {
-        int out = 0;
-        if(Actor.attributes[store + 3] == 1)
+        int sector = 0;
+        if(Actor.attributes[base + 3] == 1)
         {
             // Adding 23 centres eight 45-degree sectors on multiples of 45. Heading 350 becomes
             // 373, wraps to 13 and gives sector 0; heading 100 becomes 123 and gives sector 2.
             // Headings are expected in 0 to 359.
             heading += 23;
             if(heading < 360)
-                out = heading / 45;
+                sector = heading / 45;
             else
-                out = (heading - 360) / 45;
+                sector = (heading - 360) / 45;
         }
         else
         {
@@ -5187,82 +5175,83 @@ public final class GameEngine {
             int angle = heading;
             if(angle > 315 || angle < 45)
             {
-                out = 0;
+                sector = 0;
             }
             else
             {
                 if(angle > 135 && angle < 225)
-                    out = 2;
+                    sector = 2;
                 else if(angle > 180)
-                    out = 3;
+                    sector = 3;
                 else
-                    out = 1;
+                    sector = 1;
             }
         }
-        Actor.attributes[store + 4] = out;
-        return out;
+        Actor.attributes[base + 4] = sector;
+        return sector;
     }
 
-    private static void setRotation(Actor _a, int store, int heading)
+    private static void setRotation(Actor actor, int base, int heading)
     {
-        int phaseBase = Actor.attributes[store + 2];
-        int targetStore = _a.getLinkIndex(7);
+        int phaseBase = Actor.attributes[base + 2];
+        int animLink = actor.getLinkIndex(7);
         // Turns only when both the phase base and component 7 exist and the heading has changed.
         // The animation chosen is the base plus the sector.
-        if(phaseBase != -1 && targetStore != -1 && heading != Actor.attributes[store + 1])
+        if(phaseBase != -1 && animLink != -1 && heading != Actor.attributes[base + 1])
         {
-            setTargetAngle(store, heading);
-            setSpriteAngle(_a, targetStore, phaseBase + computeSector(store, heading), false);
+            setTargetAngle(base, heading);
+            setSpriteAngle(actor, animLink, phaseBase + computeSector(base, heading), false);
         }
     }
 
-    private static void setTargetAngle(int store, int value) { Actor.attributes[store + 1] = value; }
+    private static void setTargetAngle(int base, int value) { Actor.attributes[base + 1] = value; }
 
-    private static void applyDamage(Actor _a, int store, int dist, int threshold)
+    private static void applyDamage(Actor actor, int base, int damage, int damageType)
     {
-        // For type 14 under active invulnerability the distance is zeroed, which skips the whole
-        // move below.
-        if(cheatsEnabled && invulnerabilityActive && _a.getType() == 14)
+        // For type 14 under active invulnerability the damage is zeroed, which skips everything
+        // below.
+        if(cheatsEnabled && invulnerabilityActive && actor.getType() == 14)
         {
-            dist = 0;
+            damage = 0;
         }
-        int curSpeed = Actor.attributes[store + 1];
-        int curDir = Actor.attributes[store + 4];
-        // only move when we have selected a speed and the direction matches or is unset
-        if(curSpeed > 0 && dist > 0 && (curDir == -1 || curDir == threshold))
+        int health = Actor.attributes[base + 1];
+        int acceptedType = Actor.attributes[base + 4];
+        // only act while health and damage are positive and the damage type is the accepted one
+        // (-1 accepts any)
+        if(health > 0 && damage > 0 && (acceptedType == -1 || acceptedType == damageType))
         {
-            // Speed 10 and dist 4 leave 6 for the next call. Speed 3 and dist 4 end the path and
-            // destroy the actor.
-            int remaining = curSpeed - dist;
+            // Health 10 and damage 4 leave 6. Health 3 and damage 4 bring it to 0 and destroy the
+            // actor.
+            int remaining = health - damage;
             if(remaining <= 0)
             {
                 remaining = 0;
-                runActorEvent(_a.getId(), 66);
-                _a.destroy();
-                // release current linked spawn (dependant) if assigned
-                int movedStore = _a.getLinkIndex(3);
-                if(movedStore != -1)
+                runActorEvent(actor.getId(), 66);
+                actor.destroy();
+                // the actor it carries (component 3) is destroyed with it
+                int carryLink = actor.getLinkIndex(3);
+                if(carryLink != -1)
                 {
-                    Actor.get(Actor.attributes[movedStore + 2]).destroy();
+                    Actor.get(Actor.attributes[carryLink + 2]).destroy();
                 }
             }
             else
             {
-                runActorEvent(_a.getId(), 68);
-                boolean requestNewSpawn = Actor.attributes[store + 5] == 1;
-                if(requestNewSpawn && _a.isVisible())
+                runActorEvent(actor.getId(), 68);
+                boolean requestNewSpawn = Actor.attributes[base + 5] == 1;
+                if(requestNewSpawn && actor.isVisible())
                 {
                     Actor last = null;
-                    int spawnedStore = Actor.attributes[store + 7];
-                    if(spawnedStore > -1)
+                    int reactionId = Actor.attributes[base + 7];
+                    if(reactionId > -1)
                     {
-                        last = Actor.get(spawnedStore);
+                        last = Actor.get(reactionId);
                     }
-                    // If already occupied by it group, do not re-request
+                    // no new reaction while the last one (kind 27) is still attached to this actor
                     if(last != null && last.kind == 27)
                     {
-                        int lastStore = last.getLinkIndex(6);
-                        if((lastStore != -1) && Actor.attributes[lastStore + 5] == _a.id)
+                        int attachLink = last.getLinkIndex(6);
+                        if((attachLink != -1) && Actor.attributes[attachLink + 5] == actor.id)
                         {
                             requestNewSpawn = false;
                         }
@@ -5270,154 +5259,152 @@ public final class GameEngine {
 
                     if(requestNewSpawn)
                     {
-                        Actor reaction = Actor.create(27, _a.getX(), _a.getY(), _a.layer, (byte)0);
+                        Actor reaction = Actor.create(27, actor.getX(), actor.getY(), actor.layer, (byte)0);
                         registerSlot(reaction);
                         reaction.setActive(true);
                         short oid = reaction.id;
-                        Actor.attributes[store + 7] = oid;
-                        int rstore = reaction.createLink(6);
-                        setAttachOffsetX(rstore, 0);
-                        setAttachOffsetY(rstore, 0);
-                        setAttachRotate(rstore, 0);
-                        enableAttach(rstore);
-                        setAttachParent(rstore, _a.getId());
+                        Actor.attributes[base + 7] = oid;
+                        int attachLink = reaction.createLink(6);
+                        setAttachOffsetX(attachLink, 0);
+                        setAttachOffsetY(attachLink, 0);
+                        setAttachRotate(attachLink, 0);
+                        enableAttach(attachLink);
+                        setAttachParent(attachLink, actor.getId());
                     }
                 }
             }
-            if(threshold < 3)
+            if(damageType < 3)
             {
-                runActorEvent(_a.getId(), threshold + 70);
+                runActorEvent(actor.getId(), damageType + 70);
             }
-            setChargeTimer(store, 0);
-            setCharge(store, remaining);
+            setChargeTimer(base, 0);
+            setCharge(base, remaining);
         }
     }
 
-    private static void setCharge(int store, int value) { Actor.attributes[store + 1] = value; }
+    private static void setCharge(int base, int value) { Actor.attributes[base + 1] = value; }
 
-    private static void setChargeTimer(int store, int value) { Actor.attributes[store + 6] = value; }
+    private static void setChargeTimer(int base, int value) { Actor.attributes[base + 6] = value; }
 
-    private static void setDirection(Actor _a, int store, int heading)
+    private static void setDirection(Actor actor, int base, int heading)
     {
-        int targetStore = _a.getLinkIndex(9);
-        if(targetStore != -1)
+        int rotLink = actor.getLinkIndex(9);
+        if(rotLink != -1)
         {
-            setRotation(_a, targetStore, heading);
-            Actor.attributes[store + 2] = heading;
+            setRotation(actor, rotLink, heading);
+            Actor.attributes[base + 2] = heading;
         }
-        if(Actor.attributes[store + 3] == 1)
+        if(Actor.attributes[base + 3] == 1)
         {
             // In this mode the table holds x components at sector s and y components at s + 6.
-            setSectorX(store, sectorVectors[heading / 45]);
-            setSectorY(store, sectorVectors[heading / 45 + 6]);
+            setSectorX(base, sectorVectors[heading / 45]);
+            setSectorY(base, sectorVectors[heading / 45 + 6]);
         }
         else
         {
             // Otherwise the vector is (sin, -cos) of the heading, so heading 0 gives x 0 and a
             // negative y.
-            setSectorX(store, sin(heading));
-            setSectorY(store, -sin(heading + 90));
+            setSectorX(base, sin(heading));
+            setSectorY(base, -sin(heading + 90));
         }
     }
 
-    private static void setSpeed(int store, int value) { Actor.attributes[store + 1] = value; }
+    private static void setSpeed(int base, int value) { Actor.attributes[base + 1] = value; }
 
-    private static void setTurnMode(int store, int value) { Actor.attributes[store + 3] = value; }
+    private static void setTurnMode(int base, int value) { Actor.attributes[base + 3] = value; }
 
-    private static void setSectorX(int store, int value) { Actor.attributes[store + 4] = value; }
+    private static void setSectorX(int base, int value) { Actor.attributes[base + 4] = value; }
 
-    private static void setSectorY(int store, int value) { Actor.attributes[store + 5] = value; }
+    private static void setSectorY(int base, int value) { Actor.attributes[base + 5] = value; }
 
-    private static int getStartX(int store) { return Actor.attributes[store + 8]; }
+    private static int getStartX(int base) { return Actor.attributes[base + 8]; }
 
-    private static void setStartX(int store, int value) { Actor.attributes[store + 8] = value; }
+    private static void setStartX(int base, int value) { Actor.attributes[base + 8] = value; }
 
-    private static int getStartY(int store) { return Actor.attributes[store + 9]; }
+    private static int getStartY(int base) { return Actor.attributes[base + 9]; }
 
-    private static void setStartY(int store, int value) { Actor.attributes[store + 9] = value; }
+    private static void setStartY(int base, int value) { Actor.attributes[base + 9] = value; }
 
-    private static void aimProjectile(int store, Actor _a, int speed, int radius)
+    private static void aimProjectile(int base, Actor actor, int targetX, int targetY)
     {
-        int x = _a.getX();
-        int y = _a.getY();
+        int x = actor.getX();
+        int y = actor.getY();
 
-        Actor.attributes[store + 1] = x;
-        Actor.attributes[store + 2] = y;
-        Actor.attributes[store + 3] = speed;
-        Actor.attributes[store + 4] = radius;
+        Actor.attributes[base + 1] = x;
+        Actor.attributes[base + 2] = y;
+        Actor.attributes[base + 3] = targetX;
+        Actor.attributes[base + 4] = targetY;
 
-        int total = Actor.attributes[store + 5];
-        total *= cellWidth;
+        int speed = Actor.attributes[base + 5];
+        speed *= cellWidth;
         int delta[] = new int[2];
-        delta[0] = x - speed;
-        delta[1] = y - radius;
-        // Clamped to 1 so a zero-length move still gives a nonzero step.
+        delta[0] = x - targetX;
+        delta[1] = y - targetY;
+        // Clamped to 1 because the flight divides by this length (base + 10).
         int length = Math.max(vectorLength(delta), 1);
-        // The step is the length in 10-bit fixed point divided by the travel time. Length 3000
-        // with store + 5 of 2 and cellWidth 16 gives 3072000 / 32 = 96000. store + 5 and cellWidth
-        // must be nonzero.
-        int step = length << 10;
-        step /= total;
-        Actor.attributes[store + 9] = step;
-        Actor.attributes[store + 10] = length;
+        // The flight duration is the length in 10-bit fixed point divided by the speed (base + 5
+        // in cells, times cellWidth). Length 3000 with base + 5 of 2 and cellWidth 16 gives
+        // 3072000 / 32 = 96000. base + 5 and cellWidth must be nonzero.
+        int duration = length << 10;
+        duration /= speed;
+        Actor.attributes[base + 9] = duration;
+        Actor.attributes[base + 10] = length;
 
-        int irid = _a.getSpriteLink();
+        int spriteLink = actor.getSpriteLink();
 
-        if(Actor.attributes[store + 7] == 1)
+        if(Actor.attributes[base + 7] == 1)
         {
-            if(irid != -1)
+            if(spriteLink != -1)
             {
-                int parentStore = Actor.attributes[irid + 5];
-                SpriteAnimation anim = animations[parentStore - 1];
-                int points[] = anim.frameDurations;
-                parentStore = anim.getTotalDuration();
-                // The speed and radius parameters are already stored above, so they are reused
-                // here as the sum and the loop index.
-                speed = 0;
-                for(radius = 0; radius < points.length; radius++)
+                int animationIdx = Actor.attributes[spriteLink + 5];
+                SpriteAnimation anim = animations[animationIdx - 1];
+                int durations[] = anim.frameDurations;
+                int oldTotal = anim.getTotalDuration();
+                int sum = 0;
+                for(int i = 0; i < durations.length; i++)
                 {
-                    // Frame durations are rescaled so their sum becomes about step. Durations 2,
-                    // 3, 5 with total 10 and step 20 become 4, 6, 10. Rounding can lose time, so
-                    // the new total is the recomputed sum. The old total must be nonzero.
-                    points[radius] = (points[radius] * step) / parentStore;
-                    speed += points[radius];
+                    // Frame durations are rescaled so their sum becomes about the flight duration.
+                    // Durations 2, 3, 5 with total 10 and duration 20 become 4, 6, 10. Rounding
+                    // can lose time, so the new total is the recomputed sum. The old total must be
+                    // nonzero.
+                    durations[i] = (durations[i] * duration) / oldTotal;
+                    sum += durations[i];
                 }
-                anim.setTotalDuration(speed);
+                anim.setTotalDuration(sum);
             }
         }
     }
 
-    private static void setAttachMode(int store, int value) { Actor.attributes[store + 1] = value; }
+    private static void setAttachMode(int base, int value) { Actor.attributes[base + 1] = value; }
 
-    private static void setAttached(int store, int value) { Actor.attributes[store + 2] = value; }
+    private static void setAttached(int base, int value) { Actor.attributes[base + 2] = value; }
 
-    private static int getBurstCount(int store) { return Actor.attributes[store + 8]; }
+    private static int getBurstCount(int base) { return Actor.attributes[base + 8]; }
 
-    private static void setBurstCount(int store, int value) { Actor.attributes[store + 8] = value; }
+    private static void setBurstCount(int base, int value) { Actor.attributes[base + 8] = value; }
 
-    private static void setTriggerHeld(int store, int value) { Actor.attributes[store + 9] = value; }
+    private static void setTriggerHeld(int base, int value) { Actor.attributes[base + 9] = value; }
 
-    private static void setSpriteAngle(Actor _a, int store, int heading, boolean force)
+    private static void setSpriteAngle(Actor actor, int base, int animation, boolean force)
     {
-        if(heading != Actor.attributes[store + 1] || force)
+        if(animation != Actor.attributes[base + 1] || force)
         {
-            int irid = _a.getSpriteLink();
-            if(irid != -1)
+            int spriteLink = actor.getSpriteLink();
+            if(spriteLink != -1)
             {
                 boolean create = true;
                 int animationIdx = -1;
-                if(Actor.attributes[irid + 4] == 1)
+                if(Actor.attributes[spriteLink + 4] == 1)
                 {
-                    int x1 = Actor.attributes[irid + 1];
-                    int y1 = Actor.attributes[irid + 2];
-                    int dir = heading;
+                    int resourceId = Actor.attributes[spriteLink + 1];
+                    int variant = Actor.attributes[spriteLink + 2];
                     SpriteAnimation candidate = null;
                     for (int i = 0; i<100; i++)
                     {
-                        candidate = animations[i+1-1];
-                        if((candidate.resourceId == x1) &&
-                                (candidate.variant == y1) &&
-                                (candidate.direction == dir))
+                        candidate = animations[i];
+                        if((candidate.resourceId == resourceId) &&
+                                (candidate.variant == variant) &&
+                                (candidate.direction == animation))
                                 {
                                     animationInUse[i] = (byte)1;
                                     // Animation slots are numbered from 1, so array slot i is stored as
@@ -5435,26 +5422,26 @@ public final class GameEngine {
                         create = false;
                     }
 
-                    setActionIndex(irid, animationIdx);
-                    setTrackValue(animationIdx, x1, y1);
+                    setActionIndex(spriteLink, animationIdx);
+                    setTrackValue(animationIdx, resourceId, variant);
                 }
                 else
                 {
-                    animationIdx = Actor.attributes[irid + 5];
+                    animationIdx = Actor.attributes[spriteLink + 5];
                 }
 
                 if(create)
                 {
-                    int anmi = Actor.attributes[store + 4];
-                    boolean anmc = Actor.attributes[store + 2] == 1;
+                    int startFrame = Actor.attributes[base + 4];
+                    boolean loop = Actor.attributes[base + 2] == 1;
                     SpriteAnimation anim = animations[animationIdx - 1];
-                    anim.configure(heading, anmc, anmi);
+                    anim.configure(animation, loop, startFrame);
                     // Actor coordinates carry 10 fractional bits, which are dropped here for the
                     // animation position.
-                    int steps = _a.getX() >> 10;
-                    int privateX = _a.getY() >> 10;
+                    int x = actor.getX() >> 10;
+                    int y = actor.getY() >> 10;
                     anim = animations[animationIdx - 1];
-                    anim.setPosition(steps, privateX);
+                    anim.setPosition(x, y);
                     anim.refresh();
                     boundsMode = 1;
                     anim.updateBounds();
@@ -5477,49 +5464,49 @@ public final class GameEngine {
 
                     // Each half extent is the larger absolute bound on its axis, so the box stays
                     // symmetric about the actor.
-                    _a.halfWidth = (short)Math.max(Math.abs(animations[animationIdx - 1].values[0]), Math.abs(animations[animationIdx - 1].values[2]));
-                    _a.halfHeight = (short)Math.max(Math.abs(animations[animationIdx - 1].values[1]), Math.abs(animations[animationIdx - 1].values[3]));
-                    // The heading is recorded only when a new animation is configured. A
-                    // reused match leaves store + 1 unchanged, so the same heading repeats the
+                    actor.halfWidth = (short)Math.max(Math.abs(animations[animationIdx - 1].values[0]), Math.abs(animations[animationIdx - 1].values[2]));
+                    actor.halfHeight = (short)Math.max(Math.abs(animations[animationIdx - 1].values[1]), Math.abs(animations[animationIdx - 1].values[3]));
+                    // The animation number is recorded only when a new one is configured. A
+                    // reused match leaves base + 1 unchanged, so the same number repeats the
                     // search on the next call.
-                    Actor.attributes[store + 1] = heading;
+                    Actor.attributes[base + 1] = animation;
 
                 }
             }
         }
     }
 
-    private static void startAnimation(Actor _a, int store)
+    private static void startAnimation(Actor actor, int base)
     {
-        setSpriteAngle(_a, store, Actor.attributes[store + 1], true);
+        setSpriteAngle(actor, base, Actor.attributes[base + 1], true);
     }
 
-    private static void setFlip(int store, int value) { Actor.attributes[store + 3] = value; }
+    private static void setFlip(int base, int value) { Actor.attributes[base + 3] = value; }
 
-    private static int findNearestUnit(Actor _a, boolean friendly, int mask1, int mask2, int maxDistance, int checkObstacles)
+    private static int findNearestUnit(Actor actor, boolean friendly, int mask1, int mask2, int maxDistance, int checkObstacles)
     {
-        int excludeId = _a.getId();
+        int excludeId = actor.getId();
         short best = -1;
         int nearestDistance = maxDistance;
-        originPair[0] = _a.getX();
-        originPair[1] = _a.getY();
-        boolean firstFallback = (mask1 == mask2) || (mask2 == -1);
+        originPair[0] = actor.getX();
+        originPair[1] = actor.getY();
+        boolean primaryOnly = (mask1 == mask2) || (mask2 == -1);
         for(int i = 0; i < slotCount; i++)
         {
             Actor unit = Actor.get(slotKey(i));
-            int candidateId = unit.getType();
+            int unitType = unit.getType();
             if(unit.id == excludeId) continue;
             if(unit.isDead()) continue;
             if(unit.isFriendly() != friendly) continue;
             int kindMatch = 0;
-            if(isInChain(candidateId, mask1)) kindMatch = 1;
-            else if(!firstFallback && isInChain(candidateId, mask2)) kindMatch = 2;
+            if(isInChain(unitType, mask1)) kindMatch = 1;
+            else if(!primaryOnly && isInChain(unitType, mask2)) kindMatch = 2;
             if(kindMatch > 0)
             {
                 unitVector[0] = unit.getX();
                 unitVector[1] = unit.getY();
-                deltaPair[0] = Math.abs(unitVector[0] - _a.getX());
-                deltaPair[1] = Math.abs(unitVector[1] - _a.getY());
+                deltaPair[0] = Math.abs(unitVector[0] - actor.getX());
+                deltaPair[1] = Math.abs(unitVector[1] - actor.getY());
                 // This per-axis box test drops far units before the length and ray checks.
                 if(deltaPair[0] >= maxDistance || deltaPair[1] >= maxDistance)
                 {
@@ -5527,9 +5514,9 @@ public final class GameEngine {
                 }
                 // The first in-range mask1 match resets the best distance, so it beats any earlier
                 // mask2 pick. From then on mask2 candidates are ignored.
-                if(!firstFallback && kindMatch == 1)
+                if(!primaryOnly && kindMatch == 1)
                 {
-                    firstFallback = true;
+                    primaryOnly = true;
                     nearestDistance = Integer.MAX_VALUE;
                 }
                 int distance = vectorLength(deltaPair);
@@ -5548,114 +5535,113 @@ public final class GameEngine {
         return best;
     }
 
-    private static void updateTarget(Actor _a, int store)
+    private static void updateTarget(Actor actor, int base)
     {
-        int excludeId = _a.getId();
+        int actorId = actor.getId();
         int targetId = -1;
         boolean friendly;
-        int anStore;
-        // A linked actor takes its friendliness from the owner whose id sits at store + 5 of its
-        // component 6.
-        if((anStore = _a.getLinkIndex(6)) != -1)
+        int attachLink;
+        // An attached actor takes its friendliness from the parent whose id sits at base + 5 of
+        // its component 6.
+        if((attachLink = actor.getLinkIndex(6)) != -1)
         {
-            friendly = Actor.get(Actor.attributes[anStore + 5]).isFriendly();
+            friendly = Actor.get(Actor.attributes[attachLink + 5]).isFriendly();
         }
         else
         {
-            friendly = _a.isFriendly();
+            friendly = actor.isFriendly();
         }
         // A hidden actor with a range searches within that range. Otherwise the search has no
         // range limit, but only visible units count.
-        if(!_a.isVisible() && Actor.attributes[store + 4] != -1)
+        if(!actor.isVisible() && Actor.attributes[base + 4] != -1)
         {
-            targetId = findNearestUnit(_a, friendly, Actor.attributes[store + 1], Actor.attributes[store + 2], Actor.attributes[store + 4], Actor.attributes[store + 3]);
+            targetId = findNearestUnit(actor, friendly, Actor.attributes[base + 1], Actor.attributes[base + 2], Actor.attributes[base + 4], Actor.attributes[base + 3]);
         }
         else
         {
-            int maskA = Actor.attributes[store + 1];
-            int maskB = Actor.attributes[store + 2];
-            int sid = _a.getId();
-            int total = 0;
+            int maskA = Actor.attributes[base + 1];
+            int maskB = Actor.attributes[base + 2];
             int minDist = Integer.MAX_VALUE;
-            int _id = -1;
-            boolean option_match;
+            int nearestId = -1;
+            boolean primaryOnly;
             Actor unit = null;
-            originPair[0] = _a.getX();
-            originPair[1] = _a.getY();
-            option_match = maskA == maskB || maskB == -1;
+            originPair[0] = actor.getX();
+            originPair[1] = actor.getY();
+            primaryOnly = maskA == maskB || maskB == -1;
             int matchKind = 0;
             for(int i = 0; i < slotCount; i++)
             {
                 unit = Actor.get(slotKey(i));
-                total = unit.getType();
-                if(unit.id == sid) continue;
+                int unitType = unit.getType();
+                if(unit.id == actorId) continue;
                 if(unit.isDead()) continue;
                 if(unit.isFriendly() != friendly) continue;
                 matchKind = 0;
-                if(isInChain(total, maskA))
+                if(isInChain(unitType, maskA))
                 {
                     matchKind = 1;
                 }
-                else if(!option_match && isInChain(total, maskB))
+                else if(!primaryOnly && isInChain(unitType, maskB))
                 {
                     matchKind = 2;
                 }
                 if(matchKind > 0)
                 {
                     if(!unit.isVisible()) continue;
-                    if(!option_match && matchKind == 1)
+                    if(!primaryOnly && matchKind == 1)
                     {
-                        option_match = true;
+                        primaryOnly = true;
                         minDist = Integer.MAX_VALUE;
                     }
                     unitVector[0] = unit.getX();
                     unitVector[1] = unit.getY();
-                    deltaPair[0] = unitVector[0] - _a.getX();
-                    deltaPair[1] = unitVector[1] - _a.getY();
-                    total = vectorLength(deltaPair);
-                    if(total >= 0 && total < minDist)
+                    deltaPair[0] = unitVector[0] - actor.getX();
+                    deltaPair[1] = unitVector[1] - actor.getY();
+                    int distance = vectorLength(deltaPair);
+                    if(distance >= 0 && distance < minDist)
                     {
-                        if(Actor.attributes[store + 3] != 0)
+                        if(Actor.attributes[base + 3] != 0)
                         {
                             int hit = collideLayers(originPair, unitVector, crossPair);
                             if(hit != 0) continue;
                         }
-                        _id = unit.id;
-                        minDist = total;
+                        nearestId = unit.id;
+                        minDist = distance;
                     }
                 }
             }
-            targetId = _id;
+            targetId = nearestId;
         }
         // Events 142 and 143 fire only when the target changes: 142 on gaining one, 143 on losing
         // it.
-        if(targetId != Actor.attributes[store + 5])
+        if(targetId != Actor.attributes[base + 5])
         {
-            setLinkTarget(store, targetId);
+            setLinkTarget(base, targetId);
             if(targetId != -1)
             {
-                runActorEvent(excludeId, 142);
+                runActorEvent(actorId, 142);
             }
             else
             {
-                runActorEvent(excludeId, 143);
+                runActorEvent(actorId, 143);
             }
         }
         if(targetId != -1)
         {
-            // An owned actor whose link has store + 4 set to 1 keeps its target but does not turn.
-            if(anStore != -1 && Actor.attributes[anStore + 4] == 1)
+            // An attached actor whose component 6 has base + 4 (turn with the parent) set to 1 keeps
+            // its target but does not turn.
+            if(attachLink != -1 && Actor.attributes[attachLink + 4] == 1)
             {
                 return;
             }
-            Actor unit = Actor.get(targetId);
+            Actor target = Actor.get(targetId);
 
-            int cs = _a.getX();
-            int i = _a.getY();
-            int targetX = unit.getX();
-            int y1 = unit.getY();
-            vecE[0] = cs - targetX;
-            vecE[1] = i - y1;
+            int x = actor.getX();
+            int y = actor.getY();
+            int targetX = target.getX();
+            int targetY = target.getY();
+            vecE[0] = x - targetX;
+            vecE[1] = y - targetY;
             referenceVector[0] = 0;
             referenceVector[1] = 1024;
             // A target on the same point has no direction, so the heading is left as it is.
@@ -5673,33 +5659,33 @@ public final class GameEngine {
                     angle = angleBetween(vecE, referenceVector);
                 }
 
-                if(angle != getAimAngle(store))
+                if(angle != getAimAngle(base))
                 {
-                    int turnStore;
-                    if((turnStore = _a.getLinkIndex(9)) != -1)
+                    int rotLink;
+                    if((rotLink = actor.getLinkIndex(9)) != -1)
                     {
-                        setRotation(_a, turnStore, angle);
+                        setRotation(actor, rotLink, angle);
                     }
-                    setLastAngle(store, angle);
+                    setLastAngle(base, angle);
                 }
             }
         }
     }
 
-    private static void setLinkTarget(int store, int value) { Actor.attributes[store + 5] = value; }
+    private static void setLinkTarget(int base, int value) { Actor.attributes[base + 5] = value; }
 
-    private static int getAimAngle(int store) { return Actor.attributes[store + 6]; }
+    private static int getAimAngle(int base) { return Actor.attributes[base + 6]; }
 
-    private static void setLastAngle(int store, int value) { Actor.attributes[store + 6] = value; }
+    private static void setLastAngle(int base, int value) { Actor.attributes[base + 6] = value; }
 
-    private static void setActionIndex(int store, int value) { Actor.attributes[store + 5] = value; }
+    private static void setActionIndex(int base, int value) { Actor.attributes[base + 5] = value; }
 
     // phase: 0 update, 1 init, 2 finish, 3 draw, anything else runs a one-shot command
     public static final void executeCommand(int phase, Actor actor, int component, int base,
             int reserved, int argIndex, Object context) {
                 if (phase == 0) {
-                    // A component runs only when attribute 0 is 0 and its mode is not 1. Mode 2 steps with
-                    // altDeltas instead of channelTimers.
+                    // A component runs only when attribute 0 is 0 and its channel state is not 1 (period still
+                    // running). State 2 steps by one period from altDeltas, any other by channelTimers.
                     if (Actor.attributes[base] == 0 && componentModes[component] != 1) {
                         short delta;
                         if (componentModes[component] == 2) {
@@ -5714,8 +5700,8 @@ public final class GameEngine {
                             case 1: {
                                 int actorId = actor.getId();
                                 int leader;
-                                // Only the leader moves the follow target. Entering mode 1 also raises the
-                                // follow speed to at least minFollowSpeed.
+                                // Only the leader moves the follow target. Entering mode 1 also sets the camera
+                                // speed limit to attribute 4, but no lower than minFollowSpeed.
                                 if ((leader = getFollowLeader()) == actorId) {
                                     if (followMode == 0) {
                                         followMode = 1;
@@ -5812,7 +5798,7 @@ public final class GameEngine {
                             case 5: {
                                 int actorId = actor.getId();
                                 int moveLink = actor.getLinkIndex(8);
-                                int hitMask = Actor.attributes[base + 1];
+                                int hitCategory = Actor.attributes[base + 1];
                                 if (moveLink != -1 && Actor.attributes[base + 5] != -1 && Actor.attributes[moveLink + 1] > 0) {
                                     moveStart[0] = getStartX(moveLink);
                                     moveStart[1] = getStartY(moveLink);
@@ -5845,7 +5831,7 @@ public final class GameEngine {
                                     // This is cleared before the scan, so afterwards it holds the last actor
                                     // with a hit type above 1, or -1.
                                     setHitActor(base, -1);
-                                    if (hitMask != -1) {
+                                    if (hitCategory != -1) {
                                         // slide is 1 unless attribute 2 is 1. Without it a blocking hit still
                                         // sets flags and sends events, but the end point is not pulled back.
                                         int slide = Actor.attributes[base + 2] != 1 ? 1 : 0;
@@ -5853,7 +5839,7 @@ public final class GameEngine {
                                             Actor other;
                                             int category = (other = Actor.get(i)).getType();
                                             if (other.isAlive() && i != actorId && (actor.kind != 14 || other.isVisible())
-                                                    && isInChain(category, hitMask)) {
+                                                    && isInChain(category, hitCategory)) {
                                                         hitAxes[1] = 0;
                                                         hitAxes[0] = 0;
                                                         int hitType = 0;
@@ -6011,8 +5997,8 @@ public final class GameEngine {
                                         }
                                     }
                                     // The flags are written every step, so they describe only this step's
-                                    // collisions. Case 8 reads them on the same component to decide whether to
-                                    // record a new start point.
+                                    // collisions. They are attributes 6 and 7 of the move component, where case 8
+                                    // reads them to decide whether to record a new start point.
                                     Actor.attributes[moveLink + 6] = blockedX;
                                     Actor.attributes[moveLink + 7] = blockedY;
                                 }
@@ -6042,7 +6028,7 @@ public final class GameEngine {
                                 if (spriteLink != -1) {
                                     animId = Actor.attributes[spriteLink + 5];
                                 }
-                                // Animation ids are 1-based. A one-shot animation (attribute 4 equal to 1)
+                                // Animation ids are 1-based. With sprite attribute 4 equal to 1 the animation
                                 // stops advancing once it is done.
                                 if (animId != -1 && (Actor.attributes[spriteLink + 4] != 1 || !animations[animId - 1].done)) {
                                     animations[animId - 1].update(delta);
@@ -6052,8 +6038,8 @@ public final class GameEngine {
                                         actor.disableComponent(7);
                                         runActorEvent(actor.getId(), 59);
                                     }
-                                    // Hidden actors with attribute 3 set still have their animation moved to
-                                    // their screen position.
+                                    // Hidden actors with sprite attribute 3 set still have their animation moved
+                                    // to their screen position.
                                     if (!actor.isVisible() && Actor.attributes[spriteLink + 3] == 1) {
                                         // Shifting right by 10 turns a position into pixels before the camera
                                         // is subtracted.
@@ -6243,6 +6229,8 @@ public final class GameEngine {
                                                             if ((flightLink = projectile.getLinkIndex(14)) != -1) {
                                                                 upVector[0] = 0;
                                                                 upVector[1] = 1024;
+                                                                // The angle is not used; the call still throws when
+                                                                // shotDir is too short for vectorLength to measure.
                                                                 if (shotDir[0] > 0) {
                                                                     angleBetween(shotDir, upVector);
                                                                 } else {
@@ -6290,10 +6278,10 @@ public final class GameEngine {
                                 int toX = Actor.attributes[base + 3];
                                 int toY = Actor.attributes[base + 4];
                                 int distance = Actor.attributes[base + 10];
-                                long stepX = travel * (toX - fromX) / distance;
-                                long stepY = travel * (toY - fromY) / distance;
-                                int x = fromX + (int) stepX;
-                                int y = fromY + (int) stepY;
+                                long travelX = travel * (toX - fromX) / distance;
+                                long travelY = travel * (toY - fromY) / distance;
+                                int x = fromX + (int) travelX;
+                                int y = fromY + (int) travelY;
                                 int lift = 0;
                                 // Peak lift is 24576, which is 24 pixels. With duration 1000 and elapsed 250,
                                 // the lift is 250 * 24576 / 500 = 12288, or 12 pixels up.
@@ -6376,11 +6364,11 @@ public final class GameEngine {
                     return;
                 }
                 if (phase == 1) {
-                    // parameter count of each component type follows the size table
-                    byte paramCount = componentSizes[component + 17 + 1];
+                    // parameter counts follow the 18 component sizes in the same table
+                    byte paramCount = componentSizes[component + 18];
                     int[] data = Actor.attributes;
-                    // -32767 marks an unset value. A script value replaces it, an unset script value keeps
-                    // the current one, and a value still unset becomes 0. Values past the parameter count
+                    // -32767 marks an unset value. A set script value replaces the current one, an unset one
+                    // keeps it, and a value still unset becomes 0. Values past the parameter count
                     // get the same reset after the switch, and finishing a component sets all its values
                     // back to -32767.
                     for (int i = 1; i < paramCount; i++) {
@@ -6479,14 +6467,14 @@ public final class GameEngine {
                                     animId = allocSlot();
                                     setActionIndex(base, animId);
                                 }
-                                int track = Actor.attributes[base + 1];
-                                int frameIndex = Actor.attributes[base + 2];
-                                // An unavailable track-0 frame is swapped by 2: 0 becomes 2, 1 becomes 3, 2
+                                int group = Actor.attributes[base + 1];
+                                int set = Actor.attributes[base + 2];
+                                // A group-0 set that is not loaded is swapped by 2: 0 becomes 2, 1 becomes 3, 2
                                 // becomes 0 and 3 becomes 1.
-                                if (track == 0 && !setLoaded[0][frameIndex]) {
-                                    frameIndex = frameIndex > 1 ? frameIndex - 2 : frameIndex + 2;
+                                if (group == 0 && !setLoaded[0][set]) {
+                                    set = set > 1 ? set - 2 : set + 2;
                                 }
-                                setTrackValue(animId, track, frameIndex);
+                                setTrackValue(animId, group, set);
                             }
                             break;
                         }
@@ -6533,7 +6521,7 @@ public final class GameEngine {
                             int animId = Actor.attributes[base + 5];
                             if (Actor.attributes[base + 4] == 0) {
                                 // Only animations this component allocated (attribute 4 equal to 0) are
-                                // stopped and freed. animationInUse uses the same 1-based id.
+                                // stopped and freed. animationInUse, like animations, is indexed by id - 1.
                                 SpriteAnimation anim = animations[animId - 1];
                                 anim.stop();
                                 anim.reset(0, 0);
@@ -6600,7 +6588,7 @@ public final class GameEngine {
                         short first = args[argIndex + 1];
                         short second = args[argIndex + 2];
                         short third = args[argIndex + 3];
-                        short skippable = args[argIndex + 5];
+                        short fullScreen = args[argIndex + 5];
                         // showMenuItem runs while only the first entry is set and the other two are -1. The full
                         // set is stored after it returns.
                         dialogArgs[0] = first;
@@ -6622,7 +6610,7 @@ public final class GameEngine {
                         dialogArgs[1] = second;
                         dialogArgs[2] = third;
                         dialogIndex = 0;
-                        dialogFullScreen = skippable != 0;
+                        dialogFullScreen = fullScreen != 0;
                         return;
                     }
                     case 22: {
@@ -6656,7 +6644,7 @@ public final class GameEngine {
                     case 24: {
                         short[] args = (short[]) context;
                         short angle = args[argIndex];
-                        short spriteAngle = args[argIndex + 1];
+                        short phaseBase = args[argIndex + 1];
                         short mode = args[argIndex + 2];
                         int rotLink;
                         if ((rotLink = actor.getLinkIndex(9)) != -1) {
@@ -6664,11 +6652,11 @@ public final class GameEngine {
                             if (angle != -1) {
                                 setRotation(actor, rotLink, angle);
                             }
-                            if (spriteAngle != -1) {
-                                int spriteLink;
-                                if ((spriteLink = actor.getLinkIndex(7)) != -1) {
-                                    Actor.attributes[rotLink + 2] = spriteAngle;
-                                    setSpriteAngle(actor, spriteLink, spriteAngle + computeSector(rotLink, Actor.attributes[rotLink + 1]), false);
+                            if (phaseBase != -1) {
+                                int animLink;
+                                if ((animLink = actor.getLinkIndex(7)) != -1) {
+                                    Actor.attributes[rotLink + 2] = phaseBase;
+                                    setSpriteAngle(actor, animLink, phaseBase + computeSector(rotLink, Actor.attributes[rotLink + 1]), false);
                                 }
                             }
                         }
@@ -6705,28 +6693,28 @@ public final class GameEngine {
                         return;
                     }
                     case 26: {
-                        int attachLink;
+                        int carryLink;
                         Actor attached;
-                        if ((attachLink = actor.getLinkIndex(3)) != -1
-                                && getLayer((attached = Actor.get(Actor.attributes[attachLink + 2])).getZoneIndex()).isActive()) {
+                        if ((carryLink = actor.getLinkIndex(3)) != -1
+                                && getLayer((attached = Actor.get(Actor.attributes[carryLink + 2])).getZoneIndex()).isActive()) {
                                     attached.setLocked(false);
                                 }
                         return;
                     }
                     case 27: {
-                        int attachLink;
+                        int carryLink;
                         Actor attached;
-                        if ((attachLink = actor.getLinkIndex(3)) != -1
-                                && getLayer((attached = Actor.get(Actor.attributes[attachLink + 2])).getZoneIndex()).isActive()) {
+                        if ((carryLink = actor.getLinkIndex(3)) != -1
+                                && getLayer((attached = Actor.get(Actor.attributes[carryLink + 2])).getZoneIndex()).isActive()) {
                                     attached.setLocked(true);
                                 }
                         return;
                     }
                     case 28: {
                         short mode = ((short[]) context)[argIndex];
-                        int attachLink;
-                        if ((attachLink = actor.getLinkIndex(3)) != -1) {
-                            setAttachMode(attachLink, mode);
+                        int carryLink;
+                        if ((carryLink = actor.getLinkIndex(3)) != -1) {
+                            setAttachMode(carryLink, mode);
                         }
                         return;
                     }
@@ -6753,9 +6741,9 @@ public final class GameEngine {
                         releaseSlot(findSlot(actor.getId()));
                         return;
                     case 32: {
-                        int attachLink;
-                        if ((attachLink = actor.getLinkIndex(3)) != -1) {
-                            releaseSlot(findSlot(Actor.attributes[attachLink + 2]));
+                        int carryLink;
+                        if ((carryLink = actor.getLinkIndex(3)) != -1) {
+                            releaseSlot(findSlot(Actor.attributes[carryLink + 2]));
                             actor.removeComponent(3);
                         }
                         return;

@@ -29,12 +29,13 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
 
     /**
      * Worker 6 loads the chosen mission, and state 101 waits until started is cleared. The
-     * others load the queued sprite sets, which the splash waits for through transitionActive.
+     * others load the queued sprite sets: start-up waits for worker 0 through workerThreads[0],
+     * and the splash for worker 5 through transitionActive.
      */
     public void run() {
-        int slot = GameEngine.currentWorker;
+        int worker = GameEngine.currentWorker;
         try {
-            if (slot == 6) {
+            if (worker == 6) {
                 GameEngine.loadLevel(GameEngine.currentLevel);
                 GameEngine.startLevel();
             } else {
@@ -44,12 +45,12 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
             // Under the game monitor, which the tick that started this worker holds, so these
             // land after that tick's own changes.
             synchronized (this) {
-                if (slot == 6) {
+                if (worker == 6) {
                     GameEngine.started = false;
                 } else {
                     GameEngine.transitionActive = false;
                 }
-                GameEngine.workerThreads[slot] = null;
+                GameEngine.workerThreads[worker] = null;
             }
         }
     }

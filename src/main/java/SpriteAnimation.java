@@ -116,7 +116,8 @@ public final class SpriteAnimation {
     }
 
     /**
-     * Computes values from the visible parts of the current frame.
+     * Computes values from the parts of the current frame that are not markers; all 0 when there
+     * are none.
      */
     public void refresh() {
         int left = Integer.MAX_VALUE;
