@@ -60,7 +60,8 @@ public class Generate {
         missions(new File(data, "missions.txt"));
         screens();
         sounds();
-        // pack 12: the language list (English, its pack is 13; French, 14) and the empty preload list
+        // pack 12: no resource aliases, then the language list (English, its pack is 13; French, 14),
+        // and the empty preload list
         Map<Integer, byte[]> pack = new TreeMap<>();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
@@ -211,7 +212,7 @@ public class Generate {
         }
         writePack(9, pack);
         // /1aa: three empty palette patches, the image counts of packs 9 to 11, the sprites (image,
-        // no palette), the image entries (sprite, transform), the rectangle records, no key pairs
+        // no palette), the image entries (sprite, transform, a spare byte), the rectangle records, no key pairs
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
         o.writeShort(0);

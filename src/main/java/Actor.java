@@ -26,7 +26,7 @@ public final class Actor {
     public short kind;
     public byte layer;
     // the step the animation component starts at, given to it when the actor gets its slot
-    public byte channelValue;
+    public byte animationStart;
     public int originX;
     public int originY;
     public short halfWidth;
@@ -86,7 +86,7 @@ public final class Actor {
         actor.x = actor.originX = x;
         actor.y = actor.originY = y;
         actor.layer = layer;
-        actor.channelValue = animationStart;
+        actor.animationStart = animationStart;
         return actor;
     }
 
@@ -102,7 +102,7 @@ public final class Actor {
     private void clear() {
         kind = -1;
         layer = -1;
-        channelValue = 0;
+        animationStart = 0;
         halfWidth = 0;
         halfHeight = 0;
         friendly = false;
@@ -123,7 +123,7 @@ public final class Actor {
         return kind;
     }
 
-    public void setGroupType(int type) {
+    public void setType(int type) {
         kind = (short) type;
     }
 
@@ -143,7 +143,7 @@ public final class Actor {
         this.y = y;
     }
 
-    public byte getZoneIndex() {
+    public byte getLayerIndex() {
         return layer;
     }
 
@@ -220,7 +220,7 @@ public final class Actor {
      * sets them up. Returns the block's base, or -1 when the pool is full.
      */
     public int createLink(int type) {
-        int base = GameEngine.findUnusedGlyph(type);
+        int base = GameEngine.findFreeCell(type);
         if (base != -1) {
             for (int i = 0; i < GameEngine.componentSizes[type]; i++) {
                 attributes[base + i] = 0;

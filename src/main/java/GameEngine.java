@@ -28,9 +28,9 @@ public final class GameEngine {
     private Image image;
     // width in bits 0-11, height in bits 12-23, loaded frame flags from bit 24
     private int sizeAndFlags;
-    // 16 shorts per slot: [0] type, [1] actor id, [2] script depth, [3..15] script ids
     /**
-     * Slots are 16 shorts wide; see the layout noted at command 39.
+     * 16 shorts per slot: [0] type, [1] actor id, [2] script depth, [3..15] script ids, the current
+     * one first (see command 39).
      */
     private static short[] slotTable;
     private static short[] drawOrder;
@@ -57,14 +57,14 @@ public final class GameEngine {
     private static short[] actionProperties;
     private static short[] actionValues;
     public static short[] propertyTargets;
-    private static int frameSize;
+    private static int prevKeysDown;
     private static short[] rangeStarts;
     public static int rangeTotal;
     static byte[] componentSizes;
-    private static int pointTotal;
-    private static short[] altDeltas;
-    private static short[] channelTimers;
-    private static byte[] componentModes;
+    private static int componentBlockTotal;
+    private static short[] componentPeriods;
+    private static short[] componentTimers;
+    private static byte[] componentStates;
     public static short viewLeft = 0;
     public static short viewTop = 0;
     public static short viewRight = 0;
@@ -74,8 +74,8 @@ public final class GameEngine {
     private static int[] cameraDest = new int[2];
     private static int minFollowSpeed = GameEngine.cellWidth << 2 << 10;
     private static int[] cameraStep = new int[2];
-    private static int cameraMode = 0;
-    private static int cameraModeLimit = minFollowSpeed;
+    private static int cameraSpeed = 0;
+    private static int cameraSpeedLimit = minFollowSpeed;
     private static int followRate = 512;
     /**
      * This holds up to 8 follower ids, and followerTop is the index of the last one, or -1 when
@@ -95,40 +95,40 @@ public final class GameEngine {
     public static Thread[] workerThreads = new Thread[7];
     public static int currentWorker;
     private static boolean needsRepaint = true;
-    private static boolean canCache = true;
+    private static boolean loopStopped = true;
     private static boolean suspended = false;
     public static Display display;
     private static int screenHeight;
     private static int screenWidth;
     private static int centerX;
-    private static boolean aborted;
+    private static boolean doubleBuffered;
     private static Image offscreenImage = null;
     private static String statusText = null;
     private static long lastTickTime;
-    private static long delayMillis;
+    private static long lastDeltaMillis;
     private static long elapsedMillis;
     public static int frameCount = 0;
     private static Thread gameThread;
     private static Thread activeThread;
     private static String demoUrl;
     private static int demoPlayLimit;
-    private static int cursorX3;
-    private static int cursorY;
+    private static int demoPlaysLeft;
+    private static int demoElapsedTicks;
     private static String platformType;
     private static String upsellLink;
     private static boolean cheatsEnabled;
     public static boolean ignoreNotify = true;
-    private static int commandIndex;
+    private static int canvasHeightVariance;
     private static String versionName;
     private static boolean needsLayout = true;
     private static boolean soundEnabled;
     private static boolean vibrateOn;
     private static Player musicPlayer;
     private static Hashtable playerCache;
-    private static int currentIndex;
+    private static int dialogTextBox;
     private static int[] dialogArgs;
     private static int dialogIndex;
-    private static GameEngine primaryView;
+    private static GameEngine dialogFrameSheet;
     private static boolean dialogOpen;
     private static boolean dialogFullScreen;
     private static int[] savedTextState;
@@ -139,9 +139,9 @@ public final class GameEngine {
     private static int dialogY;
     private static int dialogWidth;
     private static int dialogHeight;
-    private static int currentTrack;
+    private static int levelActorId;
     private static int pendingState;
-    private static int overlayId;
+    private static int softKeyTimeout;
     private static GameEngine introSprite;
     private static int introX;
     private static int introY;
@@ -178,48 +178,48 @@ public final class GameEngine {
     private static int backCommandPriority;
     private static char[] softKeyLabels;
     private static int focusActor;
-    private static boolean autoAdvance;
-    private static int introSlot;
+    private static boolean introShowing;
+    private static int introBoxId;
     private static int introTimer;
     private static int worldWidth;
     private static int worldHeight;
     private static Layer[] layers;
     private static DataInputStream levelStream;
     private static byte layersLoaded;
-    private static int frameCounter;
+    private static int menuClock;
     private static GameEngine headerSprite;
     private static int headerHeight;
     private static boolean showHeader;
     private static String leftSoftKey;
     private static String rightSoftKey;
+    private static final int[] soundPromptMenu;
+    private static final int[] splashImageMenu;
     private static final int[] mainMenu;
-    private static final int[] softKeyMenu;
-    private static final int[] optionsMenu;
     private static final int[] pauseMenu;
-    private static final int[] helpMenu;
-    private static final int[] levelSelectMenu;
-    private static final int[] aboutMenu;
-    private static final int[] creditsMenu;
-    private static final int[] exitConfirmMenu;
     private static final int[] restartConfirmMenu;
-    private static final int[] gameOverMenu;
+    private static final int[] levelSelectMenu;
+    private static final int[] exitConfirmMenu;
+    private static final int[] quitConfirmMenu;
+    private static final int[] helpMenu;
+    private static final int[] aboutMenu;
+    private static final int[] cheatOptionsMenu;
+    private static final int[] gameOptionsMenu;
+    private static final int[] optionsMenu;
+    private static final int[] resetConfirmMenu;
+    private static final int[] loadingMenu;
     private static final int[] missionFailedMenu;
     private static final int[] missionCompleteMenu;
-    private static final int[] soundPromptMenu;
-    private static final int[] loadingMenu;
-    private static final int[] controlsMenu;
-    private static final int[] tipsMenu;
-    private static final int[] languageMenu;
+    private static final int[] gameCompleteMenu;
     private static int[][] menus;
     private static int[][] alternateMenus;
     private static GameEngine arrowSprite;
     private static BitmapFont font;
-    private static String menuTitle;
+    private static String upsellLabel;
     private static int screenType;
     private static int nextState;
     private static int lastOptionId;
     private static int currentScreen;
-    private static boolean bonusPending;
+    private static boolean pauseRequested;
     public static int currentLevel;
     private static char[] bannerText;
     private static char[] altLabelChars;
@@ -229,7 +229,7 @@ public final class GameEngine {
     private static int charCount;
     private static int scrollTicks;
     private static String loadingText;
-    private static boolean hasCamera;
+    private static boolean loadingTextDirty;
     private static boolean needsClear;
     private static int messageBoxId;
     private static int[] dialogDef;
@@ -252,25 +252,25 @@ public final class GameEngine {
     private static byte[] readBuffer;
     private static Hashtable resourceCache;
     private static String[] languages;
-    private static String[] hintTable;
+    private static String[] languageNames;
     private static int[] languagePacks;
     private static int[] resourceAliases;
     private static int languageIndex;
     private static byte[] loadQueue;
     private static int loadQueueSize;
     private static boolean loading;
-    private static short[] headerValues;
+    private static short[] spriteGroupSizes;
     private static byte[][] masks;
     private static short[] spriteIds;
     private static GameEngine[] sprites;
     private static byte[] maskIndices;
     private static short[] entryIndices;
-    private static byte[] frameOffsetX;
+    private static byte[] tileTransforms;
     private static byte[] frameOffsetY;
-    static int[] animIds;
-    static short[] animFirstFrame;
-    static short[] animFrameCount;
-    static byte[] animFlags;
+    static int[] rectColors;
+    static short[] rectWidths;
+    static short[] rectHeights;
+    static byte[] rectKinds;
     private static short[] groupSizes;
     static short[][] groupKeys;
     static short[][] groupValues;
@@ -312,11 +312,11 @@ public final class GameEngine {
     private static int[] imageScreenDef;
     private static GameEngine screenImageSprite;
     private static int accumulatedTicks;
-    private static boolean stateChanged;
+    private static boolean screenActive;
     private static int appState;
     private static BitmapFont textRenderer;
     private static int itemSpacing;
-    private static int menuScroll;
+    private static int languageCursor;
     private static int pageOffset;
     private static int listTop;
     private static int rowCount;
@@ -339,18 +339,18 @@ public final class GameEngine {
     private static int textProgress;
     private static int textEnd;
     private static boolean textComplete;
-    private static int textSlot;
-    private static int frameSlot;
-    private static int fontFace;
+    private static int textBoxId;
+    private static int frameBoxId;
+    private static int spareBoxId;
     public static int cellWidth;
     public static int cellHeight;
     private static int effectCount;
     private static int requiredCount;
-    private static byte[] cachedBytes;
-    private static byte lastDirection;
+    private static byte[] requiredEffects;
+    private static byte lastRequiredEffect;
     private static Effect[] effects;
-    private static int rangeParam0;
-    private static int rangeParam5;
+    private static int componentPeriod0;
+    private static int componentPeriod5;
     private static int[] hitAxes;
     private static int[] hitTimes;
     private static int[] moveStart;
@@ -359,18 +359,18 @@ public final class GameEngine {
     private static int[] otherStart;
     private static int[] otherEnd;
     private static int[] otherBox;
-    private static int rangeParam6;
-    private static int rangeParam15;
-    private static int rangeParam9;
-    private static int rangeParam11;
-    private static int rangeParam16;
-    private static int rangeParam8;
+    private static int componentPeriod6;
+    private static int componentPeriod15;
+    private static int componentPeriod9;
+    private static int componentPeriod11;
+    private static int componentPeriod16;
+    private static int componentPeriod8;
     // sine values at 45 degree steps, scaled by 1024
     private static int[] sectorVectors;
-    private static int rangeParam14;
-    private static int rangeParam3;
-    private static int rangeParam2;
-    private static int rangeParam13;
+    private static int componentPeriod14;
+    private static int componentPeriod3;
+    private static int componentPeriod2;
+    private static int componentPeriod13;
     private static int[] shotFrom;
     private static int[] shotTo;
     private static int[] targetPos;
@@ -378,15 +378,15 @@ public final class GameEngine {
     private static int[] upVector;
     private static int[] hitFraction;
     private static int[] targetBox;
-    private static int rangeParam7;
-    private static int rangeParam4;
+    private static int componentPeriod7;
+    private static int componentPeriod4;
     private static int[] deltaPair;
     private static int[] crossPair;
     private static int[] originPair;
     private static int[] unitVector;
-    private static int[] vecE;
+    private static int[] aimVector;
     private static int[] referenceVector;
-    private static int rangeParam10;
+    private static int componentPeriod10;
 
     static {
         soundEnabled = true;
@@ -394,56 +394,56 @@ public final class GameEngine {
         musicPlayer = null;
         playerCache = null;
         savedTextState = new int[9];
-        currentTrack = -1;
+        levelActorId = -1;
         pendingState = 0;
-        overlayId = -1;
+        softKeyTimeout = -1;
         segmentA = new long[2];
         segmentB = new long[2];
         segmentOffset = new long[2];
         clipStack = new Stack<>();
         softKeyLabels = new char[]{' '};
         focusActor = -1;
-        autoAdvance = false;
-        introSlot = -1;
+        introShowing = false;
+        introBoxId = -1;
         introTimer = 0;
         layers = null;
         levelStream = null;
         layersLoaded = 0;
-        mainMenu = new int[]{1, -1, 1001, 570360158, 1000, 570360155, 2, 570360152, 1008, 570360151, 1007};
-        softKeyMenu = new int[]{4, 570556837, -9};
-        optionsMenu = new int[]{1, -1, 8, 570360158, 1000, 570360155, 9, 570360144, 1017, 570360143, 1018, 570360118, 1016,
+        soundPromptMenu = new int[]{1, -1, 1001, 570360158, 1000, 570360155, 2, 570360152, 1008, 570360151, 1007};
+        splashImageMenu = new int[]{4, 570556837, -9};
+        mainMenu = new int[]{1, -1, 8, 570360158, 1000, 570360155, 9, 570360144, 1017, 570360143, 1018, 570360118, 1016,
                 570360165, 1019, 570360165, -4, 570360135, -3, 570360136, 6, 570360137, 5, 570360138, 8};
         pauseMenu = new int[]{1, 570360124, 1005, 570360157, 1000, 570360155, 5, 570360139, 1005, 570360140, 10, 570360135,
                 -3, 570360136, 6, 570360123, 7};
-        helpMenu = new int[]{0, 570360133, -2, 570360156, 1006, 570360159};
+        restartConfirmMenu = new int[]{0, 570360133, -2, 570360156, 1006, 570360159};
         levelSelectMenu = new int[]{1, 570360118, -2, 570360157, 1000, 570360155, 20, 570360169, 2000, 570360170, 2001, 570360171,
                 2002, 570360172, 2003, 570360173, 2004, 570360174, 2005, 570360175, 2006, 570360176, 2007, 570360177,
                 2008, 0, 2009, 0, 2010, 0, 2011, 0, 2012, 0, 2013, 0, 2014, 0, 2015, 0, 2016, 0, 2017, 0, 2018, 0, 2019};
-        aboutMenu = new int[]{0, 570360130, -2, 570360156, 1001, 570360159};
-        creditsMenu = new int[]{0, 570360129, -2, 570360156, 1002, 570360159};
-        exitConfirmMenu = new int[]{0, 570360134, -2, 570360157, 1000, 0};
-        restartConfirmMenu = new int[]{0, 570360231, -2, 570360157, 1000, 0};
-        gameOverMenu = new int[]{1, -1, -2, 570360157, 1000, 570360155, 4, 0, 1003, 0, 1004, 570360127, 14, 570360125, 1013};
-        missionFailedMenu = new int[]{1, -1, -2, 570360157, 1000, 570360155, 2, 0, 1003, 0, 1004};
-        missionCompleteMenu = new int[]{1, -1, -2, 570360157, 1000, 570360155, 3, 0, 1003, 0, 1004, 570360127, 14};
-        soundPromptMenu = new int[]{0, 570360132, -3, 570360156, 1011, 570360159};
+        exitConfirmMenu = new int[]{0, 570360130, -2, 570360156, 1001, 570360159};
+        quitConfirmMenu = new int[]{0, 570360129, -2, 570360156, 1002, 570360159};
+        helpMenu = new int[]{0, 570360134, -2, 570360157, 1000, 0};
+        aboutMenu = new int[]{0, 570360231, -2, 570360157, 1000, 0};
+        cheatOptionsMenu = new int[]{1, -1, -2, 570360157, 1000, 570360155, 4, 0, 1003, 0, 1004, 570360127, 14, 570360125, 1013};
+        gameOptionsMenu = new int[]{1, -1, -2, 570360157, 1000, 570360155, 2, 0, 1003, 0, 1004};
+        optionsMenu = new int[]{1, -1, -2, 570360157, 1000, 570360155, 3, 0, 1003, 0, 1004, 570360127, 14};
+        resetConfirmMenu = new int[]{0, 570360132, -3, 570360156, 1011, 570360159};
         loadingMenu = new int[]{3};
-        controlsMenu = new int[]{0, 570360146, 1002, 570360156, 1006, 570360159};
-        tipsMenu = new int[]{0, 570360147, 1002, 570360156, 1010, 570360159};
-        languageMenu = new int[]{0, 570360150, 1000, 0, 1002, 570360155};
-        // Both lists share one order and are indexed alike. They differ only at index 3, where
-        // menus holds gameOverMenu and alternateMenus holds missionCompleteMenu.
-        menus = new int[][]{mainMenu, optionsMenu, pauseMenu, gameOverMenu, missionFailedMenu, restartConfirmMenu,
-                exitConfirmMenu, creditsMenu, aboutMenu, levelSelectMenu, helpMenu, loadingMenu, controlsMenu, tipsMenu,
-                soundPromptMenu, languageMenu, softKeyMenu};
-        alternateMenus = new int[][]{mainMenu, optionsMenu, pauseMenu, missionCompleteMenu, missionFailedMenu,
-                restartConfirmMenu, exitConfirmMenu, creditsMenu, aboutMenu, levelSelectMenu, helpMenu, loadingMenu,
-                controlsMenu, tipsMenu, soundPromptMenu, languageMenu, softKeyMenu};
+        missionFailedMenu = new int[]{0, 570360146, 1002, 570360156, 1006, 570360159};
+        missionCompleteMenu = new int[]{0, 570360147, 1002, 570360156, 1010, 570360159};
+        gameCompleteMenu = new int[]{0, 570360150, 1000, 0, 1002, 570360155};
+        // Both lists share one order and are indexed alike, by screen id. They differ only at index 3,
+        // where menus (used with cheats on) holds cheatOptionsMenu and alternateMenus holds optionsMenu.
+        menus = new int[][]{soundPromptMenu, mainMenu, pauseMenu, cheatOptionsMenu, gameOptionsMenu, aboutMenu,
+                helpMenu, quitConfirmMenu, exitConfirmMenu, levelSelectMenu, restartConfirmMenu, loadingMenu,
+                missionFailedMenu, missionCompleteMenu, resetConfirmMenu, gameCompleteMenu, splashImageMenu};
+        alternateMenus = new int[][]{soundPromptMenu, mainMenu, pauseMenu, optionsMenu, gameOptionsMenu,
+                aboutMenu, helpMenu, quitConfirmMenu, exitConfirmMenu, levelSelectMenu, restartConfirmMenu, loadingMenu,
+                missionFailedMenu, missionCompleteMenu, resetConfirmMenu, gameCompleteMenu, splashImageMenu};
         started = false;
         charCount = 1;
         scrollTicks = 0;
         loadingText = null;
-        hasCamera = true;
+        loadingTextDirty = true;
         needsClear = true;
         messageBoxId = -1;
         readBuffer = new byte[128];
@@ -463,11 +463,11 @@ public final class GameEngine {
         cellHeight = 16;
         effectCount = 0;
         requiredCount = 0;
-        cachedBytes = null;
-        lastDirection = -1;
+        requiredEffects = null;
+        lastRequiredEffect = -1;
         effects = null;
-        rangeParam0 = Actor.ORIGIN;
-        rangeParam5 = Actor.ORIGIN;
+        componentPeriod0 = Actor.ORIGIN;
+        componentPeriod5 = Actor.ORIGIN;
         hitAxes = new int[2];
         hitTimes = new int[2];
         moveStart = new int[2];
@@ -476,19 +476,19 @@ public final class GameEngine {
         otherStart = new int[2];
         otherEnd = new int[2];
         otherBox = new int[4];
-        rangeParam6 = Actor.ORIGIN;
-        rangeParam15 = Actor.ORIGIN;
-        rangeParam9 = Actor.LOWER_LIMIT;
-        rangeParam11 = Actor.UPPER_LIMIT;
-        rangeParam16 = Actor.ORIGIN;
-        rangeParam8 = Actor.ORIGIN;
+        componentPeriod6 = Actor.ORIGIN;
+        componentPeriod15 = Actor.ORIGIN;
+        componentPeriod9 = Actor.LOWER_LIMIT;
+        componentPeriod11 = Actor.UPPER_LIMIT;
+        componentPeriod16 = Actor.ORIGIN;
+        componentPeriod8 = Actor.ORIGIN;
         // Entries 8..13 repeat entries 0..5, so an index up to 13 reads without wrapping. For
         // example, direction 7 plus 2 reads entry 9.
         sectorVectors = new int[]{0, 707, 1024, 707, 0, -707, -1024, -707, 0, 707, 1024, 707, 0, -707};
-        rangeParam14 = Actor.ORIGIN;
-        rangeParam3 = Actor.ORIGIN;
-        rangeParam2 = Actor.ORIGIN;
-        rangeParam13 = Actor.ORIGIN;
+        componentPeriod14 = Actor.ORIGIN;
+        componentPeriod3 = Actor.ORIGIN;
+        componentPeriod2 = Actor.ORIGIN;
+        componentPeriod13 = Actor.ORIGIN;
         shotFrom = new int[2];
         shotTo = new int[2];
         targetPos = new int[2];
@@ -496,15 +496,15 @@ public final class GameEngine {
         upVector = new int[2];
         hitFraction = new int[2];
         targetBox = new int[4];
-        rangeParam7 = Actor.ORIGIN;
-        rangeParam4 = Actor.UPPER_LIMIT;
+        componentPeriod7 = Actor.ORIGIN;
+        componentPeriod4 = Actor.UPPER_LIMIT;
         deltaPair = new int[2];
         crossPair = new int[2];
         originPair = new int[2];
         unitVector = new int[2];
-        vecE = new int[2];
+        aimVector = new int[2];
         referenceVector = new int[2];
-        rangeParam10 = Actor.ORIGIN;
+        componentPeriod10 = Actor.ORIGIN;
     }
 
     public final int getWidth() {
@@ -623,7 +623,7 @@ public final class GameEngine {
         int slot;
         // At most 99 slots are used, although slotTable holds 100 blocks of 16. When the table is
         // full, slot is -1: the actor is not marked active and gets no slotOfActor entry, and
-        // setSlotNext below then indexes outside slotTable and throws.
+        // setSlotScript below then indexes outside slotTable and throws.
         if (slotCount != 99) {
             // first free block of 16 entries
             for (int i = 0; i <= slotCount; i++) {
@@ -650,12 +650,12 @@ public final class GameEngine {
         } else {
             slot = -1;
         }
-        setSlotNext(slot, typeScripts[type]);
+        setSlotScript(slot, typeScripts[type]);
         // event 57 is stored as event 0 in the script tables
         runScriptEvent(slot, 57);
         int animLink;
         if ((animLink = actor.getLinkIndex(7)) != -1) {
-            byte value = actor.channelValue;
+            byte value = actor.animationStart;
             Actor.attributes[animLink + 4] = value;
             startAnimation(actor, animLink);
         }
@@ -710,25 +710,25 @@ public final class GameEngine {
         }
         // The depth field doubles as the index of the script being run, so the caller's depth is
         // saved here and restored after the walk.
-        int savedDepth = getSlotState(slot);
-        setSlotState(slot, 0);
+        int savedDepth = getSlotDepth(slot);
+        setSlotDepth(slot, 0);
         // script ids start at entry 3 of the slot
         int entry = (slot << 4) + 3;
         // The walk covers at most 13 scripts, held in entries 3..15. It stops at the first empty
         // entry or at the first script that has a handler for the event, so a later script never
         // sees an event an earlier one handles.
         for (int depth = 0; depth < 13; depth++) {
-            setSlotState(slot, depth);
+            setSlotDepth(slot, depth);
             short script;
             if ((script = slotTable[entry]) == -1) {
                 break;
             }
-            if (setup(slot, script, event)) {
+            if (runScriptHandler(slot, script, event)) {
                 break;
             }
             entry++;
         }
-        setSlotState(slot, savedDepth);
+        setSlotDepth(slot, savedDepth);
     }
 
     /**
@@ -737,7 +737,7 @@ public final class GameEngine {
      * the last script. An event's actions are bounded the same way through eventActionOffsets.
      * Returns true as soon as a matching event is found, even if it has no actions.
      */
-    private static boolean setup(int slot, int script, int event) {
+    private static boolean runScriptHandler(int slot, int script, int event) {
         Actor actor = Actor.get(slotKey(slot));
         // Event ids are stored minus 57. Event 57 matches stored event 0, and event 60 matches
         // stored event 3.
@@ -827,7 +827,7 @@ public final class GameEngine {
      * Otherwise it returns the first slot whose stored type isInChain accepts. Type -1, or no
      * match, gives -1.
      */
-    private static int findSlotByIndex(int type) {
+    private static int firstMatchingSlot(int type) {
         if (type == -1) {
             return -1;
         }
@@ -862,11 +862,11 @@ public final class GameEngine {
         return -1;
     }
 
-    private static int getSlotState(int slot) {
+    private static int getSlotDepth(int slot) {
         return slotTable[(slot << 4) + 2];
     }
 
-    private static void setSlotState(int slot, int state) {
+    private static void setSlotDepth(int slot, int state) {
         slotTable[(slot << 4) + 2] = (short) state;
     }
 
@@ -875,26 +875,26 @@ public final class GameEngine {
      * current depth down to 1, and the depth ends at 0. At depth 0 neither is called.
      */
     private static void clearSlotState(int slot) {
-        for (int depth = getSlotState(slot); depth > 0; depth--) {
+        for (int depth = getSlotDepth(slot); depth > 0; depth--) {
             clearSlot(slot);
             popSlot(slot);
         }
-        setSlotState(slot, 0);
+        setSlotDepth(slot, 0);
     }
 
-    private static void setSlotNext(int slot, int next) {
+    private static void setSlotScript(int slot, int next) {
         slotTable[(slot << 4) + 3] = (short) next;
     }
 
     private static void clearSlot(int slot) {
-        setup(slot, getSlotNext(slot), 58);
+        runScriptHandler(slot, getSlotScript(slot), 58);
     }
 
     private static void fireSlot(int slot, int script) {
-        setup(slot, script, 57);
+        runScriptHandler(slot, script, 57);
     }
 
-    private static int getSlotNext(int slot) {
+    private static int getSlotScript(int slot) {
         return slotTable[(slot << 4) + 3];
     }
 
@@ -945,18 +945,18 @@ public final class GameEngine {
             } else if (v == -3) {
                 // When -3 drops back to one sharer, the remaining owner is found again by scanning
                 // the slots.
-                int slot = findSlotByIndex(type);
+                int slot = firstMatchingSlot(type);
                 firstActorOfType[type] = (short) slotKey(slot);
             }
             if ((type = nextInChain(type)) == -1) break;
         }
     }
 
-    public static final int charOffsetCount() {
+    public static final int scriptCount() {
         return scriptOffsets.length;
     }
 
-    public static final int areaXCount() {
+    public static final int scriptEventCount() {
         return scriptEvents.length;
     }
 
@@ -964,19 +964,19 @@ public final class GameEngine {
         return actionProperties.length;
     }
 
-    public static final int getAngle(int type) {
+    public static final int getTypeScript(int type) {
         return typeScripts[type];
     }
 
-    public static final int getCharOffset(int index) {
+    public static final int getScriptOffset(int index) {
         return scriptOffsets[index];
     }
 
-    public static final int getAreaX(int index) {
+    public static final int getScriptEvent(int index) {
         return scriptEvents[index];
     }
 
-    public static final int getAreaY(int index) {
+    public static final int getEventActionOffset(int index) {
         return eventActionOffsets[index];
     }
 
@@ -1019,7 +1019,7 @@ public final class GameEngine {
      * rangeStarts[component + 1]), for a free cell (-32767) and returns its index; equal bounds or
      * a full pool give -1.
      */
-    public static final int findUnusedGlyph(int component) {
+    public static final int findFreeCell(int component) {
         int idx = rangeStarts[component];
         short end = rangeStarts[component + 1];
         for (; idx < end; idx++) {
@@ -1035,7 +1035,7 @@ public final class GameEngine {
         return ((data[4 + index / 8] & (1 << (index % 8))) != 0);
     }
 
-    private static int readUnsignedShort2(byte[] src) {
+    private static int readBitCount(byte[] src) {
         // Big-endian bytes 2 and 3: 0x01, 0x02 gives 258, always within 0 to 65535.
         return ((short) (
         // high byte at offset 2
@@ -1059,7 +1059,7 @@ public final class GameEngine {
         minFollowSpeed = cellWidth << 2 << 10;
         cameraStep[0] = 0;
         cameraStep[1] = 0;
-        cameraModeLimit = minFollowSpeed;
+        cameraSpeedLimit = minFollowSpeed;
         followRate = 512;
         // -1 marks an empty slot, and followerTop -1 an empty list, so getFollowLeader then returns -1.
         for (byte i = 0; i < 8; i++) {
@@ -1080,7 +1080,7 @@ public final class GameEngine {
         }
         cameraDest[0] = targetX;
         cameraDest[1] = targetY;
-        cameraMode = 0;
+        cameraSpeed = 0;
         if (followMode == 1) {
             cameraPos[0] = viewCenter[0];
             cameraPos[1] = viewCenter[1];
@@ -1308,7 +1308,7 @@ public final class GameEngine {
         display = Display.getDisplay(midlet);
         // parseInt throws NumberFormatException on a non-numeric property. The value is added to
         // every height in resize.
-        commandIndex = Integer.parseInt(midlet.getProperty(
+        canvasHeightVariance = Integer.parseInt(midlet.getProperty(
                 "Glu-Canvas-Variance", "0"));
         resize(canvas.getWidth(), canvas.getHeight());
         return canvas;
@@ -1333,10 +1333,10 @@ public final class GameEngine {
 
     public static void resize(int newWidth, int newHeight) {
         // The stored height includes the property offset.
-        newHeight += commandIndex;
+        newHeight += canvasHeightVariance;
         // The image is only recreated when it is missing or must grow; a smaller size keeps the
         // larger image.
-        if (aborted
+        if (doubleBuffered
                 && (offscreenImage == null || newHeight > screenHeight
                 || newWidth > screenWidth)) {
                     offscreenImage = null;
@@ -1380,11 +1380,11 @@ public final class GameEngine {
                 // A gap over one second, such as after the device suspends the MIDlet, is replaced
                 // by the previous frame's time so the update does not jump; with a previous delta
                 // of 40, a 3500 ms gap is treated as 40.
-                deltaMillis = deltaMillis > 1000L ? delayMillis : deltaMillis;
-                delayMillis = deltaMillis;
+                deltaMillis = deltaMillis > 1000L ? lastDeltaMillis : deltaMillis;
+                lastDeltaMillis = deltaMillis;
                 final long frameTimeMillis = deltaMillis;
-                // While canCache is set there is no update and no repaint, just a 50 ms wait.
-                if (canCache) {
+                // While loopStopped is set there is no update and no repaint, just a 50 ms wait.
+                if (loopStopped) {
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException e) {
@@ -1402,7 +1402,7 @@ public final class GameEngine {
                         if ((appState == 101 || loading)
                                 && (scrollTicks += deltaTicks) >= 100) {
                                     scrollTicks = 0;
-                                    hasCamera = true;
+                                    loadingTextDirty = true;
                                     charCount++;
                                     if (charCount > loadingText.length()) {
                                         charCount = 1;
@@ -1410,15 +1410,15 @@ public final class GameEngine {
                                     }
                                 }
                         if (!loading) {
-                            if (stateChanged) {
+                            if (screenActive) {
                                 if (screenType == 3) {
                                     updateIntro(deltaTicks);
                                 } else if (screenType != 1) {
                                     if (screenType == 0) {
-                                        addScrollOffset(deltaTicks);
-                                        updateSelection();
-                                        final boolean keyLeft = isKeyDown(8388608);
-                                        final boolean keyRight = isKeyDown(16777216);
+                                        advanceMenuClock(deltaTicks);
+                                        updateTextScroll();
+                                        final boolean keyLeft = wasKeyPressed(8388608);
+                                        final boolean keyRight = wasKeyPressed(16777216);
                                         if (keyLeft || keyRight) {
                                             if (keyLeft && dialogDef[2] != 1000) {
                                                 selectOption(dialogDef[2]);
@@ -1434,42 +1434,42 @@ public final class GameEngine {
                                         // fires, and the next tick starts from 10020 and does not.
                                         final boolean trigger = (previousTicks < 10000) && (accumulatedTicks >= 10000);
 
-                                        addScrollOffset(deltaTicks);
-                                        if (trigger || isKeyDown(16777216) && !isKeyDown(4194304)) {
+                                        advanceMenuClock(deltaTicks);
+                                        if (trigger || wasKeyPressed(16777216) && !wasKeyPressed(4194304)) {
                                             selectOption(imageScreenDef[2]);
                                             preloadSound(184549796);
                                             playSound(184549796, false);
                                         }
                                     }
                                 } else {
-                                    addScrollOffset(deltaTicks);
+                                    advanceMenuClock(deltaTicks);
 
-                                    final boolean keyUp = isKeyDown(256);
-                                    final boolean keyDown = isKeyDown(128);
+                                    final boolean keyUp = wasKeyPressed(256);
+                                    final boolean keyDown = wasKeyPressed(128);
                                     // Up and down wrap around the optionCount entries and keep
                                     // the selection inside a window of visibleItemCount rows
                                     // starting at firstVisibleItem. With optionCount 10 and
                                     // visibleItemCount 4, pressing up on row 0 calls
-                                    // setViewport(9, 6).
+                                    // setMenuSelection(9, 6).
                                     if (keyUp) {
                                         if (selectedItem == 0) {
-                                            setViewport(optionCount - 1, optionCount - visibleItemCount);
+                                            setMenuSelection(optionCount - 1, optionCount - visibleItemCount);
                                         } else if (selectedItem - 1 >= firstVisibleItem) {
-                                            setViewport(selectedItem - 1, firstVisibleItem);
+                                            setMenuSelection(selectedItem - 1, firstVisibleItem);
                                         } else {
-                                            setViewport(selectedItem - 1, selectedItem - 1);
+                                            setMenuSelection(selectedItem - 1, selectedItem - 1);
                                         }
                                     } else if (keyDown) {
                                         if (selectedItem == optionCount - 1) {
-                                            setViewport(0, 0);
+                                            setMenuSelection(0, 0);
                                         } else if (selectedItem + 1 >= firstVisibleItem + visibleItemCount) {
-                                            setViewport(selectedItem + 1, selectedItem - visibleItemCount + 2);
+                                            setMenuSelection(selectedItem + 1, selectedItem - visibleItemCount + 2);
                                         } else {
-                                            setViewport(selectedItem + 1, firstVisibleItem);
+                                            setMenuSelection(selectedItem + 1, firstVisibleItem);
                                         }
-                                    } else if (isKeyDown(8388608)) {
+                                    } else if (wasKeyPressed(8388608)) {
                                         selectOption(currentMenu[2]);
-                                    } else if (isKeyDown(16777216)) {
+                                    } else if (wasKeyPressed(16777216)) {
                                         // 1000 here means the entry has no fixed action, so the
                                         // row's own id is used, and a non-null result replaces
                                         // that row's label.
@@ -1494,7 +1494,7 @@ public final class GameEngine {
                                     if (lastOptionId < 1000) {
                                         if (lastOptionId == -9) {
                                             keyState = 0;
-                                            stateChanged = false;
+                                            screenActive = false;
                                             changeState(16);
                                         } else {
                                             nextState = lastOptionId;
@@ -1503,14 +1503,14 @@ public final class GameEngine {
                                     } else if (lastOptionId == 1001) {
                                         changeState(11);
                                     } else if (lastOptionId == 1003) {
-                                        setPaused(!soundEnabled);
+                                        setSoundEnabled(!soundEnabled);
                                         if (soundEnabled) {
                                             playSound(184549682, false);
                                         } else {
                                             stopPlayer();
                                         }
 
-                                        loadNames();
+                                        refreshOptionLabels();
                                     } else if (lastOptionId == 1004) {
                                         // Turning vibrateOn on also turns sound off and stops the
                                         // player.
@@ -1525,7 +1525,7 @@ public final class GameEngine {
                                             vibrate();
                                         }
 
-                                        loadNames();
+                                        refreshOptionLabels();
                                     } else if (lastOptionId == 1005) {
                                         changeState(9);
                                     } else if (lastOptionId == 1006) {
@@ -1533,11 +1533,11 @@ public final class GameEngine {
                                     } else if (lastOptionId == 1007) {
                                         nextState = 11;
                                         releaseScreenImage();
-                                        setPaused(true);
+                                        setSoundEnabled(true);
                                     } else if (lastOptionId == 1008) {
                                         nextState = 11;
                                         releaseScreenImage();
-                                        setPaused(false);
+                                        setSoundEnabled(false);
                                     } else if (lastOptionId == 1002) {
                                         if (featureFlags[2]) {
                                             changeState(17);
@@ -1557,18 +1557,18 @@ public final class GameEngine {
                                         if (featureFlags[2]) {
                                             nextState = -10;
                                         } else {
-                                            handleKeyPress();
+                                            startPlay();
                                         }
                                     } else if (lastOptionId == 1020) {
                                         // Each demo play is counted down in record store 2; with
                                         // none left only buying or leaving is offered.
-                                        if (demoPlayLimit != 0 && cursorX3 <= 0) {
+                                        if (demoPlayLimit != 0 && demoPlaysLeft <= 0) {
                                             nextState = -6;
                                         } else {
                                             if (demoPlayLimit != 0) {
-                                                saveRecord(2, 1, new byte[] {(byte) --cursorX3});
+                                                saveRecord(2, 1, new byte[] {(byte) --demoPlaysLeft});
                                             }
-                                            handleKeyPress();
+                                            startPlay();
                                         }
                                     } else if (lastOptionId == 1014) {
                                         statusText = demoUrl;
@@ -1578,16 +1578,16 @@ public final class GameEngine {
                                             changeState(106);
                                         }
                                     } else if (lastOptionId == 1012) {
-                                        handleKeyPress();
+                                        startPlay();
                                     } else if (lastOptionId == 1016) {
                                         if (featureFlags[2]) {
-                                            if (demoPlayLimit == 0 || cursorX3 > 0) {
+                                            if (demoPlayLimit == 0 || demoPlaysLeft > 0) {
                                                 nextState = -7;
                                             } else {
                                                 nextState = -6;
                                             }
                                         } else {
-                                            handleKeyPress();
+                                            startPlay();
                                         }
                                     } else if (lastOptionId == 1011) {
                                         deleteRecordStore(1);
@@ -1614,12 +1614,12 @@ public final class GameEngine {
                             // the loading and menu states.
                             if (appState >= 100) {
                                 if (featureFlags[2]) {
-                                    cursorY += deltaTicks;
+                                    demoElapsedTicks += deltaTicks;
                                 }
 
                                 switch (appState) {
                                     case 100:
-                                        stateChanged = false;
+                                        screenActive = false;
                                         state = 101;
                                         break;
                                     case 101:
@@ -1628,15 +1628,15 @@ public final class GameEngine {
                                         }
                                         break;
                                     case 102:
-                                        final boolean keyBack = isKeyDown(2097152);
-                                        // While the level intro shows (autoAdvance), a pause
+                                        final boolean keyBack = wasKeyPressed(2097152);
+                                        // While the level intro shows (introShowing), a pause
                                         // request left by handlePause is dropped; otherwise the
                                         // back key or a pending request opens the pause menu
                                         // (state 8).
-                                        if (autoAdvance && bonusPending) {
-                                            bonusPending = false;
+                                        if (introShowing && pauseRequested) {
+                                            pauseRequested = false;
                                         }
-                                        if (!autoAdvance && (keyBack || bonusPending)) {
+                                        if (!introShowing && (keyBack || pauseRequested)) {
                                             state = 8;
                                             break;
                                         }
@@ -1703,11 +1703,11 @@ public final class GameEngine {
                                         }
 
                                         languages = new String[dis.readUnsignedByte()];
-                                        hintTable = new String[languages.length];
+                                        languageNames = new String[languages.length];
                                         languagePacks = new int[languages.length];
                                         for (int i = 0; i < languages.length; i++) {
                                             languages[i] = dis.readUTF();
-                                            hintTable[i] = dis.readUTF();
+                                            languageNames[i] = dis.readUTF();
                                             languagePacks[i] = dis.readInt();
                                         }
 
@@ -1758,7 +1758,7 @@ public final class GameEngine {
                                                     featureFlags[0] = false;
                                                 }
                                     }
-                                    aborted = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
+                                    doubleBuffered = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
                                     cheatsEnabled = parseBoolean(midlet.getProperty("Glu-Cheats-Enable", null));
                                     showStringIds = parseBoolean(midlet.getProperty("Glu-Test-Localisation", null));
                                     idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
@@ -1786,9 +1786,9 @@ public final class GameEngine {
                                             // The first byte of record 2 holds the remaining
                                             // count; with no store, the full demoPlayLimit is
                                             // used.
-                                            cursorX3 = loadRecord(2, 1)[0];
+                                            demoPlaysLeft = loadRecord(2, 1)[0];
                                         } else {
-                                            cursorX3 = demoPlayLimit;
+                                            demoPlaysLeft = demoPlayLimit;
                                         }
                                     }
                                     textRenderer = new BitmapFont(-65536L);
@@ -1805,7 +1805,7 @@ public final class GameEngine {
                                         rowCount = (available + itemSpacing) / (textHeight + itemSpacing);
                                         // Never more rows than entries, and at least one even on a
                                         // very short screen.
-                                        rowCount = Math.min(hintTable.length, rowCount);
+                                        rowCount = Math.min(languageNames.length, rowCount);
                                         rowCount = Math.max(rowCount, 1);
                                         listTop = (available - rowCount * textHeight - (rowCount - 1) * itemSpacing) >> 1;
                                         state = 3;
@@ -1815,17 +1815,17 @@ public final class GameEngine {
                                 case 3:
                                     // Confirm picks the entry at the page offset plus the cursor
                                     // row.
-                                    if (isKeyDown(16777216) || isKeyDown(4194304)) {
-                                        setLanguage(languages[pageOffset + menuScroll]);
+                                    if (wasKeyPressed(16777216) || wasKeyPressed(4194304)) {
+                                        setLanguage(languages[pageOffset + languageCursor]);
                                         state = 4;
                                         break;
                                     }
                                     // The cursor moves within the page first and scrolls the page
                                     // only at its edge; both stop at the ends of the list without
                                     // wrapping.
-                                    if (isKeyDown(256)) {
-                                        if (menuScroll > 0) {
-                                            menuScroll -= 1;
+                                    if (wasKeyPressed(256)) {
+                                        if (languageCursor > 0) {
+                                            languageCursor -= 1;
                                             break;
                                         }
                                         if (pageOffset > 0) {
@@ -1833,12 +1833,12 @@ public final class GameEngine {
                                         }
                                         break;
                                     }
-                                    if (isKeyDown(128)) {
-                                        if (menuScroll < rowCount - 1) {
-                                            menuScroll += 1;
+                                    if (wasKeyPressed(128)) {
+                                        if (languageCursor < rowCount - 1) {
+                                            languageCursor += 1;
                                             break;
                                         }
-                                        if (pageOffset < hintTable.length - rowCount) {
+                                        if (pageOffset < languageNames.length - rowCount) {
                                             pageOffset += 1;
                                         }
                                     }
@@ -1867,9 +1867,9 @@ public final class GameEngine {
                                     nextBoxId = 0;
                                     currentScreen = -1;
                                     menuBoxId = allocateBoxId();
-                                    textSlot = allocateBoxId();
-                                    frameSlot = allocateBoxId();
-                                    fontFace = allocateBoxId();
+                                    textBoxId = allocateBoxId();
+                                    frameBoxId = allocateBoxId();
+                                    spareBoxId = allocateBoxId();
                                     nextState = -1;
                                     lastOptionId = 1000;
                                     font = textRenderer;
@@ -1877,14 +1877,14 @@ public final class GameEngine {
                                     arrowSprite = new GameEngine(data);
                                     arrowSprite.loadImage(data, 1);
                                     loadHeaderSprite();
-                                    currentIndex = allocateBoxId();
+                                    dialogTextBox = allocateBoxId();
                                     dialogWidth = 0;
                                     dialogHeight = 0;
                                     frameSprite = null;
                                     dialogColor = 0;
                                     dialogFrameVisible = true;
                                     data = loadResourceData(570556840);
-                                    primaryView = new GameEngine(data);
+                                    dialogFrameSheet = new GameEngine(data);
                                     dialogArgs = new int[] {-1, -1, -1};
                                     dialogIndex = 0;
                                     dialogOpen = false;
@@ -1907,7 +1907,7 @@ public final class GameEngine {
                                     break;
                                 case 13:
                                     initMenus();
-                                    stateChanged = true;
+                                    screenActive = true;
                                     state = 12;
                                     break;
                                 case 16:
@@ -1919,7 +1919,7 @@ public final class GameEngine {
                                         bannerSprite = screenImageSprite = null;
                                         System.gc();
                                         showScreen(1);
-                                        stateChanged = true;
+                                        screenActive = true;
                                         appState = 6;
                                     }
                                     break;
@@ -1951,7 +1951,7 @@ public final class GameEngine {
                     }
                 }
                 // serviceRepaints blocks until the paint has finished.
-                if (!canCache) {
+                if (!loopStopped) {
                     needsRepaint = true;
                     canvas.repaint();
                     canvas.serviceRepaints();
@@ -1989,9 +1989,9 @@ public final class GameEngine {
         }
         try {
             Graphics gFrame;
-            // With double buffering on (aborted), drawing goes to offscreenImage, which is copied
+            // With double buffering on (doubleBuffered), drawing goes to offscreenImage, which is copied
             // to the real Graphics at the end.
-            if (aborted && offscreenImage != null) {
+            if (doubleBuffered && offscreenImage != null) {
                 gFrame = offscreenImage.getGraphics();
             } else {
                 gFrame = graphics;
@@ -2015,11 +2015,11 @@ public final class GameEngine {
                         gFrame.fillRect(0, 0, screenWidth, screenHeight);
                         needsClear = false;
                     }
-                    if (hasCamera || needsClear) {
+                    if (loadingTextDirty || needsClear) {
                         // Draws the first charCount characters where the whole text would sit
                         // centred, two text heights above the bottom edge.
                         textRenderer.drawChars(gFrame, loadingText.toCharArray(), 0, charCount, (screenWidth - textRenderer.stringWidth(loadingText)) / 2, screenHeight - (textRenderer.getHeight() << 1), 0, 0, screenWidth, screenHeight, 0);
-                        hasCamera = false;
+                        loadingTextDirty = false;
                     }
                     drawIntro(gFrame);
                 } else {
@@ -2062,17 +2062,17 @@ public final class GameEngine {
                             }
                             case 3: {
                                 clearScreen(gFrame);
-                                // Row i shows hintTable[pageOffset + i], so pageOffset +
-                                // rowCount must not exceed hintTable.length. With a text
+                                // Row i shows languageNames[pageOffset + i], so pageOffset +
+                                // rowCount must not exceed languageNames.length. With a text
                                 // height of 12 and itemSpacing 4, rows sit at listTop, listTop +
                                 // 16, listTop + 32.
                                 for (int row = 0; row < rowCount; row++) {
                                     int rowY = listTop + row * (textRenderer.getHeight() + itemSpacing);
-                                    if (row == menuScroll) {
+                                    if (row == languageCursor) {
                                         gFrame.setColor(0xFF0000);
                                         gFrame.fillRect(0, rowY, screenWidth, textRenderer.getHeight());
                                     }
-                                    textRenderer.drawString(gFrame, hintTable[pageOffset + row], centerX, rowY, Graphics.HCENTER | Graphics.TOP);
+                                    textRenderer.drawString(gFrame, languageNames[pageOffset + row], centerX, rowY, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 // soft key label goes in the corner of the confirming key
                                 if (softKeysSwapped) {
@@ -2105,7 +2105,7 @@ public final class GameEngine {
                             }
                         }
                     }
-                    if (stateChanged) {
+                    if (screenActive) {
                         gFrame.setColor(0);
                         gFrame.fillRect(0, 0, screenWidth, screenHeight);
                         if (screenType == 3) {
@@ -2133,8 +2133,8 @@ public final class GameEngine {
                                     gFrame.setColor(0xCCCCCC);
                                     gFrame.drawRect(itemX, itemY + font.getHeight(), font.stringWidth(optionLabels[idx]), 1);
                                 }
-                                // with upsell on, the upsell entry (menuTitle) of the options menu blinks
-                                if (!featureFlags[0] || currentMenu != alternateMenus[1] || !optionLabels[idx].equals(menuTitle)
+                                // with upsell on, the upsell entry (upsellLabel) of the options menu blinks
+                                if (!featureFlags[0] || currentMenu != alternateMenus[1] || !optionLabels[idx].equals(upsellLabel)
                                         || System.currentTimeMillis() % 1000 / 500 > 0) {
                                             font.drawString(gFrame, optionLabels[idx], itemX, itemY);
                                         }
@@ -2170,7 +2170,7 @@ public final class GameEngine {
 
             // The offscreen copy is shown only while suspended is false. handlePause sets it to
             // true.
-            if (!suspended && aborted && offscreenImage != null) {
+            if (!suspended && doubleBuffered && offscreenImage != null) {
                 graphics.drawImage(offscreenImage, 0, 0, 0);
             }
             needsRepaint = false;
@@ -2181,17 +2181,17 @@ public final class GameEngine {
     }
 
     /**
-     * Has an effect only while a game is running (canCache false). A pause also lets startGame
+     * Has an effect only while a game is running (loopStopped false). A pause also lets startGame
      * create a new thread. suspended is set in every case.
      */
     protected static void handlePause(boolean isPause) {
-        if (!canCache) {
+        if (!loopStopped) {
             if (isPause) {
                 gameThread = null;
-                canCache = true;
+                loopStopped = true;
                 loadPaused = true;
             }
-            bonusPending = true;
+            pauseRequested = true;
             releaseKey(-1);
             needsLayout = true;
         }
@@ -2199,16 +2199,16 @@ public final class GameEngine {
     }
 
     protected static void startGame() {
-        // canCache guards against starting a second game thread while one is running.
-        if (canCache) {
-            canCache = false;
+        // loopStopped guards against starting a second game thread while one is running.
+        if (loopStopped) {
+            loopStopped = false;
             loadPaused = false;
             needsClear = true;
             lastTickTime = System.currentTimeMillis();
-            delayMillis = 1000;
+            lastDeltaMillis = 1000;
             gameThread = new Thread(canvas);
             gameThread.start();
-            if (autoAdvance) {
+            if (introShowing) {
                 playSound(184549683, false);
             }
             // playSound stops the current player first. If both conditions hold, only the second
@@ -2349,23 +2349,23 @@ public final class GameEngine {
     }
 
     /**
-     * The text box for currentIndex is the dialog area inset by the frame sprite's width on every
+     * The text box for dialogTextBox is the dialog area inset by the frame sprite's width on every
      * side. Text ids start at 570360187 + idx.
      */
-    private static void showMenuItem(int idx, boolean restoreSaved) {
-        boxX[currentIndex] = dialogX + frameSprite.getWidth();
-        boxWidth[currentIndex] = dialogWidth - (frameSprite.getWidth() << 1);
-        boxY[currentIndex] = dialogY + frameSprite.getWidth();
-        boxHeight[currentIndex] = dialogHeight - (frameSprite.getWidth() << 1);
+    private static void showDialogText(int idx, boolean restoreSaved) {
+        boxX[dialogTextBox] = dialogX + frameSprite.getWidth();
+        boxWidth[dialogTextBox] = dialogWidth - (frameSprite.getWidth() << 1);
+        boxY[dialogTextBox] = dialogY + frameSprite.getWidth();
+        boxHeight[dialogTextBox] = dialogHeight - (frameSprite.getWidth() << 1);
         if (!restoreSaved) {
-            layoutText(getString(idx + 570360187), currentIndex, true, false);
+            layoutText(getString(idx + 570360187), dialogTextBox, true, false);
             return;
         }
 
         String text = getString(idx + 570360187);
         // layoutText resets the text fields; the state saved when the pause menu opened is put back
         int[] values = savedTextState;
-        layoutText(text, currentIndex, true, false);
+        layoutText(text, dialogTextBox, true, false);
         // Slot order in the array: 0 to 5 are layout metrics, 6 is the done flag (1 means done), 7
         // is the visible line count.
         textId = values[0];
@@ -2386,7 +2386,7 @@ public final class GameEngine {
         resetCamera();
         levelStream = openResourceStream(levelIdx + 587596066);
         Actor actor = Actor.create(levelIdx + 6, 0, 0, (byte) -1, (byte) 0);
-        currentTrack = actor.getId();
+        levelActorId = actor.getId();
         registerSlot(actor);
         resetLayers();
         showIntroMessage();
@@ -2401,16 +2401,16 @@ public final class GameEngine {
         if (clearCaches) {
             effectCount = 0;
             requiredCount = 0;
-            cachedBytes = null;
+            requiredEffects = null;
             effects = null;
         }
         resetTables();
         Actor.resetAll();
         resetLayers();
-        overlayId = -1;
+        softKeyTimeout = -1;
         dialogFullScreen = false;
         dialogOpen = false;
-        currentTrack = -1;
+        levelActorId = -1;
         pendingState = 0;
         System.gc();
     }
@@ -2451,34 +2451,34 @@ public final class GameEngine {
             hudBackground.setPosition(cellWidth + hudPadding >> 1, cellHeight >> 1);
             reinforcements = 3;
             hudVisible = false;
-            runActorEvent(currentTrack, 154);
+            runActorEvent(levelActorId, 154);
             preloadSound(184549683);
             preloadSound(184549680);
             preloadSound(184549681);
             int introTextId = 570360178 + currentLevel;
-            autoAdvance = true;
+            introShowing = true;
             introTimer = 0;
             // The intro text slot is allocated once and reused on later levels.
-            if (introSlot == -1) {
-                introSlot = allocateBoxId();
+            if (introBoxId == -1) {
+                introBoxId = allocateBoxId();
             }
-            int slot = introSlot;
+            int slot = introBoxId;
             boxX[slot] = 0;
             boxY[slot] = 0;
             boxWidth[slot] = screenWidth;
             // The intro box covers the full width and leaves one text line free at the bottom.
             boxHeight[slot] = screenHeight - textRenderer.getHeight();
-            layoutText(getString(introTextId), introSlot, true, false);
+            layoutText(getString(introTextId), introBoxId, true, false);
             playSound(184549683, false);
         }
         return ready;
     }
 
     /**
-     * overlayId is counted down by updateTimeout.
+     * softKeyTimeout is counted down by updateTimeout.
      */
     private static void showIntroMessage() {
-        overlayId = 2000;
+        softKeyTimeout = 2000;
         setSoftKeys(0, 570360157);
     }
 
@@ -2487,16 +2487,16 @@ public final class GameEngine {
      * For example, 2000 with dt 50 hits 0 on the 40th call and -1 on the 41st.
      */
     private static void updateTimeout(int dt) {
-        if (overlayId >= 0) {
-            if (overlayId == 0) {
-                overlayId = -1;
+        if (softKeyTimeout >= 0) {
+            if (softKeyTimeout == 0) {
+                softKeyTimeout = -1;
                 return;
             }
-            if (dt >= overlayId) {
-                overlayId = 0;
+            if (dt >= softKeyTimeout) {
+                softKeyTimeout = 0;
                 return;
             }
-            overlayId -= dt;
+            softKeyTimeout -= dt;
         }
     }
 
@@ -2508,7 +2508,7 @@ public final class GameEngine {
         if (cheatsEnabled) {
             // The character count display toggles only on the frame in which bit 0x200 changes to
             // set, not on every frame it is held.
-            if (((keysDown ^ frameSize) & 0x200) > 0) {
+            if (((keysDown ^ prevKeysDown) & 0x200) > 0) {
                 if ((keysDown & 0x200) == 512) {
                     if (!showCharacterStats) {
                         showCharacterStats = true;
@@ -2517,25 +2517,25 @@ public final class GameEngine {
                     }
                 }
             }
-            if (isKeyDown(8192)) {
+            if (wasKeyPressed(8192)) {
                 invulnerabilityActive = !invulnerabilityActive;
             }
-            if (isKeyDown(512)) {
+            if (wasKeyPressed(512)) {
                 pendingState = 109;
             }
 
         }
 
-        if (autoAdvance) {
+        if (introShowing) {
             // A long frame adds at most 200 to introTimer, which wraps to 0 after passing 400.
             int dtClamped = dt > 200 ? 200 : dt;
-            if (autoAdvance) {
+            if (introShowing) {
                 // The intro runs until the text layout reports it is done. Then event 195 goes
                 // to the level actor and the music stops.
-                autoAdvance = !textComplete;
-                updateSelection();
-                if (!autoAdvance) {
-                    runActorEvent(currentTrack, 195);
+                introShowing = !textComplete;
+                updateTextScroll();
+                if (!introShowing) {
+                    runActorEvent(levelActorId, 195);
                     stopPlayer();
                 }
             }
@@ -2546,12 +2546,12 @@ public final class GameEngine {
 
         } else if (dialogOpen) {
             if (dialogOpen) {
-                updateSelection();
+                updateTextScroll();
                 if (textComplete) {
                     // The index is advanced, then checked against the length before it is read.
                     // The list ends at its length or at the first -1.
                     if (!(++dialogIndex == dialogArgs.length) && dialogArgs[dialogIndex] != -1) {
-                        showMenuItem(dialogArgs[dialogIndex], false);
+                        showDialogText(dialogArgs[dialogIndex], false);
                     } else {
                         dialogFrameVisible = false;
                         dialogOpen = false;
@@ -2564,8 +2564,8 @@ public final class GameEngine {
             // focusActor is read before the events are sent, so every event in this frame goes to the
             // same actor.
             int focusId = focusActor;
-            int diff = keysDown ^ frameSize;
-            frameSize = keysDown;
+            int diff = keysDown ^ prevKeysDown;
+            prevKeysDown = keysDown;
             // report every changed key bit as pressed or released
             if (diff != 0) {
                 // Bits 0x10 through 0x1000000 cover 21 keys. A press sends event 76 plus the key
@@ -2574,7 +2574,7 @@ public final class GameEngine {
                 int keyIndex = 0;
                 while (bit <= 0x1000000) {
                     if ((diff & bit) != 0) {
-                        if ((frameSize & bit) != 0) {
+                        if ((prevKeysDown & bit) != 0) {
                             Actor.sendEvent(focusId, keyIndex + 76);
                         } else {
                             Actor.sendEvent(focusId, keyIndex + 97);
@@ -2586,21 +2586,21 @@ public final class GameEngine {
             }
             // channel states: 1 running, 2 period elapsed, 3 frame longer than the period
             for (int ch = 0; ch < 17; ch++) {
-                short period = altDeltas[ch];
+                short period = componentPeriods[ch];
                 if (dt > 0) {
                     // For example, with a period of 100, a timer at 90 and dt 30, the timer
                     // becomes 20 and the state is 2. A timer that lands exactly on the period
                     // stays in state 1.
-                    channelTimers[ch] += dt;
+                    componentTimers[ch] += dt;
                     if (dt < period) {
-                        if (channelTimers[ch] > period) {
-                            channelTimers[ch] -= period;
-                            componentModes[ch] = 2;
+                        if (componentTimers[ch] > period) {
+                            componentTimers[ch] -= period;
+                            componentStates[ch] = 2;
                         } else {
-                            componentModes[ch] = 1;
+                            componentStates[ch] = 1;
                         }
                     } else {
-                        componentModes[ch] = 3;
+                        componentStates[ch] = 3;
                     }
                 }
             }
@@ -2611,20 +2611,20 @@ public final class GameEngine {
             // The states are seen only by the actor updates above. A channel that reached state 3
             // restarts its timer at 0.
             for (int ch = 0; ch < 17; ch++) {
-                if (componentModes[ch] == 3) {
-                    channelTimers[ch] = 0;
+                if (componentStates[ch] == 3) {
+                    componentTimers[ch] = 0;
                 }
-                componentModes[ch] = 0;
+                componentStates[ch] = 0;
             }
-            // cameraMode ramps up by followRate * dt per frame and is capped at cameraModeLimit.
-            if (cameraMode < cameraModeLimit && (cameraMode += followRate * dt) > cameraModeLimit) {
-                cameraMode = cameraModeLimit;
+            // cameraSpeed ramps up by followRate * dt per frame and is capped at cameraSpeedLimit.
+            if (cameraSpeed < cameraSpeedLimit && (cameraSpeed += followRate * dt) > cameraSpeedLimit) {
+                cameraSpeed = cameraSpeedLimit;
             }
             for (int axis = 0; axis < 2; axis++) {
                 if (cameraPos[axis] != cameraDest[axis]) {
-                    // The multiplication happens before the shift. With cameraStep 1024, cameraMode
+                    // The multiplication happens before the shift. With cameraStep 1024, cameraSpeed
                     // 1024 and dt 50, the step is 50.
-                    int step = ((cameraStep[axis] * cameraMode) >> 10) * dt >> 10;
+                    int step = ((cameraStep[axis] * cameraSpeed) >> 10) * dt >> 10;
                     cameraPos[axis] += cameraPos[axis] < cameraDest[axis] ? step : -step;
                     // A second step, pinned to the target once it is reached, so the axis moves
                     // up to twice the step per frame and ends exactly on cameraDest.
@@ -2766,7 +2766,7 @@ public final class GameEngine {
     }
 
     private static void paintScene(Graphics graphics) {
-        if (autoAdvance) {
+        if (introShowing) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawTextLines(graphics);
@@ -2857,7 +2857,7 @@ public final class GameEngine {
             }
         }
         // The overlay is drawn last so it sits above dialogs and the HUD.
-        if (overlayId != -1) {
+        if (softKeyTimeout != -1) {
             paintSoftKeys(graphics);
         }
     }
@@ -2911,7 +2911,7 @@ public final class GameEngine {
         }
         // transitionActive keeps this block to one run per transition. Stage 3 advances below only
         // after the flag goes false again.
-        if ((timedOut || isKeyDown(16777216) && !isKeyDown(4194304)) && !transitionActive) {
+        if ((timedOut || wasKeyPressed(16777216) && !wasKeyPressed(4194304)) && !transitionActive) {
             introStage = 3;
             queueEntry(0, 0);
             queueEntry(0, 1);
@@ -3420,7 +3420,7 @@ public final class GameEngine {
         }
     }
 
-    private static boolean isKeyDown(int mask) {
+    private static boolean wasKeyPressed(int mask) {
         // True only when every bit in the mask was pressed since the previous tick (keyState is the
         // per-tick snapshot of keysPressed).
         return (keyState & mask) == mask;
@@ -3546,8 +3546,8 @@ public final class GameEngine {
         }
     }
 
-    private static void addScrollOffset(int delta) {
-        frameCounter += delta;
+    private static void advanceMenuClock(int delta) {
+        menuClock += delta;
     }
 
     private static void paintHeaderAndSoftKeys(Graphics g) {
@@ -3681,7 +3681,7 @@ public final class GameEngine {
             }
 
             if(screen == -7) {
-                String[] args = {String.valueOf(cursorX3), String.valueOf(0)};
+                String[] args = {String.valueOf(demoPlaysLeft), String.valueOf(0)};
                 showMessage(formatString(replaceAll(getString(570360126), "|", "\n"), args), -2, 1012);
                 return;
             }
@@ -3693,7 +3693,7 @@ public final class GameEngine {
             }
 
             if(screen == -10) {
-                String[] args = {String.valueOf(cursorX3)};
+                String[] args = {String.valueOf(demoPlaysLeft)};
                 showMessage(formatString(getString(570360145), args), -2, 1020);
                 return;
             }
@@ -3708,7 +3708,7 @@ public final class GameEngine {
         }
 
         if(currentScreen == 1) {
-            menuTitle = getString(570360165);
+            upsellLabel = getString(570360165);
         }
 
         // def[0] is the screen type: 0 is a text box, 1 a menu, 3 the splash with loading, 4 a
@@ -3789,7 +3789,7 @@ public final class GameEngine {
 
             // The menu block is centred vertically in the box.
             menuTop = boxY[boxId] + (boxHeight[boxId] - totalHeight) / 2;
-            frameCounter = 0;
+            menuClock = 0;
             firstVisibleItem = 0;
             selectedItem = 0;
             setSoftKeys(def[5], def[3]);
@@ -3803,7 +3803,7 @@ public final class GameEngine {
             // The decoded sprite holds the image, so the cached bytes are released.
             removeCachedResource(570556834);
             startLoadingAnimation();
-            setProgress(0);
+            setIntroTime(0);
             playSound(184549798, false);
         } else if(screenType == 4) {
             imageScreenDef = def;
@@ -3840,7 +3840,7 @@ public final class GameEngine {
         return getString(labelId);
     }
 
-    private static void handleKeyPress() {
+    private static void startPlay() {
         // With no saved progress the game goes to state 7 with currentLevel 0. Otherwise menu
         // screen 9, the level list, comes next.
         if(readSavedProgress() == -1) {
@@ -3893,12 +3893,12 @@ public final class GameEngine {
     /**
      * Restarts the splash clock that updateIntro reads, so each splash waits its full time.
      */
-    private static void setProgress(int value) {
+    private static void setIntroTime(int value) {
         introTime = value;
     }
 
     private static void startLoadingAnimation() {
-        hasCamera = true;
+        loadingTextDirty = true;
         scrollTicks = 0;
         if(loadingText == null) {
             loadingText = getString(570360125);
@@ -4271,9 +4271,9 @@ public final class GameEngine {
                 stream.read(masks[i]);
             }
 
-            headerValues = new short[3];
+            spriteGroupSizes = new short[3];
             for(int i = 0; i < 3; i++) {
-                headerValues[i] = stream.readShort();
+                spriteGroupSizes[i] = stream.readShort();
             }
 
             spriteIds = new short[165];
@@ -4285,23 +4285,23 @@ public final class GameEngine {
             }
 
             entryIndices = new short[236];
-            frameOffsetX = new byte[236];
+            tileTransforms = new byte[236];
             frameOffsetY = new byte[236];
             for(int i = 0; i < 236; i++) {
                 entryIndices[i] = stream.readShort();
-                frameOffsetX[i] = stream.readByte();
+                tileTransforms[i] = stream.readByte();
                 frameOffsetY[i] = stream.readByte();
             }
 
-            animIds = new int[22];
-            animFirstFrame = new short[22];
-            animFrameCount = new short[22];
-            animFlags = new byte[22];
+            rectColors = new int[22];
+            rectWidths = new short[22];
+            rectHeights = new short[22];
+            rectKinds = new byte[22];
             for(int i = 0; i < 22; i++) {
-                animIds[i] = stream.readInt();
-                animFirstFrame[i] = stream.readShort();
-                animFrameCount[i] = stream.readShort();
-                animFlags[i] = stream.readByte();
+                rectColors[i] = stream.readInt();
+                rectWidths[i] = stream.readShort();
+                rectHeights[i] = stream.readShort();
+                rectKinds[i] = stream.readByte();
             }
 
             groupSizes = new short[1];
@@ -4418,7 +4418,7 @@ public final class GameEngine {
                             processed++;
                             short bitIndex = spriteIds[entryIndices[index]];
                             GameEngine entry = getEntry(index, true);
-                            byte transform = frameOffsetX[index];
+                            byte transform = tileTransforms[index];
                             if ((entry.sizeAndFlags & 1 << transform + 24) == 0) {
                                 if (pass == 0) {
                                     if (entry.image == null) {
@@ -4429,7 +4429,7 @@ public final class GameEngine {
                                             needed[byteIndex] = (byte) (oldByte | 1 << bitIndex % 8);
                                             added = 1;
                                         }
-                                        writeShort(needed, 2, (short) (readUnsignedShort2(needed) + added));
+                                        writeShort(needed, 2, (short) (readBitCount(needed) + added));
                                     } else {
                                         entry.loadImage(null, transform);
                                     }
@@ -4447,7 +4447,7 @@ public final class GameEngine {
                         }
                     }
                     if (pass == 0) {
-                        resourceIds = new int[readUnsignedShort2(needed)];
+                        resourceIds = new int[readBitCount(needed)];
                         int count = 0;
                         for (int bit = 0; bit < 120; bit++) {
                             if (isBitSet(needed, bit)) {
@@ -4480,8 +4480,8 @@ public final class GameEngine {
         return index < 236;
     }
 
-    static boolean isLocked(int index) {
-        return index >= 236 && animIds[index - 236] == -1;
+    static boolean isUnfilledRect(int index) {
+        return index >= 236 && rectColors[index - 236] == -1;
     }
 
     static GameEngine getEntry(int index, boolean create) {
@@ -4493,13 +4493,13 @@ public final class GameEngine {
         return entry;
     }
 
-    static byte getFlag(int index) {
-        return frameOffsetX[index];
+    static byte getTileTransform(int index) {
+        return tileTransforms[index];
     }
 
     private static int toResourceId(int index) {
         int group = 0;
-        for (int rest = index; rest >= headerValues[group]; rest -= headerValues[group], group++) {}
+        for (int rest = index; rest >= spriteGroupSizes[group]; rest -= spriteGroupSizes[group], group++) {}
         return 571015602 + (group << 16) + index;
     }
 
@@ -4517,9 +4517,9 @@ public final class GameEngine {
         animations[track - 1].setValue(first, second);
     }
 
-    private static boolean hasSpriteFlag(int unused, int track) {
+    private static boolean trackHasMarker(int unused, int track) {
         boundsMode = 2;
-        return animations[track - 1].isReady();
+        return animations[track - 1].findMarker();
     }
 
     private static int boxLeft(int track) {
@@ -4551,7 +4551,7 @@ public final class GameEngine {
         out[3] = animation.values[3] << 10;
     }
 
-    private static void setViewport(int selected, int firstVisible) {
+    private static void setMenuSelection(int selected, int firstVisible) {
         firstVisibleItem = firstVisible;
         selectedItem = selected;
     }
@@ -4561,7 +4561,7 @@ public final class GameEngine {
         menuTop = -1;
     }
 
-    private static void loadNames() {
+    private static void refreshOptionLabels() {
         for (int option = 0; option < optionCount; option++) {
             String label;
             if ((label = getOptionLabel(optionIds[option])) != null) {
@@ -4570,7 +4570,7 @@ public final class GameEngine {
         }
     }
 
-    private static void setPaused(boolean enabled) {
+    private static void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
         if (enabled) {
             vibrateOn = false;
@@ -4584,7 +4584,7 @@ public final class GameEngine {
 
     private static void enterState(int screenId) {
         showScreen(screenId);
-        stateChanged = true;
+        screenActive = true;
         keyState = 0;
         if (appState >= 100) {
             appState = 8;
@@ -4609,7 +4609,7 @@ public final class GameEngine {
                 }
                 preloadSound(184549796);
                 playSound(184549796, false);
-                stateChanged = true;
+                screenActive = true;
                 break;
             case 8:
                 if (dialogOpen) {
@@ -4626,32 +4626,32 @@ public final class GameEngine {
                 }
                 resetSelection();
                 showScreen(2);
-                stateChanged = true;
+                screenActive = true;
                 keyState = 0;
                 break;
             case 9:
-                stateChanged = false;
+                screenActive = false;
                 newState = 102;
                 keyState = 0;
                 showIntroMessage();
                 if (dialogOpen) {
-                    showMenuItem(dialogArgs[dialogIndex], true);
+                    showDialogText(dialogArgs[dialogIndex], true);
                 }
                 break;
             case 10:
-                stateChanged = false;
+                screenActive = false;
                 newState = 105;
                 break;
             case 12:
                 showScreen(0);
-                stateChanged = true;
+                screenActive = true;
                 break;
             default:
                 break;
         }
         if (newState >= 100) {
             int target = newState;
-            bonusPending = false;
+            pauseRequested = false;
             switch (target) {
                 case 100:
                     bannerText = getString(570360162).toCharArray();
@@ -4697,7 +4697,7 @@ public final class GameEngine {
                     break;
                 case 7:
                     keysPressed = 0;
-                    stateChanged = false;
+                    screenActive = false;
                     break;
                 case 16:
                     bannerSprite = new GameEngine(getResource(570556712));
@@ -4708,7 +4708,7 @@ public final class GameEngine {
                     break;
                 case 17:
                     showScreen(-11);
-                    stateChanged = true;
+                    screenActive = true;
                     break;
                 default:
                     break;
@@ -4730,100 +4730,100 @@ public final class GameEngine {
         slotTable = new short[1600];
         drawOrder = new short[200];
         slotOfActor = new short[200];
-        altDeltas = new short[17];
-        channelTimers = new short[17];
-        componentModes = new byte[17];
+        componentPeriods = new short[17];
+        componentTimers = new short[17];
+        componentStates = new byte[17];
         rangeStarts = new short[19];
         componentSizes = new byte[36];
         rangeStarts[1] = (short) (rangeStarts[0] + 5);
         componentSizes[0] = 1;
         componentSizes[18] = 1;
-        altDeltas[0] = (short) rangeParam0;
-        pointTotal += 5;
+        componentPeriods[0] = (short) componentPeriod0;
+        componentBlockTotal += 5;
         rangeStarts[2] = (short) (rangeStarts[1] + 40);
         componentSizes[1] = 5;
         componentSizes[19] = 5;
-        altDeltas[1] = 1;
-        pointTotal += 8;
+        componentPeriods[1] = 1;
+        componentBlockTotal += 8;
         rangeStarts[3] = (short) (rangeStarts[2] + 100);
         componentSizes[2] = 1;
         componentSizes[20] = 1;
-        altDeltas[2] = (short) rangeParam2;
-        pointTotal += 100;
+        componentPeriods[2] = (short) componentPeriod2;
+        componentBlockTotal += 100;
         rangeStarts[4] = (short) (rangeStarts[3] + 150);
         componentSizes[3] = 3;
         componentSizes[21] = 2;
-        altDeltas[3] = (short) rangeParam3;
-        pointTotal += 50;
+        componentPeriods[3] = (short) componentPeriod3;
+        componentBlockTotal += 50;
         rangeStarts[5] = (short) (rangeStarts[4] + 350);
         componentSizes[4] = 7;
         componentSizes[22] = 5;
-        altDeltas[4] = (short) rangeParam4;
-        pointTotal += 50;
+        componentPeriods[4] = (short) componentPeriod4;
+        componentBlockTotal += 50;
         rangeStarts[6] = (short) (rangeStarts[5] + 700);
         componentSizes[5] = 7;
         componentSizes[23] = 4;
-        altDeltas[5] = (short) rangeParam5;
-        pointTotal += 100;
+        componentPeriods[5] = (short) componentPeriod5;
+        componentBlockTotal += 100;
         rangeStarts[7] = (short) (rangeStarts[6] + 300);
         componentSizes[6] = 6;
         componentSizes[24] = 5;
-        altDeltas[6] = (short) rangeParam6;
-        pointTotal += 50;
+        componentPeriods[6] = (short) componentPeriod6;
+        componentBlockTotal += 50;
         rangeStarts[8] = (short) (rangeStarts[7] + 500);
         componentSizes[7] = 5;
         componentSizes[25] = 5;
-        altDeltas[7] = (short) rangeParam7;
-        pointTotal += 100;
+        componentPeriods[7] = (short) componentPeriod7;
+        componentBlockTotal += 100;
         rangeStarts[9] = (short) (rangeStarts[8] + 500);
         componentSizes[8] = 10;
         componentSizes[26] = 4;
-        altDeltas[8] = (short) rangeParam8;
-        pointTotal += 50;
+        componentPeriods[8] = (short) componentPeriod8;
+        componentBlockTotal += 50;
         rangeStarts[10] = (short) (rangeStarts[9] + 500);
         componentSizes[9] = 5;
         componentSizes[27] = 4;
-        altDeltas[9] = (short) rangeParam9;
-        pointTotal += 100;
+        componentPeriods[9] = (short) componentPeriod9;
+        componentBlockTotal += 100;
         rangeStarts[11] = (short) (rangeStarts[10] + 400);
         componentSizes[10] = 4;
         componentSizes[28] = 4;
-        altDeltas[10] = (short) rangeParam10;
-        pointTotal += 100;
+        componentPeriods[10] = (short) componentPeriod10;
+        componentBlockTotal += 100;
         rangeStarts[12] = (short) (rangeStarts[11] + 400);
         componentSizes[11] = 8;
         componentSizes[29] = 6;
-        altDeltas[11] = (short) rangeParam11;
-        pointTotal += 50;
+        componentPeriods[11] = (short) componentPeriod11;
+        componentBlockTotal += 50;
         rangeStarts[13] = (short) (rangeStarts[12] + 200);
         componentSizes[12] = 2;
         componentSizes[30] = 2;
-        altDeltas[12] = 1;
-        pointTotal += 100;
+        componentPeriods[12] = 1;
+        componentBlockTotal += 100;
         rangeStarts[14] = (short) (rangeStarts[13] + 500);
         componentSizes[13] = 10;
         componentSizes[31] = 6;
-        altDeltas[13] = (short) rangeParam13;
-        pointTotal += 50;
+        componentPeriods[13] = (short) componentPeriod13;
+        componentBlockTotal += 50;
         rangeStarts[15] = (short) (rangeStarts[14] + 1100);
         componentSizes[14] = 11;
         componentSizes[32] = 8;
-        altDeltas[14] = (short) rangeParam14;
-        pointTotal += 100;
+        componentPeriods[14] = (short) componentPeriod14;
+        componentBlockTotal += 100;
         rangeStarts[16] = (short) (rangeStarts[15] + 250);
         componentSizes[15] = 5;
         componentSizes[33] = 3;
-        altDeltas[15] = (short) rangeParam15;
-        pointTotal += 50;
+        componentPeriods[15] = (short) componentPeriod15;
+        componentBlockTotal += 50;
         rangeStarts[17] = (short) (rangeStarts[16] + 1);
         componentSizes[16] = 1;
         componentSizes[34] = 1;
-        altDeltas[16] = (short) rangeParam16;
-        pointTotal++;
+        componentPeriods[16] = (short) componentPeriod16;
+        componentBlockTotal++;
         rangeStarts[18] = (short) (rangeStarts[17] + 600);
         componentSizes[17] = 6;
         componentSizes[35] = 5;
-        pointTotal += 100;
+        componentBlockTotal += 100;
         rangeTotal = rangeStarts[18];
         animationInUse = new byte[160];
         animations = new SpriteAnimation[160];
@@ -4884,41 +4884,41 @@ public final class GameEngine {
         textAnimating = false;
         textActive = true;
         textString = newText;
-        copyBox(slot, textSlot);
-        copyBox(slot, frameSlot);
+        copyBox(slot, textBoxId);
+        copyBox(slot, frameBoxId);
         int lineCount;
-        int textHeight = (lineCount = (wrappedLines = font.wrap(newText, boxWidth[textSlot]))[1].length) * font.getHeight();
+        int textHeight = (lineCount = (wrappedLines = font.wrap(newText, boxWidth[textBoxId]))[1].length) * font.getHeight();
         if (!fixed && textHeight > lineCount) {
-            if (boxHeight[textSlot] <= 0) {
-                boxHeight[textSlot] = textHeight;
+            if (boxHeight[textBoxId] <= 0) {
+                boxHeight[textBoxId] = textHeight;
             } else {
                 int border = arrowSprite.getHeight();
                 showScrollArrows = true;
-                offsetBoxY(textSlot, border);
-                growBoxHeight(textSlot, -border << 1);
+                offsetBoxY(textBoxId, border);
+                growBoxHeight(textBoxId, -border << 1);
             }
         }
-        visibleLines = Math.min(lineCount, boxHeight[textSlot] / font.getHeight());
+        visibleLines = Math.min(lineCount, boxHeight[textBoxId] / font.getHeight());
         if (fixed) {
             int shownHeight = visibleLines * font.getHeight();
-            if (shownHeight < boxHeight[textSlot]) {
+            if (shownHeight < boxHeight[textBoxId]) {
                 // center the text vertically in its slot
-                int gap = boxHeight[textSlot] - shownHeight;
-                offsetBoxY(textSlot, gap / 2);
-                growBoxHeight(textSlot, -gap);
-                offsetBoxY(frameSlot, gap / 2);
-                growBoxHeight(frameSlot, -gap);
+                int gap = boxHeight[textBoxId] - shownHeight;
+                offsetBoxY(textBoxId, gap / 2);
+                growBoxHeight(textBoxId, -gap);
+                offsetBoxY(frameBoxId, gap / 2);
+                growBoxHeight(frameBoxId, -gap);
             }
         }
     }
 
-    private static void updateSelection() {
+    private static void updateTextScroll() {
         int lineCount;
         int lastShown = Math.min((lineCount = wrappedLines[2].length) - 1, firstLine + visibleLines - 1);
         int end = wrappedLines[1][lastShown] + wrappedLines[2][lastShown];
         textEnd = end;
         atLastLine = lastShown >= lineCount - 1;
-        boolean advance = isKeyDown(16) || (autoAdvance && isKeyDown(4194304));
+        boolean advance = wasKeyPressed(16) || (introShowing && wasKeyPressed(4194304));
         if (!textComplete && advance) {
             if (atLastLine) {
                 textComplete = true;
@@ -4934,8 +4934,8 @@ public final class GameEngine {
             }
         }
         int total = wrappedLines[1].length;
-        boolean up = isKeyDown(256);
-        boolean down = isKeyDown(128);
+        boolean up = wasKeyPressed(256);
+        boolean down = wasKeyPressed(128);
         if (!textFixed) {
             if (up && firstLine != 0) {
                 firstLine--;
@@ -4968,15 +4968,15 @@ public final class GameEngine {
         // that limit get a count of zero or less and are skipped, but their line space is still
         // taken.
         int revealLimit = (textAnimating ? textProgress : -1);
-        int top = textTop + boxY[textSlot];
+        int top = textTop + boxY[textBoxId];
         // Outside typewriter mode the block is centred vertically. A box height of 60 with three
         // 12-pixel lines gives 12 pixels of top space.
-        int topSpace = textAnimating ? 0 : (boxHeight[textSlot] - visibleLines * font.getHeight()) / 2;
+        int topSpace = textAnimating ? 0 : (boxHeight[textBoxId] - visibleLines * font.getHeight()) / 2;
         top += topSpace;
         int left;
         for(int lineNum = 0; lineNum < visibleLines; lineNum++)
         {
-            left = textLeft + boxX[textSlot];
+            left = textLeft + boxX[textBoxId];
             char start = lineStarts[lineNum + firstLine];
             int count = lineLengths[lineNum + firstLine];
             if(revealLimit > -1 && start + count > revealLimit)
@@ -4990,7 +4990,7 @@ public final class GameEngine {
                     // Width is measured on the whole line, so a centred line stays in place while its
                     // characters are revealed.
                     int w = font.substringWidth(textString, start, lineLengths[lineNum + firstLine]);
-                    left += (boxWidth[textSlot] - w) / 2;
+                    left += (boxWidth[textBoxId] - w) / 2;
                 }
                 font.drawChars(graphics, chars, start, count, left, top, 0, 0, dst_width, dst_height, Graphics.LEFT | Graphics.TOP);
             }
@@ -4998,16 +4998,16 @@ public final class GameEngine {
         }
         if(showScrollArrows)
         {
-            left = textLeft + boxX[frameSlot];
-            left += (boxWidth[frameSlot] - arrowSprite.getWidth()) / 2;
+            left = textLeft + boxX[frameBoxId];
+            left += (boxWidth[frameBoxId] - arrowSprite.getWidth()) / 2;
             // Arrows show only when lines are hidden above or below.
             if(firstLine != 0)
             {
-                arrowSprite.draw(graphics, left, textTop + boxY[textSlot] - arrowSprite.getHeight());
+                arrowSprite.draw(graphics, left, textTop + boxY[textBoxId] - arrowSprite.getHeight());
             }
             if(firstLine + visibleLines < lineCount)
             {
-                arrowSprite.draw(graphics, left, textTop + boxY[textSlot] + boxHeight[textSlot], Graphics.HCENTER);
+                arrowSprite.draw(graphics, left, textTop + boxY[textBoxId] + boxHeight[textBoxId], Graphics.HCENTER);
             }
         }
     }
@@ -5036,7 +5036,7 @@ public final class GameEngine {
         }
     }
 
-    public static void drawSprite(Graphics graphics, short screenX, short screenY, int effectIndex, int frame)
+    public static void drawTile(Graphics graphics, short screenX, short screenY, int effectIndex, int frame)
     {
         Effect effect = effects[effectIndex];
         effect.image.drawRegion(graphics, effect.frameX[frame], effect.width, effect.height, effect.frameY[frame], screenX, screenY);
@@ -5052,7 +5052,7 @@ public final class GameEngine {
     {
         try
         {
-            if(cachedBytes == null)
+            if(requiredEffects == null)
             {
                 effectCount = dis.readByte();
                 requiredCount = dis.readByte();
@@ -5061,24 +5061,24 @@ public final class GameEngine {
                     effects = new Effect[effectCount];
                 }
                 // One flag per effect; 1 marks frames whose images must be loaded.
-                cachedBytes = new byte[effectCount];
+                requiredEffects = new byte[effectCount];
                 for(int i = 0; i < requiredCount; i++)
                 {
-                    lastDirection = dis.readByte();
-                    cachedBytes[lastDirection] = (byte)1;
+                    lastRequiredEffect = dis.readByte();
+                    requiredEffects[lastRequiredEffect] = (byte)1;
                 }
                 return false;
             }
             int i = 0;
             while(i < effectCount)
             {
-                if(cachedBytes[i] == 0)
+                if(requiredEffects[i] == 0)
                 {
                     // Frames that are not required drop their image but keep their metadata.
                     // Missing frames below the last listed index are loaded without an image.
                     if(effects[i] != null && effects[i].image != null)
                         effects[i].image = null;
-                    if(effects[i] == null && i < lastDirection)
+                    if(effects[i] == null && i < lastRequiredEffect)
                         loadFrame(i, false);
                 }
                 else
@@ -5091,7 +5091,7 @@ public final class GameEngine {
                 }
                 i++;
             }
-            cachedBytes = null;
+            requiredEffects = null;
             System.gc();
             return true;
         }
@@ -5200,7 +5200,7 @@ public final class GameEngine {
         if(phaseBase != -1 && animLink != -1 && heading != Actor.attributes[base + 1])
         {
             setTargetAngle(base, heading);
-            setSpriteAngle(actor, animLink, phaseBase + computeSector(base, heading), false);
+            setAnimation(actor, animLink, phaseBase + computeSector(base, heading), false);
         }
     }
 
@@ -5277,14 +5277,14 @@ public final class GameEngine {
             {
                 runActorEvent(actor.getId(), damageType + 70);
             }
-            setChargeTimer(base, 0);
-            setCharge(base, remaining);
+            setHealthRegenTimer(base, 0);
+            setHealth(base, remaining);
         }
     }
 
-    private static void setCharge(int base, int value) { Actor.attributes[base + 1] = value; }
+    private static void setHealth(int base, int value) { Actor.attributes[base + 1] = value; }
 
-    private static void setChargeTimer(int base, int value) { Actor.attributes[base + 6] = value; }
+    private static void setHealthRegenTimer(int base, int value) { Actor.attributes[base + 6] = value; }
 
     private static void setDirection(Actor actor, int base, int heading)
     {
@@ -5297,15 +5297,15 @@ public final class GameEngine {
         if(Actor.attributes[base + 3] == 1)
         {
             // In this mode the table holds x components at sector s and y components at s + 6.
-            setSectorX(base, sectorVectors[heading / 45]);
-            setSectorY(base, sectorVectors[heading / 45 + 6]);
+            setDirectionX(base, sectorVectors[heading / 45]);
+            setDirectionY(base, sectorVectors[heading / 45 + 6]);
         }
         else
         {
             // Otherwise the vector is (sin, -cos) of the heading, so heading 0 gives x 0 and a
             // negative y.
-            setSectorX(base, sin(heading));
-            setSectorY(base, -sin(heading + 90));
+            setDirectionX(base, sin(heading));
+            setDirectionY(base, -sin(heading + 90));
         }
     }
 
@@ -5313,9 +5313,9 @@ public final class GameEngine {
 
     private static void setTurnMode(int base, int value) { Actor.attributes[base + 3] = value; }
 
-    private static void setSectorX(int base, int value) { Actor.attributes[base + 4] = value; }
+    private static void setDirectionX(int base, int value) { Actor.attributes[base + 4] = value; }
 
-    private static void setSectorY(int base, int value) { Actor.attributes[base + 5] = value; }
+    private static void setDirectionY(int base, int value) { Actor.attributes[base + 5] = value; }
 
     private static int getStartX(int base) { return Actor.attributes[base + 8]; }
 
@@ -5385,7 +5385,7 @@ public final class GameEngine {
 
     private static void setTriggerHeld(int base, int value) { Actor.attributes[base + 9] = value; }
 
-    private static void setSpriteAngle(Actor actor, int base, int animation, boolean force)
+    private static void setAnimation(Actor actor, int base, int animation, boolean force)
     {
         if(animation != Actor.attributes[base + 1] || force)
         {
@@ -5422,7 +5422,7 @@ public final class GameEngine {
                         create = false;
                     }
 
-                    setActionIndex(spriteLink, animationIdx);
+                    setAnimationId(spriteLink, animationIdx);
                     setTrackValue(animationIdx, resourceId, variant);
                 }
                 else
@@ -5478,7 +5478,7 @@ public final class GameEngine {
 
     private static void startAnimation(Actor actor, int base)
     {
-        setSpriteAngle(actor, base, Actor.attributes[base + 1], true);
+        setAnimation(actor, base, Actor.attributes[base + 1], true);
     }
 
     private static void setFlip(int base, int value) { Actor.attributes[base + 3] = value; }
@@ -5640,23 +5640,23 @@ public final class GameEngine {
             int y = actor.getY();
             int targetX = target.getX();
             int targetY = target.getY();
-            vecE[0] = x - targetX;
-            vecE[1] = y - targetY;
+            aimVector[0] = x - targetX;
+            aimVector[1] = y - targetY;
             referenceVector[0] = 0;
             referenceVector[1] = 1024;
             // A target on the same point has no direction, so the heading is left as it is.
-            if(vecE[0] != 0 || vecE[1] != 0)
+            if(aimVector[0] != 0 || aimVector[1] != 0)
             {
                 int angle;
-                if(vecE[0] > 0)
+                if(aimVector[0] > 0)
                 {
                     // The sign of the x difference picks either the angle or 360 minus it, which
                     // gives a full-circle heading measured from the positive-y reference.
-                    angle = 360 - angleBetween(vecE, referenceVector);
+                    angle = 360 - angleBetween(aimVector, referenceVector);
                 }
                 else
                 {
-                    angle = angleBetween(vecE, referenceVector);
+                    angle = angleBetween(aimVector, referenceVector);
                 }
 
                 if(angle != getAimAngle(base))
@@ -5666,7 +5666,7 @@ public final class GameEngine {
                     {
                         setRotation(actor, rotLink, angle);
                     }
-                    setLastAngle(base, angle);
+                    setAimAngle(base, angle);
                 }
             }
         }
@@ -5676,22 +5676,22 @@ public final class GameEngine {
 
     private static int getAimAngle(int base) { return Actor.attributes[base + 6]; }
 
-    private static void setLastAngle(int base, int value) { Actor.attributes[base + 6] = value; }
+    private static void setAimAngle(int base, int value) { Actor.attributes[base + 6] = value; }
 
-    private static void setActionIndex(int base, int value) { Actor.attributes[base + 5] = value; }
+    private static void setAnimationId(int base, int value) { Actor.attributes[base + 5] = value; }
 
     // phase: 0 update, 1 init, 2 finish, 3 draw, anything else runs a one-shot command
     public static final void executeCommand(int phase, Actor actor, int component, int base,
             int reserved, int argIndex, Object context) {
                 if (phase == 0) {
                     // A component runs only when attribute 0 is 0 and its channel state is not 1 (period still
-                    // running). State 2 steps by one period from altDeltas, any other by channelTimers.
-                    if (Actor.attributes[base] == 0 && componentModes[component] != 1) {
+                    // running). State 2 steps by one period from componentPeriods, any other by componentTimers.
+                    if (Actor.attributes[base] == 0 && componentStates[component] != 1) {
                         short delta;
-                        if (componentModes[component] == 2) {
-                            delta = altDeltas[component];
+                        if (componentStates[component] == 2) {
+                            delta = componentPeriods[component];
                         } else {
-                            delta = channelTimers[component];
+                            delta = componentTimers[component];
                         }
                         switch (component) {
                             case 0:
@@ -5705,8 +5705,8 @@ public final class GameEngine {
                                 if ((leader = getFollowLeader()) == actorId) {
                                     if (followMode == 0) {
                                         followMode = 1;
-                                        if ((cameraModeLimit = Actor.attributes[base + 4]) < minFollowSpeed) {
-                                            cameraModeLimit = minFollowSpeed;
+                                        if ((cameraSpeedLimit = Actor.attributes[base + 4]) < minFollowSpeed) {
+                                            cameraSpeedLimit = minFollowSpeed;
                                         }
                                     }
                                     int offsetX = Actor.attributes[base + 1];
@@ -6102,10 +6102,10 @@ public final class GameEngine {
                                         if ((next = charge + Actor.attributes[base + 3]) > Actor.attributes[base + 2]) {
                                             next = Actor.attributes[base + 2];
                                         }
-                                        setCharge(base, next);
+                                        setHealth(base, next);
                                         timer = 0;
                                     }
-                                    setChargeTimer(base, timer);
+                                    setHealthRegenTimer(base, timer);
                                 }
                                 return;
                             }
@@ -6142,7 +6142,7 @@ public final class GameEngine {
                                                     shotFrom[1] = shooter.getY();
                                                     int spriteLink;
                                                     if ((spriteLink = shooter.getSpriteLink()) != -1
-                                                            && hasSpriteFlag(2, Actor.attributes[spriteLink + 5])) {
+                                                            && trackHasMarker(2, Actor.attributes[spriteLink + 5])) {
                                                                 shotFrom[0] += clipX << 10;
                                                                 shotFrom[1] += clipY << 10;
                                                             }
@@ -6417,7 +6417,7 @@ public final class GameEngine {
                             break;
                         case 4:
                             setLinkTarget(base, -1);
-                            setLastAngle(base, -1);
+                            setAimAngle(base, -1);
                             Actor.attributes[base + 4] = Actor.attributes[base + 4] * cellWidth;
                             updateTarget(actor, base);
                             break;
@@ -6465,7 +6465,7 @@ public final class GameEngine {
                                 // allocated.
                                 if ((animId = Actor.attributes[base + 5]) == 0 || animId == -32767) {
                                     animId = allocSlot();
-                                    setActionIndex(base, animId);
+                                    setAnimationId(base, animId);
                                 }
                                 int group = Actor.attributes[base + 1];
                                 int set = Actor.attributes[base + 2];
@@ -6528,7 +6528,7 @@ public final class GameEngine {
                                 anim.release();
                                 animationInUse[animId - 1] = 0;
                             }
-                            setActionIndex(base, -32767);
+                            setAnimationId(base, -32767);
                             break;
                         }
                         default:
@@ -6589,14 +6589,14 @@ public final class GameEngine {
                         short second = args[argIndex + 2];
                         short third = args[argIndex + 3];
                         short fullScreen = args[argIndex + 5];
-                        // showMenuItem runs while only the first entry is set and the other two are -1. The full
+                        // showDialogText runs while only the first entry is set and the other two are -1. The full
                         // set is stored after it returns.
                         dialogArgs[0] = first;
                         dialogArgs[1] = -1;
                         dialogArgs[2] = -1;
                         dialogIndex = 0;
                         dialogOpen = true;
-                        frameSprite = primaryView;
+                        frameSprite = dialogFrameSheet;
                         dialogColor = 4605510;
                         // There is a 10-pixel margin on every side. On a 240-pixel-tall screen the box is 220
                         // high at y 10.
@@ -6605,7 +6605,7 @@ public final class GameEngine {
                         dialogHeight = screenHeight - 20;
                         dialogFrameVisible = true;
                         dialogY = screenHeight - (dialogHeight + 10);
-                        showMenuItem(first, false);
+                        showDialogText(first, false);
                         dialogArgs[0] = first;
                         dialogArgs[1] = second;
                         dialogArgs[2] = third;
@@ -6656,7 +6656,7 @@ public final class GameEngine {
                                 int animLink;
                                 if ((animLink = actor.getLinkIndex(7)) != -1) {
                                     Actor.attributes[rotLink + 2] = phaseBase;
-                                    setSpriteAngle(actor, animLink, phaseBase + computeSector(rotLink, Actor.attributes[rotLink + 1]), false);
+                                    setAnimation(actor, animLink, phaseBase + computeSector(rotLink, Actor.attributes[rotLink + 1]), false);
                                 }
                             }
                         }
@@ -6696,7 +6696,7 @@ public final class GameEngine {
                         int carryLink;
                         Actor attached;
                         if ((carryLink = actor.getLinkIndex(3)) != -1
-                                && getLayer((attached = Actor.get(Actor.attributes[carryLink + 2])).getZoneIndex()).isActive()) {
+                                && getLayer((attached = Actor.get(Actor.attributes[carryLink + 2])).getLayerIndex()).isActive()) {
                                     attached.setLocked(false);
                                 }
                         return;
@@ -6705,7 +6705,7 @@ public final class GameEngine {
                         int carryLink;
                         Actor attached;
                         if ((carryLink = actor.getLinkIndex(3)) != -1
-                                && getLayer((attached = Actor.get(Actor.attributes[carryLink + 2])).getZoneIndex()).isActive()) {
+                                && getLayer((attached = Actor.get(Actor.attributes[carryLink + 2])).getLayerIndex()).isActive()) {
                                     attached.setLocked(true);
                                 }
                         return;
@@ -6826,7 +6826,7 @@ public final class GameEngine {
                         if ((slot = findSlot(actor.getId())) != -1) {
                             clearSlotState(slot);
                             clearSlot(slot);
-                            setSlotNext(slot, order);
+                            setSlotScript(slot, order);
                             fireSlot(slot, order);
                         }
                         return;
@@ -6865,7 +6865,7 @@ public final class GameEngine {
                                 return;
                             }
                             if (resume != 0) {
-                                fireSlot(slot, getSlotNext(slot));
+                                fireSlot(slot, getSlotScript(slot));
                             }
                         }
                         return;
@@ -6971,7 +6971,7 @@ public final class GameEngine {
                             int[] pos = {actor.getX(), actor.getY()};
                             int[] otherBounds = new int[4];
                             int[] otherPos = new int[2];
-                            int slot = findSlotByIndex(category);
+                            int slot = firstMatchingSlot(category);
                             while (slot != -1) {
                                 while (true) {
                                     int memberId;
@@ -7053,7 +7053,7 @@ public final class GameEngine {
                         short[] args = (short[]) context;
                         short event = args[argIndex];
                         short category;
-                        int slot = findSlotByIndex(category = args[argIndex + 1]);
+                        int slot = firstMatchingSlot(category = args[argIndex + 1]);
                         while (slot != -1) {
                             while (true) {
                                 int memberId = slotKey(slot);
@@ -7115,7 +7115,7 @@ public final class GameEngine {
                         short rotate = args[argIndex + 7];
                         int dx = offsetX * cellWidth;
                         int dy = offsetY * cellHeight;
-                        Actor spawned = Actor.create(type, actor.getX() + dx, actor.getY() + dy, actor.getZoneIndex(), (byte) 0);
+                        Actor spawned = Actor.create(type, actor.getX() + dx, actor.getY() + dy, actor.getLayerIndex(), (byte) 0);
                         spawned.setActive(active == 1);
                         registerSlot(spawned);
                         if (attach == 1) {
@@ -7146,7 +7146,7 @@ public final class GameEngine {
                             clearKeyChain(slotTable[slot << 4]);
                             setKeyChain(category, memberId);
                             slotTable[slot << 4] = category;
-                            Actor.get(memberId).setGroupType(category);
+                            Actor.get(memberId).setType(category);
                         }
                         return;
                     }
@@ -7193,7 +7193,7 @@ public final class GameEngine {
                                         // point. The attached actor then carries it with mode 0.
                                         y += boxBottom(Actor.attributes[spriteLink + 5]) << 10;
                                     }
-                                    Actor marker = Actor.create(31, x, y, actor.getZoneIndex(), (byte) 0);
+                                    Actor marker = Actor.create(31, x, y, actor.getLayerIndex(), (byte) 0);
                                     registerSlot(marker);
                                     int newCarryLink = attached.createLink(3);
                                     setAttached(newCarryLink, marker.getId());
@@ -7207,7 +7207,7 @@ public final class GameEngine {
                         int x = actor.getX();
                         int y = actor.getY();
                         int spriteLink;
-                        if ((spriteLink = actor.getSpriteLink()) != -1 && hasSpriteFlag(2, Actor.attributes[spriteLink + 5])) {
+                        if ((spriteLink = actor.getSpriteLink()) != -1 && trackHasMarker(2, Actor.attributes[spriteLink + 5])) {
                             x += clipX << 10;
                             y += clipY << 10;
                         }

@@ -95,7 +95,7 @@ public final class Layer {
             for (int column = Math.max(0, GameEngine.viewLeft / cellWidth); column <= lastColumn; column++) {
                 GameEngine.splitFrameIndex(cells[row * columns + column] & 0xff, tile);
                 if (tile[0] != -1) {
-                    GameEngine.drawSprite(g, (short) (column * cellWidth - GameEngine.viewLeft),
+                    GameEngine.drawTile(g, (short) (column * cellWidth - GameEngine.viewLeft),
                             (short) (row * cellHeight - GameEngine.viewTop), tile[0], tile[1]);
                 }
             }

@@ -127,7 +127,7 @@ public final class SpriteAnimation {
         int frame = frame();
         for (int part = 0; frame != -1 && part < GameEngine.frameIds[resourceId][frame].length; part++) {
             int id = GameEngine.frameIds[resourceId][frame][part];
-            if (!GameEngine.isTile(id) && GameEngine.animFlags[id - 236] != 0) {
+            if (!GameEngine.isTile(id) && GameEngine.rectKinds[id - 236] != 0) {
                 continue;
             }
             int position = GameEngine.framePositions[resourceId][frame][part];
@@ -155,18 +155,18 @@ public final class SpriteAnimation {
      */
     public void updateBounds() {
         refresh();
-        GameEngine.useFixedClip = isReady();
+        GameEngine.useFixedClip = findMarker();
     }
 
     /**
      * True when the current frame has a marker of kind GameEngine.boundsMode; its offset and size
      * are then in GameEngine.clipX, clipY, clipWidth and clipHeight.
      */
-    public boolean isReady() {
+    public boolean findMarker() {
         int frame = frame();
         for (int part = 0; frame != -1 && part < GameEngine.frameIds[resourceId][frame].length; part++) {
             int id = GameEngine.frameIds[resourceId][frame][part];
-            if (!GameEngine.isTile(id) && GameEngine.animFlags[id - 236] == GameEngine.boundsMode) {
+            if (!GameEngine.isTile(id) && GameEngine.rectKinds[id - 236] == GameEngine.boundsMode) {
                 int position = GameEngine.framePositions[resourceId][frame][part];
                 GameEngine.clipX = position >> 16;
                 GameEngine.clipY = (short) position;
@@ -185,9 +185,9 @@ public final class SpriteAnimation {
                 return 0;
             }
             // transforms 4 to 7 turn the image by 90 degrees
-            return GameEngine.getFlag(id) < 4 ? entry.getWidth() : entry.getHeight();
+            return GameEngine.getTileTransform(id) < 4 ? entry.getWidth() : entry.getHeight();
         }
-        return GameEngine.animFirstFrame[id - 236];
+        return GameEngine.rectWidths[id - 236];
     }
 
     private static int height(int id) {
@@ -196,9 +196,9 @@ public final class SpriteAnimation {
             if (entry == null) {
                 return 0;
             }
-            return GameEngine.getFlag(id) < 4 ? entry.getHeight() : entry.getWidth();
+            return GameEngine.getTileTransform(id) < 4 ? entry.getHeight() : entry.getWidth();
         }
-        return GameEngine.animFrameCount[id - 236];
+        return GameEngine.rectHeights[id - 236];
     }
 
     public void draw(Graphics g) {
@@ -231,11 +231,11 @@ public final class SpriteAnimation {
             if (GameEngine.isTile(id)) {
                 GameEngine entry = GameEngine.getEntry(id, false);
                 if (entry != null && width > 0) {
-                    int transform = GameEngine.getFlag(id);
+                    int transform = GameEngine.getTileTransform(id);
                     entry.draw(g, x + partX, y + partY, flip ? GameEngine.combineTransform(transform, 2) : transform);
                 }
-            } else if (!GameEngine.isLocked(id) && GameEngine.animFlags[id - 236] == 0) {
-                g.setColor(GameEngine.animIds[id - 236]);
+            } else if (!GameEngine.isUnfilledRect(id) && GameEngine.rectKinds[id - 236] == 0) {
+                g.setColor(GameEngine.rectColors[id - 236]);
                 g.fillRect(x + partX, y + partY, width, height(id));
             }
         }

@@ -179,7 +179,7 @@ final class GameRun {
     }
 
     void waitForScreen(int screen) throws InterruptedException {
-        if (!waitFor(() -> screen() == screen && ((Boolean) field("stateChanged")), 10000)) {
+        if (!waitFor(() -> screen() == screen && ((Boolean) field("screenActive")), 10000)) {
             throw new AssertionError("screen " + screen + " not reached: at screen " + screen() + ", state " + state());
         }
         Thread.sleep(30);
@@ -242,7 +242,7 @@ final class GameRun {
     // from a mission's briefing to play, past the briefing and the dialog the mission opens
     void toPlay() throws InterruptedException {
         waitForState(102);
-        while ((Boolean) field("autoAdvance")) {
+        while ((Boolean) field("introShowing")) {
             tap(FIRE);
         }
         waitFor(() -> (Boolean) field("dialogOpen"), 5000);

@@ -20,7 +20,7 @@ public class LanguageTest {
         run = new GameRun(null, "Glu-Locale: multi");
         run.waitForState(3);
         assertEquals(-1, run.number("languageIndex"));
-        assertEquals(Arrays.asList("English", "Français"), Arrays.asList((String[]) run.field("hintTable")));
+        assertEquals(Arrays.asList("English", "Français"), Arrays.asList((String[]) run.field("languageNames")));
         run.tap(GameRun.DOWN);
         run.tap(GameRun.FIRE);
         run.waitForScreen(0);

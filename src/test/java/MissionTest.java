@@ -32,12 +32,12 @@ public class MissionTest {
         run.choose("Play");
         run.waitForState(102);
         assertEquals(0, run.number("currentLevel"));
-        assertTrue((Boolean) run.field("autoAdvance"));
+        assertTrue((Boolean) run.field("introShowing"));
         assertTrue(run.showsText("MISSION 1: THE BEACH"));
         // the briefing is wrapped into lines, and the fire key ends it
         char[][] lines = (char[][]) run.field("wrappedLines");
         assertTrue(lines[1].length > 5);
-        while ((Boolean) run.field("autoAdvance")) {
+        while ((Boolean) run.field("introShowing")) {
             run.tap(GameRun.FIRE);
         }
         assertEquals(3, run.number("slotCount"));
@@ -62,7 +62,7 @@ public class MissionTest {
         run = new GameRun(null).toMainMenu();
         run.choose("Play");
         run.waitForState(102);
-        while ((Boolean) run.field("autoAdvance")) {
+        while ((Boolean) run.field("introShowing")) {
             run.tap(GameRun.FIRE);
         }
         assertTrue(run.waitFor(() -> (Boolean) run.field("dialogOpen"), 5000));

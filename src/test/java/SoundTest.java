@@ -53,7 +53,7 @@ public class SoundTest {
         run.waitForState(102);
         // the briefing music, which ends with the briefing
         playing(0x0b000133);
-        while ((Boolean) run.field("autoAdvance")) {
+        while ((Boolean) run.field("introShowing")) {
             run.tap(GameRun.FIRE);
         }
         assertNull(run.field("musicPlayer"));

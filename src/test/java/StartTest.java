@@ -59,6 +59,6 @@ public class StartTest {
         assertTrue(run.waitFor(() -> run.field("gameThread") == null, 5000));
         Thread.sleep(200);
         assertEquals(2, run.state());
-        assertFalse((Boolean) run.field("stateChanged"));
+        assertFalse((Boolean) run.field("screenActive"));
     }
 }
