@@ -11,18 +11,18 @@ public final class Effect {
     public int frameCount;
     public int width;
     public int height;
-    public short[] frameX;
-    public byte[] frameY;
+    public short[] frameTop;
+    public byte[] frameTransform;
 
     public Effect(DataInputStream in) throws IOException {
         frameCount = in.readShort();
         width = in.readShort();
         height = in.readShort();
-        frameX = new short[frameCount];
-        frameY = new byte[frameCount];
+        frameTop = new short[frameCount];
+        frameTransform = new byte[frameCount];
         for (int i = 0; i < frameCount; i++) {
-            frameX[i] = in.readShort();
-            frameY[i] = in.readByte();
+            frameTop[i] = in.readShort();
+            frameTransform[i] = in.readByte();
         }
     }
 }

@@ -5039,7 +5039,7 @@ public final class GameEngine {
     public static void drawTile(Graphics graphics, short screenX, short screenY, int effectIndex, int frame)
     {
         Effect effect = effects[effectIndex];
-        effect.image.drawRegion(graphics, effect.frameX[frame], effect.width, effect.height, effect.frameY[frame], screenX, screenY);
+        effect.image.drawRegion(graphics, effect.frameTop[frame], effect.width, effect.height, effect.frameTransform[frame], screenX, screenY);
     }
 
     /**
