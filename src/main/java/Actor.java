@@ -163,7 +163,7 @@ public final class Actor {
     /**
      * Sets whether the actor is shown: it is drawn, shoots and is seen by others only then.
      */
-    public void setDead(boolean shown) {
+    public void setVisible(boolean shown) {
         visible = shown;
     }
 
@@ -203,7 +203,7 @@ public final class Actor {
      * The base of the component for the script to set it up, taking a block when the actor has
      * none: -1 only when the component's pool is full.
      */
-    public int getProperty(int type) {
+    public int getOrCreateLink(int type) {
         return links[type] != -1 ? links[type] : createLink(type);
     }
 

@@ -597,13 +597,13 @@ public final class GameEngine {
             firstActorOfType[i] = -1;
         }
         for (int i = 0; i < 160; i++) {
-            animations[i].values[0] = 0;
-            animations[i].values[1] = 0;
-            animations[i].values[2] = 0;
-            animations[i].values[3] = 0;
-            animations[i].values[4] = 0;
-            animations[i].values[5] = 0;
-            animations[i].activeValues = animations[i].values;
+            animations[i].frameBounds[0] = 0;
+            animations[i].frameBounds[1] = 0;
+            animations[i].frameBounds[2] = 0;
+            animations[i].frameBounds[3] = 0;
+            animations[i].frameBounds[4] = 0;
+            animations[i].frameBounds[5] = 0;
+            animations[i].clipBounds = animations[i].frameBounds;
             animationInUse[i] = 0;
         }
         pairCount = 0;
@@ -762,9 +762,9 @@ public final class GameEngine {
                     short property = actionProperties[action];
                     short value = actionValues[action];
                     int kind;
-                    // Property ranges: 0..16 pass the current value from getProperty, 17 passes
-                    // getProperty too, 18..56 pass 0 as the current value, and 57 or more do
-                    // nothing.
+                    // Property ranges: 0..16 set up that component with its base from getOrCreateLink,
+                    // 17 (the sprite) does too, 18..56 run as one-shot commands with base 0, and 57
+                    // or more do nothing.
                     if (property < 17) {
                         kind = 0;
                     } else if (property < 18) {
@@ -775,9 +775,9 @@ public final class GameEngine {
                         kind = 3;
                     }
                     if (kind == 0) {
-                        executeCommand(1, actor, property, actor.getProperty(property), 0, value, propertyTargets);
+                        executeCommand(1, actor, property, actor.getOrCreateLink(property), 0, value, propertyTargets);
                     } else if (kind == 1) {
-                        executeCommand(1, actor, property, actor.getProperty(property), 0, value, propertyTargets);
+                        executeCommand(1, actor, property, actor.getOrCreateLink(property), 0, value, propertyTargets);
                     } else if (kind == 2) {
                         executeCommand(-1, actor, property, 0, 0, value, propertyTargets);
                     }
@@ -2431,11 +2431,11 @@ public final class GameEngine {
             barCap = new SpriteAnimation();
             lifeIcon = new SpriteAnimation();
             hudBackground = new SpriteAnimation();
-            emptySegment.setValue(5, mode);
-            fullSegment.setValue(5, mode);
-            barCap.setValue(5, mode);
-            lifeIcon.setValue(5, mode);
-            hudBackground.setValue(5, mode);
+            emptySegment.setSpriteGroup(5, mode);
+            fullSegment.setSpriteGroup(5, mode);
+            barCap.setSpriteGroup(5, mode);
+            lifeIcon.setSpriteGroup(5, mode);
+            hudBackground.setSpriteGroup(5, mode);
             emptySegment.configure(3, false, 0);
             fullSegment.configure(4, false, 0);
             barCap.configure(5, false, 0);
@@ -2444,8 +2444,8 @@ public final class GameEngine {
             hudBackground.refresh();
             lifeIcon.refresh();
             emptySegment.refresh();
-            hudPadding = hudBackground.values[4];
-            healthBarX = screenWidth - cellWidth - emptySegment.values[4] * 10;
+            hudPadding = hudBackground.frameBounds[4];
+            healthBarX = screenWidth - cellWidth - emptySegment.frameBounds[4] * 10;
             // The + is evaluated before >>. With cellWidth 176 and hudPadding 16, the background x
             // is 96.
             hudBackground.setPosition(cellWidth + hudPadding >> 1, cellHeight >> 1);
@@ -3285,11 +3285,11 @@ public final class GameEngine {
             hudBackground.draw(graphics);
             int hudX = hudBackground.x;
             int hudY = hudBackground.y;
-            int x = hudX + ((hudPadding >> 1) + lifeIcon.values[4]);
+            int x = hudX + ((hudPadding >> 1) + lifeIcon.frameBounds[4]);
             for (int index = 0; index < reinforcements; index++) {
                 lifeIcon.setPosition(x, hudY);
                 lifeIcon.draw(graphics);
-                x += lifeIcon.values[4];
+                x += lifeIcon.frameBounds[4];
             }
             int barX = healthBarX;
             barCap.setPosition(barX, hudY);
@@ -3306,7 +3306,7 @@ public final class GameEngine {
                 }
                 // Full and empty segments both advance by the empty segment's step, so the two
                 // images must share it.
-                barX += emptySegment.values[4];
+                barX += emptySegment.frameBounds[4];
             }
             barCap.setPosition(barX, hudY);
             barCap.draw(graphics);
@@ -4514,7 +4514,7 @@ public final class GameEngine {
     }
 
     private static void setTrackValue(int track, int first, int second) {
-        animations[track - 1].setValue(first, second);
+        animations[track - 1].setSpriteGroup(first, second);
     }
 
     private static boolean trackHasMarker(int unused, int track) {
@@ -4523,32 +4523,32 @@ public final class GameEngine {
     }
 
     private static int boxLeft(int track) {
-        return animations[track - 1].values[0];
+        return animations[track - 1].frameBounds[0];
     }
 
     private static int boxTop(int track) {
-        return animations[track - 1].values[1];
+        return animations[track - 1].frameBounds[1];
     }
 
     private static int boxRight(int track) {
-        return animations[track - 1].values[2];
+        return animations[track - 1].frameBounds[2];
     }
 
     private static int boxBottom(int track) {
-        return animations[track - 1].values[3];
+        return animations[track - 1].frameBounds[3];
     }
 
     private static int[] getBounds(int track) {
         SpriteAnimation animation = animations[track - 1];
-        return new int[]{animation.values[0] << 10, animation.values[1] << 10, animation.values[2] << 10, animation.values[3] << 10};
+        return new int[]{animation.frameBounds[0] << 10, animation.frameBounds[1] << 10, animation.frameBounds[2] << 10, animation.frameBounds[3] << 10};
     }
 
     private static void getBox(int track, int[] out) {
         SpriteAnimation animation = animations[track - 1];
-        out[0] = animation.values[0] << 10;
-        out[1] = animation.values[1] << 10;
-        out[2] = animation.values[2] << 10;
-        out[3] = animation.values[3] << 10;
+        out[0] = animation.frameBounds[0] << 10;
+        out[1] = animation.frameBounds[1] << 10;
+        out[2] = animation.frameBounds[2] << 10;
+        out[3] = animation.frameBounds[3] << 10;
     }
 
     private static void setMenuSelection(int selected, int firstVisible) {
@@ -5402,9 +5402,9 @@ public final class GameEngine {
                     for (int i = 0; i<100; i++)
                     {
                         candidate = animations[i];
-                        if((candidate.resourceId == resourceId) &&
+                        if((candidate.spriteGroup == resourceId) &&
                                 (candidate.variant == variant) &&
-                                (candidate.direction == animation))
+                                (candidate.animationIndex == animation))
                                 {
                                     animationInUse[i] = (byte)1;
                                     // Animation slots are numbered from 1, so array slot i is stored as
@@ -5448,24 +5448,24 @@ public final class GameEngine {
                     if(!useFixedClip)
                     {
                         anim.refresh();
-                        anim.activeValues = anim.values;
+                        anim.clipBounds = anim.frameBounds;
                     }
                     else
                     {
                         // Layout is left, top, right, bottom, width, height.
-                        anim.activeValues = new int[6];
-                        anim.activeValues[0] = clipX;
-                        anim.activeValues[1] = clipY;
-                        anim.activeValues[2] = clipX + clipWidth;
-                        anim.activeValues[3] = clipY + clipHeight;
-                        anim.activeValues[4] = clipWidth;
-                        anim.activeValues[5] = clipHeight;
+                        anim.clipBounds = new int[6];
+                        anim.clipBounds[0] = clipX;
+                        anim.clipBounds[1] = clipY;
+                        anim.clipBounds[2] = clipX + clipWidth;
+                        anim.clipBounds[3] = clipY + clipHeight;
+                        anim.clipBounds[4] = clipWidth;
+                        anim.clipBounds[5] = clipHeight;
                     }
 
                     // Each half extent is the larger absolute bound on its axis, so the box stays
                     // symmetric about the actor.
-                    actor.halfWidth = (short)Math.max(Math.abs(animations[animationIdx - 1].values[0]), Math.abs(animations[animationIdx - 1].values[2]));
-                    actor.halfHeight = (short)Math.max(Math.abs(animations[animationIdx - 1].values[1]), Math.abs(animations[animationIdx - 1].values[3]));
+                    actor.halfWidth = (short)Math.max(Math.abs(animations[animationIdx - 1].frameBounds[0]), Math.abs(animations[animationIdx - 1].frameBounds[2]));
+                    actor.halfHeight = (short)Math.max(Math.abs(animations[animationIdx - 1].frameBounds[1]), Math.abs(animations[animationIdx - 1].frameBounds[3]));
                     // The animation number is recorded only when a new one is configured. A
                     // reused match leaves base + 1 unchanged, so the same number repeats the
                     // search on the next call.
@@ -6324,7 +6324,7 @@ public final class GameEngine {
                                     if ((weaponLink = attached.getLinkIndex(13)) != -1) {
                                         int weaponType = Actor.attributes[weaponLink + 5];
                                         // The HUD mode is 1 for weapon type 29 and 2 for any other.
-                                        hudBackground.direction = weaponType == 29 ? 1 : 2;
+                                        hudBackground.animationIndex = weaponType == 29 ? 1 : 2;
                                         hudVisible = true;
                                     }
                                 }
@@ -6381,7 +6381,7 @@ public final class GameEngine {
                     }
                     switch (component) {
                         case 0:
-                            actor.setDead(true);
+                            actor.setVisible(true);
                             break;
                         case 1: {
                             // Offsets and speed arrive in cells and are scaled by the cell size.
@@ -6515,7 +6515,7 @@ public final class GameEngine {
                             break;
                         }
                         case 2:
-                            actor.setDead(true);
+                            actor.setVisible(true);
                             break;
                         case 17: {
                             int animId = Actor.attributes[base + 5];
@@ -7120,7 +7120,7 @@ public final class GameEngine {
                         registerSlot(spawned);
                         if (attach == 1) {
                             if (spawned.id < actor.id) {
-                                spawned.setDead(fitInView(spawned, false));
+                                spawned.setVisible(fitInView(spawned, false));
                             }
                             int attachLink = spawned.createLink(6);
                             setAttachOffsetX(attachLink, dx);

@@ -10,14 +10,14 @@ public final class SpriteAnimation {
     /**
      * Bounds of the current frame from the position: left, top, right, bottom, width, height.
      */
-    public int[] values = new int[6];
-    // the area drawing is clipped to, in the same layout; values when there is no clip marker
-    public int[] activeValues = values;
+    public int[] frameBounds = new int[6];
+    // the area drawing is clipped to, in the same layout; frameBounds when there is no clip marker
+    public int[] clipBounds = frameBounds;
     public boolean done = true;
     // sprite group, image set and animation index
-    public int resourceId = -1;
+    public int spriteGroup = -1;
     public int variant = -1;
-    public int direction = -1;
+    public int animationIndex = -1;
     // durations of the steps in ms, a copy that may be rescaled
     public int[] frameDurations;
     public int x;
@@ -26,8 +26,8 @@ public final class SpriteAnimation {
     private int elapsed;
     private boolean loop;
 
-    public void setValue(int group, int set) {
-        resourceId = group;
+    public void setSpriteGroup(int group, int set) {
+        spriteGroup = group;
         variant = set;
     }
 
@@ -35,9 +35,9 @@ public final class SpriteAnimation {
      * Selects animation anim of the group and starts it, at step start when that is positive.
      */
     public void configure(int anim, boolean loop, int start) {
-        direction = anim;
+        animationIndex = anim;
         this.loop = loop;
-        int[] durations = GameEngine.animDurations[resourceId][anim];
+        int[] durations = GameEngine.animDurations[spriteGroup][anim];
         frameDurations = new int[durations.length];
         System.arraycopy(durations, 0, frameDurations, 0, durations.length);
         totalDuration = 0;
@@ -95,11 +95,11 @@ public final class SpriteAnimation {
     }
 
     public void release() {
-        resourceId = -1;
+        spriteGroup = -1;
         variant = -1;
-        direction = -1;
+        animationIndex = -1;
         frameDurations = null;
-        activeValues = values;
+        clipBounds = frameBounds;
     }
 
     // frame of the step that the elapsed time falls in, or -1
@@ -111,12 +111,12 @@ public final class SpriteAnimation {
         for (int time = elapsed; step < frameDurations.length - 1 && time >= frameDurations[step]; step++) {
             time -= frameDurations[step];
         }
-        short[] frames = GameEngine.animFrames[resourceId][direction];
+        short[] frames = GameEngine.animFrames[spriteGroup][animationIndex];
         return frames.length == 0 ? -1 : frames[Math.min(step, frames.length - 1)];
     }
 
     /**
-     * Computes values from the parts of the current frame that are not markers; all 0 when there
+     * Computes frameBounds from the parts of the current frame that are not markers; all 0 when there
      * are none.
      */
     public void refresh() {
@@ -125,12 +125,12 @@ public final class SpriteAnimation {
         int right = Integer.MIN_VALUE;
         int bottom = Integer.MIN_VALUE;
         int frame = frame();
-        for (int part = 0; frame != -1 && part < GameEngine.frameIds[resourceId][frame].length; part++) {
-            int id = GameEngine.frameIds[resourceId][frame][part];
+        for (int part = 0; frame != -1 && part < GameEngine.frameIds[spriteGroup][frame].length; part++) {
+            int id = GameEngine.frameIds[spriteGroup][frame][part];
             if (!GameEngine.isTile(id) && GameEngine.rectKinds[id - 236] != 0) {
                 continue;
             }
-            int position = GameEngine.framePositions[resourceId][frame][part];
+            int position = GameEngine.framePositions[spriteGroup][frame][part];
             int partX = position >> 16;
             int partY = (short) position;
             left = Math.min(left, partX);
@@ -141,16 +141,16 @@ public final class SpriteAnimation {
         if (left > right) {
             left = top = right = bottom = 0;
         }
-        values[0] = left;
-        values[1] = top;
-        values[2] = right;
-        values[3] = bottom;
-        values[4] = right - left;
-        values[5] = bottom - top;
+        frameBounds[0] = left;
+        frameBounds[1] = top;
+        frameBounds[2] = right;
+        frameBounds[3] = bottom;
+        frameBounds[4] = right - left;
+        frameBounds[5] = bottom - top;
     }
 
     /**
-     * Computes values and looks for a marker of kind GameEngine.boundsMode: useFixedClip says
+     * Computes frameBounds and looks for a marker of kind GameEngine.boundsMode: useFixedClip says
      * whether the frame has one, and the clip fields hold it.
      */
     public void updateBounds() {
@@ -164,10 +164,10 @@ public final class SpriteAnimation {
      */
     public boolean findMarker() {
         int frame = frame();
-        for (int part = 0; frame != -1 && part < GameEngine.frameIds[resourceId][frame].length; part++) {
-            int id = GameEngine.frameIds[resourceId][frame][part];
+        for (int part = 0; frame != -1 && part < GameEngine.frameIds[spriteGroup][frame].length; part++) {
+            int id = GameEngine.frameIds[spriteGroup][frame][part];
             if (!GameEngine.isTile(id) && GameEngine.rectKinds[id - 236] == GameEngine.boundsMode) {
-                int position = GameEngine.framePositions[resourceId][frame][part];
+                int position = GameEngine.framePositions[spriteGroup][frame][part];
                 GameEngine.clipX = position >> 16;
                 GameEngine.clipY = (short) position;
                 GameEngine.clipWidth = width(id);
@@ -207,21 +207,21 @@ public final class SpriteAnimation {
 
     /**
      * Draws the current frame at the position, mirrored left to right when flip is set, inside
-     * activeValues when that is a clip of its own.
+     * clipBounds when that is a clip of its own.
      */
     public void paint(Graphics g, boolean flip) {
         int frame = frame();
         if (frame == -1) {
             return;
         }
-        boolean clipped = activeValues != values;
+        boolean clipped = clipBounds != frameBounds;
         if (clipped) {
             GameEngine.pushClip(g);
-            g.clipRect(x + activeValues[0], y + activeValues[1], activeValues[4], activeValues[5]);
+            g.clipRect(x + clipBounds[0], y + clipBounds[1], clipBounds[4], clipBounds[5]);
         }
-        for (int part = 0; part < GameEngine.frameIds[resourceId][frame].length; part++) {
-            int id = GameEngine.frameIds[resourceId][frame][part];
-            int position = GameEngine.framePositions[resourceId][frame][part];
+        for (int part = 0; part < GameEngine.frameIds[spriteGroup][frame].length; part++) {
+            int id = GameEngine.frameIds[spriteGroup][frame][part];
+            int position = GameEngine.framePositions[spriteGroup][frame][part];
             int partX = position >> 16;
             int partY = (short) position;
             int width = width(id);
