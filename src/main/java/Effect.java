@@ -8,21 +8,21 @@ import java.io.IOException;
  */
 public final class Effect {
     public GameEngine image;
-    public int frameCount;
+    public int tileCount;
     public int width;
     public int height;
-    public short[] frameTop;
-    public byte[] frameTransform;
+    public short[] tileTop;
+    public byte[] tileTransform;
 
     public Effect(DataInputStream in) throws IOException {
-        frameCount = in.readShort();
+        tileCount = in.readShort();
         width = in.readShort();
         height = in.readShort();
-        frameTop = new short[frameCount];
-        frameTransform = new byte[frameCount];
-        for (int i = 0; i < frameCount; i++) {
-            frameTop[i] = in.readShort();
-            frameTransform[i] = in.readByte();
+        tileTop = new short[tileCount];
+        tileTransform = new byte[tileCount];
+        for (int i = 0; i < tileCount; i++) {
+            tileTop[i] = in.readShort();
+            tileTransform[i] = in.readByte();
         }
     }
 }

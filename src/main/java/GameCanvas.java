@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void showNotify() {
         if (!GameEngine.ignoreNotify) {
-            GameEngine.startGame();
+            GameEngine.startGameThread();
         }
     }
 

@@ -103,7 +103,7 @@ public final class GameEngine {
     private static int centerX;
     private static boolean doubleBuffered;
     private static Image offscreenImage = null;
-    private static String statusText = null;
+    private static String exitUrl = null;
     private static long lastTickTime;
     private static long lastDeltaMillis;
     private static long elapsedMillis;
@@ -114,7 +114,7 @@ public final class GameEngine {
     private static int demoPlayLimit;
     private static int demoPlaysLeft;
     private static int demoElapsedTicks;
-    private static String platformType;
+    private static String wapLinkType;
     private static String upsellLink;
     private static boolean cheatsEnabled;
     public static boolean ignoreNotify = true;
@@ -126,13 +126,13 @@ public final class GameEngine {
     private static Player musicPlayer;
     private static Hashtable playerCache;
     private static int dialogTextBox;
-    private static int[] dialogArgs;
+    private static int[] dialogTextIds;
     private static int dialogIndex;
     private static GameEngine dialogFrameSheet;
     private static boolean dialogOpen;
     private static boolean dialogFullScreen;
     private static int[] savedTextState;
-    private static GameEngine frameSprite;
+    private static GameEngine dialogBorderSprite;
     private static int dialogColor;
     private static boolean dialogFrameVisible;
     private static int dialogX;
@@ -142,12 +142,12 @@ public final class GameEngine {
     private static int levelActorId;
     private static int pendingState;
     private static int softKeyTimeout;
-    private static GameEngine introSprite;
-    private static int introX;
-    private static int introY;
-    private static int introStage;
-    private static int introTime;
-    static boolean transitionActive;
+    private static GameEngine splashSprite;
+    private static int splashX;
+    private static int splashY;
+    private static int splashStage;
+    private static int splashTime;
+    static boolean preloadRunning;
     private static byte[] sineTable;
     private static int[] asinTable;
     private static final long[] segmentA;
@@ -161,7 +161,7 @@ public final class GameEngine {
     private static SpriteAnimation barCap;
     private static SpriteAnimation lifeIcon;
     private static SpriteAnimation hudBackground;
-    private static int hudPadding;
+    private static int hudBackgroundWidth;
     private static int healthBarX;
     private static int healthLevel;
     private static boolean hudVisible;
@@ -210,29 +210,29 @@ public final class GameEngine {
     private static final int[] missionFailedMenu;
     private static final int[] missionCompleteMenu;
     private static final int[] gameCompleteMenu;
-    private static int[][] menus;
-    private static int[][] alternateMenus;
+    private static int[][] cheatMenus;
+    private static int[][] normalMenus;
     private static GameEngine arrowSprite;
     private static BitmapFont font;
     private static String upsellLabel;
     private static int screenType;
-    private static int nextState;
+    private static int nextScreen;
     private static int lastOptionId;
     private static int currentScreen;
     private static boolean pauseRequested;
     public static int currentLevel;
     private static char[] bannerText;
-    private static char[] altLabelChars;
-    private static char[] extraLabelChars;
+    private static char[] failedBannerChars;
+    private static char[] completeBannerChars;
     private static int blinkTimer;
-    public static boolean started;
-    private static int charCount;
-    private static int scrollTicks;
+    public static boolean levelLoading;
+    private static int loadingCharsShown;
+    private static int loadingRevealTicks;
     private static String loadingText;
     private static boolean loadingTextDirty;
     private static boolean needsClear;
     private static int messageBoxId;
-    private static int[] dialogDef;
+    private static int[] messageScreenDef;
     private static int nextBoxId;
     private static int[] boxX;
     private static int[] boxY;
@@ -266,7 +266,7 @@ public final class GameEngine {
     private static byte[] maskIndices;
     private static short[] entryIndices;
     private static byte[] tileTransforms;
-    private static byte[] frameOffsetY;
+    private static byte[] tileSpareBytes;
     static int[] rectColors;
     static short[] rectWidths;
     static short[] rectHeights;
@@ -287,12 +287,12 @@ public final class GameEngine {
     private static boolean[][] setLoaded;
     private static byte[][][] setBits;
     static byte[][] setTypes;
-    public static int boundsMode;
-    public static boolean useFixedClip;
-    public static int clipX;
-    public static int clipY;
-    public static int clipWidth;
-    public static int clipHeight;
+    public static int markerKind;
+    public static boolean markerFound;
+    public static int markerX;
+    public static int markerY;
+    public static int markerWidth;
+    public static int markerHeight;
     private static byte[] animationInUse;
     private static SpriteAnimation[] animations;
     private static int pairCount;
@@ -320,9 +320,9 @@ public final class GameEngine {
     private static int pageOffset;
     private static int listTop;
     private static int rowCount;
-    private static GameEngine bannerSprite;
-    private static String headerText;
-    private static String footerText;
+    private static GameEngine titleLogoSprite;
+    private static String titlePromptText;
+    private static String titleSubtitleText;
     private static boolean textVisible;
     private static String textString;
     private static int textId;
@@ -344,11 +344,11 @@ public final class GameEngine {
     private static int spareBoxId;
     public static int cellWidth;
     public static int cellHeight;
-    private static int effectCount;
+    private static int tileSheetCount;
     private static int requiredCount;
-    private static byte[] requiredEffects;
-    private static byte lastRequiredEffect;
-    private static Effect[] effects;
+    private static byte[] requiredTileSheets;
+    private static byte lastRequiredTileSheet;
+    private static Effect[] tileSheets;
     private static int componentPeriod0;
     private static int componentPeriod5;
     private static int[] hitAxes;
@@ -375,15 +375,15 @@ public final class GameEngine {
     private static int[] shotTo;
     private static int[] targetPos;
     private static int[] shotDir;
-    private static int[] upVector;
+    private static int[] downVector;
     private static int[] hitFraction;
     private static int[] targetBox;
     private static int componentPeriod7;
     private static int componentPeriod4;
     private static int[] deltaPair;
-    private static int[] crossPair;
+    private static int[] sightHit;
     private static int[] originPair;
-    private static int[] unitVector;
+    private static int[] candidatePos;
     private static int[] aimVector;
     private static int[] referenceVector;
     private static int componentPeriod10;
@@ -432,16 +432,16 @@ public final class GameEngine {
         missionCompleteMenu = new int[]{0, 570360147, 1002, 570360156, 1010, 570360159};
         gameCompleteMenu = new int[]{0, 570360150, 1000, 0, 1002, 570360155};
         // Both lists share one order and are indexed alike, by screen id. They differ only at index 3,
-        // where menus (used with cheats on) holds cheatOptionsMenu and alternateMenus holds optionsMenu.
-        menus = new int[][]{soundPromptMenu, mainMenu, pauseMenu, cheatOptionsMenu, gameOptionsMenu, aboutMenu,
+        // where cheatMenus (used with cheats on) holds cheatOptionsMenu and normalMenus holds optionsMenu.
+        cheatMenus = new int[][]{soundPromptMenu, mainMenu, pauseMenu, cheatOptionsMenu, gameOptionsMenu, aboutMenu,
                 helpMenu, quitConfirmMenu, exitConfirmMenu, levelSelectMenu, restartConfirmMenu, loadingMenu,
                 missionFailedMenu, missionCompleteMenu, resetConfirmMenu, gameCompleteMenu, splashImageMenu};
-        alternateMenus = new int[][]{soundPromptMenu, mainMenu, pauseMenu, optionsMenu, gameOptionsMenu,
+        normalMenus = new int[][]{soundPromptMenu, mainMenu, pauseMenu, optionsMenu, gameOptionsMenu,
                 aboutMenu, helpMenu, quitConfirmMenu, exitConfirmMenu, levelSelectMenu, restartConfirmMenu, loadingMenu,
                 missionFailedMenu, missionCompleteMenu, resetConfirmMenu, gameCompleteMenu, splashImageMenu};
-        started = false;
-        charCount = 1;
-        scrollTicks = 0;
+        levelLoading = false;
+        loadingCharsShown = 1;
+        loadingRevealTicks = 0;
         loadingText = null;
         loadingTextDirty = true;
         needsClear = true;
@@ -461,11 +461,11 @@ public final class GameEngine {
         itemSpacing = 4;
         cellWidth = 16;
         cellHeight = 16;
-        effectCount = 0;
+        tileSheetCount = 0;
         requiredCount = 0;
-        requiredEffects = null;
-        lastRequiredEffect = -1;
-        effects = null;
+        requiredTileSheets = null;
+        lastRequiredTileSheet = -1;
+        tileSheets = null;
         componentPeriod0 = Actor.ORIGIN;
         componentPeriod5 = Actor.ORIGIN;
         hitAxes = new int[2];
@@ -493,15 +493,15 @@ public final class GameEngine {
         shotTo = new int[2];
         targetPos = new int[2];
         shotDir = new int[2];
-        upVector = new int[2];
+        downVector = new int[2];
         hitFraction = new int[2];
         targetBox = new int[4];
         componentPeriod7 = Actor.ORIGIN;
         componentPeriod4 = Actor.UPPER_LIMIT;
         deltaPair = new int[2];
-        crossPair = new int[2];
+        sightHit = new int[2];
         originPair = new int[2];
-        unitVector = new int[2];
+        candidatePos = new int[2];
         aimVector = new int[2];
         referenceVector = new int[2];
         componentPeriod10 = Actor.ORIGIN;
@@ -644,7 +644,7 @@ public final class GameEngine {
             // The slot is cached under the actor id. findSlot checks this cache against entry 1 of
             // the slot before using it.
             slotOfActor[actorId] = (short) (block >> 4);
-            setKeyChain(type, actorId);
+            registerTypeMember(type, actorId);
             Actor.get(actorId).setActive(true);
             slot = block >> 4;
         } else {
@@ -663,14 +663,14 @@ public final class GameEngine {
     }
 
     private static void removeSlot(int slot) {
-        int actorId = slotKey(slot);
+        int actorId = slotActorId(slot);
         Actor.get(actorId).setActive(false);
         // The type is read first, since the copy below overwrites this slot's block.
         short type = slotTable[slot << 4];
-        slotOfActor[slotKey(slot)] = -1;
+        slotOfActor[slotActorId(slot)] = -1;
         // every later slot moves one place down
         for (int i = slot + 1; i < slotCount; i++) {
-            int movedActor = slotKey(i);
+            int movedActor = slotActorId(i);
             slotOfActor[movedActor] = (short) (i - 1);
         }
         // Slots stay packed in 0..slotCount-1. Any slot index a caller held above the removed one
@@ -687,7 +687,7 @@ public final class GameEngine {
             slotTable[last + i] = -1;
         }
         slotCount--;
-        clearKeyChain(type);
+        unregisterTypeMember(type);
     }
 
     /**
@@ -698,7 +698,7 @@ public final class GameEngine {
         if (slot == -1) {
             return;
         }
-        int actorId = slotKey(slot);
+        int actorId = slotActorId(slot);
         Actor actor = Actor.get(actorId);
         removeSlot(slot);
         Actor.release(actor);
@@ -738,7 +738,7 @@ public final class GameEngine {
      * Returns true as soon as a matching event is found, even if it has no actions.
      */
     private static boolean runScriptHandler(int slot, int script, int event) {
-        Actor actor = Actor.get(slotKey(slot));
+        Actor actor = Actor.get(slotActorId(slot));
         // Event ids are stored minus 57. Event 57 matches stored event 0, and event 60 matches
         // stored event 3.
         event -= 57;
@@ -805,12 +805,12 @@ public final class GameEngine {
         if ((cached = slotOfActor[id]) == -1) {
             return -1;
         }
-        if (id == slotKey(cached)) {
+        if (id == slotActorId(cached)) {
             return cached;
         }
         int count = slotCount;
         for (int i = 0; i < count; i++) {
-            if (slotKey(i) == id) {
+            if (slotActorId(i) == id) {
                 return i;
             }
         }
@@ -818,7 +818,7 @@ public final class GameEngine {
     }
 
     // actor id stored in the slot
-    private static int slotKey(int slot) {
+    private static int slotActorId(int slot) {
         return slotTable[(slot << 4) + 1];
     }
 
@@ -849,7 +849,7 @@ public final class GameEngine {
      * slot.
      */
     private static int nextMatchingSlot(int type, int slot) {
-        if (firstActorOfType[type] == slotKey(slot)) {
+        if (firstActorOfType[type] == slotActorId(slot)) {
             return -1;
         }
         int last = slotCount - 1;
@@ -871,12 +871,12 @@ public final class GameEngine {
     }
 
     /**
-     * Unwinds the slot's depth. clearSlot and then popSlot run once per level, from the
+     * Unwinds the slot's depth. runEndHandler and then popSlot run once per level, from the
      * current depth down to 1, and the depth ends at 0. At depth 0 neither is called.
      */
-    private static void clearSlotState(int slot) {
+    private static void unwindScriptStack(int slot) {
         for (int depth = getSlotDepth(slot); depth > 0; depth--) {
-            clearSlot(slot);
+            runEndHandler(slot);
             popSlot(slot);
         }
         setSlotDepth(slot, 0);
@@ -886,11 +886,11 @@ public final class GameEngine {
         slotTable[(slot << 4) + 3] = (short) next;
     }
 
-    private static void clearSlot(int slot) {
+    private static void runEndHandler(int slot) {
         runScriptHandler(slot, getSlotScript(slot), 58);
     }
 
-    private static void fireSlot(int slot, int script) {
+    private static void runStartHandler(int slot, int script) {
         runScriptHandler(slot, script, 57);
     }
 
@@ -921,7 +921,7 @@ public final class GameEngine {
     }
 
     // -1 means free, a value >= 0 a single owner, values of -3 and below a shared entry
-    private static void setKeyChain(int type, int actorId) {
+    private static void registerTypeMember(int type, int actorId) {
         while (true) {
             short v = firstActorOfType[type];
             if (v == -1) {
@@ -933,22 +933,22 @@ public final class GameEngine {
             } else {
                 --firstActorOfType[type];
             }
-            if ((type = nextInChain(type)) == -1) break;
+            if ((type = parentType(type)) == -1) break;
         }
     }
 
-    private static void clearKeyChain(int type) {
+    private static void unregisterTypeMember(int type) {
         while (true) {
             short v = firstActorOfType[type];
             if (v >= 0) {
                 firstActorOfType[type] = -1;
             } else if (v == -3) {
-                // When -3 drops back to one sharer, the remaining owner is found again by scanning
-                // the slots.
+                // When -3 drops back to one sharer, the owner becomes the first slot's actor of that
+                // type, found by scanning the slots.
                 int slot = firstMatchingSlot(type);
-                firstActorOfType[type] = (short) slotKey(slot);
+                firstActorOfType[type] = (short) slotActorId(slot);
             }
-            if ((type = nextInChain(type)) == -1) break;
+            if ((type = parentType(type)) == -1) break;
         }
     }
 
@@ -1007,7 +1007,7 @@ public final class GameEngine {
     /**
      * -1 passes through unchanged, so callers can keep stepping past the chain's end.
      */
-    private static int nextInChain(int type) {
+    private static int parentType(int type) {
         if (type != -1) {
             type = typeTable[type];
         }
@@ -1397,15 +1397,15 @@ public final class GameEngine {
                         keyState = keysPressed;
                         keysPressed = 0;
                         // Every 100 ms of accumulated time shows one more character; after the
-                        // whole text, charCount wraps to 1 and needsClear is set. With 5
+                        // whole text, loadingCharsShown wraps to 1 and needsClear is set. With 5
                         // characters it counts 1 to 5, then 1 again.
                         if ((appState == 101 || loading)
-                                && (scrollTicks += deltaTicks) >= 100) {
-                                    scrollTicks = 0;
+                                && (loadingRevealTicks += deltaTicks) >= 100) {
+                                    loadingRevealTicks = 0;
                                     loadingTextDirty = true;
-                                    charCount++;
-                                    if (charCount > loadingText.length()) {
-                                        charCount = 1;
+                                    loadingCharsShown++;
+                                    if (loadingCharsShown > loadingText.length()) {
+                                        loadingCharsShown = 1;
                                         needsClear = true;
                                     }
                                 }
@@ -1420,10 +1420,10 @@ public final class GameEngine {
                                         final boolean keyLeft = wasKeyPressed(8388608);
                                         final boolean keyRight = wasKeyPressed(16777216);
                                         if (keyLeft || keyRight) {
-                                            if (keyLeft && dialogDef[2] != 1000) {
-                                                selectOption(dialogDef[2]);
-                                            } else if (keyRight && dialogDef[4] != 1000) {
-                                                selectOption(dialogDef[4]);
+                                            if (keyLeft && messageScreenDef[2] != 1000) {
+                                                selectOption(messageScreenDef[2]);
+                                            } else if (keyRight && messageScreenDef[4] != 1000) {
+                                                selectOption(messageScreenDef[4]);
                                             }
                                         }
                                     } else if (screenType == 4) {
@@ -1484,12 +1484,12 @@ public final class GameEngine {
                                     }
                                 }
 
-                                // A pending nextState takes priority over lastOptionId, and lastOptionId
+                                // A pending nextScreen takes priority over lastOptionId, and lastOptionId
                                 // 1000 means no pending choice; it is reset to 1000 after any
                                 // choice is handled.
-                                if (nextState != -1) {
-                                    showScreen(nextState);
-                                    nextState = -1;
+                                if (nextScreen != -1) {
+                                    showScreen(nextScreen);
+                                    nextScreen = -1;
                                 } else if (lastOptionId != 1000) {
                                     if (lastOptionId < 1000) {
                                         if (lastOptionId == -9) {
@@ -1497,7 +1497,7 @@ public final class GameEngine {
                                             screenActive = false;
                                             changeState(16);
                                         } else {
-                                            nextState = lastOptionId;
+                                            nextScreen = lastOptionId;
                                             releaseScreenImage();
                                         }
                                     } else if (lastOptionId == 1001) {
@@ -1531,11 +1531,11 @@ public final class GameEngine {
                                     } else if (lastOptionId == 1006) {
                                         changeState(10);
                                     } else if (lastOptionId == 1007) {
-                                        nextState = 11;
+                                        nextScreen = 11;
                                         releaseScreenImage();
                                         setSoundEnabled(true);
                                     } else if (lastOptionId == 1008) {
-                                        nextState = 11;
+                                        nextScreen = 11;
                                         releaseScreenImage();
                                         setSoundEnabled(false);
                                     } else if (lastOptionId == 1002) {
@@ -1545,17 +1545,17 @@ public final class GameEngine {
                                             changeState(6);
                                         }
                                     } else if (lastOptionId == 1009) {
-                                        statusText = platformType.equals("2") ? upsellLink : null;
+                                        exitUrl = wapLinkType.equals("2") ? upsellLink : null;
                                         changeState(11);
                                     } else if (lastOptionId == 1017) {
-                                        statusText = demoUrl;
+                                        exitUrl = demoUrl;
                                         changeState(11);
                                     } else if (lastOptionId == 1019) {
-                                        statusText = upsellLink;
+                                        exitUrl = upsellLink;
                                         changeState(11);
                                     } else if (lastOptionId == 1018) {
                                         if (featureFlags[2]) {
-                                            nextState = -10;
+                                            nextScreen = -10;
                                         } else {
                                             startPlay();
                                         }
@@ -1563,7 +1563,7 @@ public final class GameEngine {
                                         // Each demo play is counted down in record store 2; with
                                         // none left only buying or leaving is offered.
                                         if (demoPlayLimit != 0 && demoPlaysLeft <= 0) {
-                                            nextState = -6;
+                                            nextScreen = -6;
                                         } else {
                                             if (demoPlayLimit != 0) {
                                                 saveRecord(2, 1, new byte[] {(byte) --demoPlaysLeft});
@@ -1571,7 +1571,7 @@ public final class GameEngine {
                                             startPlay();
                                         }
                                     } else if (lastOptionId == 1014) {
-                                        statusText = demoUrl;
+                                        exitUrl = demoUrl;
                                         changeState(11);
                                     } else if (lastOptionId == 1010) {
                                         if (appState == 104) {
@@ -1582,16 +1582,16 @@ public final class GameEngine {
                                     } else if (lastOptionId == 1016) {
                                         if (featureFlags[2]) {
                                             if (demoPlayLimit == 0 || demoPlaysLeft > 0) {
-                                                nextState = -7;
+                                                nextScreen = -7;
                                             } else {
-                                                nextState = -6;
+                                                nextScreen = -6;
                                             }
                                         } else {
                                             startPlay();
                                         }
                                     } else if (lastOptionId == 1011) {
                                         deleteRecordStore(1);
-                                        nextState = -2;
+                                        nextScreen = -2;
                                         releaseScreenImage();
                                     } else if (lastOptionId == 1013) {
                                         saveRecord(1, 1, new byte[] {5});
@@ -1623,7 +1623,7 @@ public final class GameEngine {
                                         state = 101;
                                         break;
                                     case 101:
-                                        if (!started) {
+                                        if (!levelLoading) {
                                             state = 102;
                                         }
                                         break;
@@ -1747,14 +1747,14 @@ public final class GameEngine {
                                         }
                                     }
                                     ignoreNotify = parseBoolean(midlet.getProperty("Glu-Ignore-Notify", null));
-                                    platformType = midlet.getProperty("Glu-Wap-Type", "0");
+                                    wapLinkType = midlet.getProperty("Glu-Wap-Type", "0");
                                     featureFlags[0] = parseBoolean(midlet.getProperty("Glu-Upsell-Enabled", null));
                                     // Upsell stays enabled only if a URL is set and the platform
                                     // type is "2".
                                     if (featureFlags[0]) {
                                         upsellLink = midlet.getProperty("Glu-Upsell-URL", null);
-                                        if (upsellLink == null || platformType == null
-                                                || !platformType.equals("2")) {
+                                        if (upsellLink == null || wapLinkType == null
+                                                || !wapLinkType.equals("2")) {
                                                     featureFlags[0] = false;
                                                 }
                                     }
@@ -1870,7 +1870,7 @@ public final class GameEngine {
                                     textBoxId = allocateBoxId();
                                     frameBoxId = allocateBoxId();
                                     spareBoxId = allocateBoxId();
-                                    nextState = -1;
+                                    nextScreen = -1;
                                     lastOptionId = 1000;
                                     font = textRenderer;
                                     byte[] data = getResource(570556833);
@@ -1880,12 +1880,12 @@ public final class GameEngine {
                                     dialogTextBox = allocateBoxId();
                                     dialogWidth = 0;
                                     dialogHeight = 0;
-                                    frameSprite = null;
+                                    dialogBorderSprite = null;
                                     dialogColor = 0;
                                     dialogFrameVisible = true;
                                     data = loadResourceData(570556840);
                                     dialogFrameSheet = new GameEngine(data);
-                                    dialogArgs = new int[] {-1, -1, -1};
+                                    dialogTextIds = new int[] {-1, -1, -1};
                                     dialogIndex = 0;
                                     dialogOpen = false;
                                     initGame();
@@ -1914,9 +1914,9 @@ public final class GameEngine {
                                     // Waits for any key before releasing the scene. appState is
                                     // set directly here, not through changeState.
                                     if (keyState != 0) {
-                                        headerText = null;
-                                        footerText = null;
-                                        bannerSprite = screenImageSprite = null;
+                                        titlePromptText = null;
+                                        titleSubtitleText = null;
+                                        titleLogoSprite = screenImageSprite = null;
                                         System.gc();
                                         showScreen(1);
                                         screenActive = true;
@@ -1933,10 +1933,10 @@ public final class GameEngine {
                     // is ignored so notifyDestroyed still runs.
                     if (appState == 11) {
                         gameThread = null;
-                        if (statusText != null) {
+                        if (exitUrl != null) {
                             stopPlayer();
                             final MIDlet currentMIDlet = midlet;
-                            final String url = statusText;
+                            final String url = exitUrl;
                             try {
                                 try {
                                     currentMIDlet.platformRequest(url);
@@ -2016,9 +2016,9 @@ public final class GameEngine {
                         needsClear = false;
                     }
                     if (loadingTextDirty || needsClear) {
-                        // Draws the first charCount characters where the whole text would sit
+                        // Draws the first loadingCharsShown characters where the whole text would sit
                         // centred, two text heights above the bottom edge.
-                        textRenderer.drawChars(gFrame, loadingText.toCharArray(), 0, charCount, (screenWidth - textRenderer.stringWidth(loadingText)) / 2, screenHeight - (textRenderer.getHeight() << 1), 0, 0, screenWidth, screenHeight, 0);
+                        textRenderer.drawChars(gFrame, loadingText.toCharArray(), 0, loadingCharsShown, (screenWidth - textRenderer.stringWidth(loadingText)) / 2, screenHeight - (textRenderer.getHeight() << 1), 0, 0, screenWidth, screenHeight, 0);
                         loadingTextDirty = false;
                     }
                     drawIntro(gFrame);
@@ -2032,12 +2032,12 @@ public final class GameEngine {
                             }
                             case 108: {
                                 paintScene(g);
-                                paintBanner(g, altLabelChars);
+                                paintBanner(g, failedBannerChars);
                                 break;
                             }
                             case 109: {
                                 paintScene(g);
-                                paintBanner(g, extraLabelChars);
+                                paintBanner(g, completeBannerChars);
                                 break;
                             }
                         }
@@ -2090,16 +2090,16 @@ public final class GameEngine {
                             }
                             case 16: {
                                 clearScreen(gFrame);
-                                bannerSprite.drawCentered(gFrame, centerX, textRenderer.getHeight());
+                                titleLogoSprite.drawCentered(gFrame, centerX, textRenderer.getHeight());
                                 if (featureFlags[2]) {
                                     // On a 320-pixel-high screen the subtitle sits at y 213 and
                                     // the blinking title at y 266.
-                                    textRenderer.drawString(gFrame, footerText, centerX, (screenHeight << 1) / 3, Graphics.HCENTER | Graphics.TOP);
+                                    textRenderer.drawString(gFrame, titleSubtitleText, centerX, (screenHeight << 1) / 3, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 // currentTimeMillis() % 1000 / 500 is 1 only in the second half of
                                 // each second, so the title shows for 500 ms and hides for 500 ms.
                                 if (System.currentTimeMillis() % 1000 / 500 > 0) {
-                                    textRenderer.drawString(gFrame, headerText, centerX, (screenHeight * 5) / 6, Graphics.HCENTER | Graphics.TOP);
+                                    textRenderer.drawString(gFrame, titlePromptText, centerX, (screenHeight * 5) / 6, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 break;
                             }
@@ -2133,8 +2133,8 @@ public final class GameEngine {
                                     gFrame.setColor(0xCCCCCC);
                                     gFrame.drawRect(itemX, itemY + font.getHeight(), font.stringWidth(optionLabels[idx]), 1);
                                 }
-                                // with upsell on, the upsell entry (upsellLabel) of the options menu blinks
-                                if (!featureFlags[0] || currentMenu != alternateMenus[1] || !optionLabels[idx].equals(upsellLabel)
+                                // with upsell on, the upsell entry (upsellLabel) of the main menu blinks
+                                if (!featureFlags[0] || currentMenu != normalMenus[1] || !optionLabels[idx].equals(upsellLabel)
                                         || System.currentTimeMillis() % 1000 / 500 > 0) {
                                             font.drawString(gFrame, optionLabels[idx], itemX, itemY);
                                         }
@@ -2181,7 +2181,7 @@ public final class GameEngine {
     }
 
     /**
-     * Has an effect only while a game is running (loopStopped false). A pause also lets startGame
+     * Has an effect only while a game is running (loopStopped false). A pause also lets startGameThread
      * create a new thread. suspended is set in every case.
      */
     protected static void handlePause(boolean isPause) {
@@ -2198,7 +2198,7 @@ public final class GameEngine {
         suspended = true;
     }
 
-    protected static void startGame() {
+    protected static void startGameThread() {
         // loopStopped guards against starting a second game thread while one is running.
         if (loopStopped) {
             loopStopped = false;
@@ -2353,10 +2353,10 @@ public final class GameEngine {
      * side. Text ids start at 570360187 + idx.
      */
     private static void showDialogText(int idx, boolean restoreSaved) {
-        boxX[dialogTextBox] = dialogX + frameSprite.getWidth();
-        boxWidth[dialogTextBox] = dialogWidth - (frameSprite.getWidth() << 1);
-        boxY[dialogTextBox] = dialogY + frameSprite.getWidth();
-        boxHeight[dialogTextBox] = dialogHeight - (frameSprite.getWidth() << 1);
+        boxX[dialogTextBox] = dialogX + dialogBorderSprite.getWidth();
+        boxWidth[dialogTextBox] = dialogWidth - (dialogBorderSprite.getWidth() << 1);
+        boxY[dialogTextBox] = dialogY + dialogBorderSprite.getWidth();
+        boxHeight[dialogTextBox] = dialogHeight - (dialogBorderSprite.getWidth() << 1);
         if (!restoreSaved) {
             layoutText(getString(idx + 570360187), dialogTextBox, true, false);
             return;
@@ -2393,16 +2393,16 @@ public final class GameEngine {
     }
 
     /**
-     * Passing true also drops the cached bytes and effects. The tables and all actors are reset in
-     * every case.
+     * Passing true also drops the tilesets, their count and their required flags. The tables and all
+     * actors are reset in every case.
      */
     private static void resetState(boolean clearCaches) {
         resetCamera();
         if (clearCaches) {
-            effectCount = 0;
+            tileSheetCount = 0;
             requiredCount = 0;
-            requiredEffects = null;
-            effects = null;
+            requiredTileSheets = null;
+            tileSheets = null;
         }
         resetTables();
         Actor.resetAll();
@@ -2444,11 +2444,11 @@ public final class GameEngine {
             hudBackground.refresh();
             lifeIcon.refresh();
             emptySegment.refresh();
-            hudPadding = hudBackground.frameBounds[4];
+            hudBackgroundWidth = hudBackground.frameBounds[4];
             healthBarX = screenWidth - cellWidth - emptySegment.frameBounds[4] * 10;
-            // The + is evaluated before >>. With cellWidth 176 and hudPadding 16, the background x
+            // The + is evaluated before >>. With cellWidth 176 and hudBackgroundWidth 16, the background x
             // is 96.
-            hudBackground.setPosition(cellWidth + hudPadding >> 1, cellHeight >> 1);
+            hudBackground.setPosition(cellWidth + hudBackgroundWidth >> 1, cellHeight >> 1);
             reinforcements = 3;
             hudVisible = false;
             runActorEvent(levelActorId, 154);
@@ -2550,8 +2550,8 @@ public final class GameEngine {
                 if (textComplete) {
                     // The index is advanced, then checked against the length before it is read.
                     // The list ends at its length or at the first -1.
-                    if (!(++dialogIndex == dialogArgs.length) && dialogArgs[dialogIndex] != -1) {
-                        showDialogText(dialogArgs[dialogIndex], false);
+                    if (!(++dialogIndex == dialogTextIds.length) && dialogTextIds[dialogIndex] != -1) {
+                        showDialogText(dialogTextIds[dialogIndex], false);
                     } else {
                         dialogFrameVisible = false;
                         dialogOpen = false;
@@ -2680,7 +2680,7 @@ public final class GameEngine {
                                 } else {
                                     int slot = findSlot(index);
                                     if (slot != -1) {
-                                        int actorId = slotKey(slot);
+                                        int actorId = slotActorId(slot);
                                         Actor slotActor = Actor.get(actorId);
                                         slotActor.deactivate();
                                         slotActor.resetPosition();
@@ -2702,7 +2702,7 @@ public final class GameEngine {
             int countFwd = 0;
             int countBwd = 0;
             for (int slot = 0; slot < slotCount; slot++) {
-                int actorId = slotKey(slot);
+                int actorId = slotActorId(slot);
                 Actor actor = Actor.get(actorId);
                 if (actor.isActive() && actor.isVisible()) {
 
@@ -2813,41 +2813,41 @@ public final class GameEngine {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             if (dialogFrameVisible) {
-                if (frameSprite != null && dialogFrameVisible) {
+                if (dialogBorderSprite != null && dialogFrameVisible) {
                     // the frame sheet is a column of square tiles: 4 corners, top, left, right, bottom
-                    int tile = frameSprite.getWidth();
+                    int tile = dialogBorderSprite.getWidth();
                     int width = dialogWidth;
                     int height = dialogHeight;
                     int left = dialogX + (dialogWidth - width) / 2;
                     int top = dialogY + (dialogHeight - height) / 2;
-                    frameSprite.drawRegion(graphics, 0, tile, tile, 0, left, top);
-                    frameSprite.drawRegion(graphics, tile, tile, tile, 0, left + width - tile, top);
-                    frameSprite.drawRegion(graphics, tile << 1, tile, tile, 0, left, top + height - tile);
-                    frameSprite.drawRegion(graphics, tile * 3, tile, tile, 0, left + width - tile, top + height - tile);
-                    // Edges are tiled with whole tiles, then one cropped piece covers the
+                    dialogBorderSprite.drawRegion(graphics, 0, tile, tile, 0, left, top);
+                    dialogBorderSprite.drawRegion(graphics, tile, tile, tile, 0, left + width - tile, top);
+                    dialogBorderSprite.drawRegion(graphics, tile << 1, tile, tile, 0, left, top + height - tile);
+                    dialogBorderSprite.drawRegion(graphics, tile * 3, tile, tile, 0, left + width - tile, top + height - tile);
+                    // Edges are tiled with whole tiles, then one cropped tile covers the
                     // remainder. For example width 100 with tile 16 gives 4 whole top tiles and a
-                    // 4 pixel piece.
+                    // 4 pixel tile.
                     int columns = (width - (tile << 1)) / tile;
                     int rows = (height - (tile << 1)) / tile;
                     int restWidth = width - (tile << 1) - columns * tile;
                     int restHeight = height - (tile << 1) - rows * tile;
                     int bottom = top + height - tile;
                     for (int column = 0; column < columns; column++) {
-                        frameSprite.drawRegion(graphics, tile << 2, tile, tile, 0, left + tile + column * tile, top);
-                        frameSprite.drawRegion(graphics, tile * 7, tile, tile, 0, left + tile + column * tile, bottom);
+                        dialogBorderSprite.drawRegion(graphics, tile << 2, tile, tile, 0, left + tile + column * tile, top);
+                        dialogBorderSprite.drawRegion(graphics, tile * 7, tile, tile, 0, left + tile + column * tile, bottom);
                     }
                     int right = left + width - tile;
                     for (int row = 0; row < rows; row++) {
-                        frameSprite.drawRegion(graphics, tile * 5, tile, tile, 0, left, top + row * tile + tile);
-                        frameSprite.drawRegion(graphics, tile * 6, tile, tile, 0, right, top + row * tile + tile);
+                        dialogBorderSprite.drawRegion(graphics, tile * 5, tile, tile, 0, left, top + row * tile + tile);
+                        dialogBorderSprite.drawRegion(graphics, tile * 6, tile, tile, 0, right, top + row * tile + tile);
                     }
                     if (restWidth > 0) {
-                        frameSprite.drawRegion(graphics, tile << 2, restWidth, tile, 0, left + tile + columns * tile, top);
-                        frameSprite.drawRegion(graphics, tile * 7, restWidth, tile, 0, left + tile + columns * tile, bottom);
+                        dialogBorderSprite.drawRegion(graphics, tile << 2, restWidth, tile, 0, left + tile + columns * tile, top);
+                        dialogBorderSprite.drawRegion(graphics, tile * 7, restWidth, tile, 0, left + tile + columns * tile, bottom);
                     }
                     if (restHeight > 0) {
-                        frameSprite.drawRegion(graphics, tile * 5, tile, restHeight, 0, left, top + tile + rows * tile);
-                        frameSprite.drawRegion(graphics, tile * 6, tile, restHeight, 0, right, top + tile + rows * tile);
+                        dialogBorderSprite.drawRegion(graphics, tile * 5, tile, restHeight, 0, left, top + tile + rows * tile);
+                        dialogBorderSprite.drawRegion(graphics, tile * 6, tile, restHeight, 0, right, top + tile + rows * tile);
                     }
                     graphics.setColor(dialogColor);
                     // The interior fill comes after the border and covers only the area inside it.
@@ -2892,10 +2892,10 @@ public final class GameEngine {
                 }
                 // The base is copied so the array from the base load is not changed. The patch
                 // must fit, 41 plus its length at most the base length, or arraycopy throws.
-                byte[] merged = new byte[base.length];
-                System.arraycopy(base, 0, merged, 0, base.length);
-                System.arraycopy(patch, 0, merged, 41, patch.length);
-                return merged;
+                byte[] patched = new byte[base.length];
+                System.arraycopy(base, 0, patched, 0, base.length);
+                System.arraycopy(patch, 0, patched, 41, patch.length);
+                return patched;
             }
         }
         return getResource(id);
@@ -2905,52 +2905,52 @@ public final class GameEngine {
         boolean timedOut = false;
         // Each frame adds at most 200, so a single 1000 step still adds only 200 and one stall
         // cannot cut the stage 2 wait short.
-        introTime += Math.min(elapsed, 200);
-        if (introStage == 2 && introTime > 800) {
+        splashTime += Math.min(elapsed, 200);
+        if (splashStage == 2 && splashTime > 800) {
             timedOut = true;
         }
-        // transitionActive keeps this block to one run per transition. Stage 3 advances below only
+        // preloadRunning keeps this block to one run per transition. Stage 3 advances below only
         // after the flag goes false again.
-        if ((timedOut || wasKeyPressed(16777216) && !wasKeyPressed(4194304)) && !transitionActive) {
-            introStage = 3;
-            queueEntry(0, 0);
-            queueEntry(0, 1);
-            queueEntry(1, 0);
-            queueEntry(3, 0);
-            queueEntry(4, 0);
-            queueEntry(5, 0);
+        if ((timedOut || wasKeyPressed(16777216) && !wasKeyPressed(4194304)) && !preloadRunning) {
+            splashStage = 3;
+            queueSpriteSet(0, 0);
+            queueSpriteSet(0, 1);
+            queueSpriteSet(1, 0);
+            queueSpriteSet(3, 0);
+            queueSpriteSet(4, 0);
+            queueSpriteSet(5, 0);
             startWorker(5);
-            transitionActive = true;
+            preloadRunning = true;
             if (!timedOut) {
                 // Subtraction binds before the shift, so this centres the sprite: a 240 wide
                 // screen and a 100 wide frame give 70. Only a key skip recentres; a timeout keeps
                 // the current position.
-                introX = screenWidth - introSprite.getWidth() >> 1;
-                introY = screenHeight - introSprite.getHeight() >> 1;
+                splashX = screenWidth - splashSprite.getWidth() >> 1;
+                splashY = screenHeight - splashSprite.getHeight() >> 1;
             }
         }
-        if (introStage == 3 && !transitionActive) {
-            introSprite = null;
-            // The sprite is dropped before cleanup, and stage 4 makes drawIntro draw nothing.
-            cleanup();
+        if (splashStage == 3 && !preloadRunning) {
+            splashSprite = null;
+            // The sprite is dropped before collectGarbage, and stage 4 makes drawIntro draw nothing.
+            collectGarbage();
             showScreen(16);
-            introStage = 4;
+            splashStage = 4;
         }
     }
 
     /**
      * Lets go of what the splash held once its sprite is dropped, before the full-screen image.
      */
-    private static void cleanup() {
+    private static void collectGarbage() {
         System.gc();
     }
 
     private static void drawIntro(Graphics graphics) {
-        if (introStage == 4) {
+        if (splashStage == 4) {
             return;
         }
-        if (introSprite != null) {
-            introSprite.draw(graphics, introX, introY);
+        if (splashSprite != null) {
+            splashSprite.draw(graphics, splashX, splashY);
         }
     }
 
@@ -3285,7 +3285,7 @@ public final class GameEngine {
             hudBackground.draw(graphics);
             int hudX = hudBackground.x;
             int hudY = hudBackground.y;
-            int x = hudX + ((hudPadding >> 1) + lifeIcon.frameBounds[4]);
+            int x = hudX + ((hudBackgroundWidth >> 1) + lifeIcon.frameBounds[4]);
             for (int index = 0; index < reinforcements; index++) {
                 lifeIcon.setPosition(x, hudY);
                 lifeIcon.draw(graphics);
@@ -3519,7 +3519,7 @@ public final class GameEngine {
             }
             // A failed header check returns false with layers still null, so the next call tries
             // the header again.
-            if (!loadFrameChunk(levelStream)) {
+            if (!loadTilesetStep(levelStream)) {
                 return false;
             }
             try {
@@ -3606,10 +3606,10 @@ public final class GameEngine {
 
     private static int[] getMenuDef(int screen) {
         if(cheatsEnabled) {
-            return menus[screen];
+            return cheatMenus[screen];
         }
 
-        return alternateMenus[screen];
+        return normalMenus[screen];
     }
 
     private static void loadHeaderSprite() {
@@ -3659,7 +3659,7 @@ public final class GameEngine {
             screenType = 0;
             int screen = currentScreen;
             if(screen == -4) {
-                if(platformType.equals("2")) {
+                if(wapLinkType.equals("2")) {
                     showMessage(getString(570360167), -2, 1009);
                     return;
                 }
@@ -3720,7 +3720,7 @@ public final class GameEngine {
                 messageBoxId = allocateBoxId();
             }
 
-            dialogDef = def;
+            messageScreenDef = def;
             showHeader = true;
             int boxId = messageBoxId;
             layoutBox(boxId);
@@ -3752,10 +3752,10 @@ public final class GameEngine {
                 int labelId = def[defIndex];
                 int itemId = def[defIndex + 1];
                 // -4 is never listed. featureFlags[2] switches between hiding 1016 (and capping
-                // menus[9] to demoPlayLimit) and hiding 1017 and 1018. 1019 needs
+                // cheatMenus[9] to demoPlayLimit) and hiding 1017 and 1018. 1019 needs
                 // featureFlags[0].
                 if(itemId != -4
-                        && (featureFlags[2] ? (currentMenu != menus[9] || entry < demoPlayLimit) && itemId != 1016 : itemId != 1017 && itemId != 1018)
+                        && (featureFlags[2] ? (currentMenu != cheatMenus[9] || entry < demoPlayLimit) && itemId != 1016 : itemId != 1017 && itemId != 1018)
                         && (featureFlags[0] || itemId != 1019) && (itemId <= 2000 || itemId - 2000 <= progressLimit) && (itemId != -4 || featureFlags[0])) {
                             // Sound and vibration items show a label for their current on/off state.
                             if(itemId == 1004) {
@@ -3794,16 +3794,16 @@ public final class GameEngine {
             selectedItem = 0;
             setSoftKeys(def[5], def[3]);
         } else if(def[0] == 3) {
-            introSprite = new GameEngine(loadResourceData(570556834));
-            introStage = 2;
+            splashSprite = new GameEngine(loadResourceData(570556834));
+            splashStage = 2;
             // Shift binds looser than minus, so this is (screen - sprite) / 2, which centres the
             // sprite.
-            introX = screenWidth - introSprite.getWidth() >> 1;
-            introY = screenHeight - introSprite.getHeight() >> 1;
+            splashX = screenWidth - splashSprite.getWidth() >> 1;
+            splashY = screenHeight - splashSprite.getHeight() >> 1;
             // The decoded sprite holds the image, so the cached bytes are released.
             removeCachedResource(570556834);
             startLoadingAnimation();
-            setIntroTime(0);
+            setSplashTime(0);
             playSound(184549798, false);
         } else if(screenType == 4) {
             imageScreenDef = def;
@@ -3849,7 +3849,7 @@ public final class GameEngine {
             return;
         }
 
-        nextState = 9;
+        nextScreen = 9;
         releaseScreenImage();
     }
 
@@ -3893,19 +3893,19 @@ public final class GameEngine {
     /**
      * Restarts the splash clock that updateIntro reads, so each splash waits its full time.
      */
-    private static void setIntroTime(int value) {
-        introTime = value;
+    private static void setSplashTime(int value) {
+        splashTime = value;
     }
 
     private static void startLoadingAnimation() {
         loadingTextDirty = true;
-        scrollTicks = 0;
+        loadingRevealTicks = 0;
         if(loadingText == null) {
             loadingText = getString(570360125);
         }
 
         // The base leaves out the last three characters of the loading text.
-        charCount = loadingText.length() - 3;
+        loadingCharsShown = loadingText.length() - 3;
     }
 
     private static int getSoftKeyLabel(int action) {
@@ -3924,7 +3924,7 @@ public final class GameEngine {
         }
 
         // Same layout as a menu-table text box: type 0, right action in [2] and left action in [4].
-        dialogDef = new int[]{0, -1, rightAction, -1, leftAction, -1};
+        messageScreenDef = new int[]{0, -1, rightAction, -1, leftAction, -1};
         showHeader = true;
         int boxId = messageBoxId;
         layoutBox(boxId);
@@ -4150,7 +4150,7 @@ public final class GameEngine {
                     packPosition += 2;
                 }
 
-                // Pack number and pack bit are merged in here, which is why lookups mask with 0x7fff.
+                // Pack number and pack bit are ORed in here, which is why lookups mask with 0x7fff.
                 packEntryIds[i] |= packId << 16 | 0x20000000;
                 packEntryOffsets[i] = wideOffsets ? packStream.readInt() : packStream.readUnsignedShort();
             }
@@ -4286,11 +4286,11 @@ public final class GameEngine {
 
             entryIndices = new short[236];
             tileTransforms = new byte[236];
-            frameOffsetY = new byte[236];
+            tileSpareBytes = new byte[236];
             for(int i = 0; i < 236; i++) {
                 entryIndices[i] = stream.readShort();
                 tileTransforms[i] = stream.readByte();
-                frameOffsetY[i] = stream.readByte();
+                tileSpareBytes[i] = stream.readByte();
             }
 
             rectColors = new int[22];
@@ -4417,7 +4417,7 @@ public final class GameEngine {
                             }
                             processed++;
                             short bitIndex = spriteIds[entryIndices[index]];
-                            GameEngine entry = getEntry(index, true);
+                            GameEngine entry = getTileImage(index, true);
                             byte transform = tileTransforms[index];
                             if ((entry.sizeAndFlags & 1 << transform + 24) == 0) {
                                 if (pass == 0) {
@@ -4470,7 +4470,7 @@ public final class GameEngine {
         loading = false;
     }
 
-    private static void queueEntry(int group, int set) {
+    private static void queueSpriteSet(int group, int set) {
         loadQueue[loadQueueSize << 1] = (byte) group;
         loadQueue[(loadQueueSize << 1) + 1] = (byte) set;
         loadQueueSize++;
@@ -4484,7 +4484,7 @@ public final class GameEngine {
         return index >= 236 && rectColors[index - 236] == -1;
     }
 
-    static GameEngine getEntry(int index, boolean create) {
+    static GameEngine getTileImage(int index, boolean create) {
         GameEngine entry = sprites[entryIndices[index]];
         if (create && entry == null) {
             entry = new GameEngine();
@@ -4503,7 +4503,7 @@ public final class GameEngine {
         return 571015602 + (group << 16) + index;
     }
 
-    private static int allocSlot() {
+    private static int allocAnimationId() {
         for (int slot = 0; slot < 100; slot++) {
             if (animationInUse[slot] == 0) {
                 animationInUse[slot] = 1;
@@ -4513,38 +4513,38 @@ public final class GameEngine {
         return -1;
     }
 
-    private static void setTrackValue(int track, int first, int second) {
-        animations[track - 1].setSpriteGroup(first, second);
+    private static void setAnimationSpriteSet(int animationId, int group, int set) {
+        animations[animationId - 1].setSpriteGroup(group, set);
     }
 
-    private static boolean trackHasMarker(int unused, int track) {
-        boundsMode = 2;
-        return animations[track - 1].findMarker();
+    private static boolean findShotMarker(int unused, int animationId) {
+        markerKind = 2;
+        return animations[animationId - 1].findMarker();
     }
 
-    private static int boxLeft(int track) {
-        return animations[track - 1].frameBounds[0];
+    private static int boxLeft(int animationId) {
+        return animations[animationId - 1].frameBounds[0];
     }
 
-    private static int boxTop(int track) {
-        return animations[track - 1].frameBounds[1];
+    private static int boxTop(int animationId) {
+        return animations[animationId - 1].frameBounds[1];
     }
 
-    private static int boxRight(int track) {
-        return animations[track - 1].frameBounds[2];
+    private static int boxRight(int animationId) {
+        return animations[animationId - 1].frameBounds[2];
     }
 
-    private static int boxBottom(int track) {
-        return animations[track - 1].frameBounds[3];
+    private static int boxBottom(int animationId) {
+        return animations[animationId - 1].frameBounds[3];
     }
 
-    private static int[] getBounds(int track) {
-        SpriteAnimation animation = animations[track - 1];
+    private static int[] newFrameBox(int animationId) {
+        SpriteAnimation animation = animations[animationId - 1];
         return new int[]{animation.frameBounds[0] << 10, animation.frameBounds[1] << 10, animation.frameBounds[2] << 10, animation.frameBounds[3] << 10};
     }
 
-    private static void getBox(int track, int[] out) {
-        SpriteAnimation animation = animations[track - 1];
+    private static void readFrameBox(int animationId, int[] out) {
+        SpriteAnimation animation = animations[animationId - 1];
         out[0] = animation.frameBounds[0] << 10;
         out[1] = animation.frameBounds[1] << 10;
         out[2] = animation.frameBounds[2] << 10;
@@ -4556,7 +4556,7 @@ public final class GameEngine {
         selectedItem = selected;
     }
 
-    private static void resetSelection() {
+    private static void resetMenuLayout() {
         visibleItemCount = -1;
         menuTop = -1;
     }
@@ -4582,7 +4582,7 @@ public final class GameEngine {
         return other ^ (transform & 4 | transform << (other >> 2) & 2 | transform >> (other >> 2) & 1);
     }
 
-    private static void enterState(int screenId) {
+    private static void openMenuScreen(int screenId) {
         showScreen(screenId);
         screenActive = true;
         keyState = 0;
@@ -4624,7 +4624,7 @@ public final class GameEngine {
                     saved[6] = textComplete ? 1 : 0;
                     saved[8] = 1;
                 }
-                resetSelection();
+                resetMenuLayout();
                 showScreen(2);
                 screenActive = true;
                 keyState = 0;
@@ -4635,7 +4635,7 @@ public final class GameEngine {
                 keyState = 0;
                 showIntroMessage();
                 if (dialogOpen) {
-                    showDialogText(dialogArgs[dialogIndex], true);
+                    showDialogText(dialogTextIds[dialogIndex], true);
                 }
                 break;
             case 10:
@@ -4655,27 +4655,27 @@ public final class GameEngine {
             switch (target) {
                 case 100:
                     bannerText = getString(570360162).toCharArray();
-                    altLabelChars = getString(570360164).toCharArray();
-                    extraLabelChars = getString(570360163).toCharArray();
+                    failedBannerChars = getString(570360164).toCharArray();
+                    completeBannerChars = getString(570360163).toCharArray();
                     break;
                 case 101:
-                    started = true;
+                    levelLoading = true;
                     startLoadingAnimation();
                     startWorker(6);
                     break;
                 case 103:
-                    enterState(12);
+                    openMenuScreen(12);
                     break;
                 case 104:
                     if (!featureFlags[2] && currentLevel > readSavedProgress()) {
                         saveRecord(1, 1, new byte[]{(byte) currentLevel});
                     }
                     if (currentLevel == 5) {
-                        enterState(15);
+                        openMenuScreen(15);
                         playSound(184549680, false);
                         break;
                     }
-                    enterState(13);
+                    openMenuScreen(13);
                     break;
                 case 105:
                     resetState(false);
@@ -4700,10 +4700,10 @@ public final class GameEngine {
                     screenActive = false;
                     break;
                 case 16:
-                    bannerSprite = new GameEngine(getResource(570556712));
-                    headerText = getString(570360141);
+                    titleLogoSprite = new GameEngine(getResource(570556712));
+                    titlePromptText = getString(570360141);
                     if (featureFlags[2]) {
-                        footerText = getString(570360142);
+                        titleSubtitleText = getString(570360142);
                     }
                     break;
                 case 17:
@@ -5014,12 +5014,12 @@ public final class GameEngine {
 
     /**
      * Turns a flat frame number into an effect index and a frame within that effect. With frame
-     * counts 3 and 5, frame 4 gives out[0] = 1 and out[1] = 1. The value 255, or no effects, gives
+     * counts 3 and 5, frame 4 gives out[0] = 1 and out[1] = 1. The value 255, or no tileSheets, gives
      * -1 in both. frameIndex must be below the total frame count, and out needs two entries.
      */
-    public static void splitFrameIndex(int frameIndex, byte[] out)
+    public static void splitTileNumber(int frameIndex, byte[] out)
     {
-        if(effects == null || frameIndex == 255)
+        if(tileSheets == null || frameIndex == 255)
         {
             out[1] = -1;
             out[0] = -1;
@@ -5027,9 +5027,9 @@ public final class GameEngine {
         else
         {
             out[0] = 0;
-            while(frameIndex >= effects[out[0]].frameCount)
+            while(frameIndex >= tileSheets[out[0]].tileCount)
             {
-                frameIndex -= effects[out[0]].frameCount;
+                frameIndex -= tileSheets[out[0]].tileCount;
                 out[0]++;
             }
             out[1] = (byte)frameIndex;
@@ -5038,8 +5038,8 @@ public final class GameEngine {
 
     public static void drawTile(Graphics graphics, short screenX, short screenY, int effectIndex, int frame)
     {
-        Effect effect = effects[effectIndex];
-        effect.image.drawRegion(graphics, effect.frameTop[frame], effect.width, effect.height, effect.frameTransform[frame], screenX, screenY);
+        Effect effect = tileSheets[effectIndex];
+        effect.image.drawRegion(graphics, effect.tileTop[frame], effect.width, effect.height, effect.tileTransform[frame], screenX, screenY);
     }
 
     /**
@@ -5048,50 +5048,50 @@ public final class GameEngine {
      * nothing left to load clears the flags and returns true. A read failure also returns true,
      * which ends the sequence.
      */
-    private static boolean loadFrameChunk(DataInputStream dis)
+    private static boolean loadTilesetStep(DataInputStream dis)
     {
         try
         {
-            if(requiredEffects == null)
+            if(requiredTileSheets == null)
             {
-                effectCount = dis.readByte();
+                tileSheetCount = dis.readByte();
                 requiredCount = dis.readByte();
-                if(effects == null)
+                if(tileSheets == null)
                 {
-                    effects = new Effect[effectCount];
+                    tileSheets = new Effect[tileSheetCount];
                 }
                 // One flag per effect; 1 marks frames whose images must be loaded.
-                requiredEffects = new byte[effectCount];
+                requiredTileSheets = new byte[tileSheetCount];
                 for(int i = 0; i < requiredCount; i++)
                 {
-                    lastRequiredEffect = dis.readByte();
-                    requiredEffects[lastRequiredEffect] = (byte)1;
+                    lastRequiredTileSheet = dis.readByte();
+                    requiredTileSheets[lastRequiredTileSheet] = (byte)1;
                 }
                 return false;
             }
             int i = 0;
-            while(i < effectCount)
+            while(i < tileSheetCount)
             {
-                if(requiredEffects[i] == 0)
+                if(requiredTileSheets[i] == 0)
                 {
                     // Frames that are not required drop their image but keep their metadata.
                     // Missing frames below the last listed index are loaded without an image.
-                    if(effects[i] != null && effects[i].image != null)
-                        effects[i].image = null;
-                    if(effects[i] == null && i < lastRequiredEffect)
-                        loadFrame(i, false);
+                    if(tileSheets[i] != null && tileSheets[i].image != null)
+                        tileSheets[i].image = null;
+                    if(tileSheets[i] == null && i < lastRequiredTileSheet)
+                        loadTileset(i, false);
                 }
                 else
                 {
-                    if(effects[i] == null || effects[i].image == null)
+                    if(tileSheets[i] == null || tileSheets[i].image == null)
                     {
-                        loadFrame(i, true);
+                        loadTileset(i, true);
                         return false;
                     }
                 }
                 i++;
             }
-            requiredEffects = null;
+            requiredTileSheets = null;
             System.gc();
             return true;
         }
@@ -5101,7 +5101,7 @@ public final class GameEngine {
         }
     }
 
-    private static void loadFrame(int i, boolean withImage)
+    private static void loadTileset(int i, boolean withImage)
     {
         try
         {
@@ -5112,7 +5112,7 @@ public final class GameEngine {
                 effect.image = new GameEngine(getResource(i + 570818833));
                 removeCachedResource(i + 570818833);
             }
-            effects[i] = effect;
+            tileSheets[i] = effect;
             // cellWidth and cellHeight keep the smallest frame size seen, so here they can only
             // shrink.
             cellWidth = Math.min(cellWidth, effect.width);
@@ -5199,12 +5199,12 @@ public final class GameEngine {
         // The animation chosen is the base plus the sector.
         if(phaseBase != -1 && animLink != -1 && heading != Actor.attributes[base + 1])
         {
-            setTargetAngle(base, heading);
+            setFacingAngle(base, heading);
             setAnimation(actor, animLink, phaseBase + computeSector(base, heading), false);
         }
     }
 
-    private static void setTargetAngle(int base, int value) { Actor.attributes[base + 1] = value; }
+    private static void setFacingAngle(int base, int value) { Actor.attributes[base + 1] = value; }
 
     private static void applyDamage(Actor actor, int base, int damage, int damageType)
     {
@@ -5396,13 +5396,13 @@ public final class GameEngine {
                 int animationIdx = -1;
                 if(Actor.attributes[spriteLink + 4] == 1)
                 {
-                    int resourceId = Actor.attributes[spriteLink + 1];
+                    int spriteGroup = Actor.attributes[spriteLink + 1];
                     int variant = Actor.attributes[spriteLink + 2];
                     SpriteAnimation candidate = null;
                     for (int i = 0; i<100; i++)
                     {
                         candidate = animations[i];
-                        if((candidate.spriteGroup == resourceId) &&
+                        if((candidate.spriteGroup == spriteGroup) &&
                                 (candidate.variant == variant) &&
                                 (candidate.animationIndex == animation))
                                 {
@@ -5415,7 +5415,7 @@ public final class GameEngine {
                     }
                     if(animationIdx == -1)
                     {
-                        animationIdx = allocSlot();
+                        animationIdx = allocAnimationId();
                     }
                     else
                     {
@@ -5423,7 +5423,7 @@ public final class GameEngine {
                     }
 
                     setAnimationId(spriteLink, animationIdx);
-                    setTrackValue(animationIdx, resourceId, variant);
+                    setAnimationSpriteSet(animationIdx, spriteGroup, variant);
                 }
                 else
                 {
@@ -5432,10 +5432,10 @@ public final class GameEngine {
 
                 if(create)
                 {
-                    int startFrame = Actor.attributes[base + 4];
+                    int startStep = Actor.attributes[base + 4];
                     boolean loop = Actor.attributes[base + 2] == 1;
                     SpriteAnimation anim = animations[animationIdx - 1];
-                    anim.configure(animation, loop, startFrame);
+                    anim.configure(animation, loop, startStep);
                     // Actor coordinates carry 10 fractional bits, which are dropped here for the
                     // animation position.
                     int x = actor.getX() >> 10;
@@ -5443,9 +5443,9 @@ public final class GameEngine {
                     anim = animations[animationIdx - 1];
                     anim.setPosition(x, y);
                     anim.refresh();
-                    boundsMode = 1;
+                    markerKind = 1;
                     anim.updateBounds();
-                    if(!useFixedClip)
+                    if(!markerFound)
                     {
                         anim.refresh();
                         anim.clipBounds = anim.frameBounds;
@@ -5454,12 +5454,12 @@ public final class GameEngine {
                     {
                         // Layout is left, top, right, bottom, width, height.
                         anim.clipBounds = new int[6];
-                        anim.clipBounds[0] = clipX;
-                        anim.clipBounds[1] = clipY;
-                        anim.clipBounds[2] = clipX + clipWidth;
-                        anim.clipBounds[3] = clipY + clipHeight;
-                        anim.clipBounds[4] = clipWidth;
-                        anim.clipBounds[5] = clipHeight;
+                        anim.clipBounds[0] = markerX;
+                        anim.clipBounds[1] = markerY;
+                        anim.clipBounds[2] = markerX + markerWidth;
+                        anim.clipBounds[3] = markerY + markerHeight;
+                        anim.clipBounds[4] = markerWidth;
+                        anim.clipBounds[5] = markerHeight;
                     }
 
                     // Each half extent is the larger absolute bound on its axis, so the box stays
@@ -5493,7 +5493,7 @@ public final class GameEngine {
         boolean primaryOnly = (mask1 == mask2) || (mask2 == -1);
         for(int i = 0; i < slotCount; i++)
         {
-            Actor unit = Actor.get(slotKey(i));
+            Actor unit = Actor.get(slotActorId(i));
             int unitType = unit.getType();
             if(unit.id == excludeId) continue;
             if(unit.isDead()) continue;
@@ -5503,10 +5503,10 @@ public final class GameEngine {
             else if(!primaryOnly && isInChain(unitType, mask2)) kindMatch = 2;
             if(kindMatch > 0)
             {
-                unitVector[0] = unit.getX();
-                unitVector[1] = unit.getY();
-                deltaPair[0] = Math.abs(unitVector[0] - actor.getX());
-                deltaPair[1] = Math.abs(unitVector[1] - actor.getY());
+                candidatePos[0] = unit.getX();
+                candidatePos[1] = unit.getY();
+                deltaPair[0] = Math.abs(candidatePos[0] - actor.getX());
+                deltaPair[1] = Math.abs(candidatePos[1] - actor.getY());
                 // This per-axis box test drops far units before the length and ray checks.
                 if(deltaPair[0] >= maxDistance || deltaPair[1] >= maxDistance)
                 {
@@ -5524,7 +5524,7 @@ public final class GameEngine {
                 {
                     if(checkObstacles != 0)
                     {
-                        int hit = collideLayers(originPair, unitVector, crossPair);
+                        int hit = collideLayers(originPair, candidatePos, sightHit);
                         if(hit != 0) continue;
                     }
                     best = unit.id;
@@ -5571,7 +5571,7 @@ public final class GameEngine {
             int matchKind = 0;
             for(int i = 0; i < slotCount; i++)
             {
-                unit = Actor.get(slotKey(i));
+                unit = Actor.get(slotActorId(i));
                 int unitType = unit.getType();
                 if(unit.id == actorId) continue;
                 if(unit.isDead()) continue;
@@ -5593,16 +5593,16 @@ public final class GameEngine {
                         primaryOnly = true;
                         minDist = Integer.MAX_VALUE;
                     }
-                    unitVector[0] = unit.getX();
-                    unitVector[1] = unit.getY();
-                    deltaPair[0] = unitVector[0] - actor.getX();
-                    deltaPair[1] = unitVector[1] - actor.getY();
+                    candidatePos[0] = unit.getX();
+                    candidatePos[1] = unit.getY();
+                    deltaPair[0] = candidatePos[0] - actor.getX();
+                    deltaPair[1] = candidatePos[1] - actor.getY();
                     int distance = vectorLength(deltaPair);
                     if(distance >= 0 && distance < minDist)
                     {
                         if(Actor.attributes[base + 3] != 0)
                         {
-                            int hit = collideLayers(originPair, unitVector, crossPair);
+                            int hit = collideLayers(originPair, candidatePos, sightHit);
                             if(hit != 0) continue;
                         }
                         nearestId = unit.id;
@@ -5616,7 +5616,7 @@ public final class GameEngine {
         // it.
         if(targetId != Actor.attributes[base + 5])
         {
-            setLinkTarget(base, targetId);
+            setTargetId(base, targetId);
             if(targetId != -1)
             {
                 runActorEvent(actorId, 142);
@@ -5672,7 +5672,7 @@ public final class GameEngine {
         }
     }
 
-    private static void setLinkTarget(int base, int value) { Actor.attributes[base + 5] = value; }
+    private static void setTargetId(int base, int value) { Actor.attributes[base + 5] = value; }
 
     private static int getAimAngle(int base) { return Actor.attributes[base + 6]; }
 
@@ -5804,7 +5804,7 @@ public final class GameEngine {
                                     moveStart[1] = getStartY(moveLink);
                                     moveEnd[0] = actor.getX();
                                     moveEnd[1] = actor.getY();
-                                    getBox(Actor.attributes[base + 5], moverBox);
+                                    readFrameBox(Actor.attributes[base + 5], moverBox);
                                     int blockedX = 0;
                                     int blockedY = 0;
                                     int touched = 0;
@@ -5852,7 +5852,7 @@ public final class GameEngine {
                                                                     otherStart[1] = other.getY();
                                                                     otherEnd[0] = otherStart[0];
                                                                     otherEnd[1] = otherStart[1];
-                                                                    getBox(otherBoxId, otherBox);
+                                                                    readFrameBox(otherBoxId, otherBox);
                                                                     int otherMoveLink;
                                                                     if ((otherMoveLink = other.getLinkIndex(8)) != -1) {
                                                                         otherStart[0] = getStartX(otherMoveLink);
@@ -6092,14 +6092,14 @@ public final class GameEngine {
                                 return;
                             }
                             case 11: {
-                                int charge;
-                                if ((charge = Actor.attributes[base + 1]) > 0 && charge < Actor.attributes[base + 2]) {
+                                int health;
+                                if ((health = Actor.attributes[base + 1]) > 0 && health < Actor.attributes[base + 2]) {
                                     int timer;
-                                    // Charge grows by attribute 3 each time more than 512 time units pass,
-                                    // capped at the maximum. An empty charge (0) never refills here.
+                                    // Health grows by attribute 3 each time more than 512 time units pass,
+                                    // capped at the maximum. An actor at 0 health never refills here.
                                     if ((timer = Actor.attributes[base + 6] + delta) > 512) {
                                         int next;
-                                        if ((next = charge + Actor.attributes[base + 3]) > Actor.attributes[base + 2]) {
+                                        if ((next = health + Actor.attributes[base + 3]) > Actor.attributes[base + 2]) {
                                             next = Actor.attributes[base + 2];
                                         }
                                         setHealth(base, next);
@@ -6142,9 +6142,9 @@ public final class GameEngine {
                                                     shotFrom[1] = shooter.getY();
                                                     int spriteLink;
                                                     if ((spriteLink = shooter.getSpriteLink()) != -1
-                                                            && trackHasMarker(2, Actor.attributes[spriteLink + 5])) {
-                                                                shotFrom[0] += clipX << 10;
-                                                                shotFrom[1] += clipY << 10;
+                                                            && findShotMarker(2, Actor.attributes[spriteLink + 5])) {
+                                                                shotFrom[0] += markerX << 10;
+                                                                shotFrom[1] += markerY << 10;
                                                             }
                                                     int carrierLink;
                                                     if ((carrierLink = shooter.getLinkIndex(6)) != -1) {
@@ -6192,14 +6192,14 @@ public final class GameEngine {
                                                         Actor candidate;
                                                         int boxLink;
                                                         int boxId;
-                                                        if ((candidate = Actor.get(slotKey(slot))).id != shooterId && candidate.id != attachedId
+                                                        if ((candidate = Actor.get(slotActorId(slot))).id != shooterId && candidate.id != attachedId
                                                                 && candidate.id != parentId && candidate.id != partnerId
                                                                 && isInChain(candidate.getType(), hitCategory)
                                                                 && (boxLink = candidate.getLinkIndex(5)) != -1 && Actor.attributes[boxLink + 2] != 1
                                                                 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
                                                                     targetPos[0] = candidate.getX();
                                                                     targetPos[1] = candidate.getY();
-                                                                    getBox(boxId, targetBox);
+                                                                    readFrameBox(boxId, targetBox);
                                                                     int fraction;
                                                                     // Only hits within the segment to the target (fraction up
                                                                     // to 1024) count. Because of <=, a later slot wins a tie.
@@ -6227,14 +6227,14 @@ public final class GameEngine {
                                                             registerSlot(projectile);
                                                             int flightLink;
                                                             if ((flightLink = projectile.getLinkIndex(14)) != -1) {
-                                                                upVector[0] = 0;
-                                                                upVector[1] = 1024;
+                                                                downVector[0] = 0;
+                                                                downVector[1] = 1024;
                                                                 // The angle is not used; the call still throws when
                                                                 // shotDir is too short for vectorLength to measure.
                                                                 if (shotDir[0] > 0) {
-                                                                    angleBetween(shotDir, upVector);
+                                                                    angleBetween(shotDir, downVector);
                                                                 } else {
-                                                                    angleBetween(shotDir, upVector);
+                                                                    angleBetween(shotDir, downVector);
                                                                 }
                                                                 aimProjectile(flightLink, projectile, shotTo[0], shotTo[1]);
                                                             }
@@ -6416,7 +6416,7 @@ public final class GameEngine {
                             actor.disableComponent(2);
                             break;
                         case 4:
-                            setLinkTarget(base, -1);
+                            setTargetId(base, -1);
                             setAimAngle(base, -1);
                             Actor.attributes[base + 4] = Actor.attributes[base + 4] * cellWidth;
                             updateTarget(actor, base);
@@ -6441,7 +6441,7 @@ public final class GameEngine {
                             break;
                         case 9: {
                             int angle = Actor.attributes[base + 1];
-                            setTargetAngle(base, -1);
+                            setFacingAngle(base, -1);
                             setRotation(actor, base, angle);
                             actor.disableComponent(9);
                             break;
@@ -6464,7 +6464,7 @@ public final class GameEngine {
                                 // An id of 0 or the unset marker means no animation yet, so a slot is
                                 // allocated.
                                 if ((animId = Actor.attributes[base + 5]) == 0 || animId == -32767) {
-                                    animId = allocSlot();
+                                    animId = allocAnimationId();
                                     setAnimationId(base, animId);
                                 }
                                 int group = Actor.attributes[base + 1];
@@ -6474,7 +6474,7 @@ public final class GameEngine {
                                 if (group == 0 && !setLoaded[0][set]) {
                                     set = set > 1 ? set - 2 : set + 2;
                                 }
-                                setTrackValue(animId, group, set);
+                                setAnimationSpriteSet(animId, group, set);
                             }
                             break;
                         }
@@ -6562,7 +6562,7 @@ public final class GameEngine {
                         int boxLink = actor.getLinkIndex(5);
                         int boxId;
                         if (boxLink != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
-                            int[] bounds = getBounds(boxId);
+                            int[] bounds = newFrameBox(boxId);
                             int[] pos = {actor.getX(), actor.getY()};
                             int[] otherBounds = new int[4];
                             int[] otherPos = new int[2];
@@ -6573,7 +6573,7 @@ public final class GameEngine {
                                     otherPos[1] = other.getY();
                                     int spriteLink;
                                     if ((spriteLink = other.getSpriteLink()) != -1) {
-                                        getBox(Actor.attributes[spriteLink + 5], otherBounds);
+                                        readFrameBox(Actor.attributes[spriteLink + 5], otherBounds);
                                     }
                                     if (boxesOverlap(bounds, pos, otherBounds, otherPos)) {
                                         registerSlot(other);
@@ -6591,12 +6591,12 @@ public final class GameEngine {
                         short fullScreen = args[argIndex + 5];
                         // showDialogText runs while only the first entry is set and the other two are -1. The full
                         // set is stored after it returns.
-                        dialogArgs[0] = first;
-                        dialogArgs[1] = -1;
-                        dialogArgs[2] = -1;
+                        dialogTextIds[0] = first;
+                        dialogTextIds[1] = -1;
+                        dialogTextIds[2] = -1;
                         dialogIndex = 0;
                         dialogOpen = true;
-                        frameSprite = dialogFrameSheet;
+                        dialogBorderSprite = dialogFrameSheet;
                         dialogColor = 4605510;
                         // There is a 10-pixel margin on every side. On a 240-pixel-tall screen the box is 220
                         // high at y 10.
@@ -6606,9 +6606,9 @@ public final class GameEngine {
                         dialogFrameVisible = true;
                         dialogY = screenHeight - (dialogHeight + 10);
                         showDialogText(first, false);
-                        dialogArgs[0] = first;
-                        dialogArgs[1] = second;
-                        dialogArgs[2] = third;
+                        dialogTextIds[0] = first;
+                        dialogTextIds[1] = second;
+                        dialogTextIds[2] = third;
                         dialogIndex = 0;
                         dialogFullScreen = fullScreen != 0;
                         return;
@@ -6824,10 +6824,10 @@ public final class GameEngine {
                         short order = ((short[]) context)[argIndex];
                         int slot;
                         if ((slot = findSlot(actor.getId())) != -1) {
-                            clearSlotState(slot);
-                            clearSlot(slot);
+                            unwindScriptStack(slot);
+                            runEndHandler(slot);
                             setSlotScript(slot, order);
-                            fireSlot(slot, order);
+                            runStartHandler(slot, order);
                         }
                         return;
                     }
@@ -6838,7 +6838,7 @@ public final class GameEngine {
                         int slot;
                         if ((slot = findSlot(actor.getId())) != -1) {
                             if (clear == 1) {
-                                clearSlotState(slot);
+                                unwindScriptStack(slot);
                             }
                             // push the order in front of the slot's queue
                             int head;
@@ -6848,7 +6848,7 @@ public final class GameEngine {
                                 slotTable[k] = slotTable[k - 1];
                             }
                             slotTable[head] = order;
-                            fireSlot(slot, order);
+                            runStartHandler(slot, order);
                         }
                         return;
                     }
@@ -6856,8 +6856,8 @@ public final class GameEngine {
                         short resume = ((short[]) context)[argIndex];
                         int slot;
                         if ((slot = findSlot(actor.getId())) != -1) {
-                            clearSlotState(slot);
-                            clearSlot(slot);
+                            unwindScriptStack(slot);
+                            runEndHandler(slot);
                             // With no next order the slot is released. Otherwise resume decides whether the
                             // current order starts again now.
                             if (popSlot(slot) == -1) {
@@ -6865,7 +6865,7 @@ public final class GameEngine {
                                 return;
                             }
                             if (resume != 0) {
-                                fireSlot(slot, getSlotScript(slot));
+                                runStartHandler(slot, getSlotScript(slot));
                             }
                         }
                         return;
@@ -6884,7 +6884,7 @@ public final class GameEngine {
                                     int boxLink;
                                     int boxId;
                                     if ((boxLink = targetActor.getLinkIndex(5)) != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
-                                        int[] box = getBounds(boxId);
+                                        int[] box = newFrameBox(boxId);
                                         box[0] += to[0];
                                         box[1] += to[1];
                                         box[2] += to[0];
@@ -6967,7 +6967,7 @@ public final class GameEngine {
                         int boxLink = actor.getLinkIndex(5);
                         int boxId;
                         if (boxLink != -1 && (boxId = Actor.attributes[boxLink + 5]) != -1) {
-                            int[] bounds = getBounds(boxId);
+                            int[] bounds = newFrameBox(boxId);
                             int[] pos = {actor.getX(), actor.getY()};
                             int[] otherBounds = new int[4];
                             int[] otherPos = new int[2];
@@ -6975,13 +6975,13 @@ public final class GameEngine {
                             while (slot != -1) {
                                 while (true) {
                                     int memberId;
-                                    if ((memberId = slotKey(slot)) != actor.id && isInChain(slotTable[slot << 4], category)) {
+                                    if ((memberId = slotActorId(slot)) != actor.id && isInChain(slotTable[slot << 4], category)) {
                                         Actor member = Actor.get(memberId);
                                         otherPos[0] = member.getX();
                                         otherPos[1] = member.getY();
                                         int spriteLink;
                                         if ((spriteLink = member.getSpriteLink()) != -1) {
-                                            getBox(Actor.attributes[spriteLink + 5], otherBounds);
+                                            readFrameBox(Actor.attributes[spriteLink + 5], otherBounds);
                                         }
                                         if (boxesOverlap(bounds, pos, otherBounds, otherPos)) {
                                             runScriptEvent(slot, event + 57);
@@ -6990,7 +6990,7 @@ public final class GameEngine {
                                     // Sending an event can change which actor holds the slot. The same slot is
                                     // then visited again for the new actor, and the scan moves on only when
                                     // the actor is unchanged or the slot is empty.
-                                    int current = slotKey(slot);
+                                    int current = slotActorId(slot);
                                     if (memberId == current || current == -1) {
                                         slot = nextMatchingSlot(category, slot);
                                         break;
@@ -7056,11 +7056,11 @@ public final class GameEngine {
                         int slot = firstMatchingSlot(category = args[argIndex + 1]);
                         while (slot != -1) {
                             while (true) {
-                                int memberId = slotKey(slot);
+                                int memberId = slotActorId(slot);
                                 if (isInChain(slotTable[slot << 4], category) && actor.id != memberId) {
                                     runScriptEvent(slot, event + 57);
                                 }
-                                int current = slotKey(slot);
+                                int current = slotActorId(slot);
                                 if (memberId == current || current == -1) {
                                     slot = nextMatchingSlot(category, slot);
                                     break;
@@ -7074,12 +7074,12 @@ public final class GameEngine {
                         return;
                     case 47: {
                         short[] args = (short[]) context;
-                        short zoneId = args[argIndex];
+                        short layerId = args[argIndex];
                         boolean on = args[argIndex + 1] == 1;
                         Layer zone;
-                        switch ((zone = getLayer(zoneId)).type) {
+                        switch ((zone = getLayer(layerId)).type) {
                             case 1:
-                                zone.setTriggered(on);
+                                zone.setTilesShown(on);
                                 break;
                             case 2:
                                 zone.setSpawning(on);
@@ -7097,9 +7097,9 @@ public final class GameEngine {
                         short type = args[argIndex];
                         short x = args[argIndex + 1];
                         short y = args[argIndex + 2];
-                        short zoneIndex = args[argIndex + 4];
+                        short layerIndex = args[argIndex + 4];
                         short active = args[argIndex + 5];
-                        Actor spawned = Actor.create(type, x, y, (byte) zoneIndex, (byte) 0);
+                        Actor spawned = Actor.create(type, x, y, (byte) layerIndex, (byte) 0);
                         registerSlot(spawned);
                         spawned.setActive(active == 1);
                         return;
@@ -7140,11 +7140,11 @@ public final class GameEngine {
                         short category = ((short[]) context)[argIndex];
                         int slot = findSlot(actor.getId());
                         if (slot != -1) {
-                            int memberId = slotKey(slot);
+                            int memberId = slotActorId(slot);
                             // The actor moves from its old category list to the new one, and both the slot and
                             // the actor take the new category.
-                            clearKeyChain(slotTable[slot << 4]);
-                            setKeyChain(category, memberId);
+                            unregisterTypeMember(slotTable[slot << 4]);
+                            registerTypeMember(category, memberId);
                             slotTable[slot << 4] = category;
                             Actor.get(memberId).setType(category);
                         }
@@ -7207,20 +7207,20 @@ public final class GameEngine {
                         int x = actor.getX();
                         int y = actor.getY();
                         int spriteLink;
-                        if ((spriteLink = actor.getSpriteLink()) != -1 && trackHasMarker(2, Actor.attributes[spriteLink + 5])) {
-                            x += clipX << 10;
-                            y += clipY << 10;
+                        if ((spriteLink = actor.getSpriteLink()) != -1 && findShotMarker(2, Actor.attributes[spriteLink + 5])) {
+                            x += markerX << 10;
+                            y += markerY << 10;
                         }
                         // first enabled zone of type 2
-                        byte zoneIndex = -1;
+                        byte layerIndex = -1;
                         for (int k = 0; k < layers.length; k++) {
                             if (layers[k].type == 2 && layers[k].enabled) {
-                                zoneIndex = (byte) k;
+                                layerIndex = (byte) k;
                                 break;
                             }
                         }
-                        // zoneIndex stays -1 when no enabled type-2 zone exists.
-                        Actor projectile = Actor.create(type, x, y, zoneIndex, (byte) 0);
+                        // layerIndex stays -1 when no enabled type-2 layer exists.
+                        Actor projectile = Actor.create(type, x, y, layerIndex, (byte) 0);
                         registerSlot(projectile);
                         int flightLink;
                         int aimLink;
@@ -7266,7 +7266,7 @@ public final class GameEngine {
                                                     // A fraction up to 1024 means the partner's box lies between
                                                     // source and target, so the target takes no damage. Damage type 1
                                                     // skips this check.
-                                                    if (clipSegmentToBox(from, to, new int[]{partner.getX(), partner.getY()}, getBounds(partnerBox), fraction) <= 1024) {
+                                                    if (clipSegmentToBox(from, to, new int[]{partner.getX(), partner.getY()}, newFrameBox(partnerBox), fraction) <= 1024) {
                                                         continue;
                                                     }
                                                 }

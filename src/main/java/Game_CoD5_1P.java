@@ -11,7 +11,7 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
             GameCanvas canvas = GameEngine.createCanvas();
             GameEngine.display.setCurrent(canvas);
         }
-        GameEngine.startGame();
+        GameEngine.startGameThread();
     }
 
     protected void pauseApp() {
@@ -28,9 +28,9 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
     }
 
     /**
-     * Worker 6 loads the chosen mission, and state 101 waits until started is cleared. The
+     * Worker 6 loads the chosen mission, and state 101 waits until levelLoading is cleared. The
      * others load the queued sprite sets: start-up waits for worker 0 through workerThreads[0],
-     * and the splash for worker 5 through transitionActive.
+     * and the splash for worker 5 through preloadRunning.
      */
     public void run() {
         int worker = GameEngine.currentWorker;
@@ -46,9 +46,9 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
             // land after that tick's own changes.
             synchronized (this) {
                 if (worker == 6) {
-                    GameEngine.started = false;
+                    GameEngine.levelLoading = false;
                 } else {
-                    GameEngine.transitionActive = false;
+                    GameEngine.preloadRunning = false;
                 }
                 GameEngine.workerThreads[worker] = null;
             }

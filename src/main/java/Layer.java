@@ -65,7 +65,7 @@ public final class Layer {
         }
     }
 
-    public void setTriggered(boolean on) {
+    public void setTilesShown(boolean on) {
         enabled = on;
     }
 
@@ -93,7 +93,7 @@ public final class Layer {
         int lastRow = Math.min(rows - 1, GameEngine.viewBottom / cellHeight);
         for (int row = Math.max(0, GameEngine.viewTop / cellHeight); row <= lastRow; row++) {
             for (int column = Math.max(0, GameEngine.viewLeft / cellWidth); column <= lastColumn; column++) {
-                GameEngine.splitFrameIndex(cells[row * columns + column] & 0xff, tile);
+                GameEngine.splitTileNumber(cells[row * columns + column] & 0xff, tile);
                 if (tile[0] != -1) {
                     GameEngine.drawTile(g, (short) (column * cellWidth - GameEngine.viewLeft),
                             (short) (row * cellHeight - GameEngine.viewTop), tile[0], tile[1]);

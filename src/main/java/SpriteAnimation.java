@@ -150,28 +150,28 @@ public final class SpriteAnimation {
     }
 
     /**
-     * Computes frameBounds and looks for a marker of kind GameEngine.boundsMode: useFixedClip says
+     * Computes frameBounds and looks for a marker of kind GameEngine.markerKind: markerFound says
      * whether the frame has one, and the clip fields hold it.
      */
     public void updateBounds() {
         refresh();
-        GameEngine.useFixedClip = findMarker();
+        GameEngine.markerFound = findMarker();
     }
 
     /**
-     * True when the current frame has a marker of kind GameEngine.boundsMode; its offset and size
-     * are then in GameEngine.clipX, clipY, clipWidth and clipHeight.
+     * True when the current frame has a marker of kind GameEngine.markerKind; its offset and size
+     * are then in GameEngine.markerX, markerY, markerWidth and markerHeight.
      */
     public boolean findMarker() {
         int frame = frame();
         for (int part = 0; frame != -1 && part < GameEngine.frameIds[spriteGroup][frame].length; part++) {
             int id = GameEngine.frameIds[spriteGroup][frame][part];
-            if (!GameEngine.isTile(id) && GameEngine.rectKinds[id - 236] == GameEngine.boundsMode) {
+            if (!GameEngine.isTile(id) && GameEngine.rectKinds[id - 236] == GameEngine.markerKind) {
                 int position = GameEngine.framePositions[spriteGroup][frame][part];
-                GameEngine.clipX = position >> 16;
-                GameEngine.clipY = (short) position;
-                GameEngine.clipWidth = width(id);
-                GameEngine.clipHeight = height(id);
+                GameEngine.markerX = position >> 16;
+                GameEngine.markerY = (short) position;
+                GameEngine.markerWidth = width(id);
+                GameEngine.markerHeight = height(id);
                 return true;
             }
         }
@@ -180,7 +180,7 @@ public final class SpriteAnimation {
 
     private static int width(int id) {
         if (GameEngine.isTile(id)) {
-            GameEngine entry = GameEngine.getEntry(id, false);
+            GameEngine entry = GameEngine.getTileImage(id, false);
             if (entry == null) {
                 return 0;
             }
@@ -192,7 +192,7 @@ public final class SpriteAnimation {
 
     private static int height(int id) {
         if (GameEngine.isTile(id)) {
-            GameEngine entry = GameEngine.getEntry(id, false);
+            GameEngine entry = GameEngine.getTileImage(id, false);
             if (entry == null) {
                 return 0;
             }
@@ -229,7 +229,7 @@ public final class SpriteAnimation {
                 partX = -partX - width;
             }
             if (GameEngine.isTile(id)) {
-                GameEngine entry = GameEngine.getEntry(id, false);
+                GameEngine entry = GameEngine.getTileImage(id, false);
                 if (entry != null && width > 0) {
                     int transform = GameEngine.getTileTransform(id);
                     entry.draw(g, x + partX, y + partY, flip ? GameEngine.combineTransform(transform, 2) : transform);

@@ -29,7 +29,7 @@ public class DemoTest {
         run.waitForScreen(16);
         run.tap(GameRun.FIRE);
         run.waitForState(16);
-        assertEquals("Demo version", run.field("footerText"));
+        assertEquals("Demo version", run.field("titleSubtitleText"));
         run.tap(GameRun.FIRE);
         run.waitForScreen(1);
         assertEquals(Arrays.asList("Buy Full Game", "Play Demo", "Options", "Help", "About", "Exit"), run.labels());

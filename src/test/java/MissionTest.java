@@ -115,7 +115,7 @@ public class MissionTest {
         run.press(GameRun.FIRE);
         run.waitForState(109);
         run.release(GameRun.FIRE);
-        assertEquals("COMPLETE", new String((char[]) run.field("extraLabelChars")));
+        assertEquals("COMPLETE", new String((char[]) run.field("completeBannerChars")));
         run.waitForScreen(13);
         assertEquals(0, ((Number) run.call("readSavedProgress")).intValue());
         run.tap(GameRun.SOFT_LEFT);

@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(4, run.number("screenType"));
         run.tap(GameRun.FIRE);
         run.waitForState(16);
-        assertEquals("Press any key", run.field("headerText"));
+        assertEquals("Press any key", run.field("titlePromptText"));
         run.tap(GameRun.FIRE);
         run.waitForScreen(1);
         assertEquals(6, run.state());
